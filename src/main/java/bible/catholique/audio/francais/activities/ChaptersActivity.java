@@ -1,0 +1,508 @@
+package bible.catholique.audio.francais.activities;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
+import bible.catholique.audio.francais.AppState;
+import bible.catholique.audio.francais.BaseBibleActivity;
+import bible.catholique.audio.francais.HomeActivity;
+import bible.catholique.audio.francais.R;
+import bible.catholique.audio.francais.common.BibleContract;
+import bible.catholique.audio.francais.common.SettingsActivity;
+
+import compat.ActionBarHelper;
+import compat.NightModeHelper;
+
+import ads.InterstitialManager;
+
+import adapters.ChapterCursorAdapter;
+
+import java.util.ArrayList;
+
+/**
+ * Grid of the chapters of one book, filled by loader 112. The chapter stored as last read is
+ * highlighted. A tap records that chapter and opens it in ReadingActivity.
+ */
+public class ChaptersActivity extends BaseBibleActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+
+    private Integer bookId;
+    private Integer dailyFlag;
+    private Integer chapterCount;
+    private ChapterCursorAdapter.CursorAdapterHolder viewHolder;
+    private Activity activity;
+    private Dialog dialog;
+    private String lastChapter;
+    private String bookName;
+    private GridView gridView;
+    private ChapterCursorAdapter cursorAdapter;
+    private int modType;
+    private int fontSize;
+    private boolean adShown;
+    private TextView headerText;
+    private TextView selectedText;
+
+    /**
+     * The cursor must contain this column; its value becomes the chapter_number label that clicks
+     * parse.
+     */
+    String[] columns = new String[]{"capitulo"};
+    int[] viewIds = new int[]{R.id.chapter_number};
+
+    @Override
+    public void onLoaderReset(final Loader<Cursor> arg0) {
+        if (cursorAdapter != null) {
+            // swapCursor hands back the previous cursor, which is closed here once the loader is
+            // reset.
+            final Cursor c = cursorAdapter.swapCursor(null);
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+
+    @Override
+    public void onLoadFinished(final Loader<Cursor> arg0, final Cursor arg1) {
+        // A null or closed cursor is ignored. chapterCount stays null until the first load, and
+        // clicks pass that value on as ChapQuant.
+        if (arg1 == null || arg1.isClosed()) {
+            return;
+        }
+
+        cursorAdapter.swapCursor(arg1);
+        chapterCount = arg1.getCount();
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_chapters);
+
+        activity = this;
+
+        appSettings.applyWindowSettings(activityContext, getWindow());
+
+        AppState.tickCount = 0;
+
+        final ActionBarHelper mActionBar = getActionBarHelper();
+
+        if (eventLogger != null) {
+            eventLogger.trackScreen(this, "Chapters");
+        }
+
+        final Bundle extras = getIntent().getExtras();
+        // The loader, adapter, grid and headerText are set up only inside this block. The
+        // launching intent must therefore carry extras.
+        if (extras != null) {
+            bookId = extras.getInt("Book");
+            bookName = extras.getString("BookName");
+            dailyFlag = extras.getInt("Daily");
+
+            // The adapter created further down must exist before onLoadFinished uses it.
+            LoaderManager.getInstance(this).initLoader(112, null, this).forceLoad();
+
+            lastChapter = appSettings.getLastChapterFor(activityContext, bookName);
+
+            modType = prefs.getInt("modType", 1);
+            fontSize = prefs.getInt("fontSize", Integer.parseInt(activityContext.getString(R.string.default_font_size)));
+
+            final int shortcutInstalled = prefs.getInt("ShorcutInstalled", 0);
+            final int numRun = prefs.getInt("numRun", 0);
+            final int rateMeCall = prefs.getInt("rateMeCall", 0);
+
+            // Prompts start from the third run. On even run counts, with no earlier rate call, the
+            // dialog is built. Otherwise a rating prompt may open, e.g. numRun 3 takes the second
+            // branch.
+            if (numRun >= 2) {
+                if (numRun % 2 == 0 && rateMeCall == 0) {
+                    dialog = appSettings.buildDialog(activityContext, "dial");
+                } else if (shortcutInstalled != appSettings.getAppVersion(activityContext) && appSettings.shouldShowRating(activityContext)) {
+                    appSettings.showRatingPrompt(activityContext);
+                }
+            }
+
+            if (mActionBar != null) {
+                mActionBar.setHomeButtonEnabled(true);
+                mActionBar.setDisplayShowCustomEnabled(true);
+                mActionBar.setDisplayShowTitleEnabled(false);
+                final LayoutInflater mInflater = LayoutInflater.from(this);
+                final View mCustomView = mInflater.inflate(R.layout.actionbar_title, null);
+                headerText = mCustomView.findViewById(R.id.actionbar_title_text);
+                mActionBar.setCustomView(mCustomView);
+                mActionBar.setDisplayShowHomeEnabled(true);
+                headerText.setText(bookName);
+            }
+
+            gridView = findViewById(R.id.chapters_grid);
+            gridView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+            cursorAdapter = new ChapterCursorAdapter(this, R.layout.item_chapter, null, columns, viewIds, 0x2) {
+
+                @Override
+                public View getView(final int position, final View convertView, final ViewGroup parent) {
+                    final View view = super.getView(position, convertView, parent);
+
+                    // This field is overwritten for each row, so it only holds the holder of the
+                    // last row drawn.
+                    viewHolder = (ChapterCursorAdapter.CursorAdapterHolder) view.getTag();
+
+                    if (viewHolder != null) {
+
+                        final TextView text = viewHolder.label;
+
+                        // The last read chapter of this book is highlighted
+                        if (text.getText().toString().equals(lastChapter)) {
+                            gridView.setItemChecked(position, true);
+                            text.setBackground(ContextCompat.getDrawable(activityContext, R.drawable.chapter_current_bg));
+                            text.setTextColor(getResources().getColor(android.R.color.white));
+                        } else {
+                            text.setBackground(ContextCompat.getDrawable(activityContext, R.drawable.chapter_bg));
+                            text.setTextColor(getResources().getColor(R.color.chapter_text));
+                        }
+                    }
+                    return view;
+                }
+            };
+            gridView.setAdapter(cursorAdapter);
+            gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+                @Override
+                public void onItemClick(final AdapterView parent, final View view, final int position, final long id) {
+
+                    selectedText = view.findViewById(R.id.chapter_number);
+                    // The label must be a plain integer, or valueOf throws NumberFormatException.
+                    final Integer chapter = Integer.valueOf(selectedText.getText().toString());
+
+                    view.setSelected(true);
+                    selectedText.setBackgroundResource(R.drawable.chapter_selected_bg);
+                    selectedText.setTextColor(getResources().getColor(android.R.color.white));
+
+                    final SharedPreferences.Editor edit = prefs.edit();
+                    // Stored before the reader opens. onRestart relaunches this screen, so
+                    // lastChapter and the highlight are reread on return.
+                    edit.putString("last" + bookName, String.valueOf(chapter));
+                    edit.apply();
+
+                    final Intent i = new Intent(ChaptersActivity.this, ReadingActivity.class);
+                    i.putExtra("Book", bookId);
+                    i.putExtra("Chap", chapter);
+                    i.putExtra("ChapQuant", chapterCount);
+                    i.putExtra("BookName", bookName);
+
+                    // With a non-zero Daily flag this screen is closed first, so back from the
+                    // reader skips it. A missing extra reads as 0.
+                    if (dailyFlag != 0) {
+                        finish();
+                    }
+
+                    startActivity(i);
+                }
+            });
+
+        }
+
+        headerText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+                // adShown makes onStop and onDestroy release the interstitial. It is never
+                // cleared, so once set, release runs on every stop and again on destroy.
+                InterstitialManager.INSTANCE.showAd(activityContext, bookId);
+                adShown = true;
+            }
+        });
+
+        if (lastChapter != null) {
+            // Posted so the selection is applied after the grid has its adapter and layout.
+            // lastChapter must parse as an integer.
+            gridView.post(new Runnable() {
+                @Override
+                public void run() {
+                    gridView.setSelection(Integer.parseInt(lastChapter));
+                }
+            });
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        MenuCompat.setGroupDividerEnabled(menu, true);
+
+        final MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.menu_chapters, menu);
+
+        final MenuItem nightModeItem = menu.findItem(R.id.menu_night);
+        final MenuItem homeItem = menu.findItem(R.id.menu_home);
+        final MenuItem storeItem = menu.findItem(R.id.menu_store);
+        final MenuItem videoItem = menu.findItem(R.id.menu_video);
+
+        homeItem.setVisible(true);
+
+        // Promo entries are hidden when nothing is available for their key.
+        if (!appSettings.isPromoAvailable(activityContext, "str")) {
+            storeItem.setVisible(false);
+        }
+
+        if (!appSettings.isPromoAvailable(activityContext, "vid")) {
+            videoItem.setVisible(false);
+        }
+
+        // modType: 1 = day, 2 = night
+        if (modType == 2) {
+            nightModeItem.setTitle(getResources().getString(R.string.day_mode));
+        }
+
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (cursorAdapter != null) {
+            cursorAdapter.swapCursor(null);
+        }
+        if (gridView != null) {
+            gridView.setAdapter(null);
+        }
+        if (viewHolder != null) {
+            viewHolder = null;
+        }
+        if (adShown) {
+            InterstitialManager.INSTANCE.release();
+        }
+        // Both dismiss and cancel run, so the dialog closes and its cancel path fires.
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog.cancel();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        final int id = item.getItemId();
+
+        Intent i;
+
+        if (id == R.id.menu_home) {
+            if (eventLogger != null) {
+                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Home");
+            }
+            i = new Intent(this, HomeActivity.class);
+        } else if (id == R.id.menu_fav) {
+            if (eventLogger != null) {
+                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Favorites");
+            }
+            i = new Intent(this, FavoritesActivity.class);
+        } else if (id == R.id.menu_notes) {
+            if (eventLogger != null) {
+                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Notes");
+            }
+            i = new Intent(this, NotesActivity.class);
+        } else if (id == R.id.menu_high) {
+            if (eventLogger != null) {
+                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Marked");
+            }
+            i = new Intent(this, HighlightsActivity.class);
+        } else if (id == R.id.menu_daily) {
+            if (eventLogger != null) {
+                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Daily");
+            }
+            i = new Intent(this, VerseActivity.class);
+            // When not empty, the list must hold at least eight entries. Indices 0 to 5 and 7 are
+            // read; 6 is skipped. An empty list opens VerseActivity with no extras.
+            final ArrayList<String> dailyData = appSettings.getDailyVerseData(activityContext);
+
+            if (dailyData.size() > 0) {
+                final int chapQuantity = Integer.parseInt(dailyData.get(0));
+                final String verseText = dailyData.get(1);
+                final int bookIn = Integer.parseInt(dailyData.get(2));
+                final String bookName = dailyData.get(3);
+                final int verseNumber = Integer.parseInt(dailyData.get(4));
+                final int chapterNumber = Integer.parseInt(dailyData.get(5));
+                final int chapterId = Integer.parseInt(dailyData.get(7));
+
+                i.putExtra("ChapQuant", chapQuantity);
+                i.putExtra("v_text", verseText);
+                i.putExtra("b_name", bookName);
+                i.putExtra("v_number", verseNumber);
+                i.putExtra("c_number", chapterNumber);
+                i.putExtra("b_id", bookIn);
+                i.putExtra("imgBg", chapterId);
+                i.putExtra("from", "daily");
+            }
+        } else if (id == R.id.menu_random) {
+            if (eventLogger != null) {
+                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Random");
+            }
+            i = new Intent(this, VerseActivity.class);
+        } else if (id == R.id.menu_night) {
+            if (eventLogger != null) {
+                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Night");
+            }
+            // Only a stored value of exactly 1 switches to night. 2 or any other value, such as 0,
+            // switches to day.
+            if (modType == 2 || modType != 1) {
+                NightModeHelper.setMode(1);
+                modType = 1;
+            } else {
+                NightModeHelper.setMode(2);
+                modType = 2;
+            }
+
+            // Saved before recreate, because the new instance reads modType from prefs in
+            // onCreate.
+            final SharedPreferences.Editor prefsEditor = prefs.edit();
+            prefsEditor.putInt("modType", modType).apply();
+
+            if (activity != null && !activity.isFinishing()) {
+                activity.recreate();
+            }
+
+            return true;
+        } else if (id == R.id.menu_rateus) {
+            if (eventLogger != null) {
+                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Rate Us");
+            }
+            appSettings.openRateUs(activityContext);
+            return true;
+        } else if (id == R.id.menu_more) {
+            if (eventLogger != null) {
+                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "More apps");
+            }
+            i = new Intent(Intent.ACTION_VIEW);
+            i.setData(Uri.parse(getResources().getString(R.string.more_apps_url)));
+        } else if (id == R.id.menu_feedback) {
+            if (eventLogger != null) {
+                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Feedback");
+            }
+            final Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.feedback_email)});
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback_subject) + ": " + getPackageName());
+            emailIntent.setType("message/rfc822");
+            i = Intent.createChooser(emailIntent, getResources().getString(R.string.feedback_chooser_title));
+        } else if (id == R.id.menu_settings) {
+            if (eventLogger != null) {
+                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Settings");
+            }
+            i = new Intent(this, SettingsActivity.class);
+        } else if (id == R.id.menu_ads) {
+            if (eventLogger != null) {
+                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Remove ads");
+            }
+            final String gratis = activityContext.getResources().getString(R.string.remove_ads_key);
+            final String ads = activityContext.getResources().getString(R.string.remove_ads_product);
+            // The item opens RemoveAdsActivity only when both resource strings are set. Otherwise
+            // the tap is consumed without action.
+            if (!gratis.equals("") && !ads.equals("")) {
+                i = new Intent(this, RemoveAdsActivity.class);
+            } else {
+                return true;
+            }
+        } else if (id == R.id.menu_share) {
+            if (eventLogger != null) {
+                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Share app");
+            }
+            final Intent sharingIntent = new Intent();
+            sharingIntent.setAction(Intent.ACTION_SEND);
+            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_subject));
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_text)
+                    + "\n https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
+            sharingIntent.setType("text/plain");
+            i = Intent.createChooser(sharingIntent, getResources().getString(R.string.share_chooser_title));
+        } else if (id == R.id.menu_store) {
+            if (eventLogger != null) {
+                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Store");
+            }
+            appSettings.openPromo(activityContext, "str");
+            return true;
+        } else if (id == R.id.menu_video) {
+            if (eventLogger != null) {
+                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Video");
+            }
+            appSettings.openPromo(activityContext, "vid");
+            return true;
+        } else if (id == android.R.id.home) {
+            // The home arrow acts as back, and the item is still passed to the base class.
+            onBackPressed();
+            return super.onOptionsItemSelected(item);
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+
+        startActivity(i);
+        return true;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+
+        // Relaunching with the same intent reruns onCreate. This rereads the last chapter, modType
+        // and font size after another screen changed them.
+        finish();
+        startActivity(getIntent());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Font scale of the form 1.<fontSize>
+        final String fontSizeS = "1." + fontSize + "f";
+        appSettings.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontSizeS));
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        // Runs on every stop after an ad was requested.
+        if (adShown) {
+            InterstitialManager.INSTANCE.release();
+        }
+    }
+
+    @Override
+    public Loader<Cursor> onCreateLoader(final int loaderId, final Bundle args) {
+        // The book id goes in the sortOrder argument. No projection or selection is passed, so the
+        // provider must take the book from there.
+        return new CursorLoader(this,
+                BibleContract.getInstance().chaptersUri, null, null, null, String.valueOf(bookId));
+
+    }
+}

@@ -1,0 +1,16 @@
+package bible.catholique.audio.francais.arreteeolivier;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * jlheritaBien is the only constant, so the enum acts as a single shared instance.
+ */
+public enum AppHelper {
+
+    jlheritaBien;
+
+    public void createWeakRef(p.f_2 context) {
+        new WeakReference<>(context);
+    }
+
+}

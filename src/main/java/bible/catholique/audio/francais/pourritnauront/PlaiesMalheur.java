@@ -1,0 +1,911 @@
+package bible.catholique.audio.francais.pourritnauront;
+
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.view.MenuCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
+import adapter.NotesAdapter;
+import bible.catholique.audio.francais.AussiTrones;
+import bible.catholique.audio.francais.R;
+import bible.catholique.audio.francais.SidonieVillage;
+import bible.catholique.audio.francais.arreteeolivier.AnalyticsTracker;
+import bible.catholique.audio.francais.arreteeolivier.FanzhSacerdo;
+import bible.catholique.audio.francais.arreteeolivier.GloireToujour;
+
+import com.facebook.share.model.ShareLinkContent;
+
+import notes.NoteStore;
+
+public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActivity
+        implements LoaderManager.LoaderCallbacks<Cursor> {
+
+    private NotesAdapter.ViewHolder currentHolder;
+    private Cursor cursor;
+    private ListView listView;
+    private RelativeLayout loadingOverlay;
+    private ViewGroup rootView;
+
+    /**
+     * The URI is taken from the singleton once, when the activity is constructed. The loader and
+     * notifyChange both use this same value.
+     */
+    private final Uri contentUri = GloireToujour.getInstance().highlightsUri;
+    private NotesAdapter adapter;
+    private boolean favoritesChanged;
+    private int backgroundColor;
+    private int fontSize;
+    private int initialPosition;
+    private TextView headerText;
+    private e.b_2 owner;
+
+    /**
+     * fromColumns and toViewIds pair up by index, so both arrays must keep the same length and
+     * order.
+     */
+    String[] fromColumns = {"texto", "numero", "capitulo"};
+    int[] toViewIds = {R.id.fexciteVolon, R.id.imisericAttent, R.id.penvoyeVendan};
+
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        // The loading overlay is hidden even when the data is null or closed. In that case the
+        // adapter keeps its previous cursor.
+        loadingOverlay.setVisibility(View.INVISIBLE);
+        if (data != null && !data.isClosed()) {
+            adapter.swapCursor(data);
+            // An empty result still swaps in the cursor, so the list clears before the long
+            // snackbar appears.
+            if (data.getCount() == 0) {
+                appSettings.showSnackbar(activityContext, rootView,
+                        String.valueOf(getResources().getText(R.string.mabrahaBroye)), "LONG", 0);
+            }
+        }
+    }
+
+    @Override
+    public void onLoaderReset(Loader<Cursor> loader) {
+        if (adapter != null) {
+            // swapCursor returns the cursor being replaced, and that cursor is closed here.
+            Cursor old = adapter.swapCursor(null);
+            if (old != null) {
+                old.close();
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        AdapterView.AdapterContextMenuInfo info =
+                (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        int position = info.position;
+
+        cursor = this.adapter.getCursor();
+        // The list has a non-selectable header view added in onCreate, so list position 0 is the
+        // header and adapter row N sits at list position N + 1. Subtracting one lines the cursor
+        // up with the row that was long-pressed. The share-as-image branch later reads "libro"
+        // from this cursor position.
+        cursor.moveToPosition(position - 1);
+        View targetView = info.targetView;
+
+        // Menu actions run only when the cursor has rows. With no rows, the item falls through to
+        // the superclass.
+        if (cursor.getCount() != 0 && cursor != null) {
+            NotesAdapter.ViewHolder holder = (NotesAdapter.ViewHolder) ((LinearLayout) targetView).getTag();
+
+            TextView chapterNum = holder.chapterNumber;
+            TextView verseTxt = holder.verseText;
+            TextView commentText = holder.noteText;
+            TextView extraDataText = holder.linkText;
+            TextView verseNumTxt = holder.verseNumber;
+            TextView bookNameTxt = holder.bookName;
+            // The verse id comes from the adapter's row id for the pressed item.
+            String verseId = String.valueOf(info.id);
+            String chapNumberTxt = String.valueOf(chapterNum.getText());
+            // The ":" stripped here is the one getView appends to the verse number when it formats
+            // the row. Without it, parseInt in the share-as-image branch would throw.
+            String verseNumber =
+                    String.valueOf(verseNumTxt.getText()).replace(":", "");
+            String verseText = String.valueOf(verseTxt.getText());
+            String bookName = String.valueOf(bookNameTxt.getText());
+            String commentTxt = String.valueOf(commentText.getText());
+            String linkText = String.valueOf(extraDataText.getText());
+
+            String vBook = "";
+            String shareFB =
+                    this.appSettings.buildShareText(activityContext, "FB",
+                            bookName, verseNumber, chapNumberTxt, verseText);
+            String shareOther =
+                    this.appSettings.buildShareText(activityContext, "Other",
+                            bookName, verseNumber, chapNumberTxt, verseText);
+            String shareWA =
+                    this.appSettings.buildShareText(activityContext, "WA",
+                            bookName, verseNumber, chapNumberTxt, verseText);
+
+            int menuItemId = item.getItemId();
+            if (menuItemId == R.id.fav) {
+                if (this.database.isFavorite(verseId)) {
+                    this.appSettings.showSnackbar(activityContext,
+                            this.rootView,
+                            String.valueOf(getResources().getText(R.string.qprenaWknmq)),
+                            "SHORT",
+                            1);
+                } else {
+                    this.appSettings.showSnackbar(activityContext,
+                            this.rootView,
+                            String.valueOf(getResources().getText(R.string.hdetreTuerez)),
+                            "SHORT",
+                            1);
+                }
+
+                // This uses loader id 112, the same id passed to the loader manager in onCreate.
+                LoaderManager.getInstance(this.owner).e(112, null, this);
+                return true;
+            } else if (menuItemId == R.id.share) {
+                Intent share = new Intent();
+                share.setAction(Intent.ACTION_SEND);
+                share.putExtra(Intent.EXTRA_SUBJECT, this.getResources().getString(R.string.drejouLances));
+                share.putExtra(Intent.EXTRA_TEXT, shareOther);
+                share.setType("text/plain");
+                startActivity(Intent.createChooser(share,
+                        this.getResources().getString(R.string.rlimpiFesti)));
+                return true;
+            } else if (menuItemId == R.id.whats) {
+                if (this.appSettings.isWhatsappInstalled(activityContext)) {
+                    try {
+                        AnalyticsTracker eventLogger2 = this.eventLogger;
+                        if (eventLogger2 != null) {
+                            eventLogger2.trackEvent(activityContext,
+                                    "Chapter",
+                                    "Menu",
+                                    "Whatsapp");
+                        }
+
+                        Intent waIntent = new Intent();
+                        waIntent.setAction(Intent.ACTION_SEND);
+                        // Setting the package limits the send to WhatsApp. If no activity
+                        // resolves, the exception is swallowed and the item still counts as
+                        // handled.
+                        waIntent.setPackage("com.whatsapp");
+                        waIntent.putExtra(Intent.EXTRA_TEXT, shareWA);
+                        waIntent.setType("text/plain");
+                        startActivity(waIntent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
+                }
+
+                return true;
+            } else if (menuItemId == R.id.face) {
+                AnalyticsTracker eventLogger2 = this.eventLogger;
+                if (eventLogger2 != null) {
+                    eventLogger2.trackEvent(activityContext, "Chapter", "Menu",
+                            "Facebook");
+                }
+
+                ShareLinkContent shareContent =
+                        new ShareLinkContent.Builder()
+                                .s(shareFB)
+                                .h(Uri.parse("https://play.google.com/store/apps/details?id=" +
+                                        this.getPackageName() +
+                                        "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" +
+                                        this.getPackageName()))
+                                .r();
+
+                l2.a_2 shareDialog = new l2.a_2(this);
+                shareDialog.g(shareContent);
+                return true;
+            } else if (menuItemId == R.id.note) {
+                // The long row id is turned back into text and parsed as an int. An id beyond the
+                // int range would throw NumberFormatException here.
+                NoteStore.jlheritaBien
+                        .addNote(activityContext, Integer.parseInt(verseId), 3);
+                // This flag makes onDestroy release NoteStore.jlheritaBien, which happens only
+                // after a note was added from this screen.
+                this.favoritesChanged = true;
+                return true;
+            } else if (menuItemId == R.id.copy) {
+                // "clipboard" is the value of Context.CLIPBOARD_SERVICE. Nothing is copied and no
+                // snackbar is shown if the service is null.
+                ClipboardManager clip =
+                        (ClipboardManager) this.getSystemService("clipboard");
+                if (clip != null) {
+                    clip.setPrimaryClip(ClipData.newPlainText(this.getResources()
+                            .getText(R.string.app_name), shareOther));
+                    this.appSettings.showSnackbar(this.activityContext,
+                            this.rootView,
+                            String.valueOf(this.getResources()
+                                    .getText(R.string.vtorrentCompati)),
+                            "SHORT",
+                            0);
+                }
+
+                return true;
+            } else if (menuItemId == R.id.copycom) {
+                // vBook is the empty string, so a comment is copied only when the row shows some
+                // note text.
+                if (!commentTxt.equals(vBook)) {
+                    ClipboardManager clip =
+                            (ClipboardManager) this.getSystemService("clipboard");
+                    if (clip != null) {
+                        clip.setPrimaryClip(ClipData.newPlainText(this.getResources()
+                                .getText(R.string.app_name), commentTxt));
+                        this.appSettings.showSnackbar(this.activityContext,
+                                this.rootView,
+                                String.valueOf(this.getResources()
+                                        .getText(R.string.vtorrentCompati)),
+                                "SHORT",
+                                0);
+                    }
+                }
+
+                return true;
+            } else if (menuItemId == 7777) {
+                ClipboardManager clip =
+                        (ClipboardManager) this.getSystemService("clipboard");
+                if (clip != null) {
+                    clip.setPrimaryClip(ClipData.newPlainText(this.getResources()
+                            .getText(R.string.app_name), linkText));
+                    this.appSettings.showSnackbar(this.activityContext,
+                            this.rootView,
+                            String.valueOf(this.getResources()
+                                    .getText(R.string.vtorrentCompati)),
+                            "SHORT",
+                            0);
+                }
+
+                return true;
+            } else if (menuItemId == R.id.mark) {
+                // The mark is cleared, observers of contentUri are notified, and then loader 112
+                // reloads. Together these steps make the list show the change.
+                this.database.setVerseMarked(verseId, 0);
+                this.appSettings.showSnackbar(this.activityContext,
+                        this.rootView,
+                        String.valueOf(this.getResources()
+                                .getText(R.string.lforteEndroi)),
+                        "SHORT",
+                        0);
+                this.activityContext.getContentResolver()
+                        .notifyChange(this.contentUri, null);
+                LoaderManager.getInstance(this.owner).e(112, null, this);
+                return true;
+            } else if (menuItemId == R.id.share_as_img) {
+                AnalyticsTracker eventLogger2 = this.eventLogger;
+                if (eventLogger2 != null) {
+                    eventLogger2.trackEvent(activityContext, "Chapter", "Menu",
+                            "Share with img");
+                }
+
+                String bookId = this.cursor
+                        .getString(this.cursor
+                                .getColumnIndexOrThrow("libro"));
+                int intBookid = Integer.parseInt(bookId);
+                Intent detailIntent = new Intent(activityContext,
+                        GrandeAuparav.class);
+                detailIntent.putExtra("ChapQuant",
+                        this.database.getChapterCount(intBookid));
+                detailIntent.putExtra("v_text", verseText);
+                detailIntent.putExtra("b_name", bookName);
+                detailIntent.putExtra("v_number", Integer.parseInt(chapNumberTxt));
+                detailIntent.putExtra("c_number", Integer.parseInt(verseNumber));
+                detailIntent.putExtra("b_id", intBookid);
+                detailIntent.putExtra("imgBg", this.appSettings.getBackgroundId
+                        (activityContext));
+                detailIntent.putExtra("ref", "Verses");
+                detailIntent.putExtra("from", "verse");
+                // A unique action string on each launch keeps successive intents from comparing
+                // equal under Intent.filterEquals.
+                detailIntent.setAction(Long.toString(System.currentTimeMillis()));
+                startActivity(detailIntent);
+                return true;
+            }
+        }
+
+        return super.onContextItemSelected(item);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.venir_porte);
+        // owner is set before any listener or menu handler passes it to LoaderManager.getInstance.
+        this.owner = this;
+        this.appSettings.applyWindowStyle(activityContext,
+                this.getWindow());
+        // Action bar with a custom title view
+        e.a_2 ab = this.L();
+        if (ab != null) {
+            ab.t(true);
+            ab.v(true);
+            ab.w(false);
+            View v = LayoutInflater.from(this)
+                    .inflate(R.layout.doutra_macons, null);
+            this.headerText = v.findViewById(R.id.ireprochLegypte);
+
+            ab.r(v);
+            ab.u(true);
+        }
+
+        SidonieVillage.tickCount = 0;
+        AnalyticsTracker eventLogger2 = this.eventLogger;
+        if (eventLogger2 != null) {
+            eventLogger2.trackScreen(this, "Highlighted");
+        }
+
+        this.headerText.setText(this.getResources().getString(R.string.lvendeKqzfx));
+        // The default font size comes from a string resource and must parse as an integer, or
+        // onCreate throws.
+        this.fontSize =
+                this.prefs.getInt("fontSize", Integer
+                        .parseInt(this.activityContext.getString(R.string.apartageGemisse)));
+        // This is stored statically and read by getView when formatting each verse. It defaults to
+        // "DEFAULT".
+        SidonieVillage.currentProcessName =
+                this.prefs.getString("blequelPommes", "DEFAULT");
+        LoaderManager.getInstance(this).c(112, null, this)
+                .h();
+
+        this.backgroundColor = this.getResources().getColor(R.color.uparfaNaatio);
+        this.rootView = (ViewGroup) this.findViewById(android.R.id.content);
+        Bundle extras = this.getIntent().getExtras();
+        if (extras != null) {
+            // The extra "Ver" is a list position, counted including the header. When it is 0 or
+            // absent, no scroll happens.
+            this.initialPosition = extras.getInt("Ver");
+        }
+
+        this.listView = (ListView) this.findViewById(R.id.qarracNourri);
+        // 1 is ListView.CHOICE_MODE_SINGLE.
+        this.listView.setChoiceMode(1);
+        this.loadingOverlay = new RelativeLayout(this);
+        this.loadingOverlay
+                .setBackgroundColor(this.getResources().getColor(R.color.uparfaNaatio));
+        ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
+        ViewGroup.LayoutParams progressParams =
+                new ViewGroup.LayoutParams(-1, -1);
+        progressBar.setLayoutParams(progressParams);
+        progressBar.setIndeterminate(true);
+        // The same progress bar serves as the list's empty view and is also centred inside the
+        // loading overlay.
+        this.listView.setEmptyView(progressBar);
+        RelativeLayout.LayoutParams overlayParams =
+                new RelativeLayout.LayoutParams(100, 100);
+        // 13 is RelativeLayout.CENTER_IN_PARENT.
+        overlayParams.addRule(13);
+        this.loadingOverlay.addView(progressBar, overlayParams);
+        // The overlay is added over the whole content view and is hidden in onLoadFinished.
+        this.rootView.addView(this.loadingOverlay);
+        TextView headerView = new TextView(this);
+        headerView.setText(this.getResources().getString(R.string.lvendeKqzfx));
+        headerView.setTextSize(34.0F);
+        headerView.setTextColor(this.getResources()
+                .getColor(R.color.ylientOuvrir));
+        headerView.setPadding(this.appSettings.dpToPx(activityContext, 15.0F),
+                this.appSettings.dpToPx(activityContext, 15.0F),
+                0, this.appSettings.dpToPx(activityContext, 15.0F));
+        // 8388611 is Gravity.START.
+        headerView.setGravity(8388611);
+        AbsListView.LayoutParams layoutParams =
+                (AbsListView.LayoutParams) headerView.getLayoutParams();
+        if (layoutParams != null) {
+            layoutParams.width = -1;
+            layoutParams.height = -2;
+        } else {
+            layoutParams = new AbsListView.LayoutParams(-1, -2);
+        }
+
+        headerView.setLayoutParams(layoutParams);
+        // The header is added with isSelectable false, which is what shifts every adapter position
+        // by one.
+        this.listView.addHeaderView(headerView, null, false);
+        this.listView.setAdapter(
+                this.adapter = new NotesAdapter(this,
+                        R.layout.neanmoi_connais,
+                        null,
+                        this.fromColumns,
+                        this.toViewIds,
+                        2, 1) {
+                    @Override
+                    public View getView(final int position, View convertView,
+                                        ViewGroup parent) {
+                        View view = super.getView(position, convertView, parent);
+                        // These fields are overwritten for every row drawn. They therefore hold
+                        // the last row rendered, not a selected row. onContextItemSelected
+                        // re-reads the cursor from the adapter before using it.
+                        PlaiesMalheur.this.currentHolder = (NotesAdapter.ViewHolder) view.getTag();
+                        PlaiesMalheur.this.cursor = this.getCursor();
+                        TextView verseTextView = PlaiesMalheur.this.currentHolder.verseText;
+                        final TextView chapterNumberView = PlaiesMalheur.this.currentHolder.chapterNumber;
+                        TextView verseNumberView = PlaiesMalheur.this.currentHolder.verseNumber;
+                        TextView bookNameView = PlaiesMalheur.this.currentHolder.bookName;
+                        TextView noteTextView = PlaiesMalheur.this.currentHolder.noteText;
+                        TextView linkTextView = PlaiesMalheur.this.currentHolder.linkText;
+                        ImageView menuButton = PlaiesMalheur.this.currentHolder.menuButton;
+                        ImageView shareButton = PlaiesMalheur.this.currentHolder.shareButton;
+                        // The verse and chapter text is read before the verse number is
+                        // reformatted with a trailing ":" further down. The parseInt calls below
+                        // depend on that order.
+                        final String verseNumberString = verseNumberView.getText().toString();
+                        final String chapterNumberString =
+                                chapterNumberView.getText().toString();
+                        String verseText =
+                                PlaiesMalheur.this.appSettings.formatVerse(verseTextView.getText()
+                                        .toString(), SidonieVillage.currentProcessName);
+                        String bisValue = PlaiesMalheur.this.cursor
+                                .getString(PlaiesMalheur.this.cursor
+                                        .getColumnIndexOrThrow("mark"));
+                        String BisText = PlaiesMalheur.this.cursor.getString(PlaiesMalheur.this.cursor
+                                .getColumnIndexOrThrow("bis"));
+                        final int verseNumber =
+                                Integer.parseInt(verseNumberString);
+                        final int chapterNumber =
+                                Integer.parseInt(chapterNumberString);
+                        String libroStr = PlaiesMalheur.this.cursor
+                                .getString(PlaiesMalheur.this.cursor
+                                        .getColumnIndexOrThrow("libro"));
+                        final int bookNumber = Integer.parseInt(libroStr);
+                        final int trueBookNumber =
+                                PlaiesMalheur.this.database.getBookIndex(bookNumber);
+                        String bookName =
+                                PlaiesMalheur.this.database.getBookName(bookNumber);
+                        verseTextView.setText(Html.fromHtml(verseText));
+                        bookNameView.setText(bookName);
+                        verseNumberView.setText(String.format("%s:", verseNumberString));
+                        // The note and link rows are shown only when their feature string
+                        // resources equal this "1".
+                        String bisValue2 = "1";
+                        // A "mark" value of "0" means the row is not highlighted. Any other value
+                        // must be an integer, because it is parsed to pick the highlight colour.
+                        if (!bisValue.equals("0")) {
+                            view.setBackgroundColor(PlaiesMalheur.this.appSettings
+                                    .getVerseColor(PlaiesMalheur.this.activityContext,
+                                            PlaiesMalheur.this.appSettings.getColorValue(Integer
+                                                    .parseInt(bisValue))));
+                            // The alternate icon and text colours apply only to highlighted rows
+                            // when "modType" is 2. The default is 1.
+                            int modeValue = PlaiesMalheur.this.prefs.getInt("modType", 1);
+                            if (modeValue == 2) {
+                                shareButton.setColorFilter(PlaiesMalheur.this.activityContext
+                                        .getResources().getColor(R.color.jrejouiDellem));
+                                menuButton.setColorFilter(PlaiesMalheur.this.activityContext
+                                        .getResources().getColor(R.color.llechelAvanthi));
+                                verseNumberView.setTextColor(PlaiesMalheur.this.activityContext
+                                        .getResources().getColor(R.color.llechelAvanthi));
+                                chapterNumberView.setTextColor(PlaiesMalheur.this.activityContext
+                                        .getResources().getColor(R.color.llechelAvanthi));
+                                bookNameView.setTextColor(PlaiesMalheur.this.activityContext
+                                        .getResources().getColor(R.color.llechelAvanthi));
+                            }
+                        } else {
+                            view.setBackgroundColor(PlaiesMalheur.this.backgroundColor);
+                            shareButton.setColorFilter(PlaiesMalheur.this.activityContext
+                                    .getResources().getColor(R.color.jincliJosue));
+                            menuButton.setColorFilter(PlaiesMalheur.this.activityContext
+                                    .getResources().getColor(R.color.ylientOuvrir));
+                            verseNumberView.setTextColor(PlaiesMalheur.this.activityContext
+                                    .getResources().getColor(R.color.jrejouiDellem));
+                            chapterNumberView.setTextColor(PlaiesMalheur.this.activityContext
+                                    .getResources().getColor(R.color.jrejouiDellem));
+                            bookNameView.setTextColor(PlaiesMalheur.this.activityContext
+                                    .getResources().getColor(R.color.jrejouiDellem));
+                        }
+
+                        // Italic when the verse is flagged "bis"
+                        byte typefaceStyle;
+                        if (BisText.equals("1")) {
+                            // These are the Typeface style constants: 2 is ITALIC and 0 is NORMAL.
+                            typefaceStyle = 2;
+                        } else {
+                            typefaceStyle = 0;
+                        }
+
+                        Typeface verseTypeface = null;
+                        // Passing a null typeface makes TextView use the default family in the
+                        // requested style.
+                        verseTextView.setTypeface(verseTypeface, typefaceStyle);
+
+                        String commentData;
+                        final String extraData;
+                        // The note row requires both the feature flag and a non-null note from the
+                        // database. It is looked up by trueBookNumber, while the book name and
+                        // chapter count use bookNumber.
+                        if (PlaiesMalheur.this
+                                .getResources()
+                                .getString(R.string.ieladaEmpress)
+                                .equals(bisValue2) &&
+                                (commentData = PlaiesMalheur.this.database.getVerseNote(trueBookNumber, verseNumber,
+                                        chapterNumber)) != null) {
+                            noteTextView.setVisibility(View.VISIBLE);
+                            noteTextView.setText(Html.fromHtml(commentData));
+                        } else {
+                            noteTextView.setVisibility(View.GONE);
+                            // The text is cleared as well as hidden because rows are recycled.
+                            // onCreateContextMenu reads noteText to decide whether "copy note" is
+                            // offered, so stale text from another verse would show it.
+                            noteTextView.setText("");
+                        }
+
+                        String[] split;
+                        if (PlaiesMalheur.this
+                                .getResources()
+                                .getString(R.string.ylargeurRempl)
+                                .equals(bisValue2) &&
+                                (extraData = PlaiesMalheur.this.database.getVerseLinks(trueBookNumber, verseNumber,
+                                        chapterNumber)) != null) {
+                            linkTextView.setVisibility(View.VISIBLE);
+                            // Links are stored pipe-separated and only the first entry is shown.
+                            // For example, "a|b" displays "a". The pipe is escaped because
+                            // String.split takes a regex.
+                            split = extraData.split("\\|");
+                            linkTextView.setText(split[0]);
+                        } else {
+                            linkTextView.setVisibility(View.GONE);
+                        }
+
+                        view.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                // Tapping a row opens that verse, passing the chapter count of its
+                                // book.
+                                PlaiesMalheur.this.appSettings.openVerse(PlaiesMalheur.this.activityContext,
+                                        bookName,
+                                        verseNumber,
+                                        bookNumber,
+                                        chapterNumber,
+                                        PlaiesMalheur.this.database.getChapterCount(bookNumber
+                                        ), 0);
+                            }
+                        });
+                        menuButton.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                PlaiesMalheur.this.openContextMenu(v);
+                            }
+                        });
+                        shareButton.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                String shareFB =
+                                        PlaiesMalheur.this.appSettings.buildShareText(PlaiesMalheur.this.activityContext, "FB", bookName, verseNumberString, chapterNumberString, verseText);
+
+                                AnalyticsTracker eventLogger2 = PlaiesMalheur.this.eventLogger;
+                                if (eventLogger2 != null) {
+                                    eventLogger2.trackEvent(PlaiesMalheur.this.activityContext,
+                                            "Verse",
+                                            "Menu",
+                                            "Facebook");
+                                }
+
+                                ShareLinkContent shareContent =
+                                        (new ShareLinkContent.Builder())
+                                                .s(shareFB)
+                                                .h(Uri.parse("https://play.google.com/store/apps/details?id=" +
+                                                        PlaiesMalheur.this.getPackageName() +
+                                                        "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" +
+                                                        PlaiesMalheur.this.getPackageName()))
+                                                .r();
+
+                                l2.a_2 shareDialog = new l2.a_2(PlaiesMalheur.this);
+                                shareDialog.g(shareContent);
+                            }
+                        });
+                        return view;
+                    }
+                });
+        this.registerForContextMenu(this.listView);
+        this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
+                view.setSelected(true);
+                LoaderManager.getInstance(PlaiesMalheur.this.owner).e(112, null, PlaiesMalheur.this);
+            }
+        });
+        if (this.initialPosition != 0) {
+            // The selection is posted so it runs after the list has attached its adapter and laid
+            // out.
+            this.listView.post(new Runnable() {
+                @Override
+                public void run() {
+                    PlaiesMalheur.this.listView
+                            .setSelection(PlaiesMalheur.this.initialPosition);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v,
+                                    ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        this.getMenuInflater().inflate(R.menu.entrer_disrae, menu);
+        MenuItem fav = menu.findItem(R.id.fav);
+        MenuItem mark = menu.findItem(R.id.mark);
+        MenuItem whats = menu.findItem(R.id.whats);
+        MenuItem notes = menu.findItem(R.id.note);
+        MenuItem copyNote = menu.findItem(R.id.copycom);
+        MenuItem listen = menu.findItem(R.id.listen);
+        AdapterView.AdapterContextMenuInfo info =
+                (AdapterView.AdapterContextMenuInfo) menuInfo;
+        View holderV = info.targetView;
+        LinearLayout lLayout = (LinearLayout) holderV;
+        NotesAdapter.ViewHolder holder = (NotesAdapter.ViewHolder) lLayout.getTag();
+        TextView commentText = holder.noteText;
+        TextView linkText = holder.linkText;
+        String verseId = String.valueOf(info.id);
+        String commentTxt = String.valueOf(commentText.getText());
+        String linkTxt = String.valueOf(linkText.getText());
+        // The listen item is always hidden on this screen.
+        listen.setVisible(false);
+        if (this.getResources()
+                .getString(R.string.ieladaEmpress).equals("0")) {
+            copyNote.setVisible(false);
+        }
+
+        // "Copy note" is also hidden when the note text is empty or equals the vtorrentCompati
+        // text.
+        if (commentTxt.equals("") ||
+                 commentTxt.contentEquals(this.activityContext
+                        .getResources()
+                        .getText(R.string.vtorrentCompati))) {
+            copyNote.setVisible(false);
+        }
+
+        // When the feature string is "0", the notes item is hidden and no copy-link item is added.
+        if (this.getResources()
+                .getString(R.string.ylargeurRempl).equals("0")) {
+            notes.setVisible(false);
+        } else if (!linkTxt.equals("") &&
+                !linkTxt.contentEquals(this.activityContext.getResources()
+                .getText(R.string.bbethelEpreuve))) {
+            notes.setTitle(this.getResources().getText(R.string.wboiteHfoxr));
+            // This adds the copy-link item at order 9 with id 7777, which onContextItemSelected
+            // handles. It appears only when the link feature is on and the row shows a real link
+            // text.
+            menu.add(0, 7777, 9, this.activityContext.getResources()
+                    .getText(R.string.kdesignaEnivres));
+        }
+
+        whats.setVisible(this.appSettings.isWhatsappInstalled(activityContext));
+        if (this.database.isMarked(verseId)) {
+            fav.setTitle(this.getResources().getText(R.string.afruitieBatiss));
+        }
+
+        ColorDrawable drawable = (ColorDrawable) lLayout.getBackground();
+        // This comparison works only because getView paints every unmarked row with exactly
+        // backgroundColor, and every other row with a colour from getVerseColor. The ColorDrawable
+        // cast above also relies on getView always calling setBackgroundColor, which it does in
+        // both branches.
+        if (drawable.getColor() == this.backgroundColor) {
+            mark.setTitle(this.getResources()
+                    .getText(R.string.rretentiCinqua));
+        } else {
+            mark.setTitle(this.getResources()
+                    .getText(R.string.gsolutioExalte));
+        }
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuCompat.setGroupDividerEnabled(menu, true);
+        this.getMenuInflater().inflate(R.menu.iniquit_triste, menu);
+        MenuItem highlights = menu.findItem(R.id.menu_high);
+        MenuItem store = menu.findItem(R.id.menu_store);
+        MenuItem videos = menu.findItem(R.id.menu_video);
+        if (!this.appSettings.isFeatureEnabled(activityContext, "str")) {
+            store.setVisible(false);
+        }
+
+        if (!this.appSettings.isFeatureEnabled(activityContext, "vid")) {
+            videos.setVisible(false);
+        }
+
+        // This screen is tracked as "Highlighted", and its own entry in the options menu is
+        // hidden.
+        highlights.setVisible(false);
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (this.adapter != null) {
+            this.adapter.swapCursor(null);
+        }
+
+        // The cursor closed here is the one last stored by getView or onContextItemSelected. The
+        // adapter has already been detached from it.
+        if (this.cursor != null) {
+            this.cursor.close();
+        }
+
+        if (this.listView != null) {
+            this.listView.setAdapter(null);
+        }
+
+        if (this.currentHolder != null) {
+            this.currentHolder = null;
+        }
+
+        if (this.favoritesChanged) {
+            NoteStore.jlheritaBien.release();
+        }
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        Intent intent;
+        Intent email;
+        if (itemId == R.id.menu_fav) {
+            AnalyticsTracker eventLogger2 = this.eventLogger;
+            if (eventLogger2 != null) {
+                eventLogger2.trackEvent(activityContext, "High menu", "Click",
+                        "Favorites");
+            }
+
+            intent = new Intent(this, CouvriDompter.class);
+            this.startActivity(intent);
+            return true;
+        } else if (itemId == R.id.menu_notes) {
+            AnalyticsTracker eventLogger2 = this.eventLogger;
+            if (eventLogger2 != null) {
+                eventLogger2.trackEvent(activityContext, "High menu", "Click",
+                        "Notes");
+            }
+
+            intent = new Intent(this, AussitoEmmenes.class);
+            this.startActivity(intent);
+            return true;
+        } else if (itemId == R.id.menu_feedback) {
+            AnalyticsTracker eventLogger2 = this.eventLogger;
+            if (eventLogger2 != null) {
+                eventLogger2.trackEvent(activityContext, "High menu", "Click",
+                        "Feedback");
+            }
+
+            email =
+                    new Intent(Intent.ACTION_SEND);
+            email.putExtra(Intent.EXTRA_EMAIL,
+                    new String[]{this.getResources()
+                            .getString(R.string.linnomNetend)});
+            email.putExtra(Intent.EXTRA_SUBJECT,
+                    this.getResources()
+                            .getString(R.string.rsurentSembl) +
+                            ": " +
+                            this.getPackageName());
+            email.setType("message/rfc822");
+            intent = Intent.createChooser(email,
+                    this.getResources().getString(R.string.zvisionsIndiq));
+            this.startActivity(intent);
+            return true;
+        } else if (itemId == R.id.menu_settings) {
+            AnalyticsTracker eventLogger2 = this.eventLogger;
+            if (eventLogger2 != null) {
+                eventLogger2.trackEvent(activityContext, "High menu", "Click",
+                        "Settings");
+            }
+
+            intent = new Intent(this, FanzhSacerdo.class);
+            this.startActivity(intent);
+            return true;
+        } else if (itemId == R.id.menu_store) {
+            AnalyticsTracker eventLogger2 = this.eventLogger;
+            if (eventLogger2 != null) {
+                eventLogger2.trackEvent(activityContext, "High menu", "Click",
+                        "Store");
+            }
+
+            this.appSettings.openStore(this.activityContext,
+                    "str");
+            return true;
+        } else if (itemId == R.id.menu_video) {
+            AnalyticsTracker eventLogger2 = this.eventLogger;
+            if (eventLogger2 != null) {
+                eventLogger2.trackEvent(activityContext, "High menu", "Click",
+                        "Video");
+            }
+
+            this.appSettings.openStore(this.activityContext,
+                    "vid");
+            return true;
+        } else if (itemId == R.id.menu_ads) {
+            AnalyticsTracker eventLogger2 = this.eventLogger;
+            if (eventLogger2 != null) {
+                eventLogger2.trackEvent(activityContext, "High menu", "Click",
+                        "Remove ads");
+            }
+
+            // "Remove ads" does nothing when either of these two string resources is empty.
+            if (this.activityContext.getResources()
+                    .getString(R.string.sdanesLordi).equals("") ||
+                    this.activityContext.getResources()
+                            .getString(R.string.ocroientSoixan)
+                            .equals("")) {
+                return true;
+            }
+
+            Intent purchaseIntent =
+                    new Intent(this, DautresJerusa.class);
+            this.startActivity(purchaseIntent);
+            return true;
+        } else if (itemId == R.id.menu_home) {
+            AnalyticsTracker eventLogger2 = this.eventLogger;
+            if (eventLogger2 != null) {
+                eventLogger2.trackEvent(activityContext, "High menu", "Click",
+                        "Home");
+            }
+
+            Intent goBack = new Intent(this, AussiTrones.class);
+            this.startActivity(goBack);
+            return true;
+        } else if (itemId == 16908332) {
+            this.onBackPressed();
+            return super.onOptionsItemSelected(item);
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Font scale is built as "1.<fontSize>"
+        String setFont = "1." + this.fontSize + "f";
+        // Float.parseFloat accepts a trailing "f", so the built string parses directly. For
+        // example, a fontSize of 5 gives "1.5f", which parses to 1.5. A two-digit value such as 12
+        // gives "1.12f", which parses to 1.12.
+        this.appSettings.applyFontScale(this, this.getResources().getConfiguration(),
+                Float.parseFloat(setFont));
+        // "ExtraData" is reset to an empty string every time this screen resumes.
+        this.prefs.edit().putString("ExtraData", "").apply();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new CursorLoader(this.activityContext,
+                this.contentUri,
+                null, null,
+                null, null);
+    }
+}
