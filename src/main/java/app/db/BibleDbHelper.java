@@ -14,8 +14,8 @@ import androidx.core.content.ContextCompat;
 
 import bible.catholique.audio.francais.R;
 import bible.catholique.audio.francais.SidonieVillage;
-import bible.catholique.audio.francais.arreteeolivier.AppHelper2;
 import bible.catholique.audio.francais.arreteeolivier.AnalyticsTracker;
+import bible.catholique.audio.francais.arreteeolivier.AppSettings;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,11 +36,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 /**
- * Opens bible.db by fixed path and keeps its own open count instead of using getWritableDatabase.
- * Most query methods use the database field directly, so openDatabase must have been called first.
+ * Opens bible.db at the app's database path and keeps its own open count instead of using
+ * getWritableDatabase. Most query methods use the database field directly, so openDatabase must
+ * have been called first.
  */
 public class BibleDbHelper extends SQLiteOpenHelper {
-    private final AppHelper2 textHelper = AppHelper2.jlheritaBien;
+    private final AppSettings textHelper = AppSettings.jlheritaBien;
     private final AnalyticsTracker logger = AnalyticsTracker.jlheritaBien;
     private SharedPreferences prefs;
     private boolean upgraded;
@@ -52,6 +53,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
      */
     private AtomicInteger openCount = new AtomicInteger();
     private Context context;
+    private String dbPath;
 
     public BibleDbHelper(final Context context) {
 
@@ -59,7 +61,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 
         this.context = context;
 
-        this.prefs = textHelper.c(context);
+        this.prefs = textHelper.getPreferences(context);
 
         // Cached here, but applyBlessUpdate and getBlessing re-read the preference because the
         // background task may set it later.
@@ -71,7 +73,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 
         File db = context.getDatabasePath("bible.db");
         if (db != null) {
-            String.valueOf(db);
+            dbPath = String.valueOf(db);
         }
     }
 
@@ -84,17 +86,16 @@ public class BibleDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase checkDB = null;
 
         try {
-            File file = new File("data/data/bible.catholique.audio.francais/databases/bible.db");
+            File file = new File(dbPath);
             if (!file.exists() || file.isDirectory()) return false;
 
-            String myPath = "data/data/bible.catholique.audio.francais/databases/bible.db";
-            checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
+            checkDB = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
             checkDB.setLocale(Locale.getDefault());
             checkDB.setLockingEnabled(true);
             checkDB.setVersion(1);
 
         } catch (SQLiteException e) {
-            logger.g(this.context, "DB Helper", "Db exists?", "Error: " + e);
+            logger.logEvent(this.context, "DB Helper", "Db exists?", "Error: " + e);
         }
 
         if (checkDB != null) {
@@ -152,8 +153,8 @@ public class BibleDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Overwrites the file at the fixed path with the asset, copying 1 KB at a time. An IOException
-     * is rethrown as an Error, which handlers that catch Exception do not catch.
+     * Overwrites the file at the database path with the asset, copying 1 KB at a time. An
+     * IOException is rethrown as an Error, which handlers that catch Exception do not catch.
      */
     private void copyDatabaseFromAssets() {
 
@@ -161,9 +162,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 
             InputStream myInput = context.getAssets().open("bible.db");
 
-            String outFileName = "data/data/bible.catholique.audio.francais/databases/bible.db";
-
-            OutputStream myOutput = new FileOutputStream(outFileName);
+            OutputStream myOutput = new FileOutputStream(dbPath);
 
             byte[] buffer = new byte[1024];
             int length;
@@ -176,7 +175,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
             myInput.close();
 
         } catch (IOException e) {
-            logger.g(this.context, "DB Helper", "Copy db file", "Error: " + e);
+            logger.logEvent(this.context, "DB Helper", "Copy db file", "Error: " + e);
             throw new Error("Problem copying database from resource file: " + e.getMessage());
         }
     }
@@ -217,7 +216,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                 scanner.close();
 
             } catch (IOException e) {
-                logger.g(this.context, "DB Helper", "Add update", "Error: " + e);
+                logger.logEvent(this.context, "DB Helper", "Add update", "Error: " + e);
                 e.printStackTrace();
             } finally {
                 database.setTransactionSuccessful();
@@ -251,14 +250,13 @@ public class BibleDbHelper extends SQLiteOpenHelper {
     public void openDatabase() {
         if (openCount.incrementAndGet() == 1) {
             try {
-                String myPath = "data/data/bible.catholique.audio.francais/databases/bible.db";
-                this.database = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
+                this.database = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
                 // WAL journal mode lets readers keep working while a write transaction, such as
                 // the bless import, is running.
                 database.execSQL("PRAGMA journal_mode=WAL;");
 
             } catch (SQLiteException e) {
-                logger.g(this.context, "DB Helper", "Open db", "Error: " + e);
+                logger.logEvent(this.context, "DB Helper", "Open db", "Error: " + e);
             }
         }
     }
@@ -302,7 +300,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
      */
     public Cursor getChapterVerses(int book_number, int chapter_number) {
 
-        this.prefs = textHelper.c(context);
+        this.prefs = textHelper.getPreferences(context);
 
         MatrixCursor out = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"});
 

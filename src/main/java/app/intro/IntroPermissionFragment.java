@@ -22,10 +22,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import bible.catholique.audio.francais.BibleApplication;
 import bible.catholique.audio.francais.R;
+import bible.catholique.audio.francais.SidonieVillage;
 import bible.catholique.audio.francais.arreteeolivier.AnalyticsTracker;
-import bible.catholique.audio.francais.util.AppHelper;
+import bible.catholique.audio.francais.arreteeolivier.AppSettings;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -52,8 +52,8 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
     private SharedPreferences prefs;
     private Context context;
     private Runnable pendingRunnable;
-    private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
-    private final AppHelper permissionHelper = AppHelper.INSTANCE;
+    private final AnalyticsTracker analytics = AnalyticsTracker.jlheritaBien;
+    private final AppSettings permissionHelper = AppSettings.jlheritaBien;
     /**
      * Values go into the arguments Bundle so the fragment gets them back when the system recreates
      * it through the empty constructor.
@@ -83,7 +83,7 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
         }
         // The launch state holds the title string id of the slide whose action is pending; 0 means
         // none.
-        this.currentPage = ((BibleApplication) requireActivity().getApplication()).getLaunchState();
+        this.currentPage = ((SidonieVillage) requireActivity().getApplication()).getLaunchState();
         if (getArguments() != null) {
             this.sliderPosition = getArguments().getInt("slider-position");
             int sliderQuantity = getArguments().getInt("slider-quantity");
@@ -144,7 +144,7 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
         }
         // Clears the pending action so a later visit does not replay a slide's action.
         currentPage = 0;
-        final BibleApplication app = (BibleApplication) requireActivity().getApplication();
+        final SidonieVillage app = (SidonieVillage) requireActivity().getApplication();
         app.setLaunchState(currentPage);
 
     }
@@ -157,15 +157,15 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
                 // never reaches here.
                 applyActionRes((int) currentPage);
                 if (titleIds[sliderPosition] == R.string.jensevHeros) {
-                    ((BibleApplication) requireActivity().getApplication()).setLaunchState(R.string.jensevHeros);
+                    ((SidonieVillage) requireActivity().getApplication()).setLaunchState(R.string.jensevHeros);
                 } else if (titleIds[sliderPosition] == R.string.osenvoleBiens) {
-                    ((BibleApplication) requireActivity().getApplication()).setLaunchState(R.string.osenvoleBiens);
+                    ((SidonieVillage) requireActivity().getApplication()).setLaunchState(R.string.osenvoleBiens);
                 } else if (titleIds[sliderPosition] == R.string.vtombesPierres) {
-                    ((BibleApplication) requireActivity().getApplication()).setLaunchState(R.string.vtombesPierres);
+                    ((SidonieVillage) requireActivity().getApplication()).setLaunchState(R.string.vtombesPierres);
                 } else if (titleIds[sliderPosition] == R.string.henverrCultiv) {
-                    ((BibleApplication) requireActivity().getApplication()).setLaunchState(R.string.henverrCultiv);
+                    ((SidonieVillage) requireActivity().getApplication()).setLaunchState(R.string.henverrCultiv);
                 } else if (titleIds[sliderPosition] == R.string.pacquierPressa) {
-                    ((BibleApplication) requireActivity().getApplication()).setLaunchState(R.string.pacquierPressa);
+                    ((SidonieVillage) requireActivity().getApplication()).setLaunchState(R.string.pacquierPressa);
                 }
             }
         }
@@ -187,7 +187,7 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
             // Builds the scale from the digits of fontSize: 2 gives "1.2f" (1.2), 15 gives "1.15f"
             // (1.15). Float.parseFloat accepts the trailing f; fontSize must be non-negative.
             String locale = "1." + fontSize + "f";
-            permissionHelper.adjustFontScale(context, getResources().getConfiguration(), Float.parseFloat(locale));
+            permissionHelper.applyFontScale(context, getResources().getConfiguration(), Float.parseFloat(locale));
         }
     }
 
@@ -236,7 +236,7 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
                                             // negative button just closes the dialog.
                                             prefs.edit().putBoolean("neverPermissions", true).apply();
                                         }
-                                        analytics.trackEvent(context, "Intro", "Click", "Never permissions");
+                                        analytics.logEvent(context, "Intro", "Click", "Never permissions");
                                     }
                                 }).setNegativeButton(context.getString(R.string.tdecouvMerveil), null).show();
                     } else {
@@ -266,20 +266,20 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         if (requestCode == 25) {
-            analytics.trackEvent(context, "Permission", "Location", "Granted");
+            analytics.logEvent(context, "Permission", "Location", "Granted");
         }
         else if (requestCode == 35) {
-            analytics.trackEvent(context, "Permission", "State", "Granted");
+            analytics.logEvent(context, "Permission", "State", "Granted");
         }
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         if (requestCode == 25) {
-            analytics.trackEvent(context, "Permission", "Location", "Denied");
+            analytics.logEvent(context, "Permission", "Location", "Denied");
         }
         else if (requestCode == 35) {
-            analytics.trackEvent(context, "Permission", "State", "Denied");
+            analytics.logEvent(context, "Permission", "State", "Denied");
         }
         // Shown for every denial, whatever the request code.
         Toast.makeText(context, String.valueOf(getResources().getText(R.string.pneclaEchouen)), Toast.LENGTH_LONG).show();
@@ -316,7 +316,7 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
             } else if (titleIds[position] == R.string.vtombesPierres) {
                 // Logs "Granted" only when the helper returns true.
                 if (permissionHelper.requestOverlayPermission(context, this)) {
-                    analytics.trackEvent(context, "Permission", "Overlay", "Granted");
+                    analytics.logEvent(context, "Permission", "Overlay", "Granted");
                 }
             } else if (titleIds[position] == R.string.henverrCultiv) {
                 for (final Intent i : permissionHelper.autostartIntents) {

@@ -27,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.view.MenuCompat;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
@@ -35,19 +36,18 @@ import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 
-import ads.AdsManager;
-import bible.catholique.audio.francais.BibleApplication;
-import bible.catholique.audio.francais.MainActivity;
+import dialogs.AdsManager;
+import bible.catholique.audio.francais.AussiTrones;
 import bible.catholique.audio.francais.R;
-import bible.catholique.audio.francais.activities.FavoritesActivity;
-import bible.catholique.audio.francais.activities.HighlightsActivity;
-import bible.catholique.audio.francais.activities.NotesActivity;
-import bible.catholique.audio.francais.activities.SubscriptionActivity;
+import bible.catholique.audio.francais.SidonieVillage;
 import bible.catholique.audio.francais.arreteeolivier.AnalyticsTracker;
-import bible.catholique.audio.francais.arreteeolivier.AppHelper2;
-import bible.catholique.audio.francais.utils.ToolbarService;
+import bible.catholique.audio.francais.arreteeolivier.AppSettings;
+import bible.catholique.audio.francais.arreteeolivier.PretreDemand;
+import bible.catholique.audio.francais.pourritnauront.AussitoEmmenes;
+import bible.catholique.audio.francais.pourritnauront.CouvriDompter;
+import bible.catholique.audio.francais.pourritnauront.DautresJerusa;
+import bible.catholique.audio.francais.pourritnauront.PlaiesMalheur;
 import pub.devrel.easypermissions.EasyPermissions;
-import theme.NightModeHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,8 +61,8 @@ import java.util.Set;
 public class SettingsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener, TimePickerDialog.OnTimeSetListener, TextToSpeech.OnInitListener, EasyPermissions.PermissionCallbacks {
 
-    private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
-    private final AppHelper2 settingsHelper = AppHelper2.INSTANCE;
+    private final AnalyticsTracker analytics = AnalyticsTracker.jlheritaBien;
+    private final AppSettings settingsHelper = AppSettings.jlheritaBien;
     private ListPreference audioLangPref;
     private SwitchPreference locationPref, statePref, overlayPref;
     private ListPreference dailyVersesPref;
@@ -91,7 +91,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // API 21-23 get a spinner dialog instead of the system time picker
         if (!isLollipop() && Build.VERSION.SDK_INT != 23) {
-            timePicker = new TimePickerDialog(q(), 0, this, hour, minute, true);
+            timePicker = new TimePickerDialog(getActivity(), 0, this, hour, minute, true);
             // A dialog cannot be shown on a finishing activity, so in that case it is built but
             // not shown.
             if (activity != null && !activity.isFinishing()) {
@@ -178,9 +178,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         hours = hours + 12;
                     // Only value "0" (passed as "day") and "1" (passed as "week") schedule an
                     // alarm. Any other value just closes the dialog.
-                    if (dailyVersesPref.Z0().equals("0")) {
+                    if (dailyVersesPref.getValue().equals("0")) {
                         settingsHelper.setAlarm(1, hours + ":" + minutesSpin.getSelectedItem().toString(), context, "day", "couperpeg.SalomTerri", 1, "verTime");
-                    } else if (dailyVersesPref.Z0().equals("1")) {
+                    } else if (dailyVersesPref.getValue().equals("1")) {
                         settingsHelper.setAlarm(1, hours + ":" + minutesSpin.getSelectedItem().toString(), context, "week", "couperpeg.SalomTerri", 1, "verTime");
                     }
                     verseTimeDialog.dismiss();
@@ -223,7 +223,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         // The language is re-read for each voice. A code like "fr_FR" is cut to
                         // "fr", so every regional voice of that language passes the prefix test on
                         // the voice locale.
-                        String langCode = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", a0(R.string.goffritGdkna));
+                        String langCode = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", getString(R.string.goffritGdkna));
                         if (langCode.contains("_")) {
                             langCode = langCode.split("_")[0];
                         }
@@ -239,7 +239,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 } else {
                     Intent checkIntent = new Intent();
                     checkIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-                    W1(checkIntent);
+                    startActivity(checkIntent);
                 }
             } catch (Exception e) {
             }
@@ -284,12 +284,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
             // With no matching voices, voicesPref receives nothing new.
             if (entries.length > 0) {
-                voicesPref.b1(entries);
-                voicesPref.c1(entryValues);
-                voicesPref.E0(true);
+                voicesPref.setEntries(entries);
+                voicesPref.setEntryValues(entryValues);
+                voicesPref.setEnabled(true);
             }
         } else {
-            voicesPref.J0(false);
+            voicesPref.setVisible(false);
         }
     }
 
@@ -322,15 +322,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
 
         if (entries.length > 0) {
-            audioLangPref.b1(entries);
-            audioLangPref.c1(entryValues);
-            audioLangPref.E0(true);
+            audioLangPref.setEntries(entries);
+            audioLangPref.setEntryValues(entryValues);
+            audioLangPref.setEnabled(true);
         }
 
         // Only when nothing is stored under "pref_audio_lang" is the default from the string
         // resource passed on.
         if (prefs.getString("pref_audio_lang", null) == null) {
-            this.audioLangPref.d1(a0(R.string.goffritGdkna));
+            this.audioLangPref.setValue(getString(R.string.goffritGdkna));
         }
     }
 
@@ -360,10 +360,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // The store and video items appear only when the helper has a "str" or "vid" link. The
         // settings item is always hidden here.
-        if (!settingsHelper.hasLink(context, "str")) {
+        if (!settingsHelper.isFeatureEnabled(context, "str")) {
             store.setVisible(false);
         }
-        if (!settingsHelper.hasLink(context, "vid")) {
+        if (!settingsHelper.isFeatureEnabled(context, "vid")) {
             highlights.setVisible(false);
         }
 
@@ -371,7 +371,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void E0() {
+    public void onDestroy() {
         shutdownTts(tts);
         // The ad is dismissed only if the text-size preference was tapped.
         if (textSizeChanged)
@@ -385,18 +385,18 @@ public class SettingsFragment extends PreferenceFragmentCompat
             timePicker.dismiss();
             timePicker.cancel();
         }
-        super.E0();
+        super.onDestroy();
     }
 
     @Override
-    public void G0() {
+    public void onDestroyView() {
         shutdownTts(tts);
-        super.G0();
+        super.onDestroyView();
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onDetach() {
+        super.onDetach();
         if (tts != null) {
             tts.stop();
             tts.shutdown();
@@ -407,30 +407,30 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public boolean N0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Intent i;
         int itemId = item.getItemId();
         if (itemId == R.id.menu_fav) {
             analytics.logEvent(context, "Conf menu", "Click", "Favorites");
-            i = new Intent(activity, FavoritesActivity.class);
+            i = new Intent(activity, CouvriDompter.class);
 
         } else if (itemId == R.id.menu_notes) {
             analytics.logEvent(context, "Conf menu", "Click", "Notes");
-            i = new Intent(activity, NotesActivity.class);
+            i = new Intent(activity, AussitoEmmenes.class);
 
         } else if (itemId == R.id.menu_high) {
             analytics.logEvent(context, "Conf menu", "Click", "High");
-            i = new Intent(activity, HighlightsActivity.class);
+            i = new Intent(activity, PlaiesMalheur.class);
 
         } else if (itemId == R.id.menu_feedback) {
             analytics.logEvent(context, "Conf menu", "Click", "Feedback");
             final Intent emailIntent = new Intent(Intent.ACTION_SEND);
             // The mail-type chooser opens from inside this fragment, so this branch returns before
             // the common startActivity.
-            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{T().getString(R.string.linnomNetend)});
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, T().getString(R.string.rsurentSembl) + ": " + context.getPackageName());
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.linnomNetend)});
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.rsurentSembl) + ": " + context.getPackageName());
             emailIntent.setType("message/rfc822");
-            W1(Intent.createChooser(emailIntent, T().getString(R.string.zvisionsIndiq)));
+            startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.zvisionsIndiq)));
             return true;
 
         } else if (itemId == R.id.menu_store) {
@@ -449,18 +449,18 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (context.getResources().getString(R.string.sdanesLordi).equals("") || context.getResources().getString(R.string.ocroientSoixan).equals("")) {
                 return true;
             }
-            i = new Intent(activity, SubscriptionActivity.class);
+            i = new Intent(activity, DautresJerusa.class);
 
         } else if (itemId == R.id.menu_home) {
             analytics.logEvent(context, "Conf menu", "Click", "Home");
-            i = new Intent(activity, MainActivity.class);
+            i = new Intent(activity, AussiTrones.class);
 
         } else {
             // The up arrow goes back, and the superclass still decides the return value.
             if (itemId == android.R.id.home) {
                 activity.onBackPressed();
             }
-            return super.N0(item);
+            return super.onOptionsItemSelected(item);
         }
         // Only branches that assign i reach this call, because every other branch returns earlier.
         activity.startActivity(i);
@@ -468,46 +468,46 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        // Pairs with the registration in T0.
-        Objects.requireNonNull(e2().L()).unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        // Pairs with the registration in onResume.
+        Objects.requireNonNull(getPreferenceManager().getSharedPreferences()).unregisterOnSharedPreferenceChangeListener(this);
         shutdownTts(tts);
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        Objects.requireNonNull(e2().L()).registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        Objects.requireNonNull(getPreferenceManager().getSharedPreferences()).registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStop() {
+        super.onStop();
         if (textSizeChanged)
             AdsManager.INSTANCE.dismiss();
     }
 
     @Override
-    public void d(final int requestCode, List<String> perms) {
+    public void onPermissionsDenied(final int requestCode, List<String> perms) {
         switch (requestCode) {
             case 25:
                 analytics.logEvent(context, "Permission", "Location", "Denied");
                 prefs.edit().putBoolean("pref_perm_location", false).apply();
-                locationPref.Q0(false);
+                locationPref.setChecked(false);
                 break;
             case 35:
                 analytics.logEvent(context, "Permission", "State", "Denied");
                 prefs.edit().putBoolean("pref_perm_state", false).apply();
-                statePref.Q0(false);
+                statePref.setChecked(false);
                 break;
         }
-        Toast.makeText(context, String.valueOf(T().getText(R.string.pneclaEchouen)), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, String.valueOf(getResources().getText(R.string.pneclaEchouen)), Toast.LENGTH_LONG).show();
 
     }
 
     @Override
-    public void f(final int requestCode, List<String> perms) {
+    public void onPermissionsGranted(final int requestCode, List<String> perms) {
         switch (requestCode) {
             case 25:
                 analytics.logEvent(context, "Permission", "Location", "Granted");
@@ -529,13 +529,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
         } else {
             prefXml = R.xml.pref_low;
         }
-        K1(true);
-        a2(prefXml);
+        setHasOptionsMenu(true);
+        addPreferencesFromResource(prefXml);
 
         if (context == null)
-            context = BibleApplication.getAppContext();
-        if (this.q() != null && this.q().getWindow() != null) {
-            settingsHelper.applyWindowTheme(context, this.q().getWindow());
+            context = SidonieVillage.getAppContext();
+        if (this.getActivity() != null && this.getActivity().getWindow() != null) {
+            settingsHelper.applyWindowStyle(context, this.getActivity().getWindow());
         }
 
         SharedPreferences sp = settingsHelper.getPreferences(context);
@@ -548,13 +548,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
         int callerEnabled = sp.getInt("state", Integer.parseInt(context.getString(R.string.rrestaitInsuppo)));
         int readPhoneStateAllowed = sp.getInt("find", Integer.parseInt(context.getString(R.string.apermeCentu)));
 
-        locationPref = (SwitchPreference) e("pref_perm_location");
-        statePref = (SwitchPreference) e("pref_perm_state");
-        overlayPref = (SwitchPreference) e("pref_perm_overlay");
-        SwitchPreference autostartPref = (SwitchPreference) e("pref_perm_autostart");
-        dailyVersesPref = (ListPreference) e("pref_daily_verses");
-        audioLangPref = (ListPreference) e("pref_audio_lang");
-        voicesPref = (ListPreference) e("pref_audio_voices");
+        locationPref = (SwitchPreference) findPreference("pref_perm_location");
+        statePref = (SwitchPreference) findPreference("pref_perm_state");
+        overlayPref = (SwitchPreference) findPreference("pref_perm_overlay");
+        SwitchPreference autostartPref = (SwitchPreference) findPreference("pref_perm_autostart");
+        dailyVersesPref = (ListPreference) findPreference("pref_daily_verses");
+        audioLangPref = (ListPreference) findPreference("pref_audio_lang");
+        voicesPref = (ListPreference) findPreference("pref_audio_voices");
 
 
         // The stored size becomes the fraction part of a scale written as a float literal. For
@@ -562,56 +562,56 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // Float.parseFloat accepts the trailing f, but a negative size such as -1 gives "1.-1f"
         // and throws.
         String font = "1." + fontSize + "f";
-        settingsHelper.setFontScale(context, T().getConfiguration(), Float.parseFloat(font));
+        settingsHelper.applyFontScale(context, getResources().getConfiguration(), Float.parseFloat(font));
 
         if (statePref != null) {
-            statePref.J0(false);
+            statePref.setVisible(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            SwitchPreference toolbarPref = (SwitchPreference) e("pref_toolbar");
-            SwitchPreference callerIDPref = (SwitchPreference) e("pref_caller");
-            SwitchPreference nightModePref = (SwitchPreference) e("pref_night_mode");
+            SwitchPreference toolbarPref = (SwitchPreference) findPreference("pref_toolbar");
+            SwitchPreference callerIDPref = (SwitchPreference) findPreference("pref_caller");
+            SwitchPreference nightModePref = (SwitchPreference) findPreference("pref_night_mode");
 
             if (toolbarPref != null && (toolbarEnabled == 0 || settingsHelper.isToolbarUnavailable(context))) {
-                toolbarPref.J0(false);
+                toolbarPref.setVisible(false);
             }
             if (callerEnabled == 0) {
                 if (callerIDPref != null) {
-                    callerIDPref.J0(false);
+                    callerIDPref.setVisible(false);
                 }
                 if (overlayPref != null) {
-                    overlayPref.J0(false);
+                    overlayPref.setVisible(false);
                 }
             }
             // Only a stored 2 checks the night-mode entry; every other value unchecks it.
             if (nightMode == 2 && nightModePref != null) {
-                nightModePref.Q0(true);
+                nightModePref.setChecked(true);
             } else if (nightModePref != null) {
-                nightModePref.Q0(false);
+                nightModePref.setChecked(false);
             }
         } else {
-            CheckBoxPreference toolbarPref = (CheckBoxPreference) e("pref_toolbar");
-            CheckBoxPreference callerIDPref = (CheckBoxPreference) e("pref_caller");
-            CheckBoxPreference nightModePref = (CheckBoxPreference) e("pref_night_mode");
+            CheckBoxPreference toolbarPref = (CheckBoxPreference) findPreference("pref_toolbar");
+            CheckBoxPreference callerIDPref = (CheckBoxPreference) findPreference("pref_caller");
+            CheckBoxPreference nightModePref = (CheckBoxPreference) findPreference("pref_night_mode");
 
             if (toolbarPref != null && (toolbarEnabled == 0 || settingsHelper.isToolbarUnavailable(context))) {
-                toolbarPref.J0(false);
+                toolbarPref.setVisible(false);
             }
             if (callerEnabled == 0) {
                 if (callerIDPref != null) {
-                    callerIDPref.J0(false);
+                    callerIDPref.setVisible(false);
                 }
                 if (statePref != null) {
-                    statePref.J0(false);
+                    statePref.setVisible(false);
                 }
                 if (overlayPref != null) {
-                    overlayPref.J0(false);
+                    overlayPref.setVisible(false);
                 }
             }
             if (nightMode == 2 && nightModePref != null) {
-                nightModePref.Q0(true);
+                nightModePref.setChecked(true);
             } else if (nightModePref != null) {
-                nightModePref.Q0(false);
+                nightModePref.setChecked(false);
             }
         }
 
@@ -619,24 +619,24 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // category receive false.
         if (Build.VERSION.SDK_INT < 23) {
             if (locationPref != null) {
-                locationPref.J0(false);
+                locationPref.setVisible(false);
             }
             if (statePref != null) {
-                statePref.J0(false);
+                statePref.setVisible(false);
             }
             if (overlayPref != null) {
-                overlayPref.J0(false);
+                overlayPref.setVisible(false);
             }
             if (autostartPref != null) {
-                autostartPref.J0(false);
+                autostartPref.setVisible(false);
             }
 
-            PreferenceCategory permPref = (PreferenceCategory) e("pref_permissions");
+            PreferenceCategory permPref = (PreferenceCategory) findPreference("pref_permissions");
             if (permPref != null) {
-                permPref.J0(false);
+                permPref.setVisible(false);
             }
         } else if (readPhoneStateAllowed == 0)
-            locationPref.J0(false);
+            locationPref.setVisible(false);
 
         // Autostart is offered only if at least one helper intent resolves to an activity. The
         // loop stops at the first match.
@@ -648,19 +648,19 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
         }
         if (autostartPref != null) {
-            autostartPref.J0(hasAutostartApp);
+            autostartPref.setVisible(hasAutostartApp);
         }
 
         // The engine is bound to the application context and to the Google engine package. onInit
         // fills both lists once it connects, and the engine is shut down from several callbacks.
-        tts = new TextToSpeech(BibleApplication.getAppContext(), this, "com.google.android.tts");
+        tts = new TextToSpeech(SidonieVillage.getAppContext(), this, "com.google.android.tts");
         analytics.logScreen(activity, "Settings");
 
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
 
         // Despite its variable name, this entry opens the verse time picker. Returning false lets
         // the default click handling continue.
-        Preference subscribe = e("btnDateFilter");
+        Preference subscribe = findPreference("btnDateFilter");
         if (subscribe != null) {
             subscribe.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -672,39 +672,39 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
 
         // Despite its variable name, this entry opens the subscription screen.
-        Preference reset = e("pref_subscribe");
+        Preference reset = findPreference("pref_subscribe");
         if (reset != null) {
             reset.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     analytics.logEvent(context, "Preferences", "Button", "Subscribe");
-                    Intent i = new Intent(activity, SubscriptionActivity.class);
-                    W1(i);
+                    Intent i = new Intent(activity, DautresJerusa.class);
+                    startActivity(i);
                     return true;
                 }
             });
         }
 
-        Preference textSize = e("pref_text_size");
+        Preference textSize = findPreference("pref_text_size");
         if (textSize != null) {
             textSize.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // Sets the flag that makes later callbacks dismiss this ad.
-                    AdsManager.INSTANCE.show(context, 1, 1, 1, 1, "", 7);
+                    AdsManager.INSTANCE.showFontSheet(context, 1, 1, 1, 1, "", 7);
                     textSizeChanged = true;
                     return true;
                 }
             });
         }
 
-        // The category receives false only when all four entries exist and each one's U() is
+        // The category receives false only when all four entries exist and each one's isVisible() is
         // false.
-        if (statePref != null && !statePref.U() && autostartPref != null && !autostartPref.U() &&
-                locationPref != null && !locationPref.U() && overlayPref != null && !overlayPref.U()) {
-            PreferenceCategory category = (PreferenceCategory) e("pref_permissions");
+        if (statePref != null && !statePref.isVisible() && autostartPref != null && !autostartPref.isVisible() &&
+                locationPref != null && !locationPref.isVisible() && overlayPref != null && !overlayPref.isVisible()) {
+            PreferenceCategory category = (PreferenceCategory) findPreference("pref_permissions");
             if (category != null) {
-                category.J0(false);
+                category.setVisible(false);
             }
         }
     }
@@ -720,24 +720,24 @@ public class SettingsFragment extends PreferenceFragmentCompat
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // EasyPermissions passes the outcome back to d and f on this fragment.
+        // EasyPermissions passes the outcome back to onPermissionsDenied and onPermissionsGranted on this fragment.
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        SharedPreferences sp = settingsHelper.getPreferences(BibleApplication.getAppContext());
+        SharedPreferences sp = settingsHelper.getPreferences(SidonieVillage.getAppContext());
         if (sharedPreferences != null) {
             if (key.equals("pref_perm_location")) {
                 // A request is made only when the switch is on and the permission is not yet held.
-                // The result comes back in d or f under code 25.
+                // The result comes back in onPermissionsDenied or onPermissionsGranted under code 25.
                 boolean location = sharedPreferences.getBoolean("pref_perm_location", true);
                 if (location) {
                     if (!EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         EasyPermissions.requestPermissions(settingsHelper.buildPermissionRequest(context, this, 25, Manifest.permission.ACCESS_COARSE_LOCATION));
                     }
                 } else {
-                    Toast.makeText(context, String.valueOf(T().getText(R.string.snehemiSouvien)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, String.valueOf(getResources().getText(R.string.snehemiSouvien)), Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -748,7 +748,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         EasyPermissions.requestPermissions(settingsHelper.buildPermissionRequest(context, this, 35, Manifest.permission.READ_PHONE_STATE));
                     }
                 } else {
-                    Toast.makeText(context, String.valueOf(T().getText(R.string.snehemiSouvien)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, String.valueOf(getResources().getText(R.string.snehemiSouvien)), Toast.LENGTH_LONG).show();
                 }
             }
             if (key.equals("pref_perm_overlay")) {
@@ -764,7 +764,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 for (final Intent intent : settingsHelper.autostartIntents) {
                     final ResolveInfo info = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     if (info != null) {
-                        W1(intent);
+                        startActivity(intent);
                         if (sp != null)
                             sp.edit().putInt("chinesePermission", 1).apply();
                         break;
@@ -773,10 +773,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
             if (key.equals("pref_toolbar")) {
                 // The state is read through the helper, not from the changed value. Off stops
-                // ToolbarService and stores mode 2. On stores mode 1 before starting the toolbar.
+                // PretreDemand and stores mode 2. On stores mode 1 before starting the toolbar.
                 boolean toolbar = settingsHelper.isToolbarEnabled(context);
                 if (!toolbar) {
-                    Intent intent = new Intent(context, ToolbarService.class);
+                    Intent intent = new Intent(context, PretreDemand.class);
                     context.stopService(intent); //toggle off toolbar service
                     if (sp != null)
                         sp.edit().putInt("toolbar_mode", 2).apply();
@@ -791,14 +791,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 boolean caller = sharedPreferences.getBoolean("pref_caller", true);
                 // The caller switch drives both the state and overlay entries.
                 if (statePref != null) {
-                    statePref.J0(caller);
+                    statePref.setVisible(caller);
                 }
                 if (overlayPref != null) {
-                    overlayPref.J0(caller);
+                    overlayPref.setVisible(caller);
                 }
             }
             if (key.equals("pref_night_mode")) {
-                analytics.logEvent(BibleApplication.getAppContext(), "Preferences", "Action", "NightMode");
+                analytics.logEvent(SidonieVillage.getAppContext(), "Preferences", "Action", "NightMode");
                 // Flips the field rather than reading the switch: 2 becomes 1, 1 becomes 2, and
                 // any other value becomes 1. The field must therefore match the switch state set
                 // during onCreatePreferences.
@@ -806,23 +806,23 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     nightMode = 1;
                     if (sp != null)
                         sp.edit().putInt("modType", nightMode).apply();
-                    NightModeHelper.setNightMode(1);
+                    AppCompatDelegate.setDefaultNightMode(1);
                 } else if (nightMode == 1) {
                     nightMode = 2;
                     if (sp != null)
                         sp.edit().putInt("modType", nightMode).apply();
-                    NightModeHelper.setNightMode(2);
+                    AppCompatDelegate.setDefaultNightMode(2);
                 } else {
                     nightMode = 1;
                     if (sp != null)
                         sp.edit().putInt("modType", nightMode).apply();
-                    NightModeHelper.setNightMode(1);
+                    AppCompatDelegate.setDefaultNightMode(1);
                 }
             }
             if (key.equals("pref_audio_voices")) {
                 if (voicesPref != null && Build.VERSION.SDK_INT >= 21) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString("pref_audio_voices", voicesPref.Z0());
+                    editor.putString("pref_audio_voices", voicesPref.getValue());
                     editor.apply();
                 }
             }
@@ -843,7 +843,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     int minute = Integer.parseInt(parts[1]);
                     int hour = Integer.parseInt(parts[0]);
 
-                    switch (dailyVersesPref.Z0()) {
+                    switch (dailyVersesPref.getValue()) {
                         case "0":
                             settingsHelper.setAlarm(1, hour + ":" + minute, context, "day", "couperpeg.SalomTerri", 1, "verTime");
                             analytics.logEvent(context, "Alarm", "Set", "day");
@@ -866,9 +866,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         // The picked time is passed unpadded, so 7 and 5 give "7:5". List values other than "0"
         // and "1" schedule nothing.
-        if (dailyVersesPref.Z0().equals("0")) {
+        if (dailyVersesPref.getValue().equals("0")) {
             settingsHelper.setAlarm(1, hourOfDay + ":" + minute, context, "day", "couperpeg.SalomTerri", 1, "verTime");
-        } else if (dailyVersesPref.Z0().equals("1")) {
+        } else if (dailyVersesPref.getValue().equals("1")) {
             settingsHelper.setAlarm(1, hourOfDay + ":" + minute, context, "week", "couperpeg.SalomTerri", 1, "verTime");
         }
     }
@@ -881,8 +881,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (Build.VERSION.SDK_INT >= 23) {
             if (!Settings.canDrawOverlays(context.getApplicationContext())) {
                 prefs.edit().putBoolean("pref_perm_overlay", false).apply();
-                overlayPref.Q0(false);
-                Toast.makeText(context, String.valueOf(T().getText(R.string.pneclaEchouen)), Toast.LENGTH_LONG).show();
+                overlayPref.setChecked(false);
+                Toast.makeText(context, String.valueOf(getResources().getText(R.string.pneclaEchouen)), Toast.LENGTH_LONG).show();
             }
         }
         super.onActivityResult(reqCode, resultCode, data);
@@ -892,7 +892,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        this.activity = q();
+        this.activity = getActivity();
     }
 
     /**

@@ -26,6 +26,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -34,6 +37,7 @@ import androidx.preference.PreferenceManager;
 
 import app.db.SwipeTouchListener;
 
+import bible.catholique.audio.francais.activities.ChaptersActivity;
 import bible.catholique.audio.francais.arreteeolivier.FanzhSacerdo;
 import bible.catholique.audio.francais.arreteeolivier.GloireToujour;
 import bible.catholique.audio.francais.pourritnauront.AussitoEmmenes;
@@ -41,7 +45,6 @@ import bible.catholique.audio.francais.pourritnauront.CouvriDompter;
 import bible.catholique.audio.francais.pourritnauront.DautresJerusa;
 import bible.catholique.audio.francais.pourritnauront.GrandeAuparav;
 import bible.catholique.audio.francais.pourritnauront.PlaiesMalheur;
-import bible.catholique.audio.francais.pourritnauront.TrouverScribe;
 
 import adapters.BookCursorAdapter;
 
@@ -58,7 +61,7 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
 
     public static int chapterCount;
 
-    private e.b_2 activity;
+    private AppCompatActivity activity;
     private String extraData;
     private BookCursorAdapter.AdapterListener adapterListener;
 
@@ -203,7 +206,7 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
             public void onClick(View v) {
                 exitDialog.dismiss();
                 exitDialog.cancel();
-                appSettings.markExited(getApplicationContext(), false);
+                appSettings.setForegroundMode(getApplicationContext(), false);
                 // finishAffinity closes this activity and every activity below it in the task with
                 // the same affinity.
                 finishAffinity();
@@ -219,7 +222,7 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(getString(bible.catholique.audio.francais.R.string.depaulVivre)));
                 startActivity(intent);
-                appSettings.markExited(getApplicationContext(), false);
+                appSettings.setForegroundMode(getApplicationContext(), false);
                 finishAffinity();
             }
         });
@@ -265,7 +268,7 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
         int numRun = prefs.getInt("numRun", 0);
         int isAlarm = prefs.getInt("isAlarm", 0);
         nightMode = prefs.getInt("modType", 1);
-        String time = mainPrefs.getString("verTime", appSettings.defaultVerseTime());
+        String time = mainPrefs.getString("verTime", appSettings.getDefaultVerseTime());
         extraData = prefs.getString("ExtraData", "");
         int rateMeNow = prefs.getInt("rateMeNow", 0);
         int rateMeTool = prefs.getInt("rateMeTool", 0);
@@ -288,7 +291,7 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
         prefsEditor = prefs.edit();
 
         // Set Night Mode
-        e.d_2.G(nightMode);
+        AppCompatDelegate.setDefaultNightMode(nightMode);
 
         // Get extras
         Bundle extras = getIntent().getExtras();
@@ -297,7 +300,7 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
         if (extras != null && !extras.isEmpty()) { referrer = extras.getString("Ref"); }
         if (referrer == null || referrer.isEmpty()) referrer = "nulo";
         appSettings.initServices(activityContext.getApplicationContext());
-        appSettings.preloadAds(activityContext.getApplicationContext());
+        appSettings.initAds(activityContext.getApplicationContext());
         if (eventLogger != null) eventLogger.logScreen(this, "Home");
 
         if (referrer.equals("Splash") || referrer.equals("IntroActivity")) {
@@ -310,7 +313,7 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
                 String[] t = time.split(":");
                 int hour = Integer.parseInt(t[0]);
                 int minutes = Integer.parseInt(t[1]);
-                appSettings.scheduleAlarm(1, hour + ":" + minutes, activityContext, "day", "couperpeg.SalomTerri", 1, "verTime");
+                appSettings.setAlarm(1, hour + ":" + minutes, activityContext, "day", "couperpeg.SalomTerri", 1, "verTime");
                 // Setting isAlarm to 1 makes this scheduling happen once, on the first counted
                 // launch where the resource flag allows it.
                 prefs.edit().putInt("isAlarm", 1).apply();
@@ -334,15 +337,15 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
             }
         }
 
-        e.a_2 mActionBar = L();
+        ActionBar mActionBar = getSupportActionBar();
         if (mActionBar != null) {
             @SuppressLint("InflateParams")
             View mCustomView = LayoutInflater.from(this).inflate(bible.catholique.audio.francais.R.layout.doutra_macons, null);
             titleView = mCustomView.findViewById(bible.catholique.audio.francais.R.id.ireprochLegypte);
-            mActionBar.w(false);
-            mActionBar.r(mCustomView);
-            mActionBar.u(true);
-            mActionBar.x(0f);
+            mActionBar.setDisplayShowTitleEnabled(false);
+            mActionBar.setCustomView(mCustomView);
+            mActionBar.setDisplayShowCustomEnabled(true);
+            mActionBar.setElevation(0f);
             titleView.setText(getResources().getString(bible.catholique.audio.francais.R.string.qsoientIthamar));
         }
 
@@ -402,7 +405,7 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
                 prefsEditor.putInt("lastBook", (int) id);
                 prefsEditor.apply();
                 view.setSelected(true);
-                Intent intent = new Intent(AussiTrones.this, TrouverScribe.class);
+                Intent intent = new Intent(AussiTrones.this, ChaptersActivity.class);
                 intent.putExtra("Book", (int) id);
                 intent.putExtra("BookName", bName);
                 startActivity(intent);
@@ -479,7 +482,7 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
         } else if (id == bible.catholique.audio.francais.R.id.menu_daily) {
             if (eventLogger != null) eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Daily");
             i = new Intent(this, GrandeAuparav.class);
-            ArrayList<String> info = appSettings.loadDailyVerse(activityContext);
+            ArrayList<String> info = appSettings.getDailyVerseData(activityContext);
             int cQuant, bID, vNumber, cNumber, imgBg;
             String vText, bName;
             // The daily verse list is read at indices 0 to 5 and 7. A non-empty list therefore
@@ -510,10 +513,10 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
             // Any mode other than 1 becomes 1, and 1 becomes 2. The choice is saved before
             // recreate so the new instance reads it back in onCreate.
             if (nightMode != 1) {
-                e.d_2.G(1);
+                AppCompatDelegate.setDefaultNightMode(1);
                 nightMode = 1;
             } else {
-                e.d_2.G(2);
+                AppCompatDelegate.setDefaultNightMode(2);
                 nightMode = 2;
             }
             prefs.edit().putInt("modType", nightMode).apply();
@@ -557,11 +560,11 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
             i = Intent.createChooser(iS, getResources().getString(bible.catholique.audio.francais.R.string.kagissMirent));
         } else if (id == bible.catholique.audio.francais.R.id.menu_store) {
             if (eventLogger != null) eventLogger.logEvent(activityContext, "Home menu", "Click", "Store");
-            appSettings.openStore(activityContext, "str");
+            appSettings.openLink(activityContext, "str");
             return true;
         } else if (id == bible.catholique.audio.francais.R.id.menu_video) {
             if (eventLogger != null) eventLogger.logEvent(activityContext, "Home menu", "Click", "Video");
-            appSettings.openStore(activityContext, "vid");
+            appSettings.openLink(activityContext, "vid");
             return true;
         } else {
             // Unknown items are consumed without action. Every branch that reaches startActivity
@@ -601,7 +604,7 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
                     break;
                 case "Daily":
                     intent = new Intent(activityContext, GrandeAuparav.class);
-                    ArrayList<String> strList = appSettings.loadDailyVerse(activityContext);
+                    ArrayList<String> strList = appSettings.getDailyVerseData(activityContext);
                     int cQuant, bID, vNumber, cNumber, imgBg;
                     String vText, bName;
                     if (strList.size() > 0) {

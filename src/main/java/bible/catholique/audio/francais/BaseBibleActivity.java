@@ -53,7 +53,7 @@ public class BaseBibleActivity extends AppCompatActivity {
     }
 
     public SharedPreferences getPreferences(Context context) {
-        return appSettings.getPrefs(context.getApplicationContext());
+        return appSettings.getPreferences(context.getApplicationContext());
     }
 
     @Override

@@ -66,11 +66,21 @@ public class SidonieVillage extends MultiDexApplication
     public static int bookIndex;
     public static int lastIndex;
     public static int tickCount;
+    public static int splashState;
+    public static int backPressCount;
+    public static boolean isActive;
+    public static int lastOrientation;
+    public static int launchCount;
+    private static SidonieVillage instance;
     private final AnalyticsTracker eventLogger = AnalyticsTracker.jlheritaBien;
     private final AppSettings appSettings = AppSettings.jlheritaBien;
 
     public static Context getAppContext() {
         return appContext;
+    }
+
+    public static SidonieVillage getInstance() {
+        return instance;
     }
 
     @Override
@@ -80,6 +90,7 @@ public class SidonieVillage extends MultiDexApplication
         registerActivityLifecycleCallbacks(this);
         // getAppContext() returns null until this line has run.
         SidonieVillage.appContext = getApplicationContext();
+        instance = this;
         int sdkVersion = Build.VERSION.SDK_INT;
 
         // From API 28, one WebView data directory cannot be shared by several processes, so

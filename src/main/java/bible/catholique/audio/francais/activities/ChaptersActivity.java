@@ -18,21 +18,25 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import bible.catholique.audio.francais.AppState;
+import bible.catholique.audio.francais.AussiTrones;
 import bible.catholique.audio.francais.BaseBibleActivity;
-import bible.catholique.audio.francais.HomeActivity;
 import bible.catholique.audio.francais.R;
-import bible.catholique.audio.francais.common.BibleContract;
-import bible.catholique.audio.francais.common.SettingsActivity;
-
-import compat.ActionBarHelper;
-import compat.NightModeHelper;
+import bible.catholique.audio.francais.SidonieVillage;
+import bible.catholique.audio.francais.arreteeolivier.FanzhSacerdo;
+import bible.catholique.audio.francais.arreteeolivier.GloireToujour;
+import bible.catholique.audio.francais.pourritnauront.AussitoEmmenes;
+import bible.catholique.audio.francais.pourritnauront.CouvriDompter;
+import bible.catholique.audio.francais.pourritnauront.DautresJerusa;
+import bible.catholique.audio.francais.pourritnauront.GrandeAuparav;
+import bible.catholique.audio.francais.pourritnauront.PlaiesMalheur;
 
 import ads.InterstitialManager;
 
@@ -42,7 +46,7 @@ import java.util.ArrayList;
 
 /**
  * Grid of the chapters of one book, filled by loader 112. The chapter stored as last read is
- * highlighted. A tap records that chapter and opens it in ReadingActivity.
+ * highlighted. A tap records that chapter and opens it in VersesActivity.
  */
 public class ChaptersActivity extends BaseBibleActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -107,14 +111,14 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
 
         activity = this;
 
-        appSettings.applyWindowSettings(activityContext, getWindow());
+        appSettings.applyWindowStyle(activityContext, getWindow());
 
-        AppState.tickCount = 0;
+        SidonieVillage.tickCount = 0;
 
-        final ActionBarHelper mActionBar = getActionBarHelper();
+        final ActionBar mActionBar = getSupportActionBar();
 
         if (eventLogger != null) {
-            eventLogger.trackScreen(this, "Chapters");
+            eventLogger.logScreen(this, "Chapters");
         }
 
         final Bundle extras = getIntent().getExtras();
@@ -131,7 +135,7 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
             lastChapter = appSettings.getLastChapterFor(activityContext, bookName);
 
             modType = prefs.getInt("modType", 1);
-            fontSize = prefs.getInt("fontSize", Integer.parseInt(activityContext.getString(R.string.default_font_size)));
+            fontSize = prefs.getInt("fontSize", Integer.parseInt(activityContext.getString(R.string.apartageGemisse)));
 
             final int shortcutInstalled = prefs.getInt("ShorcutInstalled", 0);
             final int numRun = prefs.getInt("numRun", 0);
@@ -143,8 +147,8 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
             if (numRun >= 2) {
                 if (numRun % 2 == 0 && rateMeCall == 0) {
                     dialog = appSettings.buildDialog(activityContext, "dial");
-                } else if (shortcutInstalled != appSettings.getAppVersion(activityContext) && appSettings.shouldShowRating(activityContext)) {
-                    appSettings.showRatingPrompt(activityContext);
+                } else if (shortcutInstalled != appSettings.getAppVersion(activityContext) && appSettings.canShowPromo(activityContext)) {
+                    appSettings.showPromoDialog(activityContext, activity);
                 }
             }
 
@@ -153,8 +157,8 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
                 mActionBar.setDisplayShowCustomEnabled(true);
                 mActionBar.setDisplayShowTitleEnabled(false);
                 final LayoutInflater mInflater = LayoutInflater.from(this);
-                final View mCustomView = mInflater.inflate(R.layout.actionbar_title, null);
-                headerText = mCustomView.findViewById(R.id.actionbar_title_text);
+                final View mCustomView = mInflater.inflate(R.layout.doutra_macons, null);
+                headerText = mCustomView.findViewById(R.id.ireprochLegypte);
                 mActionBar.setCustomView(mCustomView);
                 mActionBar.setDisplayShowHomeEnabled(true);
                 headerText.setText(bookName);
@@ -209,7 +213,7 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
                     edit.putString("last" + bookName, String.valueOf(chapter));
                     edit.apply();
 
-                    final Intent i = new Intent(ChaptersActivity.this, ReadingActivity.class);
+                    final Intent i = new Intent(ChaptersActivity.this, VersesActivity.class);
                     i.putExtra("Book", bookId);
                     i.putExtra("Chap", chapter);
                     i.putExtra("ChapQuant", chapterCount);
@@ -239,11 +243,11 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
 
         if (lastChapter != null) {
             // Posted so the selection is applied after the grid has its adapter and layout.
-            // lastChapter must parse as an integer.
+            // lastChapter must parse as an integer; chapter n sits at position n - 1.
             gridView.post(new Runnable() {
                 @Override
                 public void run() {
-                    gridView.setSelection(Integer.parseInt(lastChapter));
+                    gridView.setSelection(Integer.parseInt(lastChapter) - 1);
                 }
             });
         }
@@ -264,17 +268,17 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
         homeItem.setVisible(true);
 
         // Promo entries are hidden when nothing is available for their key.
-        if (!appSettings.isPromoAvailable(activityContext, "str")) {
+        if (!appSettings.isFeatureEnabled(activityContext, "str")) {
             storeItem.setVisible(false);
         }
 
-        if (!appSettings.isPromoAvailable(activityContext, "vid")) {
+        if (!appSettings.isFeatureEnabled(activityContext, "vid")) {
             videoItem.setVisible(false);
         }
 
         // modType: 1 = day, 2 = night
         if (modType == 2) {
-            nightModeItem.setTitle(getResources().getString(R.string.day_mode));
+            nightModeItem.setTitle(getResources().getString(R.string.rcentsPubliqu));
         }
 
         return true;
@@ -311,31 +315,31 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
 
         if (id == R.id.menu_home) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Home");
+                eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Home");
             }
-            i = new Intent(this, HomeActivity.class);
+            i = new Intent(this, AussiTrones.class);
         } else if (id == R.id.menu_fav) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Favorites");
+                eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Favorites");
             }
-            i = new Intent(this, FavoritesActivity.class);
+            i = new Intent(this, CouvriDompter.class);
         } else if (id == R.id.menu_notes) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Notes");
+                eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Notes");
             }
-            i = new Intent(this, NotesActivity.class);
+            i = new Intent(this, AussitoEmmenes.class);
         } else if (id == R.id.menu_high) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Marked");
+                eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Marked");
             }
-            i = new Intent(this, HighlightsActivity.class);
+            i = new Intent(this, PlaiesMalheur.class);
         } else if (id == R.id.menu_daily) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Daily");
+                eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Daily");
             }
-            i = new Intent(this, VerseActivity.class);
+            i = new Intent(this, GrandeAuparav.class);
             // When not empty, the list must hold at least eight entries. Indices 0 to 5 and 7 are
-            // read; 6 is skipped. An empty list opens VerseActivity with no extras.
+            // read; 6 is skipped. An empty list opens GrandeAuparav with no extras.
             final ArrayList<String> dailyData = appSettings.getDailyVerseData(activityContext);
 
             if (dailyData.size() > 0) {
@@ -358,20 +362,20 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
             }
         } else if (id == R.id.menu_random) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Random");
+                eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Random");
             }
-            i = new Intent(this, VerseActivity.class);
+            i = new Intent(this, GrandeAuparav.class);
         } else if (id == R.id.menu_night) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Night");
+                eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Night");
             }
             // Only a stored value of exactly 1 switches to night. 2 or any other value, such as 0,
             // switches to day.
             if (modType == 2 || modType != 1) {
-                NightModeHelper.setMode(1);
+                AppCompatDelegate.setDefaultNightMode(1);
                 modType = 1;
             } else {
-                NightModeHelper.setMode(2);
+                AppCompatDelegate.setDefaultNightMode(2);
                 modType = 2;
             }
 
@@ -387,65 +391,65 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
             return true;
         } else if (id == R.id.menu_rateus) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Rate Us");
+                eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Rate Us");
             }
-            appSettings.openRateUs(activityContext);
+            appSettings.rateApp(activityContext);
             return true;
         } else if (id == R.id.menu_more) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "More apps");
+                eventLogger.logEvent(activityContext, "Chapter menu", "Click", "More apps");
             }
             i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(getResources().getString(R.string.more_apps_url)));
+            i.setData(Uri.parse(getResources().getString(R.string.depaulVivre)));
         } else if (id == R.id.menu_feedback) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Feedback");
+                eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Feedback");
             }
             final Intent emailIntent = new Intent(Intent.ACTION_SEND);
-            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.feedback_email)});
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback_subject) + ": " + getPackageName());
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.linnomNetend)});
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.rsurentSembl) + ": " + getPackageName());
             emailIntent.setType("message/rfc822");
-            i = Intent.createChooser(emailIntent, getResources().getString(R.string.feedback_chooser_title));
+            i = Intent.createChooser(emailIntent, getResources().getString(R.string.zvisionsIndiq));
         } else if (id == R.id.menu_settings) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Settings");
+                eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Settings");
             }
-            i = new Intent(this, SettingsActivity.class);
+            i = new Intent(this, FanzhSacerdo.class);
         } else if (id == R.id.menu_ads) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Remove ads");
+                eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Remove ads");
             }
-            final String gratis = activityContext.getResources().getString(R.string.remove_ads_key);
-            final String ads = activityContext.getResources().getString(R.string.remove_ads_product);
-            // The item opens RemoveAdsActivity only when both resource strings are set. Otherwise
+            final String gratis = activityContext.getResources().getString(R.string.sdanesLordi);
+            final String ads = activityContext.getResources().getString(R.string.ocroientSoixan);
+            // The item opens DautresJerusa only when both resource strings are set. Otherwise
             // the tap is consumed without action.
             if (!gratis.equals("") && !ads.equals("")) {
-                i = new Intent(this, RemoveAdsActivity.class);
+                i = new Intent(this, DautresJerusa.class);
             } else {
                 return true;
             }
         } else if (id == R.id.menu_share) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Share app");
+                eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Share app");
             }
             final Intent sharingIntent = new Intent();
             sharingIntent.setAction(Intent.ACTION_SEND);
-            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_subject));
-            sharingIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_text)
+            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.ncoupeCommun));
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.mvagabonMachir)
                     + "\n https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
             sharingIntent.setType("text/plain");
-            i = Intent.createChooser(sharingIntent, getResources().getString(R.string.share_chooser_title));
+            i = Intent.createChooser(sharingIntent, getResources().getString(R.string.kagissMirent));
         } else if (id == R.id.menu_store) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Store");
+                eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Store");
             }
-            appSettings.openPromo(activityContext, "str");
+            appSettings.openLink(activityContext, "str");
             return true;
         } else if (id == R.id.menu_video) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter menu", "Click", "Video");
+                eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Video");
             }
-            appSettings.openPromo(activityContext, "vid");
+            appSettings.openLink(activityContext, "vid");
             return true;
         } else if (id == android.R.id.home) {
             // The home arrow acts as back, and the item is still passed to the base class.
@@ -502,7 +506,7 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
         // The book id goes in the sortOrder argument. No projection or selection is passed, so the
         // provider must take the book from there.
         return new CursorLoader(this,
-                BibleContract.getInstance().chaptersUri, null, null, null, String.valueOf(bookId));
+                GloireToujour.getInstance().chaptersUri, null, null, null, String.valueOf(bookId));
 
     }
 }

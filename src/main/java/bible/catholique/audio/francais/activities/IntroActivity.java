@@ -46,10 +46,10 @@ public class IntroActivity extends BaseBibleActivity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_intro);
-        appSettings.applyWindowSettings(activityContext, getWindow());
+        appSettings.applyWindowStyle(activityContext, getWindow());
 
         if (eventLogger != null) {
-            eventLogger.trackScreen(this, "Intro");
+            eventLogger.logScreen(this, "Intro");
         }
 
         // Without extras, every permission flag and both device flags stay false. Pages 4 and 5
@@ -69,9 +69,9 @@ public class IntroActivity extends BaseBibleActivity {
         // The fallback defaults are string resources and must parse as integers. With no prefs,
         // findValue and stateValue stay 0, so pages 1 to 3 are left out.
         if (prefs != null) {
-            findValue = prefs.getInt("find", Integer.parseInt(getString(R.string.default_find)));
-            stateValue = prefs.getInt("state", Integer.parseInt(getString(R.string.default_state)));
-            fontSize = prefs.getInt("fontSize", Integer.parseInt(activityContext.getString(R.string.default_font_size)));
+            findValue = prefs.getInt("find", Integer.parseInt(getString(R.string.apermeCentu)));
+            stateValue = prefs.getInt("state", Integer.parseInt(getString(R.string.rrestaitInsuppo)));
+            fontSize = prefs.getInt("fontSize", Integer.parseInt(activityContext.getString(R.string.apartageGemisse)));
         }
 
         // Only the pages for permissions that are still missing are shown

@@ -51,21 +51,31 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import app.db.LinkMovementHelper;
 import app.db.SwipeTouchListener;
 
+import bible.catholique.audio.francais.AussiTrones;
 import bible.catholique.audio.francais.BaseBibleActivity;
-import bible.catholique.audio.francais.BibleApp;
-import bible.catholique.audio.francais.MainActivity;
 import bible.catholique.audio.francais.R;
+import bible.catholique.audio.francais.SidonieVillage;
 import bible.catholique.audio.francais.arreteeolivier.AnalyticsTracker;
-import bible.catholique.audio.francais.helpers.ProviderUris;
-import bible.catholique.audio.francais.helpers.SettingsActivity;
+import bible.catholique.audio.francais.arreteeolivier.FanzhSacerdo;
+import bible.catholique.audio.francais.arreteeolivier.GloireToujour;
+import bible.catholique.audio.francais.pourritnauront.AussitoEmmenes;
+import bible.catholique.audio.francais.pourritnauront.CouvriDompter;
+import bible.catholique.audio.francais.pourritnauront.DautresJerusa;
+import bible.catholique.audio.francais.pourritnauront.GrandeAuparav;
+import bible.catholique.audio.francais.pourritnauront.PlaiesMalheur;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -75,20 +85,21 @@ import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import e3.b_2;
-import e3.d_2;
-import e3.e_2;
-import e3.h_2;
-import e3.k_2;
-import e3.s_2;
-
 import dialogs.AdsManager;
 import dialogs.ChapterPickerDialog;
-import dialogs.NoteStore;
+import notes.NoteStore;
 
 import adapters.ChapterAdapter;
 
@@ -127,7 +138,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
     private UtteranceProgressListener utteranceListener;
     private String ttsVoices;
     private String ttsLanguage;
-    private h_2 adView;
+    private AdView adView;
     private TextView titleView;
     private ImageView commentsIcon;
     private ImageView notesIcon;
@@ -166,7 +177,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
     private int isDaily;
     private ImageView soundIcon;
     private RelativeLayout loadingLayout;
-    private e.b_2 hostActivity;
+    private AppCompatActivity hostActivity;
     private boolean webFailed;
     private boolean showNotes;
     private boolean showComments;
@@ -433,7 +444,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
      */
     private void speakChapter(Cursor cursor) {
         if (eventLogger != null) {
-            eventLogger.trackEvent(activityContext, "Chapter", "TTS", bookName + " " + chapterNumber);
+            eventLogger.logEvent(activityContext, "Chapter", "TTS", bookName + " " + chapterNumber);
         }
         if (ttsReady && !searchActive) {
             if (ttsRef != null && ttsRef.get() != null) {
@@ -542,8 +553,8 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         listView.setAdapter(adapter = createAdapter(showComments, showNotes, showNumbers));
         // The new adapter starts with no cursor; it gets rows from onLoadFinished after loader 112
         // runs again.
-        LoaderManager.getInstance(hostActivity).e(112, null, this);
-        appSettings.scrollWithDelay(listView, 650);
+        LoaderManager.getInstance(hostActivity).restartLoader(112, null, this);
+        appSettings.smoothScrollTop(listView, 650);
         adapter.notifyDataSetChanged();
     }
 
@@ -559,44 +570,44 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         } else {
             // A disabled provider or missing container moves to the Facebook banner without
             // counting a failure.
-            if (BibleApp.admobEnabled && adContainer != null) {
-                adView = new h_2(activityContext);
+            if (SidonieVillage.notificationsEnabled && adContainer != null) {
+                adView = new AdView(activityContext);
                 adView.setAdSize(appSettings.getAdSize(activityContext, hostActivity));
                 adView.setAdUnitId(getString(R.string.dextermProvid));
 
-                e_2.a_2 requestBuilder;
+                AdRequest.Builder requestBuilder;
                 adContainer.setGravity(Gravity.CENTER);
-                requestBuilder = new e_2.a_2();
+                requestBuilder = new AdRequest.Builder();
                 adContainer.addView(adView);
-                adView.b(requestBuilder.c());
+                adView.loadAd(requestBuilder.build());
 
-                adView.setAdListener(new b_2() {
+                adView.setAdListener(new AdListener() {
                     @Override
-                    public void f() {
-                        eventLogger.trackEvent(activityContext, "Admob", "Banner", "Closed");
+                    public void onAdClosed() {
+                        eventLogger.logEvent(activityContext, "Admob", "Banner", "Closed");
                     }
 
                     @Override
-                    public void g(k_2 adError) {
+                    public void onAdFailedToLoad(LoadAdError adError) {
                         adContainer.removeView(adView);
-                        eventLogger.trackEvent(activityContext, "Admob", "Banner", "Error: " + adError);
+                        eventLogger.logEvent(activityContext, "Admob", "Banner", "Error: " + adError);
                         incrementAdFailures();
                         loadFacebookBanner();
 
                     }
 
                     @Override
-                    public void p() {
+                    public void onAdOpened() {
                     }
 
                     @Override
-                    public void l() {
+                    public void onAdLoaded() {
 
                     }
 
                     @Override
-                    public void N() {
-                        eventLogger.trackEvent(activityContext, "Admob", "Banner", "Click");
+                    public void onAdClicked() {
+                        eventLogger.logEvent(activityContext, "Admob", "Banner", "Click");
                     }
                 });
             } else {
@@ -626,27 +637,27 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         if (adFailures > 6) {
             loadWebBanner();
         } else {
-            if (BibleApp.admobEnabled && adContainer != null) {
+            if (SidonieVillage.notificationsEnabled && adContainer != null) {
                 if (appSettings.getAdType(activityContext) == 1) {
-                    d_2.a_2 adLoader = new d_2.a_2(activityContext, getString(R.string.nreceveAscal));
-                    adLoader.c(new NativeAd.OnNativeAdLoadedListener() {
+                    AdLoader.Builder adLoader = new AdLoader.Builder(activityContext, getString(R.string.nreceveAscal));
+                    adLoader.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                         @Override
                         public void onNativeAdLoaded(NativeAd ad) {
                             // isDestroyed exists only from API 17; earlier versions are treated as
                             // not destroyed.
                             if (Build.VERSION.SDK_INT >= 17 ? isDestroyed() : false) {
-                                ad.a();
+                                ad.destroy();
                                 return;
                             }
                             // An ad that arrives while the activity is closing or being recreated
                             // is not shown.
                             if (isFinishing() || isChangingConfigurations()) {
-                                ad.a();
+                                ad.destroy();
                                 return;
                             }
                             // Only one native ad is held; the previous one goes through a() before
                             // the field is replaced.
-                            if (nativeAd != null) nativeAd.a();
+                            if (nativeAd != null) nativeAd.destroy();
                             nativeAd = ad;
                             nativeAdItem = (NativeAdView) getLayoutInflater().inflate(R.layout.bzykg_enduire, null);
                             appSettings.populateNativeAd(ad, nativeAdItem, false);
@@ -657,33 +668,33 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                         }
                     });
 
-                    s_2 videoOptions = new s_2.a_2().b(true).a();
-                    t3.b_2 adOptions = new t3.b_2.a_2().g(videoOptions).a();
+                    VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
+                    NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
 
-                    adLoader.g(adOptions);
-                    e_2.a_2 requestBuilder = new e_2.a_2();
+                    adLoader.withNativeAdOptions(adOptions);
+                    AdRequest.Builder requestBuilder = new AdRequest.Builder();
 
-                    adLoader.e(new b_2() {
+                    adLoader.withAdListener(new AdListener() {
                         @Override
-                        public void f() {
-                            eventLogger.trackEvent(activityContext, "Admob", "Native", "Closed");
+                        public void onAdClosed() {
+                            eventLogger.logEvent(activityContext, "Admob", "Native", "Closed");
                         }
 
                         @Override
-                        public void g(k_2 adError) {
+                        public void onAdFailedToLoad(LoadAdError adError) {
                             adContainer.removeView(nativeAdItem);
-                            eventLogger.trackEvent(activityContext, "Admob", "Native", "Error: " + adError);
+                            eventLogger.logEvent(activityContext, "Admob", "Native", "Error: " + adError);
                             incrementAdFailures();
                             // A native failure falls through to the banner step.
                             loadAdmobBanner();
                         }
 
                         @Override
-                        public void N() {
-                            eventLogger.trackEvent(activityContext, "Admob", "Native", "Click");
+                        public void onAdClicked() {
+                            eventLogger.logEvent(activityContext, "Admob", "Native", "Click");
 
                         }
-                    }).a().a(requestBuilder.c());
+                    }).build().loadAd(requestBuilder.build());
                 } else {
                     loadAdmobBanner();
                 }
@@ -707,7 +718,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         if (adFailures > 6) {
             loadWebBanner();
         } else {
-            if (appSettings.isBannerAllowed(this) && BibleApp.facebookEnabled && adContainer != null) {
+            if (appSettings.isFacebookAvailable(this) && SidonieVillage.exercisesEnabled && adContainer != null) {
                 facebookBannerAd = new NativeBannerAd(activityContext, getString(R.string.dmajestOccasi));
 
                 NativeAdListener nativeAdListener = new NativeAdListener() {
@@ -717,7 +728,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
 
                     @Override
                     public void onError(Ad ad, AdError error) {
-                        eventLogger.trackEvent(activityContext, "Facebook", "Native", "Error: " + error.getErrorMessage());
+                        eventLogger.logEvent(activityContext, "Facebook", "Native", "Error: " + error.getErrorMessage());
                         adContainer.removeView(nativeBannerView);
                         incrementAdFailures();
                         loadAdmobNative();
@@ -764,7 +775,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                             }
                         } else {
                             // This branch moves on without counting a failure.
-                            eventLogger.trackEvent(activityContext, "Facebook", "Native", "Error: null onAdLoaded");
+                            eventLogger.logEvent(activityContext, "Facebook", "Native", "Error: null onAdLoaded");
                             adContainer.removeView(nativeBannerView);
                             loadAdmobNative();
                         }
@@ -772,7 +783,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
 
                     @Override
                     public void onAdClicked(Ad ad) {
-                        eventLogger.trackEvent(activityContext, "Facebook", "Native", "Click");
+                        eventLogger.logEvent(activityContext, "Facebook", "Native", "Click");
                     }
 
                     @Override
@@ -796,7 +807,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
      * reports the event as handled.
      */
     @Override
-    public boolean R() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -806,7 +817,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
      * hands back.
      */
     @Override
-    public void onLoaderReset(p0.c_2<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> arg0) {
         if (adapter != null) {
             Cursor oldCursor = adapter.swapCursor(null);
             if (oldCursor != null) {
@@ -821,7 +832,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
      * while a query is open.
      */
     @Override
-    public synchronized boolean n(String searchText) {
+    public synchronized boolean onQueryTextChange(String searchText) {
         if (searchText != null && !searchText.equals("")) {
             emptyView.setVisibility(View.VISIBLE);
         }
@@ -829,7 +840,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         if (searchText != null && searchText.equals("")) {
             adapter.getFilter().filter("");
             searchActive = false;
-            LoaderManager.getInstance(hostActivity).e(112, null, this);
+            LoaderManager.getInstance(hostActivity).restartLoader(112, null, this);
         } else {
             adapter.getFilter().filter(searchText);
         }
@@ -931,13 +942,13 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
     }
 
     /**
-     * Every back press releases the engine. The app-wide BibleApp.backPressCount brings up the
+     * Every back press releases the engine. The app-wide SidonieVillage.backPressCount brings up the
      * exit dialog from the tenth press on, and each of its buttons resets the counter.
      */
     @Override
     public void onBackPressed() {
         releaseTts();
-        if (++BibleApp.backPressCount >= 10) {
+        if (++SidonieVillage.backPressCount >= 10) {
             exitDialog = new Dialog(this, R.style.popupRationaleStyle);
             exitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             exitDialog.setCancelable(true);
@@ -953,10 +964,10 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                 public void onClick(View v) {
                     exitDialog.dismiss();
                     exitDialog.cancel();
-                    BibleApp.backPressCount = 0;
+                    SidonieVillage.backPressCount = 0;
                     // Yes clears isActive before closing every activity of the task.
-                    BibleApp.isActive = false;
-                    appSettings.exitApp(getApplicationContext(), false);
+                    SidonieVillage.isActive = false;
+                    appSettings.setForegroundMode(getApplicationContext(), false);
                     VersesActivity.this.finishAffinity();
                 }
             });
@@ -965,21 +976,21 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                 public void onClick(View v) {
                     exitDialog.dismiss();
                     exitDialog.cancel();
-                    BibleApp.backPressCount = 0;
+                    SidonieVillage.backPressCount = 0;
                     AnalyticsTracker eventLogger = VersesActivity.this.eventLogger;
                     if (eventLogger != null)
-                        eventLogger.trackEvent(activityContext, "Exit menu", "Button", "More");
+                        eventLogger.logEvent(activityContext, "Exit menu", "Button", "More");
                     Intent otherApps = new Intent(Intent.ACTION_VIEW);
                     otherApps.setData(Uri.parse(getString(R.string.depaulVivre)));
                     startActivity(otherApps);
-                    appSettings.exitApp(getApplicationContext(), false);
+                    appSettings.setForegroundMode(getApplicationContext(), false);
                     VersesActivity.this.finishAffinity();
                 }
             });
             noButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BibleApp.backPressCount = 0;
+                    SidonieVillage.backPressCount = 0;
                     exitDialog.dismiss();
                     // No carries on with the normal back behaviour the dialog held up.
                     VersesActivity.super.onBackPressed();
@@ -1018,7 +1029,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             int itemId = item.getItemId();
             if (itemId == R.id.fav) {
                 if (eventLogger != null) {
-                    eventLogger.trackEvent(activityContext, "Chapter", "Menu", "Favorites");
+                    eventLogger.logEvent(activityContext, "Chapter", "Menu", "Favorites");
                 }
                 // The result of toggleBis picks which of the two messages shows.
                 boolean verseResult = database.toggleBis(verseID);
@@ -1028,17 +1039,18 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                     appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.hdetreTuerez)), "SHORT", 1);
                 }
                 // Reload so the row picks up the new bis value, which drives italics.
-                LoaderManager.getInstance(hostActivity).e(112, null, this);
+                LoaderManager.getInstance(hostActivity).restartLoader(112, null, this);
                 return true;
             }
             if (itemId == R.id.mark) {
                 if (eventLogger != null) {
-                    eventLogger.trackEvent(activityContext, "Chapter", "Menu", "Mark");
+                    eventLogger.logEvent(activityContext, "Chapter", "Menu", "Mark");
                 }
                 ColorDrawable cd = (ColorDrawable) contextView.getBackground();
                 int colorCode = cd.getColor();
                 // mark "0" means unmarked and opens the color sheet. Any other value clears the
                 // mark and animates the row back to the background color.
+                cursor.moveToPosition(position);
                 if (cursor.getString(cursor.getColumnIndexOrThrow("mark")).equals("0")) {
                     showColorSheet(verseID, position, colorCode, verseNum, passageText);
                 } else {
@@ -1046,12 +1058,12 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                     appSettings.animateBackground(activityContext, contextView, colorCode, colorBackground, 300, 0);
                     appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.lforteEndroi)), "SHORT", 3);
                 }
-                LoaderManager.getInstance(hostActivity).e(112, null, this);
+                LoaderManager.getInstance(hostActivity).restartLoader(112, null, this);
                 return true;
             }
             if (itemId == R.id.listen) {
                 if (eventLogger != null) {
-                    eventLogger.trackEvent(activityContext, "Chapter", "Menu", "Listen");
+                    eventLogger.logEvent(activityContext, "Chapter", "Menu", "Listen");
                 }
                 if (ttsRef != null && ttsRef.get() != null && ttsRef.get().isSpeaking()) {
                     ttsRef.get().stop();
@@ -1067,9 +1079,9 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             }
             if (itemId == R.id.note) {
                 if (eventLogger != null) {
-                    eventLogger.trackEvent(activityContext, "Chapter", "Menu", "Notes");
+                    eventLogger.logEvent(activityContext, "Chapter", "Menu", "Notes");
                 }
-                NoteStore.INSTANCE.showNote(activityContext, Integer.parseInt(verseID), 0);
+                NoteStore.jlheritaBien.addNote(activityContext, Integer.parseInt(verseID), 0);
                 notesShown = true;
                 return true;
             }
@@ -1089,7 +1101,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                 if (appSettings.isWhatsAppInstalled(activityContext)) {
                     try {
                         if (eventLogger != null) {
-                            eventLogger.trackEvent(activityContext, "Chapter", "Menu", "Whatsapp");
+                            eventLogger.logEvent(activityContext, "Chapter", "Menu", "Whatsapp");
                         }
                         Intent WAshareIntent = new Intent();
                         WAshareIntent.setAction(Intent.ACTION_SEND);
@@ -1104,7 +1116,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             }
             if (itemId == R.id.share) {
                 if (eventLogger != null) {
-                    eventLogger.trackEvent(activityContext, "Chapter", "Menu", "Share");
+                    eventLogger.logEvent(activityContext, "Chapter", "Menu", "Share");
                 }
                 Intent defaultShareIntent = new Intent();
                 defaultShareIntent.setAction(Intent.ACTION_SEND);
@@ -1116,19 +1128,19 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             }
             if (itemId == R.id.face) {
                 if (eventLogger != null) {
-                    eventLogger.trackEvent(activityContext, "Chapter", "Menu", "Facebook");
+                    eventLogger.logEvent(activityContext, "Chapter", "Menu", "Facebook");
                 }
                 ShareLinkContent content = new ShareLinkContent.Builder()
-                        .s(FBtextContent)
-                        .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
-                        .r();
-                l2.a_2 shareDialog = new l2.a_2(this);
-                shareDialog.g(content);
+                        .setQuote(FBtextContent)
+                        .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
+                        .build();
+                ShareDialog shareDialog = new ShareDialog(this);
+                shareDialog.show(content);
                 return true;
             }
             if (itemId == R.id.copy) {
                 if (eventLogger != null) {
-                    eventLogger.trackEvent(activityContext, "Chapter", "Menu", "Copy");
+                    eventLogger.logEvent(activityContext, "Chapter", "Menu", "Copy");
                 }
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
@@ -1140,7 +1152,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             }
             if (itemId == R.id.copycom) {
                 if (eventLogger != null) {
-                    eventLogger.trackEvent(activityContext, "Chapter", "Menu", "Copy commentary");
+                    eventLogger.logEvent(activityContext, "Chapter", "Menu", "Copy commentary");
                 }
                 if (!commentText.equals("")) {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1154,9 +1166,9 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             }
             if (itemId == R.id.share_as_img) {
                 if (eventLogger != null) {
-                    eventLogger.trackEvent(activityContext, "Chapter", "Menu", "Share with img");
+                    eventLogger.logEvent(activityContext, "Chapter", "Menu", "Share with img");
                 }
-                Intent gen = new Intent(activityContext, VerseImageActivity.class);
+                Intent gen = new Intent(activityContext, GrandeAuparav.class);
                 gen.putExtra("ChapQuant", chapterCount);
                 gen.putExtra("v_text", passageText);
                 gen.putExtra("b_name", bookName);
@@ -1188,32 +1200,32 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         int currentOrientation = this.getResources().getConfiguration().orientation;
         // An orientation different from the last one seen marks this start as a recreation, which
         // suppresses the rate prompt in onResume.
-        if (BibleApp.lastOrientation != 0) {
-            if (BibleApp.lastOrientation != currentOrientation) {
+        if (SidonieVillage.lastOrientation != 0) {
+            if (SidonieVillage.lastOrientation != currentOrientation) {
                 recreateNeeded = true;
-                BibleApp.lastOrientation = currentOrientation;
+                SidonieVillage.lastOrientation = currentOrientation;
             }
         } else {
-            BibleApp.lastOrientation = currentOrientation;
+            SidonieVillage.lastOrientation = currentOrientation;
         }
         hostActivity = this;
-        e.a_2 actionBar = L();
-        appSettings.applyWindowFlags(activityContext, getWindow());
-        appSettings.initAdSdk(activityContext.getApplicationContext());
+        ActionBar actionBar = getSupportActionBar();
+        appSettings.applyWindowStyle(activityContext, getWindow());
+        appSettings.initAds(activityContext.getApplicationContext());
         appSettings.loadSettings(activityContext.getApplicationContext());
         rootView = findViewById(android.R.id.content);
         controlsLayout = (LinearLayout) findViewById(R.id.jmepriseRepre);
         adContainer = (LinearLayout) findViewById(R.id.fcroyeResolu);
         emptyView = findViewById(android.R.id.empty);
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             LayoutInflater inflater = LayoutInflater.from(this);
             View customActionBarView = inflater.inflate(R.layout.doutra_macons, null);
             titleView = customActionBarView.findViewById(R.id.ireprochLegypte);
-            actionBar.r(customActionBarView);
-            actionBar.u(true);
+            actionBar.setCustomView(customActionBarView);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
         fontSize = prefs.getInt("fontSize", Integer.parseInt(activityContext.getString(R.string.apartageGemisse)));
         bookTotal = prefs.getInt("bookTotal", 0);
@@ -1223,11 +1235,11 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         boolean noBanner = prefs.getBoolean("noBanner", false);
         nightMode = prefs.getInt("modType", 1);
         purchased = prefs.getBoolean("isPurchased", false);
-        ++BibleApp.launchCount;
-        BibleApp.storedSetting = prefs.getString("blequelPommes", "DEFAULT");
+        ++SidonieVillage.launchCount;
+        SidonieVillage.currentProcessName = prefs.getString("blequelPommes", "DEFAULT");
 
         if (eventLogger != null) {
-            eventLogger.trackScreen(this, "Verses");
+            eventLogger.logScreen(this, "Verses");
         }
         LinearLayout mainLayout = findViewById(R.id.contenido);
         if (appSettings.isOnline(activityContext)) {
@@ -1269,7 +1281,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         colorHighlight = getResources().getColor(R.color.ylientOuvrir);
         colorVerseNumber = getResources().getColor(R.color.llechelAvanthi);
         colorMuted = getResources().getColor(R.color.xvoudrForets);
-        e.d_2.G(nightMode);
+        AppCompatDelegate.setDefaultNightMode(nightMode);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             bookIndex = extras.getInt("Book");
@@ -1308,7 +1320,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         loadingLayout.addView(loading, layoutParams);
         rootView.addView(loadingLayout);
         // Loader 112 is the only loader id used; its rows arrive in onLoadFinished.
-        LoaderManager.getInstance(hostActivity).c(112, null, this).h();
+        LoaderManager.getInstance(hostActivity).initLoader(112, null, this).forceLoad();
         titleView.setText(MessageFormat.format("{0} {1}", bookName, chapterNumber));
         // bookOffset, not bookIndex, keys subheadings, commentary and notes.
         bookOffset = database.getBookNumberById(bookIndex);
@@ -1332,7 +1344,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent(VersesActivity.this, MainActivity.class);
+                Intent intent = new Intent(VersesActivity.this, AussiTrones.class);
                 startActivity(intent);
             }
         });
@@ -1413,7 +1425,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             @Override
             public void onClick(View v) {
                 if (eventLogger != null) {
-                    eventLogger.trackEvent(activityContext, "Chapter", "Click", "Font");
+                    eventLogger.logEvent(activityContext, "Chapter", "Click", "Font");
                 }
                 AdsManager.INSTANCE.showFontSheet(activityContext, verseNumber, bookIndex, chapterNumber, chapterCount, bookName, isDaily);
                 textSizeShown = true;
@@ -1442,7 +1454,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                         appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.lforteEndroi)), "SHORT", 3);
                     }
                     view.setSelected(true);
-                    LoaderManager.getInstance(hostActivity).e(112, null, VersesActivity.this);
+                    LoaderManager.getInstance(hostActivity).restartLoader(112, null, VersesActivity.this);
                 }
             }
         });
@@ -1494,7 +1506,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                 navigateChapter("prev");
             }
         });
-        backgroundImage = appSettings.getBackgroundImage(activityContext);
+        backgroundImage = appSettings.getBackgroundId(activityContext);
     }
 
     /**
@@ -1584,7 +1596,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 if (eventLogger != null) {
-                    eventLogger.trackEvent(activityContext, "Chapter", "Click", "Search");
+                    eventLogger.logEvent(activityContext, "Chapter", "Click", "Search");
                 }
                 searchActive = true;
                 soundIcon.setColorFilter(getResources().getColor(R.color.jaimeAugure));
@@ -1603,8 +1615,8 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
     public void onDestroy() {
         releaseTts();
         if (facebookBannerAd != null) facebookBannerAd.destroy();
-        if (nativeAd != null) nativeAd.a();
-        if (adView != null) adView.a();
+        if (nativeAd != null) nativeAd.destroy();
+        if (adView != null) adView.destroy();
         if (bannerWebView != null) bannerWebView.destroy();
         if (adContainer != null) adContainer.removeAllViews();
         if (viewHolder != null) viewHolder = null;
@@ -1628,15 +1640,15 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             bottomSheet = null;
         }
         if (notesShown) {
-            NoteStore.INSTANCE.release();
+            NoteStore.jlheritaBien.release();
         }
         if (chaptersShown) {
             ChapterPickerDialog.INSTANCE.dismiss();
         }
         if (textSizeShown) {
-            AdsManager.INSTANCE.release();
+            AdsManager.INSTANCE.dismiss();
         }
-        BibleApp.isActive = false;
+        SidonieVillage.isActive = false;
         super.onDestroy();
     }
 
@@ -1654,7 +1666,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         if (extras != null) {
             final int from = extras.getInt("From");
             if (from != 0) {
-                LoaderManager.getInstance(hostActivity).e(112, null, this);
+                LoaderManager.getInstance(hostActivity).restartLoader(112, null, this);
                 pendingRunnable = new Runnable() {
                     public void run() {
                         int message = (from == 1) ? R.string.npecherAllelu : R.string.urendsChati;
@@ -1676,34 +1688,34 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         Intent intent;
         if (itemId == R.id.init) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter", "Top Menu", "Home");
+                eventLogger.logEvent(activityContext, "Chapter", "Top Menu", "Home");
             }
-            intent = new Intent(this, MainActivity.class);
+            intent = new Intent(this, AussiTrones.class);
         } else if (itemId == R.id.favorites) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter", "Top Menu", "Favorites");
+                eventLogger.logEvent(activityContext, "Chapter", "Top Menu", "Favorites");
             }
-            intent = new Intent(this, FavoritesActivity.class);
+            intent = new Intent(this, CouvriDompter.class);
         } else if (itemId == R.id.notes) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter", "Top Menu", "Notes");
+                eventLogger.logEvent(activityContext, "Chapter", "Top Menu", "Notes");
             }
-            intent = new Intent(this, NotesActivity.class);
+            intent = new Intent(this, AussitoEmmenes.class);
         } else if (itemId == R.id.highlighted) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter", "Top Menu", "Highlighted");
+                eventLogger.logEvent(activityContext, "Chapter", "Top Menu", "Highlighted");
             }
-            intent = new Intent(this, HighlightedActivity.class);
+            intent = new Intent(this, PlaiesMalheur.class);
         } else if (itemId == R.id.chapters) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter", "Top Menu", "Chap modal");
+                eventLogger.logEvent(activityContext, "Chapter", "Top Menu", "Chap modal");
             }
             ChapterPickerDialog.INSTANCE.showPicker(activityContext, bookIndex, chapterCount, bookName);
             chaptersShown = true;
             return true;
         } else if (itemId == R.id.listen) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter", "Top Menu", "Listen");
+                eventLogger.logEvent(activityContext, "Chapter", "Top Menu", "Listen");
             }
             if (ttsRef != null && ttsRef.get() != null && ttsRef.get().isSpeaking()) {
                 ttsRef.get().stop();
@@ -1718,31 +1730,31 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             return true;
         } else if (itemId == R.id.comen) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter", "Top Menu", "Show comments");
+                eventLogger.logEvent(activityContext, "Chapter", "Top Menu", "Show comments");
             }
             toggleDisplayOption(1);
             return true;
         } else if (itemId == R.id.note) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter", "Top Menu", "Show notes");
+                eventLogger.logEvent(activityContext, "Chapter", "Top Menu", "Show notes");
             }
             toggleDisplayOption(2);
             return true;
         } else if (itemId == R.id.numbers) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter", "Top Menu", "Show numbers");
+                eventLogger.logEvent(activityContext, "Chapter", "Top Menu", "Show numbers");
             }
             toggleDisplayOption(3);
             return true;
         } else if (itemId == R.id.menu_daily) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter", "Top Menu", "Daily");
+                eventLogger.logEvent(activityContext, "Chapter", "Top Menu", "Daily");
             }
-            intent = new Intent(this, VerseImageActivity.class);
+            intent = new Intent(this, GrandeAuparav.class);
             // An empty list starts the image screen with no extras. Otherwise indexes 0 to 5 and 7
             // carry count, text, book id, title, verse, chapter and background; index 6 is not
             // read here.
-            ArrayList<String> values = appSettings.getDailyVerse(activityContext);
+            ArrayList<String> values = appSettings.getDailyVerseData(activityContext);
             if (values.size() > 0) {
                 final int total = Integer.parseInt(values.get(0));
                 final String text = values.get(1);
@@ -1762,40 +1774,40 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             }
         } else if (itemId == R.id.menu_random) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter", "Top Menu", "Random");
+                eventLogger.logEvent(activityContext, "Chapter", "Top Menu", "Random");
             }
-            intent = new Intent(this, VerseImageActivity.class);
+            intent = new Intent(this, GrandeAuparav.class);
         } else if (itemId == R.id.text_size) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter", "Top Menu", "Text size");
+                eventLogger.logEvent(activityContext, "Chapter", "Top Menu", "Text size");
             }
             AdsManager.INSTANCE.showFontSheet(activityContext, verseNumber, bookIndex, chapterNumber, chapterCount, bookName, isDaily);
             textSizeShown = true;
             return true;
         } else if (itemId == R.id.menu_ads) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter", "Top Menu", "Remove ads");
+                eventLogger.logEvent(activityContext, "Chapter", "Top Menu", "Remove ads");
             }
-            intent = new Intent(this, RemoveAdsActivity.class);
+            intent = new Intent(this, DautresJerusa.class);
         } else if (itemId == R.id.menu_settings) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter", "Top Menu", "Settings");
+                eventLogger.logEvent(activityContext, "Chapter", "Top Menu", "Settings");
             }
-            intent = new Intent(this, SettingsActivity.class);
+            intent = new Intent(this, FanzhSacerdo.class);
         } else if (itemId == R.id.menu_night) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter", "Top Menu", "Night");
+                eventLogger.logEvent(activityContext, "Chapter", "Top Menu", "Night");
             }
             // Cycles 1 to 2 and any other value to 1, then saves it under modType and recreates.
             // Speech is released first so it does not outlive the old instance.
             if (nightMode == 2) {
-                e.d_2.G(1);
+                AppCompatDelegate.setDefaultNightMode(1);
                 nightMode = 1;
             } else if (nightMode != 1) {
-                e.d_2.G(1);
+                AppCompatDelegate.setDefaultNightMode(1);
                 nightMode = 1;
             } else {
-                e.d_2.G(2);
+                AppCompatDelegate.setDefaultNightMode(2);
                 nightMode = 2;
             }
             prefs.edit().putInt("modType", nightMode).apply();
@@ -1823,7 +1835,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
     @Override
     public void onPause() {
         super.onPause();
-        BibleApp.isActive = false;
+        SidonieVillage.isActive = false;
         stopSpeaking();
 
         if (utteranceListener != null) {
@@ -1841,7 +1853,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             ChapterPickerDialog.INSTANCE.dismiss();
         }
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         if (handler != null && pendingRunnable != null) {
             handler.removeCallbacks(pendingRunnable);
@@ -1863,12 +1875,12 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
     @Override
     public void onResume() {
         super.onResume();
-        BibleApp.isActive = true;
+        SidonieVillage.isActive = true;
         // Scale is "1." followed by fontSize, parsed as a float; Float.parseFloat accepts the
         // trailing f. fontSize 5 gives 1.5 and 15 gives 1.15.
         appSettings.applyFontScale(this, this.getResources().getConfiguration(), Float.parseFloat("1." + fontSize + "f"));
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         if (appSettings.isOnline(this)) {
             if (bannerWebView != null) {
@@ -1883,7 +1895,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         // Rate prompt only after chapter-to-chapter navigation (Referer "Ver"), on a fresh start,
         // when ads were not bought.
         if (referer != null && referer.equals("Ver") && !recreateNeeded && !purchased)
-            appSettings.showRatePrompt(activityContext, hostActivity);
+            appSettings.showPromoDialog(activityContext, hostActivity);
     }
 
     @Override
@@ -1894,15 +1906,15 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
     @Override
     protected void onStop() {
         stopSpeaking();
-        BibleApp.isActive = false;
+        SidonieVillage.isActive = false;
         if (utteranceListener != null) {
             utteranceListener = null;
         }
         if (soundIcon != null) soundIcon.setColorFilter(getResources().getColor(R.color.ylientOuvrir));
-        if (nativeAd != null) nativeAd.a();
+        if (nativeAd != null) nativeAd.destroy();
         super.onStop();
         if (textSizeShown) {
-            AdsManager.INSTANCE.release();
+            AdsManager.INSTANCE.dismiss();
         }
     }
 
@@ -1920,9 +1932,9 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
      * Built from the current chapterNumber and bookIndex, both passed as strings.
      */
     @Override
-    public p0.c_2<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri contentProviderVersesUri = ProviderUris.getInstance().versesUri;
-        return new p0.b_2(activityContext, contentProviderVersesUri, null, String.valueOf(chapterNumber), null, String.valueOf(bookIndex));
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Uri contentProviderVersesUri = GloireToujour.getInstance().versesUri;
+        return new CursorLoader(activityContext, contentProviderVersesUri, null, String.valueOf(chapterNumber), null, String.valueOf(bookIndex));
     }
 
     /**
@@ -1988,7 +2000,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         int position = prefs.getInt("ver_position_color", 0);
         int colorCode = prefs.getInt("ver_prior_color", colorBackground);
         // The row view at the saved position is the one that gets animated.
-        View view = appSettings.getChildAtPosition(position, listView);
+        View view = appSettings.getViewAtPosition(position, listView);
         String textContent = appSettings.buildShareText(activityContext, "Other", bookName, String.valueOf(chapterNumber), verseNum, passageText);
         int id = v.getId();
         String colorName = null;
@@ -2014,7 +2026,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             colorName = "SoftBrown";
         } else if (id == R.id.kconspirConsacr || id == R.id.txt_favorites) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter", "Bottom menu", "Favorites");
+                eventLogger.logEvent(activityContext, "Chapter", "Bottom menu", "Favorites");
             }
             boolean baseResult = database.toggleBis(verseID);
             if (baseResult) {
@@ -2024,13 +2036,13 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             }
         } else if (id == R.id.nfdsxSente || id == R.id.txt_note) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter", "Bottom menu", "Notes");
+                eventLogger.logEvent(activityContext, "Chapter", "Bottom menu", "Notes");
             }
-            NoteStore.INSTANCE.showNote(activityContext, Integer.parseInt(verseID), 0);
+            NoteStore.jlheritaBien.addNote(activityContext, Integer.parseInt(verseID), 0);
             notesShown = true;
         } else if (id == R.id.sdaialLensev || id == R.id.txt_copy) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter", "Menu", "Copy");
+                eventLogger.logEvent(activityContext, "Chapter", "Menu", "Copy");
             }
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {
@@ -2040,7 +2052,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             }
         } else if (id == R.id.iplanteLintend || id == R.id.gvestibSignes) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter", "Menu", "Share");
+                eventLogger.logEvent(activityContext, "Chapter", "Menu", "Share");
             }
             Intent defaultShareIntent = new Intent();
             defaultShareIntent.setAction(Intent.ACTION_SEND);
@@ -2050,9 +2062,9 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             startActivity(Intent.createChooser(defaultShareIntent, getResources().getString(R.string.rlimpiFesti)));
         } else if (id == R.id.gsauronAccord || id == R.id.txt_img) {
             if (eventLogger != null) {
-                eventLogger.trackEvent(activityContext, "Chapter", "Menu", "Share as img");
+                eventLogger.logEvent(activityContext, "Chapter", "Menu", "Share as img");
             }
-            Intent gen = new Intent(activityContext, VerseImageActivity.class);
+            Intent gen = new Intent(activityContext, GrandeAuparav.class);
             gen.putExtra("ChapQuant", chapterCount);
             gen.putExtra("v_text", passageText);
             gen.putExtra("b_name", bookName);
@@ -2067,7 +2079,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         }
         if (colorName != null) {
             // A marked verse fades into its new color, an unmarked one fades back to its prior color
-            if (database.toggleMark(verseID, appSettings.colorIdOf(colorName))) {
+            if (database.toggleMark(verseID, appSettings.getColorId(colorName))) {
                 appSettings.animateBackground(activityContext, view, colorCode, appSettings.resolveColor(activityContext, colorName), 300, isDaily);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
@@ -2075,11 +2087,11 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             }
         }
         v.setSelected(true);
-        LoaderManager.getInstance(hostActivity).e(112, null, this);
+        LoaderManager.getInstance(hostActivity).restartLoader(112, null, this);
     }
 
     @Override
-    public boolean u(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -2206,7 +2218,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                 noteText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        NoteStore.INSTANCE.showNote(activityContext, id, 0);
+                        NoteStore.jlheritaBien.addNote(activityContext, id, 0);
                         notesShown = true;
                     }
                 });
@@ -2221,14 +2233,14 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                     public void onClick(View v) {
                         final String textContent = appSettings.buildShareText(activityContext, "FB", bookName, String.valueOf(chapterNumber), String.valueOf(verse), passageText);
                         if (eventLogger != null) {
-                            eventLogger.trackEvent(activityContext, "Verse", "Menu", "Facebook");
+                            eventLogger.logEvent(activityContext, "Verse", "Menu", "Facebook");
                         }
                         ShareLinkContent content = new ShareLinkContent.Builder()
-                                .s(textContent)
-                                .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
-                                .r();
-                        l2.a_2 shareDialog = new l2.a_2(VersesActivity.this);
-                        shareDialog.g(content);
+                                .setQuote(textContent)
+                                .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
+                                .build();
+                        ShareDialog shareDialog = new ShareDialog(VersesActivity.this);
+                        shareDialog.show(content);
                     }
                 });
                 return view;
@@ -2241,7 +2253,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
      * the adapter as it was.
      */
     @Override
-    public void onLoadFinished(p0.c_2<Cursor> arg0, Cursor arg1) {
+    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
         loadingLayout.setVisibility(View.INVISIBLE);
         if (arg1 != null && !arg1.isClosed()) {
             arg1.moveToFirst();

@@ -1,5 +1,7 @@
 package bible.catholique.audio.francais.arreteeolivier;
 
+import android.app.Activity;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -9,7 +11,7 @@ public enum AppHelper {
 
     jlheritaBien;
 
-    public void createWeakRef(p.f_2 context) {
+    public void createWeakRef(Activity context) {
         new WeakReference<>(context);
     }
 

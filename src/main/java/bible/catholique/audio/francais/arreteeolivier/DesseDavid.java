@@ -48,7 +48,7 @@ public class DesseDavid extends IntentService {
             eventLogger.logEvent(context, "Toolbar", "Action", action);
         }
 
-        SharedPreferences prefs = appSettings.getPrefs(context);
+        SharedPreferences prefs = appSettings.getPreferences(context);
         // Stored even when null, which overwrites the previous value.
         prefs.edit().putString("ExtraData", action).apply();
 

@@ -33,6 +33,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -46,6 +48,7 @@ import bible.catholique.audio.francais.arreteeolivier.FanzhSacerdo;
 import bible.catholique.audio.francais.arreteeolivier.GloireToujour;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import notes.NoteStore;
@@ -71,7 +74,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
     private NotesAdapter.ViewHolder currentHolder;
     private RelativeLayout loadingLayout;
     private BottomSheetDialog bottomSheet;
-    private e.b_2 activity;
+    private AppCompatActivity activity;
     private int fontSize, defaultColor, initialVerse;
     private ViewGroup rootView;
     private boolean noteAdded;
@@ -175,9 +178,9 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
             NotesAdapter.ViewHolder holder = (NotesAdapter.ViewHolder) row.getTag();
             TextView v_num = holder.verseNumber;
             TextView v_text = holder.verseText;
-            TextView notes = holder.commentary;
+            TextView notes = holder.noteText;
             TextView quote = holder.quote;
-            TextView chap = holder.chapter;
+            TextView chap = holder.chapterNumber;
             TextView book = holder.bookName;
 
             // info.id is the adapter's row id. It is the verse key for the database toggles and,
@@ -205,7 +208,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                 }
                 // The list is reloaded with loader id 112 so that the favourite state is
                 // refreshed. This is the same id as in onCreate.
-                LoaderManager.getInstance(activity).e(112, null, this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 return true;
             } else if (itemId == R.id.share) {
                 Intent sendIntent = new Intent();
@@ -239,16 +242,16 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                     eventLogger.logEvent(activityContext, "Chapter", "Menu", "Facebook");
                 }
                 ShareLinkContent content = new ShareLinkContent.Builder()
-                        .s(shareFacebook)
-                        .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb" + "%26utm_term%3D" + getPackageName()))
-                        .r();
-                l2.a_2 dialog = new l2.a_2(AussitoEmmenes.this);
-                dialog.g(content);
+                        .setQuote(shareFacebook)
+                        .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb" + "%26utm_term%3D" + getPackageName()))
+                        .build();
+                ShareDialog dialog = new ShareDialog(AussitoEmmenes.this);
+                dialog.show(content);
                 return true;
             } else if (itemId == R.id.note) {
                 // noteAdded makes onDestroy clear NoteStore. Notes are cleared only when this
                 // screen added one.
-                NoteStore.instance.addNote(activityContext, Integer.parseInt(id), 2);
+                NoteStore.jlheritaBien.addNote(activityContext, Integer.parseInt(id), 2);
                 noteAdded = true;
                 return true;
             } else if (itemId == R.id.copy) {
@@ -294,10 +297,10 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                     saveVerseAndShowSheet(id, position, color, verse, vtext, b_name, Integer.parseInt(chapter), b_id);
                 } else {
                     database.toggleMark(id, 0);
-                    appSettings.animateBackgroundColor(activityContext, row, color, defaultColor, 300, 0);
+                    appSettings.animateBackground(activityContext, row, color, defaultColor, 300, 0);
                     appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.lforteEndroi)), "SHORT", 3);
                 }
-                LoaderManager.getInstance(activity).e(112, null, this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 return true;
             } else if (itemId == R.id.share_as_img) {
                 if (eventLogger != null) {
@@ -337,15 +340,15 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
         this.activity = this;
         appSettings.applyWindowStyle(activityContext, getWindow());
 
-        e.a_2 actionBar = L();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             View customTitle = LayoutInflater.from(this).inflate(R.layout.doutra_macons, null);
             headerText = customTitle.findViewById(R.id.ireprochLegypte);
-            actionBar.r(customTitle);
-            actionBar.u(true);
+            actionBar.setCustomView(customTitle);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         SidonieVillage.tickCount = 0;
@@ -361,8 +364,8 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
         // This is stored in a static field that getView passes to formatText for every row.
         SidonieVillage.currentProcessName = prefs.getString("blequelPommes", "DEFAULT");
 
-        Loader<Cursor> loader = LoaderManager.getInstance(activity).c(112, null, this);
-        loader.h();
+        Loader<Cursor> loader = LoaderManager.getInstance(activity).initLoader(112, null, this);
+        loader.forceLoad();
 
         defaultColor = getResources().getColor(R.color.uparfaNaatio);
 
@@ -423,16 +426,16 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                 currentHolder = (ViewHolder) view.getTag();
                 TextView text = (TextView) currentHolder.verseText;
                 TextView num = (TextView) currentHolder.verseNumber;
-                TextView chap = (TextView) currentHolder.chapter;
+                TextView chap = (TextView) currentHolder.chapterNumber;
                 TextView bName = (TextView) currentHolder.bookName;
-                TextView commentary = (TextView) currentHolder.commentary;
+                TextView commentary = (TextView) currentHolder.noteText;
                 TextView quote = (TextView) currentHolder.quote;
                 ImageView btnMenu = (ImageView) currentHolder.menuButton;
                 ImageView btnShare = (ImageView) currentHolder.shareButton;
                 final String c_num, v_num;
                 c_num = chap.getText().toString();
                 v_num = num.getText().toString();
-                final String v_text = appSettings.formatText(text.getText().toString(), SidonieVillage.currentProcessName);
+                final String v_text = appSettings.c0(text.getText().toString(), SidonieVillage.currentProcessName);
                 String mark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
                 String bis = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
                 // The chapter text is read before the ":" suffix is added below, so it parses as a
@@ -525,11 +528,11 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                             eventLogger.logEvent(activityContext, "Verse", "Menu", "Facebook");
                         }
                         ShareLinkContent content = new ShareLinkContent.Builder()
-                                .s(shareFacebook)
-                                .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb" + "%26utm_term%3D" + getPackageName()))
-                                .r();
-                        l2.a_2 dialog = new l2.a_2(AussitoEmmenes.this);
-                        dialog.g(content);
+                                .setQuote(shareFacebook)
+                                .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb" + "%26utm_term%3D" + getPackageName()))
+                                .build();
+                        ShareDialog dialog = new ShareDialog(AussitoEmmenes.this);
+                        dialog.show(content);
                     }
                 });
                 return view;
@@ -572,7 +575,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         LinearLayout row = (LinearLayout) info.targetView;
         NotesAdapter.ViewHolder holder = (NotesAdapter.ViewHolder) row.getTag();
-        TextView commentary = holder.commentary;
+        TextView commentary = holder.noteText;
         TextView quote = holder.quote;
         String id = String.valueOf(info.id);
         String note_text = String.valueOf(commentary.getText());
@@ -624,10 +627,10 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
         MenuItem low = menu.findItem(R.id.menu_notes);
         MenuItem store = menu.findItem(R.id.menu_store);
         MenuItem video = menu.findItem(R.id.menu_video);
-        if (!appSettings.hasFeature(activityContext, "str")) {
+        if (!appSettings.isFeatureEnabled(activityContext, "str")) {
             store.setVisible(false);
         }
-        if (!appSettings.hasFeature(activityContext, "vid")) {
+        if (!appSettings.isFeatureEnabled(activityContext, "vid")) {
             video.setVisible(false);
         }
         // The notes entry is always hidden in this screen's options menu.
@@ -657,7 +660,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
             currentHolder = null;
         }
         if (noteAdded) {
-            NoteStore.instance.clearNotes();
+            NoteStore.jlheritaBien.release();
         }
         // The sheet is dismissed so that its window is not leaked past the activity.
         if (bottomSheet != null) {
@@ -679,7 +682,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
             // choose different snackbar texts.
             int from = bundle.getInt("From");
             if (from != 0) {
-                LoaderManager.getInstance(activity).e(112, null, this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 final int titleRes;
                 if (from == 1) {
                     titleRes = R.string.npecherAllelu;
@@ -844,82 +847,82 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
         if (id == R.id.gray) {
             theme = "SoftGray";
             if (database.toggleMark(color_id, appSettings.getColorId(theme))) {
-                appSettings.animateBackgroundColor(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
+                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
-                appSettings.animateBackgroundColor(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
+                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
             }
         } else if (id == R.id.blue) {
             theme = "SoftBlue";
             if (database.toggleMark(color_id, appSettings.getColorId(theme))) {
-                appSettings.animateBackgroundColor(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
+                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
-                appSettings.animateBackgroundColor(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
+                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
             }
         } else if (id == R.id.pink) {
             theme = "SoftPink";
             if (database.toggleMark(color_id, appSettings.getColorId(theme))) {
-                appSettings.animateBackgroundColor(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
+                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
-                appSettings.animateBackgroundColor(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
+                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
             }
         } else if (id == R.id.skyblue) {
             theme = "SoftSkyblue";
             if (database.toggleMark(color_id, appSettings.getColorId(theme))) {
-                appSettings.animateBackgroundColor(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
+                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
-                appSettings.animateBackgroundColor(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
+                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
             }
         } else if (id == R.id.marineblue) {
             theme = "SoftMarineblue";
             if (database.toggleMark(color_id, appSettings.getColorId(theme))) {
-                appSettings.animateBackgroundColor(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
+                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
-                appSettings.animateBackgroundColor(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
+                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
             }
         } else if (id == R.id.yellow) {
             theme = "SoftYellow";
             if (database.toggleMark(color_id, appSettings.getColorId(theme))) {
-                appSettings.animateBackgroundColor(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
+                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
-                appSettings.animateBackgroundColor(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
+                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
             }
         } else if (id == R.id.orange) {
             theme = "SoftOrange";
             if (database.toggleMark(color_id, appSettings.getColorId(theme))) {
-                appSettings.animateBackgroundColor(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
+                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
-                appSettings.animateBackgroundColor(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
+                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
             }
         } else if (id == R.id.violet) {
             theme = "SoftViolet";
             if (database.toggleMark(color_id, appSettings.getColorId(theme))) {
-                appSettings.animateBackgroundColor(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
+                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
-                appSettings.animateBackgroundColor(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
+                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
             }
         } else if (id == R.id.green) {
             theme = "SoftGreen";
             if (database.toggleMark(color_id, appSettings.getColorId(theme))) {
-                appSettings.animateBackgroundColor(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
+                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
-                appSettings.animateBackgroundColor(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
+                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
             }
         } else if (id == R.id.brown) {
             theme = "SoftBrown";
             if (database.toggleMark(color_id, appSettings.getColorId(theme))) {
-                appSettings.animateBackgroundColor(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
+                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
-                appSettings.animateBackgroundColor(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
+                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
             }
         } else if (id == R.id.kconspirConsacr) {
             if (eventLogger != null) {
@@ -935,7 +938,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter", "Bottom menu", "Notes");
             }
-            NoteStore.instance.addNote(activityContext, Integer.parseInt(color_id), 2);
+            NoteStore.jlheritaBien.addNote(activityContext, Integer.parseInt(color_id), 2);
             noteAdded = true;
         } else if (id == R.id.sdaialLensev) {
             if (eventLogger != null) {
@@ -980,6 +983,6 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
         // reloaded with loader id 112.
         view.setSelected(true);
 
-        Loader<Cursor> loader = LoaderManager.getInstance(activity).e(112, null, this);
+        Loader<Cursor> loader = LoaderManager.getInstance(activity).restartLoader(112, null, this);
     }
 }

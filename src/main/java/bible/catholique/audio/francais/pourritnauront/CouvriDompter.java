@@ -29,8 +29,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import adapters.NotesAdapter;
 import bible.catholique.audio.francais.AussiTrones;
@@ -42,6 +46,7 @@ import bible.catholique.audio.francais.arreteeolivier.GloireToujour;
 import notes.NoteStore;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
@@ -56,7 +61,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
     private Cursor cursor;
     private int fontSize;
     private NotesAdapter.ViewHolder currentHolder;
-    private e.b_2 activity;
+    private AppCompatActivity activity;
     private int scrollToPosition;
     private BottomSheetDialog bottomSheetDialog;
     private RelativeLayout loadingContainer;
@@ -79,14 +84,14 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
         activity = this;
         // Apply the theme from preferences to the window
-        appSettings.applyTheme(activityContext, this.getWindow());
+        appSettings.applyWindowStyle(activityContext, this.getWindow());
 
         // Set Toolbar
-        e.a_2 ab = L();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.t(true);
-            ab.v(true);
-            ab.w(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
 
             // get custom view
             LayoutInflater mInflater = LayoutInflater.from(this);
@@ -95,12 +100,12 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                     .findViewById(R.id.ireprochLegypte);
 
             // set custom view
-            ab.r(mCustomView);
-            ab.u(true);
+            ab.setCustomView(mCustomView);
+            ab.setDisplayShowCustomEnabled(true);
         }
 
         if (eventLogger != null) {
-            eventLogger.trackScreen(this, "Favorites");
+            eventLogger.logScreen(this, "Favorites");
         }
 
         headerText.setText(this.getResources().getString(R.string.mtrembleVxinq));
@@ -112,8 +117,8 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
         SidonieVillage.currentProcessName = prefs.getString("blequelPommes", "DEFAULT");
 
-        LoaderManager.getInstance(this).c(112, null, this)
-                .h();
+        LoaderManager.getInstance(this).initLoader(112, null, this)
+                .forceLoad();
 
         defaultColor = this.getResources().getColor(R.color.uparfaNaatio);
 
@@ -196,7 +201,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 final TextView chapNo = currentHolder.chapterNumber;
                 final TextView bname = currentHolder.bookName;
                 final TextView vnote = currentHolder.noteText;
-                final TextView comment = currentHolder.commentaryText;
+                final TextView comment = currentHolder.quote;
                 final ImageView vMenu = currentHolder.menuButton;
                 final ImageView shareicon = currentHolder.shareButton;
 
@@ -204,7 +209,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 // cursor resets it, so the suffix is never doubled.
                 String chapterName = chapNo.getText().toString();
                 final String vnumberVal = vnumber.getText().toString();
-                String sText = appSettings.formatVerseText(vText.getText().toString(),
+                String sText = appSettings.c0(vText.getText().toString(),
                         SidonieVillage.currentProcessName);
                 // "mark" and "libro" are read straight from the cursor after super.getView. This
                 // relies on the cursor being left on this row's position.
@@ -235,8 +240,8 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 // index that getMarkColorIndex turns into a theme color. The value must parse as
                 // an integer even when it is "0".
                 if (!fav.equals("0")) {
-                    row.setBackgroundColor(appSettings.getThemeColor(activityContext,
-                            appSettings.getMarkColorIndex(marKi)));
+                    row.setBackgroundColor(appSettings.resolveColor(activityContext,
+                            appSettings.getThemeName(marKi)));
 
                     // The alternate icon and text colors for marked rows apply only when "modType"
                     // is 2. The default is 1.
@@ -342,16 +347,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                         // %26) stay inside the single referrer parameter. It decodes to
                         // utm_source=app&utm_medium=fb&utm_term=<package>.
                         ShareLinkContent content = new ShareLinkContent.Builder()
-                                .s(convMsg)
-                                .h(Uri.parse("https://play.google.com/store/apps/details?id="
+                                .setQuote(convMsg)
+                                .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id="
                                         + getPackageName()
                                         + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"
                                         + getPackageName()))
                                 .build();
 
-                        l2.a_2 dialog = new l2.a_2(
+                        ShareDialog dialog = new ShareDialog(
                                 CouvriDompter.this);
-                        dialog.g(content);
+                        dialog.show(content);
                     }
                 });
 
@@ -366,7 +371,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
                 view.setSelected(true);
-                LoaderManager.getInstance(activity).e(112, null, CouvriDompter.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, CouvriDompter.this);
             }
         });
 
@@ -405,7 +410,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
         NotesAdapter.ViewHolder holder = (NotesAdapter.ViewHolder) v1.getTag();
 
         final TextView vnote = holder.noteText;
-        final TextView comment = holder.commentaryText;
+        final TextView comment = holder.quote;
 
         // The adapter item id serves as the verse id in the isVerseBis and toggleBis database
         // calls.
@@ -445,7 +450,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
         // The WhatsApp item appears only while a network is available. The choice is made each
         // time the menu opens.
-        whatsapp.setVisible(appSettings.isNetworkAvailable(activityContext));
+        whatsapp.setVisible(appSettings.isOnline(activityContext));
 
         if (database.isVerseBis(fvrID)) {
             fav.setTitle(getResources().getText(R.string.afruitieBatiss));
@@ -488,7 +493,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
             final TextView vnumber = holder.verseNumber;
             final TextView vText = holder.verseText;
             final TextView vnote = holder.noteText;
-            final TextView comment = holder.commentaryText;
+            final TextView comment = holder.quote;
             final TextView chapNo = holder.chapterNumber;
             final TextView bok = holder.bookName;
 
@@ -533,7 +538,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
                 // The list reloads so the changed favorite shows. The loader id 112 must match the
                 // one used in onCreate.
-                LoaderManager.getInstance(activity).e(112, null, this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 return true;
 
             } else if (resID == R.id.share) {
@@ -552,7 +557,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 // menu was built. If no activity handles the com.whatsapp package, startActivity
                 // throws ActivityNotFoundException, which is caught here. The item is still
                 // reported as handled.
-                if (appSettings.isNetworkAvailable(activityContext)) {
+                if (appSettings.isOnline(activityContext)) {
                     try {
                         if (eventLogger != null) {
                             eventLogger.logEvent(activityContext, "Chapter", "Menu",
@@ -578,15 +583,15 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                             "Facebook");
                 }
                 ShareLinkContent content = new ShareLinkContent.Builder()
-                        .s(convMsgFb)
-                        .h(Uri.parse("https://play.google.com/store/apps/details?id="
+                        .setQuote(convMsgFb)
+                        .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id="
                                 + getPackageName()
                                 + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"
                                 + getPackageName()))
                         .build();
 
-                l2.a_2 dialog = new l2.a_2(CouvriDompter.this);
-                dialog.g(content);
+                ShareDialog dialog = new ShareDialog(CouvriDompter.this);
+                dialog.show(content);
 
                 return true;
             } else if (resID == R.id.note) {
@@ -686,7 +691,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
                 // The list reloads on both mark paths, including right after the sheet opens and
                 // before any color is chosen.
-                LoaderManager.getInstance(activity).e(112, null, this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 return true;
             } else if (resID == R.id.share_as_img) {
 
@@ -709,7 +714,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 intent.putExtra("b_id", lib);
 
                 intent.putExtra("imgBg",
-                        appSettings.getBackgroundChoice(activityContext));
+                        appSettings.getBackgroundId(activityContext));
 
                 intent.putExtra("ref", "Verses");
                 intent.putExtra("from", "verse");
@@ -775,7 +780,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
         // The note store is saved only when this screen added a note.
         if (noteAdded) {
-            NoteStore.jlheritaBien.save();
+            NoteStore.jlheritaBien.release();
         }
 
         // An open sheet is dismissed so its window is not left attached to a destroyed activity.
@@ -830,14 +835,14 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Fav menu", "Click", "Store");
             }
-            appSettings.openExternal(activityContext, "str");
+            appSettings.openLink(activityContext, "str");
             return true;
         } else if (item.getItemId() == R.id.menu_video) {
 
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Fav menu", "Click", "Video");
             }
-            appSettings.openExternal(activityContext, "vid");
+            appSettings.openLink(activityContext, "vid");
             return true;
         } else if (item.getItemId() == R.id.menu_ads) {
 
@@ -915,16 +920,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
     }
 
     @Override
-    public p0.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // All four query arguments are null, so every column is returned. Binding relies on that
         // for "mark" and "libro" in addition to the three mapped columns.
         Uri baseUri = GloireToujour.getInstance().favoritesUri;
 
-        return new p0.b_2(activityContext, baseUri, null, null, null, null);
+        return new CursorLoader(activityContext, baseUri, null, null, null, null);
     }
 
     @Override
-    public void onLoadFinished(p0.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // The loading overlay is hidden as soon as any result arrives, including a null or closed
         // cursor, which leaves the list without data.
         loadingContainer.setVisibility(View.INVISIBLE);
@@ -946,7 +951,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
     }
 
     @Override
-    public void onLoaderReset(p0.c_2<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> arg0) {
         if (verseAdapter != null) {
             // Detaching the cursor from the adapter and closing the one it returns keeps a
             // released loader cursor out of the list.
@@ -1020,7 +1025,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
         // pos is a list position that already counts the header, so it addresses the visible row
         // directly without any -1.
-        final View thisItem = appSettings.getItemViewAt(pos, verseList);
+        final View thisItem = appSettings.getViewAtPosition(pos, verseList);
 
         String verseText = appSettings.buildShareText(activityContext, "Other", bname, String.valueOf(chap), display_number, simple_text);
 
@@ -1030,9 +1035,9 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
             // row fades from its previous color to the chosen one and a snackbar follows. When it
             // returns false, the row fades back from that color to the previous one. Every color
             // branch below follows the same pattern.
-            if (database.toggleMark(ver_id, appSettings.getColorIdByName("SoftGray"))) {
+            if (database.toggleMark(ver_id, appSettings.getColorId("SoftGray"))) {
                 appSettings.animateBackground(activityContext, thisItem, prior,
-                        appSettings.getThemeColor(activityContext, "SoftGray"),
+                        appSettings.resolveColor(activityContext, "SoftGray"),
                         300, 0);
                 appSettings.showSnackbar(activityContext, rootView,
                         String.valueOf(getResources().getText(R.string.smaudiElle)),
@@ -1040,16 +1045,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
             } else {
                 appSettings.animateBackground(activityContext, thisItem,
-                        appSettings.getThemeColor(activityContext, "SoftGray"),
+                        appSettings.resolveColor(activityContext, "SoftGray"),
                         prior, 300, 0);
 
             }
 
         } else if (v.getId() == R.id.blue) {
 
-            if (database.toggleMark(ver_id, appSettings.getColorIdByName("SoftBlue"))) {
+            if (database.toggleMark(ver_id, appSettings.getColorId("SoftBlue"))) {
                 appSettings.animateBackground(activityContext, thisItem, prior,
-                        appSettings.getThemeColor(activityContext, "SoftBlue"),
+                        appSettings.resolveColor(activityContext, "SoftBlue"),
                         300, 0);
                 appSettings.showSnackbar(activityContext, rootView,
                         String.valueOf(getResources().getText(R.string.smaudiElle)),
@@ -1057,16 +1062,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
             } else {
                 appSettings.animateBackground(activityContext, thisItem,
-                        appSettings.getThemeColor(activityContext, "SoftBlue"),
+                        appSettings.resolveColor(activityContext, "SoftBlue"),
                         prior, 300, 0);
 
             }
 
         } else if (v.getId() == R.id.pink) {
 
-            if (database.toggleMark(ver_id, appSettings.getColorIdByName("SoftPink"))) {
+            if (database.toggleMark(ver_id, appSettings.getColorId("SoftPink"))) {
                 appSettings.animateBackground(activityContext, thisItem, prior,
-                        appSettings.getThemeColor(activityContext, "SoftPink"),
+                        appSettings.resolveColor(activityContext, "SoftPink"),
                         300, 0);
                 appSettings.showSnackbar(activityContext, rootView,
                         String.valueOf(getResources().getText(R.string.smaudiElle)),
@@ -1074,16 +1079,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
             } else {
                 appSettings.animateBackground(activityContext, thisItem,
-                        appSettings.getThemeColor(activityContext, "SoftPink"),
+                        appSettings.resolveColor(activityContext, "SoftPink"),
                         prior, 300, 0);
 
             }
 
         } else if (v.getId() == R.id.skyblue) {
 
-            if (database.toggleMark(ver_id, appSettings.getColorIdByName("SoftSkyblue"))) {
+            if (database.toggleMark(ver_id, appSettings.getColorId("SoftSkyblue"))) {
                 appSettings.animateBackground(activityContext, thisItem, prior,
-                        appSettings.getThemeColor(activityContext, "SoftSkyblue"),
+                        appSettings.resolveColor(activityContext, "SoftSkyblue"),
                         300, 0);
                 appSettings.showSnackbar(activityContext, rootView,
                         String.valueOf(getResources().getText(R.string.smaudiElle)),
@@ -1091,16 +1096,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
             } else {
                 appSettings.animateBackground(activityContext, thisItem,
-                        appSettings.getThemeColor(activityContext, "SoftSkyblue"),
+                        appSettings.resolveColor(activityContext, "SoftSkyblue"),
                         prior, 300, 0);
 
             }
 
         } else if (v.getId() == R.id.marineblue) {
 
-            if (database.toggleMark(ver_id, appSettings.getColorIdByName("SoftMarineblue"))) {
+            if (database.toggleMark(ver_id, appSettings.getColorId("SoftMarineblue"))) {
                 appSettings.animateBackground(activityContext, thisItem, prior,
-                        appSettings.getThemeColor(activityContext, "SoftMarineblue"),
+                        appSettings.resolveColor(activityContext, "SoftMarineblue"),
                         300, 0);
                 appSettings.showSnackbar(activityContext, rootView,
                         String.valueOf(getResources().getText(R.string.smaudiElle)),
@@ -1108,16 +1113,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
             } else {
                 appSettings.animateBackground(activityContext, thisItem,
-                        appSettings.getThemeColor(activityContext, "SoftMarineblue"),
+                        appSettings.resolveColor(activityContext, "SoftMarineblue"),
                         prior, 300, 0);
 
             }
 
         } else if (v.getId() == R.id.yellow) {
 
-            if (database.toggleMark(ver_id, appSettings.getColorIdByName("SoftYellow"))) {
+            if (database.toggleMark(ver_id, appSettings.getColorId("SoftYellow"))) {
                 appSettings.animateBackground(activityContext, thisItem, prior,
-                        appSettings.getThemeColor(activityContext, "SoftYellow"),
+                        appSettings.resolveColor(activityContext, "SoftYellow"),
                         300, 0);
                 appSettings.showSnackbar(activityContext, rootView,
                         String.valueOf(getResources().getText(R.string.smaudiElle)),
@@ -1125,16 +1130,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
             } else {
                 appSettings.animateBackground(activityContext, thisItem,
-                        appSettings.getThemeColor(activityContext, "SoftYellow"),
+                        appSettings.resolveColor(activityContext, "SoftYellow"),
                         prior, 300, 0);
 
             }
 
         } else if (v.getId() == R.id.orange) {
 
-            if (database.toggleMark(ver_id, appSettings.getColorIdByName("SoftOrange"))) {
+            if (database.toggleMark(ver_id, appSettings.getColorId("SoftOrange"))) {
                 appSettings.animateBackground(activityContext, thisItem, prior,
-                        appSettings.getThemeColor(activityContext, "SoftOrange"),
+                        appSettings.resolveColor(activityContext, "SoftOrange"),
                         300, 0);
                 appSettings.showSnackbar(activityContext, rootView,
                         String.valueOf(getResources().getText(R.string.smaudiElle)),
@@ -1142,16 +1147,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
             } else {
                 appSettings.animateBackground(activityContext, thisItem,
-                        appSettings.getThemeColor(activityContext, "SoftOrange"),
+                        appSettings.resolveColor(activityContext, "SoftOrange"),
                         prior, 300, 0);
 
             }
 
         } else if (v.getId() == R.id.violet) {
 
-            if (database.toggleMark(ver_id, appSettings.getColorIdByName("SoftViolet"))) {
+            if (database.toggleMark(ver_id, appSettings.getColorId("SoftViolet"))) {
                 appSettings.animateBackground(activityContext, thisItem, prior,
-                        appSettings.getThemeColor(activityContext, "SoftViolet"),
+                        appSettings.resolveColor(activityContext, "SoftViolet"),
                         300, 0);
                 appSettings.showSnackbar(activityContext, rootView,
                         String.valueOf(getResources().getText(R.string.smaudiElle)),
@@ -1159,16 +1164,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
             } else {
                 appSettings.animateBackground(activityContext, thisItem,
-                        appSettings.getThemeColor(activityContext, "SoftViolet"),
+                        appSettings.resolveColor(activityContext, "SoftViolet"),
                         prior, 300, 0);
 
             }
 
         } else if (v.getId() == R.id.green) {
 
-            if (database.toggleMark(ver_id, appSettings.getColorIdByName("SoftGreen"))) {
+            if (database.toggleMark(ver_id, appSettings.getColorId("SoftGreen"))) {
                 appSettings.animateBackground(activityContext, thisItem, prior,
-                        appSettings.getThemeColor(activityContext, "SoftGreen"),
+                        appSettings.resolveColor(activityContext, "SoftGreen"),
                         300, 0);
                 appSettings.showSnackbar(activityContext, rootView,
                         String.valueOf(getResources().getText(R.string.smaudiElle)),
@@ -1176,16 +1181,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
             } else {
                 appSettings.animateBackground(activityContext, thisItem,
-                        appSettings.getThemeColor(activityContext, "SoftGreen"),
+                        appSettings.resolveColor(activityContext, "SoftGreen"),
                         prior, 300, 0);
 
             }
 
         } else if (v.getId() == R.id.brown) {
 
-            if (database.toggleMark(ver_id, appSettings.getColorIdByName("SoftBrown"))) {
+            if (database.toggleMark(ver_id, appSettings.getColorId("SoftBrown"))) {
                 appSettings.animateBackground(activityContext, thisItem, prior,
-                        appSettings.getThemeColor(activityContext, "SoftBrown"),
+                        appSettings.resolveColor(activityContext, "SoftBrown"),
                         300, 0);
                 appSettings.showSnackbar(activityContext, rootView,
                         String.valueOf(getResources().getText(R.string.smaudiElle)),
@@ -1193,7 +1198,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
             } else {
                 appSettings.animateBackground(activityContext, thisItem,
-                        appSettings.getThemeColor(activityContext, "SoftBrown"),
+                        appSettings.resolveColor(activityContext, "SoftBrown"),
                         prior, 300, 0);
 
             }
@@ -1282,7 +1287,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
             intent.putExtra("b_id", book_id);
 
             intent.putExtra("imgBg",
-                    appSettings.getBackgroundChoice(activityContext));
+                    appSettings.getBackgroundId(activityContext));
 
             intent.putExtra("ref", "Verses");
             intent.putExtra("from", "verse");
@@ -1294,7 +1299,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
         // Every sheet button reloads the list afterward, using the same loader id 112 as onCreate
         // and the context menu. This also covers the buttons that do not change the database.
         v.setSelected(true);
-        LoaderManager.getInstance(activity).e(112, null, this);
+        LoaderManager.getInstance(activity).restartLoader(112, null, this);
 
     }
 

@@ -16,13 +16,25 @@ import bible.catholique.audio.francais.AussiTrones;
 import bible.catholique.audio.francais.BaseBibleActivity;
 import bible.catholique.audio.francais.R;
 import bible.catholique.audio.francais.SidonieVillage;
+import bible.catholique.audio.francais.activities.IntroActivity;
 import bible.catholique.audio.francais.nhkzjplupar.EpouvanVaillan;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 import app.db.StartupTask;
 
@@ -33,23 +45,18 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import q1.n_2;
-import q1.o_2;
-import q1.p_2;
-import q1.u_2;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerStateListener, z5.b_2 {
+public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerStateListener, InstallStateUpdatedListener {
     private static final int REQUEST_CODE_UPDATE = 167987126;
     private final WeakHandler handler = new WeakHandler(this);
     private int permissionAttempts, fontSize, stateMode, findMode, splashMode;
     private Runnable pendingCheck;
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
     private boolean updateStarted, referrerStarted, neverPermissions, locationPermission,
         statePermission, overlayPermission, isChinese = false, xiaomiPermission, chinesePermission, isXiaomi = false;
-    private v5.b_2 appUpdateManager;
+    private AppUpdateManager appUpdateManager;
     private InstallReferrerClient installReferrerClient;
 
     @Override
@@ -57,7 +64,7 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
     }
 
     @Override
-    public void i(InstallState state) {
+    public void onStateUpdate(InstallState state) {
     }
 
     private static class WeakHandler extends Handler {
@@ -66,11 +73,11 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
         }
     }
 
-    private void startUpdateFlow(v5.a_2 appUpdateInfo) {
-        if (appUpdateInfo.c() == 2
-            && appUpdateInfo.a(1)) {
+    private void startUpdateFlow(AppUpdateInfo appUpdateInfo) {
+        if (appUpdateInfo.updateAvailability() == 2
+            && appUpdateInfo.isUpdateTypeAllowed(1)) {
             try {
-                appUpdateManager.a(appUpdateInfo, 1, this, REQUEST_CODE_UPDATE);
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, REQUEST_CODE_UPDATE);
                 updateStarted = true;
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
@@ -97,7 +104,7 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
         pendingCheck = new Runnable() {
             @Override
             public void run() {
-                if (prefs.getBoolean("jexercesBscqn", false) || SidonieVillage.ready) {
+                if (prefs.getBoolean("jexercesBscqn", false) || SidonieVillage.exercisesActive) {
                     if ((!locationPermission || !statePermission || !overlayPermission
                         || isChinese || isXiaomi)
                         && !neverPermissions && permissionAttempts < 2
@@ -123,7 +130,7 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
 
     private void openScreen(final int destination) {
         Application application = getApplication();
-        boolean shouldShowSplashAd = splashMode == 1 && SidonieVillage.splashAdsEnabled;
+        boolean shouldShowSplashAd = splashMode == 1 && SidonieVillage.splashEnabled;
 
         if (shouldShowSplashAd && application instanceof SidonieVillage) {
             ((SidonieVillage) application).showSplashAd(this, new SidonieVillage.AdCloseListener() {
@@ -143,7 +150,7 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
         if (destination == 1) {
             intent = new Intent(this, AussiTrones.class);
         } else if (destination == 2) {
-            intent = new Intent(this, LaveraiDidum.class);
+            intent = new Intent(this, IntroActivity.class);
         }
 
         if (intent != null) {
@@ -171,7 +178,7 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
                     try {
                         response = installReferrerClient.getInstallReferrer();
                         if (response != null) {
-                            final String referrerUrl = response.a();
+                            final String referrerUrl = response.getInstallReferrer();
                             if (prefs != null) {
                                 prefs.edit().putString("installReferer", referrerUrl).apply();
                             }
@@ -199,7 +206,7 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.mainte_coler);
-        appSettings.setupWindow(activityContext, getWindow());
+        appSettings.applyWindowStyle(activityContext, getWindow());
 
         SidonieVillage.splashState = 0;
         SidonieVillage.splashShown = true;
@@ -208,7 +215,7 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
             prefs.edit().putBoolean("neverPermissions", true).apply();
         }
 
-        SidonieVillage.savedValue = prefs.getString("blequelPommes", "DEFAULT");
+        SidonieVillage.currentProcessName = prefs.getString("blequelPommes", "DEFAULT");
 
         final int launches = prefs.getInt("timesApp", 0) + 1;
         prefs.edit().putInt("timesApp", launches).apply();
@@ -231,7 +238,7 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
         if (eventLogger != null)
             eventLogger.logScreen(this, "Splash");
 
-        for (Intent intentList : appSettings.chineseIntents) {
+        for (Intent intentList : appSettings.autostartIntents) {
             if (getPackageManager().resolveActivity(intentList, PackageManager.MATCH_DEFAULT_ONLY)
                 != null) {
                 isChinese = true;
@@ -247,20 +254,20 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
 
         appSettings.setApplication(SidonieVillage.getInstance());
 
-        if (appSettings.isNetworkAvailable(this)) {
+        if (appSettings.isOnline(this)) {
             if (eventLogger != null) {
                 eventLogger.init(getApplicationContext());
                 eventLogger.start(getApplicationContext());
             }
 
-            appSettings.initOnlineServices(getApplicationContext());
+            appSettings.initAds(getApplicationContext());
 
             String url = getResources().getString(R.string.rjehielNabucho) + getPackageName() + ".json";
 
-            n_2<String> jsonObjectRequest = new r1.n_2(1, url,
-                new p_2.b_2<String>() {
+            Request<String> jsonObjectRequest = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             // Re-read the ISO-8859-1 response body as UTF-8.
                             applyRemoteConfig(URLDecoder.decode(URLEncoder.encode(response, "iso8859-1")
@@ -272,26 +279,26 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
                             }
                         }
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
                 @Override
-                public void a(u_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     if (eventLogger != null) {
                         eventLogger.logEvent(activityContext, "Json", "Read", "Error: " + error);
                     }
                 }
             }) {
                 @Override
-                protected Map<String, String> r() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("request", appSettings.encode(appSettings.buildRequestData(activityContext)));
 
                     return params;
                 }
             };
-            jsonObjectRequest.O(new q1.e_2(12500, 0, 0.0F));
-            jsonObjectRequest.Q(EcriteMultitu.class);
-            requestQueue = r1.p_2.a(getApplicationContext());
-            requestQueue.a(jsonObjectRequest);
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(12500, 0, 0.0F));
+            jsonObjectRequest.setTag(EcriteMultitu.class);
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+            requestQueue.add(jsonObjectRequest);
 
             EpouvanVaillan.getInstance().init(getApplicationContext());
             new StartupTask(this).execute();
@@ -316,14 +323,14 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
         }
 
         if (requestQueue != null) {
-            requestQueue.j();
-            requestQueue.c(EcriteMultitu.class);
+            requestQueue.stop();
+            requestQueue.cancelAll(EcriteMultitu.class);
         }
 
         appSettings.setActive(false, this);
 
         if (appUpdateManager != null) {
-            appUpdateManager.c(this);
+            appUpdateManager.unregisterListener(this);
         }
     }
 
@@ -347,7 +354,7 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
         editor.apply();
 
         if (SidonieVillage.splashState == 1 && !updateStarted) {
-            appSettings.handleReturn(this, "Splash");
+            appSettings.openScreen(this, "Splash");
         }
 
         if (appSettings.shouldFinish(this)) {
@@ -384,7 +391,7 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
         SidonieVillage.splashState = 1;
 
         if (appUpdateManager != null) {
-            appUpdateManager.c(this);
+            appUpdateManager.unregisterListener(this);
         }
     }
 
@@ -518,8 +525,8 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            appUpdateManager = v5.c_2.a(getApplicationContext());
-            appUpdateManager.b().c(appUpdateInfo -> startUpdateFlow(appUpdateInfo));
+            appUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
+            appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> startUpdateFlow(appUpdateInfo));
         }
     }
 }

@@ -27,6 +27,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import bible.catholique.audio.francais.AussiTrones;
 import bible.catholique.audio.francais.R;
 import bible.catholique.audio.francais.SidonieVillage;
@@ -40,13 +43,15 @@ import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
-
-import e3.d_2;
-import e3.f_2;
-import e3.h_2;
-import e3.k_2;
-import e3.s_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,13 +74,13 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
     private String referrer;
     private int chapterCount;
     private boolean fromCall;
-    private e.b_2 activity;
+    private AppCompatActivity activity;
     private RelativeLayout rootLayout;
     private LinearLayout adContainer;
     private NombreuForca verseView;
     private TextView referenceView;
-    private h_2 admobBannerView;
-    private com.google.android.gms.ads.nativead.a_2 admobNativeAd;
+    private AdView admobBannerView;
+    private com.google.android.gms.ads.nativead.NativeAd admobNativeAd;
     private ArrayList<String> verseParts;
     private Runnable sizeRunnable;
     private int adAttempts = 1;
@@ -94,7 +99,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
     private MediaView facebookAdMediaView;
 
     @Override
-    public boolean R() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -178,7 +183,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
                 // book id, 2 chapter, 3 book name and 4 text, so the list must hold at least five
                 // items.
                 if (fromCall) {
-                    verseParts = database.fetchVerse();
+                    verseParts = database.getBlessing();
                     if (verseParts.size() > 0) {
                         verseText = verseParts.get(4);
                         bookName = verseParts.get(3);
@@ -220,7 +225,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
             legacyLayout = true;
             setContentView(R.layout.pierr_ezechia);
         }
-        e.a_2 ab = L();
+        ActionBar ab = getSupportActionBar();
         appSettings.applyWindowStyle(activityContext, getWindow());
         rootLayout = findViewById(R.id.zensuitLargent);
         adContainer = findViewById(R.id.yacquisXmgeb);
@@ -234,7 +239,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
         nativeAdLayoutId = R.layout.lasser_tempera;
         facebookAdLayoutId = R.layout.rgumn_incom;
         if (null != ab) {
-            ab.k();
+            ab.hide();
         }
         if (null != eventLogger) {
             eventLogger.logScreen(this, "After");
@@ -242,8 +247,8 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
         boolean isPurchased = prefs.getBoolean("isPurchased", false);
         boolean noBanner = prefs.getBoolean("noBanner", false);
         fontSize = prefs.getInt("fontSize", Integer.parseInt(activityContext.getString(R.string.apartageGemisse)));
-        SidonieVillage.TICK_COUNT = 0;
-        if (appSettings.canShowAds(activityContext)) {
+        SidonieVillage.tickCount = 0;
+        if (appSettings.isOnline(activityContext)) {
             if (!noBanner && !isPurchased) {
                 switch (appSettings.getAdProvider(activityContext)) {
                     case 0:
@@ -274,7 +279,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
 
         // The verse comes from one of three sources: the database for calls, intent extras when
         // opened with a verse, or saved state and then the database when there are no extras.
-        verseParts = database.fetchVerse();
+        verseParts = database.getBlessing();
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             fromSource = extras.getString("from");
@@ -323,7 +328,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
                 // call, so the button draws a new verse.
                 fromCall = true;
                 if (verseParts.size() == 0) {
-                    verseParts = database.fetchVerse();
+                    verseParts = database.getBlessing();
                 }
                 verseText = verseParts.get(4);
                 bookName = verseParts.get(3);
@@ -415,9 +420,9 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
         String fontSizeFormat = "1." + fontSize + "f";
         appSettings.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontSizeFormat));
         if (null != admobBannerView) {
-            admobBannerView.d();
+            admobBannerView.resume();
         }
-        if (appSettings.canShowAds(activityContext)) {
+        if (appSettings.isOnline(activityContext)) {
             if (null != webView) {
                 webView.onResume();
             }
@@ -444,10 +449,10 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
     public void onDestroy() {
         super.onDestroy();
         if (admobNativeAd != null) {
-            admobNativeAd.a();
+            admobNativeAd.destroy();
         }
         if (null != admobBannerView) {
-            admobBannerView.a();
+            admobBannerView.destroy();
         }
         if (null != webView) {
             webView.destroy();
@@ -484,13 +489,13 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
 
     @Override
     public void onPause() {
-        if (appSettings.canShowAds(activityContext)) {
+        if (appSettings.isOnline(activityContext)) {
             if (null != webView) {
                 webView.onPause();
             }
         }
         if (null != admobBannerView) {
-            admobBannerView.c();
+            admobBannerView.pause();
         }
         if (null != adContainer) {
             // A runnable that has not run yet is dropped here and is not posted again on resume.
@@ -525,12 +530,12 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
         // do not count towards the cap.
         if (adAttempts <= 6) {
             if (SidonieVillage.notificationsEnabled && null != adContainer) {
-                if (appSettings.getAdmobNativeMode(activityContext) == 1) {
-                    d_2.a_2 adLoader =
-                            new d_2.a_2(activityContext, getString(R.string.bcharcamFormes))
-                                    .c(new com.google.android.gms.ads.nativead.a_2.c_2() {
+                if (appSettings.getAdType(activityContext) == 1) {
+                    AdLoader.Builder adLoader =
+                            new AdLoader.Builder(activityContext, getString(R.string.bcharcamFormes))
+                                    .forNativeAd(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener() {
                                         @Override
-                                        public void a(com.google.android.gms.ads.nativead.a_2 nativeAd) {
+                                        public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd nativeAd) {
                                             // isDestroyed exists only from API 17, so older
                                             // devices rely on the finishing and
                                             // configuration-change checks alone.
@@ -543,35 +548,35 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
                                             // rather than attached to a view that will be thrown
                                             // away.
                                             if (isDestroyed || isFinishing() || isChangingConfigurations()) {
-                                                nativeAd.a();
+                                                nativeAd.destroy();
                                                 return;
                                             }
                                             // Only one native ad is held at a time; the previous
                                             // one is released before the new one replaces it.
                                             if (admobNativeAd != null) {
-                                                admobNativeAd.a();
+                                                admobNativeAd.destroy();
                                             }
                                             admobNativeAd = nativeAd;
                                             admobNativeView = (NativeAdView) getLayoutInflater().inflate(nativeAdLayoutId, null);
-                                            appSettings.populateNativeAdView(nativeAd, admobNativeView, true);
+                                            appSettings.populateNativeAd(nativeAd, admobNativeView, true);
                                             adContainer.removeAllViews();
                                             adContainer.addView(admobNativeView);
                                         }
                                     });
-                    s_2 adOptions =
-                            new s_2.a_2()
-                                    .b(true)
-                                    .a();
-                    adLoader.g(new t3.b_2.a_2()
-                            .g(adOptions)
-                            .a());
-                    e3.e_2.a_2 newAdRequestNative = new e3.e_2.a_2();
-                    adLoader.e(new e3.b_2() {
+                    VideoOptions adOptions =
+                            new VideoOptions.Builder()
+                                    .setStartMuted(true)
+                                    .build();
+                    adLoader.withNativeAdOptions(new NativeAdOptions.Builder()
+                            .setVideoOptions(adOptions)
+                            .build());
+                    AdRequest.Builder newAdRequestNative = new AdRequest.Builder();
+                    adLoader.withAdListener(new AdListener() {
                         /**
                          * Called when an ad is clicked.
                          */
                         @Override
-                        public void N() {
+                        public void onAdClicked() {
                             eventLogger.logEvent(activityContext, "Admob", "Native", "Click");
                         }
 
@@ -579,12 +584,12 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
                          * Called when an ad is closed.
                          */
                         @Override
-                        public void f() {
+                        public void onAdClosed() {
                             eventLogger.logEvent(activityContext, "Admob", "Native", "Closed");
                         }
 
                         @Override
-                        public void g(k_2 loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             // Clears any half-shown native view before falling back to the banner
                             // loader.
                             adContainer.removeView(admobNativeView);
@@ -592,7 +597,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
                             incrementAdAttempts();
                             loadAdmobBannerAd();
                         }
-                    }).a().a(newAdRequestNative.c());
+                    }).build().loadAd(newAdRequestNative.build());
                 } else {
                     loadAdmobBannerAd();
                 }
@@ -682,7 +687,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
                 facebookNativeAd.loadAd(
                         facebookNativeAd.buildLoadAdConfig()
                                 .withAdListener(facebookAdListener)
-                                .build_2());
+                                .build());
             } else {
                 incrementAdAttempts();
                 loadAdmobNativeAd();
@@ -718,30 +723,30 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
                             adHeight = (adHeight - 10);
                             adWidth = (adWidth - 70);
                         }
-                        f_2 vbAdSize;
+                        AdSize vbAdSize;
                         // Small containers can make either size zero or negative, so those fall
                         // back to the automatic size rather than requesting an impossible one.
                         if (adWidth <= 0 || adHeight <= 0) {
                             // full width, automatic height
-                            vbAdSize = new f_2(-1, -2);
+                            vbAdSize = new AdSize(-1, -2);
                         } else {
-                            vbAdSize = new f_2(adWidth, adHeight);
+                            vbAdSize = new AdSize(adWidth, adHeight);
                         }
-                        admobBannerView = new h_2(activityContext);
+                        admobBannerView = new AdView(activityContext);
                         // The size and unit id are set before the view is added and the request is
                         // issued.
                         admobBannerView.setAdSize(vbAdSize);
                         admobBannerView.setAdUnitId(activityContext.getString(R.string.dextermProvid));
                         adContainer.setGravity(Gravity.CENTER);
-                        e3.e_2.a_2 newAdRequest = new e3.e_2.a_2();
+                        AdRequest.Builder newAdRequest = new AdRequest.Builder();
                         adContainer.addView(admobBannerView);
-                        admobBannerView.b(newAdRequest.c());
-                        admobBannerView.setAdListener(new e3.b_2() {
+                        admobBannerView.loadAd(newAdRequest.build());
+                        admobBannerView.setAdListener(new AdListener() {
                             /**
                              * Called when an ad is clicked.
                              */
                             @Override
-                            public void N() {
+                            public void onAdClicked() {
                                 eventLogger.logEvent(activityContext, "Admob", "Banner", "Click");
                             }
 
@@ -749,12 +754,12 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
                              * Called when an ad is closed.
                              */
                             @Override
-                            public void f() {
+                            public void onAdClosed() {
                                 eventLogger.logEvent(activityContext, "Admob", "Banner", "Closed");
                             }
 
                             @Override
-                            public void g(k_2 adError) {
+                            public void onAdFailedToLoad(LoadAdError adError) {
                                 // Removes the failed banner before the chain moves on, so a later
                                 // ad does not sit beside an empty view.
                                 adContainer.removeView(admobBannerView);
@@ -764,11 +769,11 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
                             }
 
                             @Override
-                            public void l() {
+                            public void onAdLoaded() {
                             }
 
                             @Override
-                            public void p() {
+                            public void onAdOpened() {
                             }
                         });
                     }
@@ -787,7 +792,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
 
     @SuppressLint("SetJavaScriptEnabled")
     private void loadWebBanner() {
-        if (appSettings.canShowAds(activityContext)) {
+        if (appSettings.isOnline(activityContext)) {
             webView = (WebView) findViewById(R.id.lassembEodwh);
             if (null != webView) {
                 webView.setVisibility(View.VISIBLE);
@@ -872,7 +877,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
             // app that accepts the intent. "all" always takes this path.
             switch (network) {
                 case "wp":
-                    if (appSettings.isWhatsappAvailable(activityContext)) {
+                    if (appSettings.isWhatsAppInstalled(activityContext)) {
                         if (null != eventLogger)
                             eventLogger.logEvent(activityContext, "After", "Share image", "Whatsapp");
                         sharingIntent.setPackage("com.whatsapp");

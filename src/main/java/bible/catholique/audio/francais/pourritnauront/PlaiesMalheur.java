@@ -25,12 +25,14 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import adapter.NotesAdapter;
+import adapters.NotesAdapter;
 import bible.catholique.audio.francais.AussiTrones;
 import bible.catholique.audio.francais.R;
 import bible.catholique.audio.francais.SidonieVillage;
@@ -39,6 +41,7 @@ import bible.catholique.audio.francais.arreteeolivier.FanzhSacerdo;
 import bible.catholique.audio.francais.arreteeolivier.GloireToujour;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 
 import notes.NoteStore;
 
@@ -62,7 +65,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
     private int fontSize;
     private int initialPosition;
     private TextView headerText;
-    private e.b_2 owner;
+    private AppCompatActivity owner;
 
     /**
      * fromColumns and toViewIds pair up by index, so both arrays must keep the same length and
@@ -122,17 +125,18 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
         if (cursor.getCount() != 0 && cursor != null) {
             NotesAdapter.ViewHolder holder = (NotesAdapter.ViewHolder) ((LinearLayout) targetView).getTag();
 
-            TextView chapterNum = holder.chapterNumber;
+            TextView chapterNum = holder.verseNumber;
             TextView verseTxt = holder.verseText;
             TextView commentText = holder.noteText;
-            TextView extraDataText = holder.linkText;
-            TextView verseNumTxt = holder.verseNumber;
+            TextView extraDataText = holder.quote;
+            TextView verseNumTxt = holder.chapterNumber;
             TextView bookNameTxt = holder.bookName;
             // The verse id comes from the adapter's row id for the pressed item.
             String verseId = String.valueOf(info.id);
             String chapNumberTxt = String.valueOf(chapterNum.getText());
-            // The ":" stripped here is the one getView appends to the verse number when it formats
-            // the row. Without it, parseInt in the share-as-image branch would throw.
+            // Here verseNumTxt is the chapter view and chapterNum the verse view. The ":" stripped
+            // here is the one getView appends to the chapter when it formats the row. Without it,
+            // parseInt in the share-as-image branch would throw.
             String verseNumber =
                     String.valueOf(verseNumTxt.getText()).replace(":", "");
             String verseText = String.valueOf(verseTxt.getText());
@@ -153,7 +157,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
 
             int menuItemId = item.getItemId();
             if (menuItemId == R.id.fav) {
-                if (this.database.isFavorite(verseId)) {
+                if (this.database.toggleBis(verseId)) {
                     this.appSettings.showSnackbar(activityContext,
                             this.rootView,
                             String.valueOf(getResources().getText(R.string.qprenaWknmq)),
@@ -168,7 +172,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                 }
 
                 // This uses loader id 112, the same id passed to the loader manager in onCreate.
-                LoaderManager.getInstance(this.owner).e(112, null, this);
+                LoaderManager.getInstance(this.owner).restartLoader(112, null, this);
                 return true;
             } else if (menuItemId == R.id.share) {
                 Intent share = new Intent();
@@ -180,11 +184,11 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                         this.getResources().getString(R.string.rlimpiFesti)));
                 return true;
             } else if (menuItemId == R.id.whats) {
-                if (this.appSettings.isWhatsappInstalled(activityContext)) {
+                if (this.appSettings.isWhatsAppInstalled(activityContext)) {
                     try {
                         AnalyticsTracker eventLogger2 = this.eventLogger;
                         if (eventLogger2 != null) {
-                            eventLogger2.trackEvent(activityContext,
+                            eventLogger2.logEvent(activityContext,
                                     "Chapter",
                                     "Menu",
                                     "Whatsapp");
@@ -207,21 +211,21 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
             } else if (menuItemId == R.id.face) {
                 AnalyticsTracker eventLogger2 = this.eventLogger;
                 if (eventLogger2 != null) {
-                    eventLogger2.trackEvent(activityContext, "Chapter", "Menu",
+                    eventLogger2.logEvent(activityContext, "Chapter", "Menu",
                             "Facebook");
                 }
 
                 ShareLinkContent shareContent =
                         new ShareLinkContent.Builder()
-                                .s(shareFB)
-                                .h(Uri.parse("https://play.google.com/store/apps/details?id=" +
+                                .setQuote(shareFB)
+                                .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" +
                                         this.getPackageName() +
                                         "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" +
                                         this.getPackageName()))
-                                .r();
+                                .build();
 
-                l2.a_2 shareDialog = new l2.a_2(this);
-                shareDialog.g(shareContent);
+                ShareDialog shareDialog = new ShareDialog(this);
+                shareDialog.show(shareContent);
                 return true;
             } else if (menuItemId == R.id.note) {
                 // The long row id is turned back into text and parsed as an int. An id beyond the
@@ -286,7 +290,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
             } else if (menuItemId == R.id.mark) {
                 // The mark is cleared, observers of contentUri are notified, and then loader 112
                 // reloads. Together these steps make the list show the change.
-                this.database.setVerseMarked(verseId, 0);
+                this.database.toggleMark(verseId, 0);
                 this.appSettings.showSnackbar(this.activityContext,
                         this.rootView,
                         String.valueOf(this.getResources()
@@ -295,12 +299,12 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                         0);
                 this.activityContext.getContentResolver()
                         .notifyChange(this.contentUri, null);
-                LoaderManager.getInstance(this.owner).e(112, null, this);
+                LoaderManager.getInstance(this.owner).restartLoader(112, null, this);
                 return true;
             } else if (menuItemId == R.id.share_as_img) {
                 AnalyticsTracker eventLogger2 = this.eventLogger;
                 if (eventLogger2 != null) {
-                    eventLogger2.trackEvent(activityContext, "Chapter", "Menu",
+                    eventLogger2.logEvent(activityContext, "Chapter", "Menu",
                             "Share with img");
                 }
 
@@ -341,23 +345,23 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
         this.appSettings.applyWindowStyle(activityContext,
                 this.getWindow());
         // Action bar with a custom title view
-        e.a_2 ab = this.L();
+        ActionBar ab = this.getSupportActionBar();
         if (ab != null) {
-            ab.t(true);
-            ab.v(true);
-            ab.w(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
             View v = LayoutInflater.from(this)
                     .inflate(R.layout.doutra_macons, null);
             this.headerText = v.findViewById(R.id.ireprochLegypte);
 
-            ab.r(v);
-            ab.u(true);
+            ab.setCustomView(v);
+            ab.setDisplayShowCustomEnabled(true);
         }
 
         SidonieVillage.tickCount = 0;
         AnalyticsTracker eventLogger2 = this.eventLogger;
         if (eventLogger2 != null) {
-            eventLogger2.trackScreen(this, "Highlighted");
+            eventLogger2.logScreen(this, "Highlighted");
         }
 
         this.headerText.setText(this.getResources().getString(R.string.lvendeKqzfx));
@@ -370,8 +374,8 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
         // "DEFAULT".
         SidonieVillage.currentProcessName =
                 this.prefs.getString("blequelPommes", "DEFAULT");
-        LoaderManager.getInstance(this).c(112, null, this)
-                .h();
+        LoaderManager.getInstance(this).initLoader(112, null, this)
+                .forceLoad();
 
         this.backgroundColor = this.getResources().getColor(R.color.uparfaNaatio);
         this.rootView = (ViewGroup) this.findViewById(android.R.id.content);
@@ -443,21 +447,21 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                         PlaiesMalheur.this.currentHolder = (NotesAdapter.ViewHolder) view.getTag();
                         PlaiesMalheur.this.cursor = this.getCursor();
                         TextView verseTextView = PlaiesMalheur.this.currentHolder.verseText;
-                        final TextView chapterNumberView = PlaiesMalheur.this.currentHolder.chapterNumber;
-                        TextView verseNumberView = PlaiesMalheur.this.currentHolder.verseNumber;
+                        final TextView chapterNumberView = PlaiesMalheur.this.currentHolder.verseNumber;
+                        TextView verseNumberView = PlaiesMalheur.this.currentHolder.chapterNumber;
                         TextView bookNameView = PlaiesMalheur.this.currentHolder.bookName;
                         TextView noteTextView = PlaiesMalheur.this.currentHolder.noteText;
-                        TextView linkTextView = PlaiesMalheur.this.currentHolder.linkText;
+                        TextView linkTextView = PlaiesMalheur.this.currentHolder.quote;
                         ImageView menuButton = PlaiesMalheur.this.currentHolder.menuButton;
                         ImageView shareButton = PlaiesMalheur.this.currentHolder.shareButton;
-                        // The verse and chapter text is read before the verse number is
-                        // reformatted with a trailing ":" further down. The parseInt calls below
-                        // depend on that order.
+                        // verseNumberView is the chapter view and chapterNumberView the verse view.
+                        // Their text is read before the chapter is reformatted with a trailing ":"
+                        // further down. The parseInt calls below depend on that order.
                         final String verseNumberString = verseNumberView.getText().toString();
                         final String chapterNumberString =
                                 chapterNumberView.getText().toString();
                         String verseText =
-                                PlaiesMalheur.this.appSettings.formatVerse(verseTextView.getText()
+                                PlaiesMalheur.this.appSettings.c0(verseTextView.getText()
                                         .toString(), SidonieVillage.currentProcessName);
                         String bisValue = PlaiesMalheur.this.cursor
                                 .getString(PlaiesMalheur.this.cursor
@@ -473,7 +477,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                                         .getColumnIndexOrThrow("libro"));
                         final int bookNumber = Integer.parseInt(libroStr);
                         final int trueBookNumber =
-                                PlaiesMalheur.this.database.getBookIndex(bookNumber);
+                                PlaiesMalheur.this.database.getBookNumberById(bookNumber);
                         String bookName =
                                 PlaiesMalheur.this.database.getBookName(bookNumber);
                         verseTextView.setText(Html.fromHtml(verseText));
@@ -486,8 +490,8 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                         // must be an integer, because it is parsed to pick the highlight colour.
                         if (!bisValue.equals("0")) {
                             view.setBackgroundColor(PlaiesMalheur.this.appSettings
-                                    .getVerseColor(PlaiesMalheur.this.activityContext,
-                                            PlaiesMalheur.this.appSettings.getColorValue(Integer
+                                    .resolveColor(PlaiesMalheur.this.activityContext,
+                                            PlaiesMalheur.this.appSettings.getThemeName(Integer
                                                     .parseInt(bisValue))));
                             // The alternate icon and text colours apply only to highlighted rows
                             // when "modType" is 2. The default is 1.
@@ -541,7 +545,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                                 .getResources()
                                 .getString(R.string.ieladaEmpress)
                                 .equals(bisValue2) &&
-                                (commentData = PlaiesMalheur.this.database.getVerseNote(trueBookNumber, verseNumber,
+                                (commentData = PlaiesMalheur.this.database.getCommentary(trueBookNumber, verseNumber,
                                         chapterNumber)) != null) {
                             noteTextView.setVisibility(View.VISIBLE);
                             noteTextView.setText(Html.fromHtml(commentData));
@@ -558,7 +562,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                                 .getResources()
                                 .getString(R.string.ylargeurRempl)
                                 .equals(bisValue2) &&
-                                (extraData = PlaiesMalheur.this.database.getVerseLinks(trueBookNumber, verseNumber,
+                                (extraData = PlaiesMalheur.this.database.getNote(trueBookNumber, verseNumber,
                                         chapterNumber)) != null) {
                             linkTextView.setVisibility(View.VISIBLE);
                             // Links are stored pipe-separated and only the first entry is shown.
@@ -575,7 +579,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                             public void onClick(View v) {
                                 // Tapping a row opens that verse, passing the chapter count of its
                                 // book.
-                                PlaiesMalheur.this.appSettings.openVerse(PlaiesMalheur.this.activityContext,
+                                PlaiesMalheur.this.appSettings.openChapter(PlaiesMalheur.this.activityContext,
                                         bookName,
                                         verseNumber,
                                         bookNumber,
@@ -598,7 +602,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
 
                                 AnalyticsTracker eventLogger2 = PlaiesMalheur.this.eventLogger;
                                 if (eventLogger2 != null) {
-                                    eventLogger2.trackEvent(PlaiesMalheur.this.activityContext,
+                                    eventLogger2.logEvent(PlaiesMalheur.this.activityContext,
                                             "Verse",
                                             "Menu",
                                             "Facebook");
@@ -606,15 +610,15 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
 
                                 ShareLinkContent shareContent =
                                         (new ShareLinkContent.Builder())
-                                                .s(shareFB)
-                                                .h(Uri.parse("https://play.google.com/store/apps/details?id=" +
+                                                .setQuote(shareFB)
+                                                .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" +
                                                         PlaiesMalheur.this.getPackageName() +
                                                         "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" +
                                                         PlaiesMalheur.this.getPackageName()))
-                                                .r();
+                                                .build();
 
-                                l2.a_2 shareDialog = new l2.a_2(PlaiesMalheur.this);
-                                shareDialog.g(shareContent);
+                                ShareDialog shareDialog = new ShareDialog(PlaiesMalheur.this);
+                                shareDialog.show(shareContent);
                             }
                         });
                         return view;
@@ -626,7 +630,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 view.setSelected(true);
-                LoaderManager.getInstance(PlaiesMalheur.this.owner).e(112, null, PlaiesMalheur.this);
+                LoaderManager.getInstance(PlaiesMalheur.this.owner).restartLoader(112, null, PlaiesMalheur.this);
             }
         });
         if (this.initialPosition != 0) {
@@ -659,7 +663,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
         LinearLayout lLayout = (LinearLayout) holderV;
         NotesAdapter.ViewHolder holder = (NotesAdapter.ViewHolder) lLayout.getTag();
         TextView commentText = holder.noteText;
-        TextView linkText = holder.linkText;
+        TextView linkText = holder.quote;
         String verseId = String.valueOf(info.id);
         String commentTxt = String.valueOf(commentText.getText());
         String linkTxt = String.valueOf(linkText.getText());
@@ -694,8 +698,8 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                     .getText(R.string.kdesignaEnivres));
         }
 
-        whats.setVisible(this.appSettings.isWhatsappInstalled(activityContext));
-        if (this.database.isMarked(verseId)) {
+        whats.setVisible(this.appSettings.isWhatsAppInstalled(activityContext));
+        if (this.database.isVerseBis(verseId)) {
             fav.setTitle(this.getResources().getText(R.string.afruitieBatiss));
         }
 
@@ -770,7 +774,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
         if (itemId == R.id.menu_fav) {
             AnalyticsTracker eventLogger2 = this.eventLogger;
             if (eventLogger2 != null) {
-                eventLogger2.trackEvent(activityContext, "High menu", "Click",
+                eventLogger2.logEvent(activityContext, "High menu", "Click",
                         "Favorites");
             }
 
@@ -780,7 +784,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
         } else if (itemId == R.id.menu_notes) {
             AnalyticsTracker eventLogger2 = this.eventLogger;
             if (eventLogger2 != null) {
-                eventLogger2.trackEvent(activityContext, "High menu", "Click",
+                eventLogger2.logEvent(activityContext, "High menu", "Click",
                         "Notes");
             }
 
@@ -790,7 +794,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
         } else if (itemId == R.id.menu_feedback) {
             AnalyticsTracker eventLogger2 = this.eventLogger;
             if (eventLogger2 != null) {
-                eventLogger2.trackEvent(activityContext, "High menu", "Click",
+                eventLogger2.logEvent(activityContext, "High menu", "Click",
                         "Feedback");
             }
 
@@ -812,7 +816,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
         } else if (itemId == R.id.menu_settings) {
             AnalyticsTracker eventLogger2 = this.eventLogger;
             if (eventLogger2 != null) {
-                eventLogger2.trackEvent(activityContext, "High menu", "Click",
+                eventLogger2.logEvent(activityContext, "High menu", "Click",
                         "Settings");
             }
 
@@ -822,27 +826,27 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
         } else if (itemId == R.id.menu_store) {
             AnalyticsTracker eventLogger2 = this.eventLogger;
             if (eventLogger2 != null) {
-                eventLogger2.trackEvent(activityContext, "High menu", "Click",
+                eventLogger2.logEvent(activityContext, "High menu", "Click",
                         "Store");
             }
 
-            this.appSettings.openStore(this.activityContext,
+            this.appSettings.openLink(this.activityContext,
                     "str");
             return true;
         } else if (itemId == R.id.menu_video) {
             AnalyticsTracker eventLogger2 = this.eventLogger;
             if (eventLogger2 != null) {
-                eventLogger2.trackEvent(activityContext, "High menu", "Click",
+                eventLogger2.logEvent(activityContext, "High menu", "Click",
                         "Video");
             }
 
-            this.appSettings.openStore(this.activityContext,
+            this.appSettings.openLink(this.activityContext,
                     "vid");
             return true;
         } else if (itemId == R.id.menu_ads) {
             AnalyticsTracker eventLogger2 = this.eventLogger;
             if (eventLogger2 != null) {
-                eventLogger2.trackEvent(activityContext, "High menu", "Click",
+                eventLogger2.logEvent(activityContext, "High menu", "Click",
                         "Remove ads");
             }
 
@@ -862,7 +866,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
         } else if (itemId == R.id.menu_home) {
             AnalyticsTracker eventLogger2 = this.eventLogger;
             if (eventLogger2 != null) {
-                eventLogger2.trackEvent(activityContext, "High menu", "Click",
+                eventLogger2.logEvent(activityContext, "High menu", "Click",
                         "Home");
             }
 

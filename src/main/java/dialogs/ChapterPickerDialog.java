@@ -1,0 +1,64 @@
+package dialogs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.GridView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import bible.catholique.audio.francais.activities.VersesActivity;
+import bible.catholique.audio.francais.arreteeolivier.AppSettings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Grid of the chapters of the book being read. A tap stores the chapter as the last one read and
+ * opens it, as the chapters screen does.
+ */
+public enum ChapterPickerDialog {
+    INSTANCE;
+
+    private AlertDialog dialog;
+
+    public void showPicker(final Context context, final int bookIndex, final int chapterCount, final String bookName) {
+        dismiss();
+        List<String> chapters = new ArrayList<>();
+        for (int i = 1; i <= chapterCount; i++) {
+            chapters.add(String.valueOf(i));
+        }
+        GridView grid = new GridView(context);
+        grid.setNumColumns(5);
+        grid.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, chapters));
+        grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                int chapter = position + 1;
+                AppSettings.jlheritaBien.getPreferences(context.getApplicationContext()).edit()
+                        .putString("last" + bookName, String.valueOf(chapter)).apply();
+                Intent i = new Intent(context, VersesActivity.class);
+                i.putExtra("Book", bookIndex);
+                i.putExtra("Chap", chapter);
+                i.putExtra("ChapQuant", chapterCount);
+                i.putExtra("BookName", bookName);
+                dismiss();
+                context.startActivity(i);
+            }
+        });
+        dialog = new AlertDialog.Builder(context).setTitle(bookName).setView(grid).create();
+        if (!(context instanceof Activity) || !((Activity) context).isFinishing()) {
+            dialog.show();
+        }
+    }
+
+    public void dismiss() {
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
+    }
+}

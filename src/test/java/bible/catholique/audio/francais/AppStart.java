@@ -1,0 +1,149 @@
+package bible.catholique.audio.francais;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.volley.RequestQueue;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import configserver.ConfigServer;
+
+/**
+ * Start-up support shared by the tests. serveConfig(json) starts the config server stand-in on the
+ * port of R.string.rjehielNabucho, serving json as "<package>.json" (and a plain banner page) from
+ * a temp folder; call stopConfig() in @After. start() launches the manifest's MAIN/LAUNCHER
+ * activity (the splash) by its launcher intent, waits for its config request to be answered, runs
+ * the main looper until the splash starts the next screen, and returns that screen created and
+ * resumed (null if none started).
+ * nextScreen() opens the next activity the app started that no test has opened yet (after a click,
+ * a menu item...), or returns null when there is none. Example:
+ * <pre>
+ *   AppStart.serveConfig("{\"find\": 0}");
+ *   AussiTrones home = (AussiTrones) AppStart.start();
+ * </pre>
+ */
+public final class AppStart {
+
+    private static ConfigServer server;
+
+    private AppStart() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void serveConfig(String json) throws IOException {
+        stopConfig();
+        File folder = Files.createTempDirectory("config").toFile();
+        String name = context().getPackageName();
+        Files.write(new File(folder, name + ".json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        File banners = new File(folder, "a");
+        banners.mkdir();
+        Files.write(new File(banners, name + ".banner.html").toPath(),
+                "<html><body>Banner</body></html>".getBytes(StandardCharsets.UTF_8));
+        int port = URI.create(context().getString(R.string.rjehielNabucho)).getPort();
+        // Another test run on this machine may hold the port for a moment.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = new ConfigServer(folder, port);
+            } catch (BindException e) {
+                if (tries == 300) {
+                    throw e;
+                }
+                sleep(200);
+            }
+        }
+        server.start();
+    }
+
+    public static void stopConfig() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    public static Intent launcherIntent() {
+        return context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+    }
+
+    public static Activity start() throws Exception {
+        ActivityController<? extends Activity> splash = controller(launcherIntent()).create();
+        AtomicBoolean configAnswered = watchConfigRequest(splash.get());
+        splash.start().postCreate(null).resume().visible();
+        for (int i = 0; i < 3000 && !configAnswered.get(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(5);
+        }
+        for (int i = 0; i < 600 && peekNext() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            sleep(5);
+        }
+        return nextScreen();
+    }
+
+    public static Activity nextScreen() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf((Application) context()).getNextStartedActivity();
+        return next == null ? null : open(next);
+    }
+
+    public static Activity open(Intent intent) {
+        return controller(intent).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static ActivityController<? extends Activity> controller(Intent intent) {
+        ComponentName component = intent.resolveActivity(context().getPackageManager());
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+            return Robolectric.buildActivity(cls, intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static Intent peekNext() {
+        return shadowOf((Application) context()).peekNextStartedActivity();
+    }
+
+    /** A flag set once the splash's Volley request has delivered its answer or error (set at once when offline). */
+    private static AtomicBoolean watchConfigRequest(Activity splash) throws Exception {
+        Field field = splash.getClass().getDeclaredField("requestQueue");
+        field.setAccessible(true);
+        RequestQueue queue = (RequestQueue) field.get(splash);
+        AtomicBoolean finished = new AtomicBoolean(queue == null);
+        if (queue != null) {
+            queue.addRequestFinishedListener(request -> finished.set(true));
+        }
+        return finished;
+    }
+}

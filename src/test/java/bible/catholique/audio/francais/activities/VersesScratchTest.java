@@ -1,0 +1,207 @@
+package bible.catholique.audio.francais.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import bible.catholique.audio.francais.AppStart;
+import bible.catholique.audio.francais.R;
+import bible.catholique.audio.francais.arreteeolivier.GloireToujour;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+/** The reading screen, opened as the chapters screen opens it once the app has started. */
+@RunWith(RobolectricTestRunner.class)
+public class VersesScratchTest {
+
+    @Before
+    public void startApp() throws Exception {
+        bible.catholique.audio.francais.BaseBibleActivity.getInstance().initDatabase(AppStart.context());
+        waitFor(() -> AppStart.context().getSharedPreferences("BiblePreferences", 0).getInt("bookTotal", 0) > 0);
+    }
+
+    @After
+    public void stopConfig() {
+        AppStart.stopConfig();
+    }
+
+    private static VersesActivity open(int book, int chapter, int chapters, String name) {
+        Intent intent = new Intent(AppStart.context(), VersesActivity.class);
+        intent.putExtra("Book", book);
+        intent.putExtra("Chap", chapter);
+        intent.putExtra("ChapQuant", chapters);
+        intent.putExtra("BookName", name);
+        VersesActivity verses = (VersesActivity) AppStart.open(intent);
+        waitFor(() -> list(verses).getCount() > 0);
+        return verses;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static ListView list(VersesActivity verses) {
+        return verses.findViewById(android.R.id.list);
+    }
+
+    private static View row(VersesActivity verses, int position) {
+        ListView list = list(verses);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static String text(View row, int id) {
+        TextView view = row.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private static int rowColor(VersesActivity verses, int position) {
+        return ((ColorDrawable) row(verses, position).getBackground()).getColor();
+    }
+
+    private static int count(android.net.Uri uri) {
+        try (Cursor cursor = AppStart.context().getContentResolver().query(uri, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void chapterShowsItsVersesWithSubheadingAndCommentary() {
+        VersesActivity verses = open(1, 1, 2, "Genèse");
+        assertEquals(6, list(verses).getCount());
+        View first = row(verses, 0);
+        assertEquals("1", text(first, R.id.metrangeHebro));
+        assertEquals("Genèse 1, 1 : texte d'exemple du verset 1.", text(first, R.id.fexciteVolon));
+        assertEquals("Intertitre d'exemple", text(first, R.id.verse_subheading));
+        assertEquals("Commentaire d'exemple sur le premier verset du livre.", text(first, R.id.verse_commentary));
+        assertEquals(null, text(row(verses, 1), R.id.verse_subheading));
+    }
+
+    @Test
+    public void nextAndPreviousCrossBookEnds() {
+        VersesActivity last = open(1, 2, 2, "Genèse");
+        last.findViewById(R.id.next).performClick();
+        Intent next = shadowOf(last).getNextStartedActivity();
+        assertEquals(Arrays.asList(2, 1, 2, "Exode"), Arrays.asList(next.getIntExtra("Book", 0),
+                next.getIntExtra("Chap", 0), next.getIntExtra("ChapQuant", 0), next.getStringExtra("BookName")));
+
+        VersesActivity first = open(2, 1, 2, "Exode");
+        first.findViewById(R.id.prev).performClick();
+        Intent prev = shadowOf(first).getNextStartedActivity();
+        assertEquals(Arrays.asList(1, 2, 2, "Genèse"), Arrays.asList(prev.getIntExtra("Book", 0),
+                prev.getIntExtra("Chap", 0), prev.getIntExtra("ChapQuant", 0), prev.getStringExtra("BookName")));
+        assertEquals("2", first.prefs.getString("lastGenèse", null));
+    }
+
+    @Test
+    public void searchWithTwoLettersListsOnlyMatchingVerses() {
+        VersesActivity verses = open(1, 1, 2, "Genèse");
+        verses.onQueryTextChange("5.");
+        waitFor(() -> list(verses).getCount() == 1);
+        assertTrue(text(row(verses, 0), R.id.fexciteVolon).contains("verset 5."));
+    }
+
+    @Test
+    public void colourFromTheSheetMarksTheVerseAndATapClearsIt() {
+        VersesActivity verses = open(1, 1, 2, "Genèse");
+        int plain = rowColor(verses, 1);
+        list(verses).performItemClick(row(verses, 1), 1, list(verses).getItemIdAtPosition(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.blue).performClick();
+        assertEquals(1, count(GloireToujour.getInstance().highlightsUri));
+        int blue = ContextCompat.getColor(verses, R.color.mark_soft_blue);
+        waitFor(() -> rowColor(verses, 1) == blue);
+
+        list(verses).performItemClick(row(verses, 1), 1, list(verses).getItemIdAtPosition(1));
+        assertEquals(0, count(GloireToujour.getInstance().highlightsUri));
+        waitFor(() -> rowColor(verses, 1) == plain);
+    }
+
+    @Test
+    public void favouriteFromTheLongPressMenuSetsBis() {
+        VersesActivity verses = open(1, 1, 2, "Genèse");
+        final View target = row(verses, 2);
+        final long id = list(verses).getItemIdAtPosition(2);
+        RoboMenuItem favourite = new RoboMenuItem(R.id.fav) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(target, 2, id);
+            }
+        };
+        assertTrue(verses.onContextItemSelected(favourite));
+        assertTrue(verses.database.isVerseBis(String.valueOf(id)));
+    }
+
+    @Test
+    public void readAloudSpeaksTheHeaderThenTheVersesInOrder() {
+        VersesActivity verses = open(1, 2, 2, "Genèse");
+        verses.findViewById(R.id.sound).performClick();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        ShadowTextToSpeech shadow = shadowOf(tts);
+        shadow.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(new Locale("fr"), shadow.getCurrentLanguage());
+        assertEquals(Arrays.asList("Genèse 2", "Deuxième intertitre d'exemple",
+                "Genèse 2, 1 : texte d'exemple du verset 1.", "Genèse 2, 2 : texte d'exemple du verset 2.",
+                "Genèse 2, 3 : texte d'exemple du verset 3.", "Intertitre d'exemple en milieu de chapitre",
+                "Genèse 2, 4 : texte d'exemple du verset 4."), shadow.getSpokenTextList());
+    }
+
+    @Test
+    public void notesToggleWithNoNoteShowsItsHintAndChangesNothing() {
+        VersesActivity verses = open(1, 1, 2, "Genèse");
+        verses.findViewById(R.id.notes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(showsText(verses.getWindow().getDecorView(), verses.getString(R.string.mladorInhabit)));
+        assertFalse(verses.prefs.contains("showNotes"));
+    }
+}

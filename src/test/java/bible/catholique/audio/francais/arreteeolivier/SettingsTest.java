@@ -1,0 +1,178 @@
+package bible.catholique.audio.francais.arreteeolivier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceManager;
+import androidx.preference.SwitchPreference;
+
+import app.intro.SettingsFragment;
+import bible.catholique.audio.francais.AppStart;
+import bible.catholique.audio.francais.AussiTrones;
+import bible.catholique.audio.francais.R;
+import bible.catholique.audio.francais.activities.VersesActivity;
+import bible.catholique.audio.francais.couperpeg.SalomTerri;
+import bible.catholique.audio.francais.pourritnauront.CouvriDompter;
+import bible.catholique.audio.francais.pourritnauront.EcriteMultitu;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Calendar;
+
+/** Job 11 (settings screen), job 12 (daily verse notification) and job 13 (toolbar notification). */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private FanzhSacerdo settings;
+    private SettingsFragment fragment;
+
+    @After
+    public void tearDown() {
+        AppStart.stopConfig();
+    }
+
+    private static Context context() {
+        return AppStart.context();
+    }
+
+    private static SharedPreferences helperPrefs() {
+        return context().getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
+    }
+
+    private static SharedPreferences defaultPrefs() {
+        return PreferenceManager.getDefaultSharedPreferences(context());
+    }
+
+    /** Starts the app, then picks Settings in the home menu. */
+    private void openSettings() throws Exception {
+        AppStart.serveConfig("{\"run\": 0, \"find\": 0, \"state\": 0, \"toolbar\": 1}");
+        AussiTrones home = (AussiTrones) AppStart.start();
+        shadowOf(home).clickMenuItem(R.id.menu_settings);
+        settings = (FanzhSacerdo) AppStart.nextScreen();
+        fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    @Test
+    public void homeMenuOpensSettingsWithItsPreferences() throws Exception {
+        openSettings();
+
+        assertNotNull(fragment);
+        TextView title = settings.getSupportActionBar().getCustomView().findViewById(R.id.ireprochLegypte);
+        assertEquals(settings.getString(R.string.settings_title), title.getText().toString());
+        assertNotNull(fragment.findPreference("pref_daily_verses"));
+        assertNotNull(fragment.findPreference("pref_night_mode"));
+        assertTrue(fragment.findPreference("pref_toolbar").isVisible());
+    }
+
+    @Test
+    public void nightModeSwitchStoresModType2() throws Exception {
+        openSettings();
+
+        ((SwitchPreference) fragment.findPreference("pref_night_mode")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, helperPrefs().getInt("modType", 1));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm chooseDailyVerses(String storedTime) throws Exception {
+        defaultPrefs().edit().putString("verTime", storedTime).putString("pref_daily_verses", "2").commit();
+        // The home screen's own first-run alarm is left out.
+        helperPrefs().edit().putInt("isAlarm", 1).commit();
+        openSettings();
+        ((ListPreference) fragment.findPreference("pref_daily_verses")).setValue("0");
+        AlarmManager alarms = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+        return shadowOf(alarms).getNextScheduledAlarm();
+    }
+
+    private static void assertAlarmAt(ShadowAlarmManager.ScheduledAlarm alarm, int hour, int minute) {
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.getTriggerAtMs());
+        assertEquals(hour, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(minute, at.get(Calendar.MINUTE));
+    }
+
+    @Test
+    public void dailyVersesScheduleAlarmWhoseNotificationOpensDailyVerse() throws Exception {
+        ShadowAlarmManager.ScheduledAlarm alarm = chooseDailyVerses("7:30");
+
+        assertNotNull(alarm);
+        assertAlarmAt(alarm, 7, 30);
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        assertEquals(SalomTerri.class.getName(),
+                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(3010);
+        assertNotNull(notification);
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(VersesActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, open.getIntExtra("Daily", 0));
+        assertTrue(open.getIntExtra("Book", 0) > 0);
+        assertEquals(open.getStringExtra("BookName"), AppSettings.jlheritaBien.getDailyVerseData(context()).get(3));
+    }
+
+    @Test
+    public void storedMidnightFallsBackToDefaultTime() throws Exception {
+        ShadowAlarmManager.ScheduledAlarm alarm = chooseDailyVerses("0:00");
+
+        assertAlarmAt(alarm, 8, 0);
+        assertEquals(AppSettings.jlheritaBien.getDefaultVerseTime(), defaultPrefs().getString("verTime", ""));
+    }
+
+    @Test
+    public void toolbarRunsInForegroundAndItsFavoritesButtonOpensFavorites() throws Exception {
+        openSettings();
+
+        ((SwitchPreference) fragment.findPreference("pref_toolbar")).performClick();
+        Intent start = shadowOf((Application) context()).getNextStartedService();
+        assertEquals(PretreDemand.class.getName(), start.getComponent().getClassName());
+        PretreDemand service = Robolectric.buildService(PretreDemand.class, start).create().startCommand(0, 1).get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+
+        FrameLayout parent = new FrameLayout(context());
+        parent.addView(notification.contentView.apply(context(), parent));
+        parent.findViewById(R.id.kconspirConsacr).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent button = shadowOf((Application) context()).getNextStartedService();
+        assertEquals(DesseDavid.class.getName(), button.getComponent().getClassName());
+        assertEquals("Favorites", button.getAction());
+
+        // With the toolbar on, a user who has not paid goes through the splash.
+        DesseDavid handler = Robolectric.buildService(DesseDavid.class, button).create().get();
+        handler.onHandleIntent(button);
+        Intent opened = shadowOf((Application) context()).getNextStartedActivity();
+        assertEquals(EcriteMultitu.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Favorites", opened.getStringExtra("Action"));
+
+        helperPrefs().edit().putBoolean("isPurchased", true).commit();
+        handler.onHandleIntent(button);
+        opened = shadowOf((Application) context()).getNextStartedActivity();
+        assertEquals(CouvriDompter.class.getName(), opened.getComponent().getClassName());
+    }
+}

@@ -1,0 +1,189 @@
+package bible.catholique.audio.francais.pourritnauront;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import bible.catholique.audio.francais.AppStart;
+import bible.catholique.audio.francais.AussiTrones;
+import bible.catholique.audio.francais.R;
+import bible.catholique.audio.francais.activities.VersesActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/** The favourites, notes and highlights lists, opened from the home menu after the app starts. */
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest {
+
+    private AussiTrones home;
+
+    @Before
+    public void startApp() throws Exception {
+        AppStart.serveConfig("{\"find\": 0}");
+        home = (AussiTrones) AppStart.start();
+    }
+
+    @After
+    public void stopConfig() {
+        AppStart.stopConfig();
+    }
+
+    /** Opens a list from the home menu and waits until it shows the header plus rows. */
+    private ActivityController<? extends Activity> openList(int menuId, int rows) {
+        home.onOptionsItemSelected(new RoboMenuItem(menuId));
+        Intent intent = shadowOf((Application) AppStart.context()).getNextStartedActivity();
+        ActivityController<? extends Activity> controller = AppStart.controller(intent).setup();
+        waitForRows(controller.get(), rows);
+        return controller;
+    }
+
+    private static void waitForRows(Activity screen, int rows) {
+        ListView list = screen.findViewById(R.id.qarracNourri);
+        waitFor(() -> list.getCount() == rows + 1);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static View row(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Book, chapter, verse and text shown by the first row of a list screen. */
+    private static java.util.List<String> firstRow(Activity screen) {
+        View row = row(screen.findViewById(R.id.qarracNourri), 1);
+        return Arrays.asList(text(row, R.id.list_book), text(row, R.id.penvoyeVendan),
+                text(row, R.id.imisericAttent), text(row, R.id.fexciteVolon));
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static RoboMenuItem menuItem(int id, ListView list, int position) {
+        final View target = row(list, position);
+        final long rowId = list.getItemIdAtPosition(position);
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(target, position, rowId);
+            }
+        };
+    }
+
+    /** Fills the open note editor and presses one of its buttons. */
+    private static void editNote(String text, int button) {
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) {
+            ((EditText) editor.findViewById(R.id.note_input)).setText(text);
+        }
+        editor.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void eachListShowsTheVerseMarkedForItInTheReadingScreen() {
+        Intent chapter = new Intent(home, VersesActivity.class);
+        chapter.putExtra("Book", 1);
+        chapter.putExtra("Chap", 1);
+        chapter.putExtra("ChapQuant", 2);
+        chapter.putExtra("BookName", "Genèse");
+        VersesActivity verses = (VersesActivity) AppStart.open(chapter);
+        ListView verseList = verses.findViewById(android.R.id.list);
+        waitFor(() -> verseList.getCount() > 2);
+
+        assertTrue(verses.onContextItemSelected(menuItem(R.id.fav, verseList, 0)));
+        verseList.performItemClick(row(verseList, 1), 1, verseList.getItemIdAtPosition(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.blue).performClick();
+        assertTrue(verses.onContextItemSelected(menuItem(R.id.note, verseList, 2)));
+        editNote("Ma note", DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(Arrays.asList("Genèse", "1:", "1", "Genèse 1, 1 : texte d'exemple du verset 1."),
+                firstRow(openList(R.id.menu_fav, 1).get()));
+        assertEquals(Arrays.asList("Genèse", "1:", "2", "Genèse 1, 2 : texte d'exemple du verset 2."),
+                firstRow(openList(R.id.menu_high, 1).get()));
+        Activity notes = openList(R.id.menu_notes, 1).get();
+        assertEquals(Arrays.asList("Genèse", "1:", "3", "Genèse 1, 3 : texte d'exemple du verset 3."),
+                firstRow(notes));
+        assertEquals("\"Ma note\"", text(row(notes.findViewById(R.id.qarracNourri), 1), R.id.ilunivParol));
+    }
+
+    @Test
+    public void noteEditorEditsThenDeletesTheNoteOfTheNotesList() {
+        home.database.saveNote(10, 1, 3, "Première note");
+        ActivityController<? extends Activity> controller = openList(R.id.menu_notes, 1);
+        AussitoEmmenes notes = (AussitoEmmenes) controller.get();
+        ListView list = notes.findViewById(R.id.qarracNourri);
+
+        assertTrue(notes.onContextItemSelected(menuItem(R.id.note, list, 1)));
+        editNote("Note corrigée", DialogInterface.BUTTON_POSITIVE);
+        controller.newIntent(shadowOf(notes).getNextStartedActivity());
+        waitFor(() -> text(row(list, 1), R.id.ilunivParol).equals("\"Note corrigée\""));
+
+        assertTrue(notes.onContextItemSelected(menuItem(R.id.note, list, 1)));
+        editNote(null, DialogInterface.BUTTON_NEUTRAL);
+        controller.newIntent(shadowOf(notes).getNextStartedActivity());
+        waitForRows(notes, 0);
+        assertTrue(showsText(notes.getWindow().getDecorView(), notes.getString(R.string.mladorInhabit)));
+    }
+
+    @Test
+    public void removingTheFavouriteFromItsMenuRemovesTheRow() {
+        home.database.toggleBis("2");
+        CouvriDompter favourites = (CouvriDompter) openList(R.id.menu_fav, 1).get();
+        ListView list = favourites.findViewById(R.id.qarracNourri);
+
+        assertTrue(favourites.onContextItemSelected(menuItem(R.id.fav, list, 1)));
+        waitForRows(favourites, 0);
+        assertEquals(false, home.database.isVerseBis("2"));
+    }
+}
