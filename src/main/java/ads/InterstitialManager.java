@@ -8,32 +8,31 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.appopen.AppOpenAd;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import bible.catholique.audio.francais.R;
 import bible.catholique.audio.francais.arreteeolivier.AppSettings;
 
 /**
- * Full-screen ad shown from the chapters screen, through the full-screen format the ads library
- * offers here (AppOpenAd). showAd loads one and shows it on the calling activity once it arrives;
- * release drops it, so an ad that arrives later is not shown.
+ * Interstitial ad shown from the chapters screen. showAd loads one and shows it on the calling
+ * activity once it arrives; release drops it, so an ad that arrives later is not shown.
  */
 public enum InterstitialManager {
     INSTANCE;
 
     private Activity host;
-    private AppOpenAd interstitialAd;
+    private InterstitialAd interstitialAd;
 
     public void showAd(final Context context, final Integer bookId) {
         if (!(context instanceof Activity)) return;
         // As with the other ads of the app, none is requested once the user has purchased.
         if (AppSettings.jlheritaBien.getPreferences(context).getBoolean("isPurchased", false)) return;
         host = (Activity) context;
-        AppOpenAd.load(context, context.getString(R.string.home_interstitial_unit),
-                new AdRequest.Builder().build(), AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
-                new AppOpenAd.AppOpenAdLoadCallback() {
+        InterstitialAd.load(context, context.getString(R.string.home_interstitial_unit),
+                new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                     @Override
-                    public void onAdLoaded(@NonNull AppOpenAd ad) {
+                    public void onAdLoaded(@NonNull InterstitialAd ad) {
                         if (host == null || host.isFinishing()) return;
                         interstitialAd = ad;
                         ad.show(host);

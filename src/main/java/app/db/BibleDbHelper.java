@@ -162,6 +162,8 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 
             InputStream myInput = context.getAssets().open("bible.db");
 
+            // On a fresh install the databases folder does not exist yet.
+            new File(dbPath).getParentFile().mkdirs();
             OutputStream myOutput = new FileOutputStream(dbPath);
 
             byte[] buffer = new byte[1024];

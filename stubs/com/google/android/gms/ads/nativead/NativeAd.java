@@ -1,23 +1,9 @@
-// Stand-in for Google Mobile Ads' NativeAd: the assets of a native ad. No ad loads in this build,
-// so no instance is ever made.
+// Stand-in for Google Mobile Ads' NativeAd. No ad loads in this build, so no instance is ever
+// made.
 package com.google.android.gms.ads.nativead;
 
-import android.graphics.drawable.Drawable;
-
 public abstract class NativeAd {
-    public abstract String getHeadline();
-
-    public abstract String getBody();
-
-    public abstract String getCallToAction();
-
-    public abstract Image getIcon();
-
     public abstract void destroy();
-
-    public abstract static class Image {
-        public abstract Drawable getDrawable();
-    }
 
     public interface OnNativeAdLoadedListener {
         void onNativeAdLoaded(NativeAd nativeAd);
