@@ -22,6 +22,7 @@ import java.net.BindException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -29,13 +30,13 @@ import configserver.ConfigServer;
 
 /**
  * Start-up support shared by the tests. serveConfig(json) starts the config server stand-in on the
- * port of R.string.rjehielNabucho, serving json as "<package>.json" (and a plain banner page) from
- * a temp folder; call stopConfig() in @After. start() launches the manifest's MAIN/LAUNCHER
+ * port of R.string.rjehielNabucho, serving json as "<package>.json" (null: no such file, so 404)
+ * and a plain banner page from a temp folder; shippedConfig() gives the file shipped in
+ * stubs/config. Call stopConfig() after each test. start() launches the manifest's MAIN/LAUNCHER
  * activity (the splash) by its launcher intent, waits for its config request to be answered, runs
  * the main looper until the splash starts the next screen, and returns that screen created and
- * resumed (null if none started).
- * nextScreen() opens the next activity the app started that no test has opened yet (after a click,
- * a menu item...), or returns null when there is none. Example:
+ * resumed (null if none started). nextScreen() opens the next activity the app started that no
+ * test has opened yet (after a click, a menu item...), or returns null when there is none. Example:
  * <pre>
  *   AppStart.serveConfig("{\"find\": 0}");
  *   AussiTrones home = (AussiTrones) AppStart.start();
@@ -52,11 +53,19 @@ public final class AppStart {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The config file shipped in stubs/config. */
+    public static String shippedConfig() throws IOException {
+        String name = context().getPackageName() + ".json";
+        return new String(Files.readAllBytes(Paths.get("stubs", "config", name)), StandardCharsets.UTF_8);
+    }
+
     public static void serveConfig(String json) throws IOException {
         stopConfig();
         File folder = Files.createTempDirectory("config").toFile();
         String name = context().getPackageName();
-        Files.write(new File(folder, name + ".json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        if (json != null) {
+            Files.write(new File(folder, name + ".json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        }
         File banners = new File(folder, "a");
         banners.mkdir();
         Files.write(new File(banners, name + ".banner.html").toPath(),

@@ -37,8 +37,8 @@ public class HomeTest {
     }
 
     private static AussiTrones startHome() throws Exception {
-        //TEMP AppStart.serveConfig("{\"find\": 0}");
-        return (AussiTrones) AppStart.open(new Intent(AppStart.context(), AussiTrones.class).putExtra("Ref", "Splash")); // TEMP
+        AppStart.serveConfig("{\"find\": 0}");
+        return (AussiTrones) AppStart.start();
     }
 
     /** Runs the main looper until the loader has handed the grid a new cursor; returns its rows. */

@@ -28,9 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 /** Job 14 (remove-ads screen) and job 15 (app-open ad through the ads stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveAdsTest {
@@ -45,18 +42,13 @@ public class RemoveAdsTest {
         return AppStart.context().getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
     }
 
-    private static String shippedConfig() throws Exception {
-        return new String(Files.readAllBytes(
-                Paths.get("stubs/config/bible.catholique.audio.francais.json")), "UTF-8");
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void removeAdsFromHomeMenuStoresOnlyAPaidPurchase() throws Exception {
-        AppStart.serveConfig(shippedConfig());
+        AppStart.serveConfig(AppStart.shippedConfig());
         Activity home = AppStart.start();
         shadowOf(home).clickMenuItem(R.id.menu_ads);
         Activity screen = AppStart.nextScreen();
@@ -99,7 +91,7 @@ public class RemoveAdsTest {
     @Test
     @Config(application = SplashOnApp.class)
     public void failedAppOpenAdIsLoggedAndSplashStillReachesHome() throws Exception {
-        AppStart.serveConfig(shippedConfig().replace("\"splash\": 0", "\"splash\": 1"));
+        AppStart.serveConfig(AppStart.shippedConfig().replace("\"splash\": 0", "\"splash\": 1"));
 
         Activity home = AppStart.start();
 

@@ -15,9 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 /**
  * Start example: `mvn test -Dtest=StartExample` starts the app as a user would, with the shipped
  * config (stubs/config) served by the config server stand-in, and prints the first screen after
@@ -33,8 +30,7 @@ public class StartExample {
 
     @Test
     public void printFirstScreen() throws Exception {
-        AppStart.serveConfig(new String(Files.readAllBytes(
-                Paths.get("stubs/config/bible.catholique.audio.francais.json")), "UTF-8"));
+        AppStart.serveConfig(AppStart.shippedConfig());
         Intent launcher = AppStart.launcherIntent();
         System.out.println("Launcher activity: " + launcher.getComponent().getClassName());
 

@@ -105,7 +105,8 @@ public class StartTest {
     }
 
     @Test
-    public void configServerDownOrMalformedKeepsDefaultsAndOpensHome() throws Exception {
+    public void configMissingOrMalformedKeepsDefaultsAndOpensHome() throws Exception {
+        AppStart.serveConfig(null);
         Activity home = AppStart.start();
 
         assertTrue(String.valueOf(home), home instanceof AussiTrones);

@@ -154,6 +154,7 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
 
             if (mActionBar != null) {
                 mActionBar.setHomeButtonEnabled(true);
+                mActionBar.setDisplayHomeAsUpEnabled(true);
                 mActionBar.setDisplayShowCustomEnabled(true);
                 mActionBar.setDisplayShowTitleEnabled(false);
                 final LayoutInflater mInflater = LayoutInflater.from(this);

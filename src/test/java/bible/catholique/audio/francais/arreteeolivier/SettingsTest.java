@@ -38,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Calendar;
 
 /** Job 11 (settings screen), job 12 (daily verse notification) and job 13 (toolbar notification). */
@@ -50,6 +52,8 @@ public class SettingsTest {
     @After
     public void tearDown() {
         AppStart.stopConfig();
+        // The night mode is process-wide; later tests start in day mode.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
     }
 
     private static Context context() {
@@ -66,7 +70,8 @@ public class SettingsTest {
 
     /** Starts the app, then picks Settings in the home menu. */
     private void openSettings() throws Exception {
-        AppStart.serveConfig("{\"run\": 0, \"find\": 0, \"state\": 0, \"toolbar\": 1}");
+        AppStart.serveConfig(new String(Files.readAllBytes(
+                Paths.get("stubs/config/bible.catholique.audio.francais.json")), "UTF-8"));
         AussiTrones home = (AussiTrones) AppStart.start();
         shadowOf(home).clickMenuItem(R.id.menu_settings);
         settings = (FanzhSacerdo) AppStart.nextScreen();
@@ -90,7 +95,6 @@ public class SettingsTest {
         openSettings();
 
         ((SwitchPreference) fragment.findPreference("pref_night_mode")).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, helperPrefs().getInt("modType", 1));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());

@@ -27,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 /** Job 10: the verse image screen, reached from the home menu. */
@@ -37,7 +40,8 @@ public class GrandeAuparavTest {
 
     @Before
     public void startApp() throws Exception {
-        AppStart.serveConfig("{\"find\": 0, \"natives\": 2, \"nat\": 1}");
+        AppStart.serveConfig(new String(Files.readAllBytes(
+                Paths.get("stubs/config/bible.catholique.audio.francais.json")), StandardCharsets.UTF_8));
         home = (AussiTrones) AppStart.start();
     }
 
@@ -106,9 +110,9 @@ public class GrandeAuparavTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(verse.substring(1, verse.length() - 1)));
         assertEquals("image/jpeg", send.getType());
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        try (InputStream in = screen.getContentResolver().openInputStream(image)) {
-            assertEquals(0xFF, in.read());
-            assertEquals(0xD8, in.read());
-        }
+        // Not closed: closing a provider's stream needs java.io opened to Robolectric on JDK 17.
+        InputStream in = screen.getContentResolver().openInputStream(image);
+        assertEquals(0xFF, in.read());
+        assertEquals(0xD8, in.read());
     }
 }
