@@ -249,8 +249,8 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                 dialog.show(content);
                 return true;
             } else if (itemId == R.id.note) {
-                // noteAdded makes onDestroy clear NoteStore. Notes are cleared only when this
-                // screen added one.
+                // noteAdded makes onDestroy close the NoteStore editor, which happens only when
+                // this screen opened it.
                 NoteStore.jlheritaBien.addNote(activityContext, Integer.parseInt(id), 2);
                 noteAdded = true;
                 return true;
@@ -361,7 +361,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
         // The default comes from a string resource and must parse as an integer.
         fontSize = prefs.getInt("fontSize",
                 Integer.parseInt(activityContext.getString(R.string.apartageGemisse)));
-        // This is stored in a static field that getView passes to formatText for every row.
+        // This is stored in a static field that getView passes to c0 for every row.
         SidonieVillage.currentProcessName = prefs.getString("blequelPommes", "DEFAULT");
 
         Loader<Cursor> loader = LoaderManager.getInstance(activity).initLoader(112, null, this);

@@ -237,7 +237,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 int marKi = Integer.parseInt(fav);
 
                 // A mark value of "0" means the verse has no highlight. Any other value is an
-                // index that getMarkColorIndex turns into a theme color. The value must parse as
+                // index that getThemeName turns into a theme color. The value must parse as
                 // an integer even when it is "0".
                 if (!fav.equals("0")) {
                     row.setBackgroundColor(appSettings.resolveColor(activityContext,
@@ -596,8 +596,8 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 return true;
             } else if (resID == R.id.note) {
 
-                // Setting noteAdded makes onDestroy save the note store. A note added without the
-                // flag would not be saved there.
+                // Setting noteAdded makes onDestroy close the note editor. An editor opened without
+                // the flag would not be closed there.
                 NoteStore.jlheritaBien.addNote(activityContext,
                         Integer.parseInt(cverse_id), 1);
 
@@ -778,7 +778,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
             currentHolder = null;
         }
 
-        // The note store is saved only when this screen added a note.
+        // The note editor is closed only when this screen opened it.
         if (noteAdded) {
             NoteStore.jlheritaBien.release();
         }

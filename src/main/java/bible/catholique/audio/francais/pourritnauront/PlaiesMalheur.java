@@ -705,7 +705,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
 
         ColorDrawable drawable = (ColorDrawable) lLayout.getBackground();
         // This comparison works only because getView paints every unmarked row with exactly
-        // backgroundColor, and every other row with a colour from getVerseColor. The ColorDrawable
+        // backgroundColor, and every other row with a colour from resolveColor. The ColorDrawable
         // cast above also relies on getView always calling setBackgroundColor, which it does in
         // both branches.
         if (drawable.getColor() == this.backgroundColor) {

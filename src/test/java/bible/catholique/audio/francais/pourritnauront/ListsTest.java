@@ -1,6 +1,7 @@
 package bible.catholique.audio.francais.pourritnauront;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The favourites, notes and highlights lists, opened from the home menu after the app starts. */
@@ -88,7 +90,7 @@ public class ListsTest {
     }
 
     /** Book, chapter, verse and text shown by the first row of a list screen. */
-    private static java.util.List<String> firstRow(Activity screen) {
+    private static List<String> firstRow(Activity screen) {
         View row = row(screen.findViewById(R.id.qarracNourri), 1);
         return Arrays.asList(text(row, R.id.list_book), text(row, R.id.penvoyeVendan),
                 text(row, R.id.imisericAttent), text(row, R.id.fexciteVolon));
@@ -168,12 +170,15 @@ public class ListsTest {
         editNote("Note corrigée", DialogInterface.BUTTON_POSITIVE);
         controller.newIntent(shadowOf(notes).getNextStartedActivity());
         waitFor(() -> text(row(list, 1), R.id.ilunivParol).equals("\"Note corrigée\""));
+        // The "saved" snackbar runs out first: the empty-list hint queued behind it would be
+        // replaced by the "deleted" snackbar.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
         assertTrue(notes.onContextItemSelected(menuItem(R.id.note, list, 1)));
         editNote(null, DialogInterface.BUTTON_NEUTRAL);
         controller.newIntent(shadowOf(notes).getNextStartedActivity());
         waitForRows(notes, 0);
-        assertTrue(showsText(notes.getWindow().getDecorView(), notes.getString(R.string.mladorInhabit)));
+        waitFor(() -> showsText(notes.getWindow().getDecorView(), notes.getString(R.string.mladorInhabit)));
     }
 
     @Test
@@ -184,6 +189,6 @@ public class ListsTest {
 
         assertTrue(favourites.onContextItemSelected(menuItem(R.id.fav, list, 1)));
         waitForRows(favourites, 0);
-        assertEquals(false, home.database.isVerseBis("2"));
+        assertFalse(home.database.isVerseBis("2"));
     }
 }
