@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.db.BibleDbHelper;
+
 import com.android.volley.RequestQueue;
 
 import org.robolectric.Robolectric;
@@ -97,6 +99,10 @@ public final class AppStart {
     }
 
     public static Activity start() throws Exception {
+        // The database helper keeps its first context in a static, and each test has a new app.
+        Field instance = BibleDbHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ActivityController<? extends Activity> splash = controller(launcherIntent()).create();
         AtomicBoolean configAnswered = watchConfigRequest(splash.get());
         splash.start().postCreate(null).resume().visible();

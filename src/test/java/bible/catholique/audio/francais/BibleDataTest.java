@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /** Job 16 (the provider's queries) and the database rules the screens rest on. */
@@ -40,10 +39,6 @@ public class BibleDataTest {
     /** The app's own start (splash) copies bible.db and sets its ready flags before home opens. */
     @Before
     public void startApp() throws Exception {
-        // The helper keeps its first context in a static, and each test has a new application.
-        Field instance = BibleDbHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         AppStart.serveConfig(CONFIG);
         assertNotNull(AppStart.start());
         database = BibleDbHelper.getInstance(AppStart.context());

@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+
 import bible.catholique.audio.francais.AppStart;
 import bible.catholique.audio.francais.R;
-import bible.catholique.audio.francais.arreteeolivier.GloireToujour;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +50,7 @@ public class VersesActivityTest {
     }
 
     @After
-    public void stopConfig() {
+    public void stopConfig() throws Exception {
         AppStart.stopConfig();
     }
 
@@ -98,8 +98,8 @@ public class VersesActivityTest {
         return ((ColorDrawable) row(verses, position).getBackground()).getColor();
     }
 
-    private static int count(android.net.Uri uri) {
-        try (Cursor cursor = AppStart.context().getContentResolver().query(uri, null, null, null, null)) {
+    private static int marked(VersesActivity verses) {
+        try (Cursor cursor = verses.database.getMarkedVerses()) {
             return cursor.getCount();
         }
     }
@@ -158,12 +158,12 @@ public class VersesActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog sheet = ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.blue).performClick();
-        assertEquals(1, count(GloireToujour.getInstance().highlightsUri));
+        assertEquals(1, marked(verses));
         int blue = ContextCompat.getColor(verses, R.color.mark_soft_blue);
         waitFor(() -> rowColor(verses, 1) == blue);
 
         list(verses).performItemClick(row(verses, 1), 1, list(verses).getItemIdAtPosition(1));
-        assertEquals(0, count(GloireToujour.getInstance().highlightsUri));
+        assertEquals(0, marked(verses));
         waitFor(() -> rowColor(verses, 1) == plain);
     }
 
