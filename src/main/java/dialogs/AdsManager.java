@@ -2,7 +2,6 @@ package dialogs;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import bible.catholique.audio.francais.R;
-import bible.catholique.audio.francais.activities.VersesActivity;
 import bible.catholique.audio.francais.arreteeolivier.AppSettings;
 
 /**
@@ -61,14 +59,8 @@ public enum AdsManager {
                 prefs.edit().putInt("fontSize", sizeBar.getProgress()).apply();
                 dismiss();
                 if (bookName != null && !bookName.equals("")) {
-                    Intent i = new Intent(context, VersesActivity.class);
-                    i.putExtra("Book", bookIndex);
-                    i.putExtra("Chap", chapterNumber);
-                    i.putExtra("Ver", verseNumber);
-                    i.putExtra("ChapQuant", chapterCount);
-                    i.putExtra("BookName", bookName);
-                    i.putExtra("Daily", isDaily);
-                    context.startActivity(i);
+                    AppSettings.jlheritaBien.openChapter(context, bookName, chapterNumber, bookIndex,
+                            verseNumber, chapterCount, isDaily);
                     if (context instanceof Activity) ((Activity) context).finish();
                 } else if (context instanceof Activity) {
                     ((Activity) context).recreate();

@@ -2,7 +2,6 @@ package dialogs;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -10,7 +9,6 @@ import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import bible.catholique.audio.francais.activities.VersesActivity;
 import bible.catholique.audio.francais.arreteeolivier.AppSettings;
 
 import java.util.ArrayList;
@@ -40,13 +38,8 @@ public enum ChapterPickerDialog {
                 int chapter = position + 1;
                 AppSettings.jlheritaBien.getPreferences(context.getApplicationContext()).edit()
                         .putString("last" + bookName, String.valueOf(chapter)).apply();
-                Intent i = new Intent(context, VersesActivity.class);
-                i.putExtra("Book", bookIndex);
-                i.putExtra("Chap", chapter);
-                i.putExtra("ChapQuant", chapterCount);
-                i.putExtra("BookName", bookName);
                 dismiss();
-                context.startActivity(i);
+                AppSettings.jlheritaBien.openChapter(context, bookName, chapter, bookIndex, 0, chapterCount, 0);
             }
         });
         dialog = new AlertDialog.Builder(context).setTitle(bookName).setView(grid).create();

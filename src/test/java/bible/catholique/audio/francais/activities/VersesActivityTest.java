@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.ContextMenu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,10 +33,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /** The reading screen, opened as the chapters screen opens it once the app has started. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,20 +58,8 @@ public class VersesActivityTest {
         intent.putExtra("ChapQuant", chapters);
         intent.putExtra("BookName", name);
         VersesActivity verses = (VersesActivity) AppStart.open(intent);
-        waitFor(() -> list(verses).getCount() > 0);
+        AppStart.waitFor(() -> list(verses).getCount() > 0);
         return verses;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static ListView list(VersesActivity verses) {
@@ -82,11 +67,7 @@ public class VersesActivityTest {
     }
 
     private static View row(VersesActivity verses, int position) {
-        ListView list = list(verses);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.getChildAt(position - list.getFirstVisiblePosition());
+        return AppStart.row(list(verses), position);
     }
 
     private static String text(View row, int id) {
@@ -102,16 +83,6 @@ public class VersesActivityTest {
         try (Cursor cursor = verses.database.getMarkedVerses()) {
             return cursor.getCount();
         }
-    }
-
-    private static boolean showsText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsText(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 
     @Test
@@ -146,7 +117,7 @@ public class VersesActivityTest {
     public void searchWithTwoLettersListsOnlyMatchingVerses() {
         VersesActivity verses = open(1, 1, 2, "Genèse");
         verses.onQueryTextChange("5.");
-        waitFor(() -> list(verses).getCount() == 1);
+        AppStart.waitFor(() -> list(verses).getCount() == 1);
         assertTrue(text(row(verses, 0), R.id.fexciteVolon).contains("verset 5."));
     }
 
@@ -160,11 +131,11 @@ public class VersesActivityTest {
         sheet.findViewById(R.id.blue).performClick();
         assertEquals(1, marked(verses));
         int blue = ContextCompat.getColor(verses, R.color.mark_soft_blue);
-        waitFor(() -> rowColor(verses, 1) == blue);
+        AppStart.waitFor(() -> rowColor(verses, 1) == blue);
 
         list(verses).performItemClick(row(verses, 1), 1, list(verses).getItemIdAtPosition(1));
         assertEquals(0, marked(verses));
-        waitFor(() -> rowColor(verses, 1) == plain);
+        AppStart.waitFor(() -> rowColor(verses, 1) == plain);
     }
 
     @Test
@@ -201,7 +172,7 @@ public class VersesActivityTest {
         VersesActivity verses = open(1, 1, 2, "Genèse");
         verses.findViewById(R.id.notes).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(showsText(verses.getWindow().getDecorView(), verses.getString(R.string.mladorInhabit)));
+        assertTrue(AppStart.showsText(verses.getWindow().getDecorView(), verses.getString(R.string.mladorInhabit)));
         assertFalse(verses.prefs.contains("showNotes"));
     }
 }

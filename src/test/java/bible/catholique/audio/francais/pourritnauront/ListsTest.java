@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The favourites, notes and highlights lists, opened from the home menu after the app starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,31 +65,12 @@ public class ListsTest {
 
     private static void waitForRows(Activity screen, int rows) {
         ListView list = screen.findViewById(R.id.qarracNourri);
-        waitFor(() -> list.getCount() == rows + 1);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static View row(ListView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list.getChildAt(position - list.getFirstVisiblePosition());
+        AppStart.waitFor(() -> list.getCount() == rows + 1);
     }
 
     /** Book, chapter, verse and text shown by the first row of a list screen. */
     private static List<String> firstRow(Activity screen) {
-        View row = row(screen.findViewById(R.id.qarracNourri), 1);
+        View row = AppStart.row(screen.findViewById(R.id.qarracNourri), 1);
         return Arrays.asList(text(row, R.id.list_book), text(row, R.id.penvoyeVendan),
                 text(row, R.id.imisericAttent), text(row, R.id.fexciteVolon));
     }
@@ -101,7 +80,7 @@ public class ListsTest {
     }
 
     private static RoboMenuItem menuItem(int id, ListView list, int position) {
-        final View target = row(list, position);
+        final View target = AppStart.row(list, position);
         final long rowId = list.getItemIdAtPosition(position);
         return new RoboMenuItem(id) {
             @Override
@@ -121,16 +100,6 @@ public class ListsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean showsText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsText(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void eachListShowsTheVerseMarkedForItInTheReadingScreen() {
         Intent chapter = new Intent(home, VersesActivity.class);
@@ -140,10 +109,10 @@ public class ListsTest {
         chapter.putExtra("BookName", "Genèse");
         VersesActivity verses = (VersesActivity) AppStart.open(chapter);
         ListView verseList = verses.findViewById(android.R.id.list);
-        waitFor(() -> verseList.getCount() > 2);
+        AppStart.waitFor(() -> verseList.getCount() > 2);
 
         assertTrue(verses.onContextItemSelected(menuItem(R.id.fav, verseList, 0)));
-        verseList.performItemClick(row(verseList, 1), 1, verseList.getItemIdAtPosition(1));
+        verseList.performItemClick(AppStart.row(verseList, 1), 1, verseList.getItemIdAtPosition(1));
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.blue).performClick();
         assertTrue(verses.onContextItemSelected(menuItem(R.id.note, verseList, 2)));
@@ -156,7 +125,7 @@ public class ListsTest {
         Activity notes = openList(R.id.menu_notes, 1).get();
         assertEquals(Arrays.asList("Genèse", "1:", "3", "Genèse 1, 3 : texte d'exemple du verset 3."),
                 firstRow(notes));
-        assertEquals("\"Ma note\"", text(row(notes.findViewById(R.id.qarracNourri), 1), R.id.ilunivParol));
+        assertEquals("\"Ma note\"", text(AppStart.row(notes.findViewById(R.id.qarracNourri), 1), R.id.ilunivParol));
     }
 
     @Test
@@ -169,7 +138,7 @@ public class ListsTest {
         assertTrue(notes.onContextItemSelected(menuItem(R.id.note, list, 1)));
         editNote("Note corrigée", DialogInterface.BUTTON_POSITIVE);
         controller.newIntent(shadowOf(notes).getNextStartedActivity());
-        waitFor(() -> text(row(list, 1), R.id.ilunivParol).equals("\"Note corrigée\""));
+        AppStart.waitFor(() -> text(AppStart.row(list, 1), R.id.ilunivParol).equals("\"Note corrigée\""));
         // The "saved" snackbar runs out first: the empty-list hint queued behind it would be
         // replaced by the "deleted" snackbar.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
@@ -178,7 +147,7 @@ public class ListsTest {
         editNote(null, DialogInterface.BUTTON_NEUTRAL);
         controller.newIntent(shadowOf(notes).getNextStartedActivity());
         waitForRows(notes, 0);
-        waitFor(() -> showsText(notes.getWindow().getDecorView(), notes.getString(R.string.mladorInhabit)));
+        AppStart.waitFor(() -> AppStart.showsText(notes.getWindow().getDecorView(), notes.getString(R.string.mladorInhabit)));
     }
 
     @Test
