@@ -105,11 +105,16 @@ public final class AppStart {
     }
 
     public static Activity start() throws Exception {
+        return start(launcherIntent());
+    }
+
+    /** As start(), with the splash opened by the given intent (a notification's, a service's...). */
+    public static Activity start(Intent splashIntent) throws Exception {
         // The database helper keeps its first context in a static, and each test has a new app.
         Field instance = BibleDbHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        ActivityController<? extends Activity> splash = controller(launcherIntent()).create();
+        ActivityController<? extends Activity> splash = controller(splashIntent).create();
         AtomicBoolean configAnswered = watchConfigRequest(splash.get());
         splash.start().postCreate(null).resume().visible();
         for (int i = 0; i < 3000 && !configAnswered.get(); i++) {

@@ -174,9 +174,8 @@ public class SettingsTest {
         assertEquals(EcriteMultitu.class.getName(), opened.getComponent().getClassName());
         assertEquals("Favorites", opened.getStringExtra("Action"));
 
-        helperPrefs().edit().putBoolean("isPurchased", true).commit();
-        handler.onHandleIntent(button);
-        opened = shadowOf((Application) context()).getNextStartedActivity();
-        assertEquals(CouvriDompter.class.getName(), opened.getComponent().getClassName());
+        // The splash hands on to home, which opens the screen that the button asked for.
+        assertTrue(AppStart.start(opened) instanceof AussiTrones);
+        assertTrue(AppStart.nextScreen() instanceof CouvriDompter);
     }
 }
