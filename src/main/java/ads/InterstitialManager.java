@@ -16,31 +16,26 @@ import bible.catholique.audio.francais.arreteeolivier.AppSettings;
 
 /**
  * Interstitial ad shown from the chapters screen. showAd loads one and shows it on the calling
- * activity once it arrives; release drops it, so an ad that arrives later is not shown.
+ * activity once it arrives; release drops the activity, so an ad that arrives later is not shown.
  */
 public enum InterstitialManager {
     INSTANCE;
 
     private Activity host;
-    private InterstitialAd interstitialAd;
 
     public void showAd(final Context context, final Integer bookId) {
-        if (!(context instanceof Activity)) return;
         // As with the other ads of the app, none is requested once the user has purchased.
-        if (AppSettings.jlheritaBien.getPreferences(context).getBoolean("isPurchased", false)) return;
+        if (AppSettings.jlheritaBien.isPremium(context)) return;
         host = (Activity) context;
         InterstitialAd.load(context, context.getString(R.string.home_interstitial_unit),
                 new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(@NonNull InterstitialAd ad) {
-                        if (host == null || host.isFinishing()) return;
-                        interstitialAd = ad;
-                        ad.show(host);
+                        if (host != null && !host.isFinishing()) ad.show(host);
                     }
 
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError adError) {
-                        interstitialAd = null;
                         Log.d("InterstitialManager", "Book " + bookId + ": " + adError.getMessage());
                     }
                 });
@@ -48,6 +43,5 @@ public enum InterstitialManager {
 
     public void release() {
         host = null;
-        interstitialAd = null;
     }
 }

@@ -1,6 +1,5 @@
 package dialogs;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
@@ -43,9 +42,7 @@ public enum ChapterPickerDialog {
             }
         });
         dialog = new AlertDialog.Builder(context).setTitle(bookName).setView(grid).create();
-        if (!(context instanceof Activity) || !((Activity) context).isFinishing()) {
-            dialog.show();
-        }
+        dialog.show();
     }
 
     public void dismiss() {

@@ -1,6 +1,5 @@
 package notes;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,11 +34,6 @@ public enum NoteStore {
         release();
         final BibleDbHelper database = BibleDbHelper.getInstance(context.getApplicationContext());
         Cursor verse = database.getVerseById(verseId);
-        if (verse == null) return;
-        if (verse.getCount() == 0) {
-            verse.close();
-            return;
-        }
         final int bookId = verse.getInt(verse.getColumnIndexOrThrow("libro"));
         final int chapter = verse.getInt(verse.getColumnIndexOrThrow("capitulo"));
         final int number = verse.getInt(verse.getColumnIndexOrThrow("numero"));
@@ -63,11 +57,7 @@ public enum NoteStore {
                 .setPositiveButton(R.string.note_save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
-                        String newText = input.getText().toString().trim();
-                        release();
-                        // An empty note is not stored.
-                        if (newText.equals("")) return;
-                        database.saveNote(book, chapter, number, newText);
+                        database.saveNote(book, chapter, number, input.getText().toString());
                         reload(context, from, 1);
                     }
                 })
@@ -76,16 +66,13 @@ public enum NoteStore {
             builder.setNeutralButton(R.string.note_delete, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int which) {
-                    release();
                     database.deleteNote(noteId);
                     reload(context, from, 2);
                 }
             });
         }
         dialog = builder.create();
-        if (!(context instanceof Activity) || !((Activity) context).isFinishing()) {
-            dialog.show();
-        }
+        dialog.show();
     }
 
     private void reload(Context context, int from, int result) {

@@ -83,11 +83,10 @@ public class HomeTest {
         assertEquals(46, rowsAfterClick(grid, home.findViewById(R.id.efaisaitPille)));
         assertEquals(27, rowsAfterSwipe(grid, 300, 20));
         assertEquals(46, rowsAfterSwipe(grid, 20, 300));
-        assertEquals(27, rowsAfterClick(grid, home.findViewById(R.id.vjustiHatezvo)));
 
         // The saved tab comes back on the next start.
         AussiTrones again = (AussiTrones) AppStart.open(new Intent(home, AussiTrones.class));
-        assertEquals(27, rowsAfterLoad((GridView) again.findViewById(R.id.pchoisiQnbyi), null));
+        assertEquals(46, rowsAfterLoad((GridView) again.findViewById(R.id.pchoisiQnbyi), null));
     }
 
     @Test

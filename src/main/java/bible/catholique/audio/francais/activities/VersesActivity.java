@@ -655,7 +655,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                                 ad.destroy();
                                 return;
                             }
-                            // Only one native ad is held; the previous one goes through a() before
+                            // Only one native ad is held; the previous one goes through destroy() before
                             // the field is replaced.
                             if (nativeAd != null) nativeAd.destroy();
                             nativeAd = ad;
@@ -710,7 +710,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
     private NativeBannerAd facebookBannerAd;
 
     /**
-     * Facebook native banner step. It needs isBannerAllowed, the provider flag and a container;
+     * Facebook native banner step. It needs isFacebookAvailable, the provider flag and a container;
      * otherwise it counts a failure and moves to the native step. Load errors also count and move
      * on.
      */

@@ -356,8 +356,8 @@ public enum AppSettings {
     /**
      * The day's verse: count, text, book id, book name, verse, chapter, "" and background. It is
      * kept in the BiblePreferences store as a JSON array under "dailyVerse" with its day under
-     * "dailyVerseDay"; the daily alarm (SalomTerri) stores it through saveDailyVerse. With none
-     * kept for today one is drawn with getBlessing; an empty list when none can be drawn.
+     * "dailyVerseDay". With none kept for today one is drawn with getBlessing; an empty list when
+     * none can be drawn.
      */
     public ArrayList<String> getDailyVerseData(Context context) {
         SharedPreferences prefs = getPreferences(context);
@@ -384,13 +384,9 @@ public enum AppSettings {
         daily.addAll(Arrays.asList(String.valueOf(database.getChapterCount(Integer.parseInt(blessing.get(1)))),
                 blessing.get(4), blessing.get(1), blessing.get(3), blessing.get(0), blessing.get(2), "",
                 String.valueOf(getBackgroundId(context))));
-        saveDailyVerse(context, daily);
-        return daily;
-    }
-
-    public void saveDailyVerse(Context context, ArrayList<String> daily) {
-        getPreferences(context).edit().putString("dailyVerse", new JSONArray(daily).toString())
+        prefs.edit().putString("dailyVerse", new JSONArray(daily).toString())
                 .putString("dailyVerseDay", today()).apply();
+        return daily;
     }
 
     private static String today() {

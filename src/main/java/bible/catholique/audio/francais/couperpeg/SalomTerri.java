@@ -13,7 +13,6 @@ import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayList;
 
-import app.db.BibleDbHelper;
 import bible.catholique.audio.francais.R;
 import bible.catholique.audio.francais.activities.VersesActivity;
 import bible.catholique.audio.francais.arreteeolivier.AppSettings;
@@ -28,34 +27,18 @@ public class SalomTerri extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        BibleDbHelper database = BibleDbHelper.getInstance(context.getApplicationContext());
-        if (!database.isOpen()) {
-            database.openDatabase();
-        }
-        // getBlessing gives verse, book id, chapter, book name and text, or nothing.
-        ArrayList<String> blessing = database.getBlessing();
-        if (blessing.size() < 5) {
+        // The day's verse, kept for the daily list: count, text, book id, book name, verse,
+        // chapter, an unused place and the background; empty when none can be drawn.
+        ArrayList<String> daily = appSettings.getDailyVerseData(context);
+        if (daily.isEmpty()) {
             return;
         }
-        int verse = Integer.parseInt(blessing.get(0));
-        int bookId = Integer.parseInt(blessing.get(1));
-        int chapter = Integer.parseInt(blessing.get(2));
-        String bookName = blessing.get(3);
-        String text = blessing.get(4);
-        int chapterCount = database.getChapterCount(bookId);
-
-        // Same order as the daily list is read: count, text, book id, book name, verse, chapter,
-        // an unused place and the background.
-        ArrayList<String> daily = new ArrayList<>();
-        daily.add(String.valueOf(chapterCount));
-        daily.add(text);
-        daily.add(String.valueOf(bookId));
-        daily.add(bookName);
-        daily.add(String.valueOf(verse));
-        daily.add(String.valueOf(chapter));
-        daily.add("");
-        daily.add(String.valueOf(appSettings.getBackgroundId(context)));
-        appSettings.saveDailyVerse(context, daily);
+        int chapterCount = Integer.parseInt(daily.get(0));
+        String text = daily.get(1);
+        int bookId = Integer.parseInt(daily.get(2));
+        String bookName = daily.get(3);
+        int verse = Integer.parseInt(daily.get(4));
+        int chapter = Integer.parseInt(daily.get(5));
 
         Intent verseIntent = new Intent(context, VersesActivity.class);
         verseIntent.putExtra("Daily", 1);
@@ -74,9 +57,6 @@ public class SalomTerri extends BroadcastReceiver {
 
         String channelId = context.getPackageName() + ".dailyVerse";
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (notificationManager == null) {
-            return;
-        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(channelId,
                     context.getString(R.string.settings_daily_channel), NotificationManager.IMPORTANCE_DEFAULT));

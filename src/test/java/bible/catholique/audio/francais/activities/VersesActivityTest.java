@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-
 import bible.catholique.audio.francais.AppStart;
 import bible.catholique.audio.francais.R;
 

@@ -38,8 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Calendar;
 
 /** Job 11 (settings screen), job 12 (daily verse notification) and job 13 (toolbar notification). */
@@ -70,8 +68,7 @@ public class SettingsTest {
 
     /** Starts the app, then picks Settings in the home menu. */
     private void openSettings() throws Exception {
-        AppStart.serveConfig(new String(Files.readAllBytes(
-                Paths.get("stubs/config/bible.catholique.audio.francais.json")), "UTF-8"));
+        AppStart.serveConfig(AppStart.shippedConfig());
         AussiTrones home = (AussiTrones) AppStart.start();
         shadowOf(home).clickMenuItem(R.id.menu_settings);
         settings = (FanzhSacerdo) AppStart.nextScreen();

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import bible.catholique.audio.francais.AppStart;
@@ -27,9 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 /** Job 10: the verse image screen, reached from the home menu. */
@@ -40,8 +36,7 @@ public class GrandeAuparavTest {
 
     @Before
     public void startApp() throws Exception {
-        AppStart.serveConfig(new String(Files.readAllBytes(
-                Paths.get("stubs/config/bible.catholique.audio.francais.json")), StandardCharsets.UTF_8));
+        AppStart.serveConfig(AppStart.shippedConfig());
         home = (AussiTrones) AppStart.start();
     }
 
