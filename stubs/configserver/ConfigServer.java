@@ -1,3 +1,7 @@
+// Stand-in for the app's config server (not the real service). It answers GET and POST with the
+// files of the folder it is given, on loopback only: the splash asks for "<package>.json" and the
+// web banners for "a/<package>.banner.html". Anything else, or a path leaving the folder, gets 404.
+// Start: java -cp target/classes configserver.ConfigServer stubs/config 8089
 package configserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,12 +15,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-/**
- * Stand-in for the app's config server (not the real service). It answers GET and POST with the
- * files of the folder it is given, on loopback only: the splash asks for "<package>.json" and the
- * web banners for "a/<package>.banner.html". Anything else, or a path leaving the folder, gets 404.
- * Start: java -cp target/classes configserver.ConfigServer stubs/config 8089
- */
 public class ConfigServer {
 
     private final File folder;

@@ -1,5 +1,6 @@
 package notes;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,8 +23,8 @@ import bible.catholique.audio.francais.pourritnauront.PlaiesMalheur;
 /**
  * Note editor for one verse row (versiculos._id), shared by the reading screen and the lists. It
  * shows the verse and its current note, saves or deletes the note, then starts the calling screen
- * again with "From" 1 (saved) or 2 (deleted) so its onNewIntent reloads. The last argument of
- * addNote names that screen: 0 reading, 1 favourites, 2 notes, 3 highlights.
+ * again with its own extras and "From" 1 (saved) or 2 (deleted) so its onNewIntent reloads. The
+ * last argument of addNote names that screen: 0 reading, 1 favourites, 2 notes, 3 highlights.
  */
 public enum NoteStore {
     jlheritaBien;
@@ -92,6 +93,8 @@ public enum NoteStore {
                 break;
         }
         Intent intent = new Intent(context, screen);
+        // The caller's own extras come along, since it takes this intent as its own.
+        intent.putExtras(((Activity) context).getIntent());
         intent.putExtra("From", result);
         // The calling screen is on top, so it receives this intent in onNewIntent.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Background task the splash starts once it is online. It holds the splash only weakly and has no
- * work of its own yet.
+ * work of its own.
  */
 public class StartupTask extends AsyncTask<Void, Void, Void> {
 

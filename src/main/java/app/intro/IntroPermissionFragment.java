@@ -93,7 +93,9 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
      * Runs the action for a stored title id; ids that match no branch do nothing.
      */
     private void applyActionRes(int actionRes) {
-        if (actionRes == R.string.osenvoleBiens) {
+        if (actionRes == R.string.jensevHeros) {
+            requestLocationPermission();
+        } else if (actionRes == R.string.osenvoleBiens) {
             requestPhonePermission();
         } else if (actionRes == R.string.vtombesPierres) {
             permissionHelper.requestOverlayPermission(context, this);
@@ -263,6 +265,14 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
             EasyPermissions.requestPermissions(permissionHelper.buildPermissionRequest(context, this, 35, Manifest.permission.READ_PHONE_STATE));
         }
     }
+    /**
+     * Request coarse location permission, matched as 25 in the result callbacks.
+     */
+    private void requestLocationPermission() {
+        if (!EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            EasyPermissions.requestPermissions(permissionHelper.buildPermissionRequest(context, this, 25, Manifest.permission.ACCESS_COARSE_LOCATION));
+        }
+    }
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         if (requestCode == 25) {
@@ -311,7 +321,9 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
         if (pendingRunnable != null) {
             handler.removeCallbacks(pendingRunnable);
         }
-            if (titleIds[position] == R.string.osenvoleBiens) {
+            if (titleIds[position] == R.string.jensevHeros) {
+                requestLocationPermission();
+            } else if (titleIds[position] == R.string.osenvoleBiens) {
                 requestPhonePermission();
             } else if (titleIds[position] == R.string.vtombesPierres) {
                 // Logs "Granted" only when the helper returns true.

@@ -1,3 +1,7 @@
+// Stand-in for Google Play Billing's BillingClient (no Play Store, no payment here). It connects,
+// describes the products asked for, and answers every purchase with an unpaid (pending) purchase.
+// Only a test's own call to setPaidForTest(true) makes it answer paid. Answers come on the main
+// thread, as with the real client.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -9,12 +13,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Stand-in for Google Play Billing's BillingClient (no Play Store, no payment here). It connects,
- * describes the products asked for, and answers every purchase with an unpaid (pending) purchase.
- * Only a test's own call to setPaidForTest(true) makes it answer paid. Answers come on the main
- * thread, as with the real client.
- */
 public class BillingClient {
 
     private static boolean paidForTest;

@@ -1,6 +1,6 @@
+// Stand-in for Google Play Billing's BillingFlowParams (see BillingClient).
 package com.android.billingclient.api;
 
-/** Stand-in for Google Play Billing's BillingFlowParams (see BillingClient). */
 public class BillingFlowParams {
 
     private SkuDetails skuDetails;

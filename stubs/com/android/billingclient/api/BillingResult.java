@@ -1,6 +1,6 @@
+// Stand-in for Google Play Billing's BillingResult (see BillingClient).
 package com.android.billingclient.api;
 
-/** Stand-in for Google Play Billing's BillingResult (see BillingClient). */
 public class BillingResult {
 
     private final int responseCode;

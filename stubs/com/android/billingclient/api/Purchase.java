@@ -1,9 +1,9 @@
+// Stand-in for Google Play Billing's Purchase (see BillingClient).
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Stand-in for Google Play Billing's Purchase (see BillingClient). */
 public class Purchase {
 
     private final String sku;

@@ -1,6 +1,6 @@
+// Stand-in for Google Play Billing's SkuDetails (see BillingClient).
 package com.android.billingclient.api;
 
-/** Stand-in for Google Play Billing's SkuDetails (see BillingClient). */
 public class SkuDetails {
 
     private final String sku;

@@ -1,9 +1,9 @@
+// Stand-in for Google Play Billing's SkuDetailsParams (see BillingClient).
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for Google Play Billing's SkuDetailsParams (see BillingClient). */
 public class SkuDetailsParams {
 
     private List<String> skusList = new ArrayList<>();

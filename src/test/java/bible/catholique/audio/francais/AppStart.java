@@ -8,11 +8,17 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.db.BibleDbHelper;
 
@@ -21,6 +27,8 @@ import com.android.volley.RequestQueue;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -164,6 +172,37 @@ public final class AppStart {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** A long-press menu item with id for the row of list at position. */
+    public static RoboMenuItem contextItem(int id, ListView list, int position) {
+        final View target = row(list, position);
+        final long rowId = list.getItemIdAtPosition(position);
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(target, position, rowId);
+            }
+        };
+    }
+
+    /** Fills the open note editor (text null: left as it is) and presses one of its buttons. */
+    public static void editNote(String text, int button) {
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) {
+            ((EditText) editor.findViewById(R.id.note_input)).setText(text);
+        }
+        editor.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Makes the bless row blessId the least sent, so it is the next daily verse drawn. */
+    public static void pinDailyVerse(int blessId) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context().getDatabasePath("bible.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE bless SET sent = ?", new Object[]{5});
+        db.execSQL("UPDATE bless SET sent = ? WHERE id = ?", new Object[]{2, blessId});
+        db.close();
     }
 
     /** Whether view, or a view inside it, is a TextView showing text. */

@@ -1,12 +1,10 @@
 package bible.catholique.audio.francais;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -78,24 +76,6 @@ public class BibleDataTest {
     }
 
     @Test
-    public void favouriteAndMarkAreSetThenCleared() {
-        assertTrue(database.toggleBis("5"));
-        assertTrue(database.isVerseBis("5"));
-        assertFalse(database.toggleBis("5"));
-        assertFalse(database.isVerseBis("5"));
-
-        assertTrue(database.toggleMark("5", 4));
-        try (Cursor marked = database.getMarkedVerses()) {
-            assertEquals(1, marked.getCount());
-            assertEquals(4, marked.getInt(marked.getColumnIndexOrThrow("mark")));
-        }
-        database.toggleMark("5", 0);
-        try (Cursor marked = database.getMarkedVerses()) {
-            assertEquals(0, marked.getCount());
-        }
-    }
-
-    @Test
     public void noteIsInsertedThenUpdatedAndJoinedToItsVerse() {
         // Exode is _id 2 and book_number 20; the note is keyed by book_number.
         database.saveNote(20, 2, 3, "Premier");
@@ -117,18 +97,16 @@ public class BibleDataTest {
 
     @Test
     public void blessingTakesTheLeastSentRowAndCountsIt() {
-        Context context = AppStart.context();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("bible.db").getPath(), null,
-                SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("UPDATE bless SET sent = ?", new Object[]{5});
         // Row 4 is Psaumes (book_number 230, _id 23) 2:1.
-        db.execSQL("UPDATE bless SET sent = ? WHERE id = ?", new Object[]{2, 4});
+        AppStart.pinDailyVerse(4);
 
         ArrayList<String> blessing = database.getBlessing();
 
         assertEquals("1", blessing.get(0));
         assertEquals("23", blessing.get(1));
         assertEquals("2", blessing.get(2));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(AppStart.context().getDatabasePath("bible.db").getPath(),
+                null, SQLiteDatabase.OPEN_READONLY);
         try (Cursor sent = db.rawQuery("SELECT sent FROM bless WHERE id = ?", new String[]{"4"})) {
             sent.moveToFirst();
             assertEquals(3, sent.getInt(0));

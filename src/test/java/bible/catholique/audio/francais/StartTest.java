@@ -1,14 +1,18 @@
 package bible.catholique.audio.francais;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -20,10 +24,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** Job 1 (splash, config server, hand-on) and job 2 (intro pages). */
 @RunWith(RobolectricTestRunner.class)
@@ -82,11 +84,17 @@ public class StartTest {
         assertEquals(3, pager.getAdapter().getCount());
         next.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(pageTitles(pager).contains(intro.getString(R.string.jensevHeros)));
+        // The location page's button asks for coarse location, under request code 25.
+        pageTitled(pager, intro.getString(R.string.jensevHeros)).findViewById(R.id.apaienneVeutell).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(intro).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, request.requestedPermissions);
+        intro.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(logged("Event Permission / Location / Granted"));
         next.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(intro.getString(R.string.intro_finish), next.getText().toString());
-        assertTrue(pageTitles(pager).contains(intro.getString(R.string.waudevanAisemen)));
+        pageTitled(pager, intro.getString(R.string.waudevanAisemen));
 
         next.performClick();
 
@@ -95,13 +103,14 @@ public class StartTest {
         assertEquals("IntroActivity", home.getIntent().getStringExtra("Ref"));
     }
 
-    private static List<String> pageTitles(ViewPager pager) {
-        List<String> titles = new ArrayList<>();
+    private static View pageTitled(ViewPager pager, String title) {
         for (int i = 0; i < pager.getChildCount(); i++) {
-            TextView title = pager.getChildAt(i).findViewById(R.id.gtpfskSaint);
-            titles.add(title.getText().toString());
+            View page = pager.getChildAt(i);
+            if (title.equals(((TextView) page.findViewById(R.id.gtpfskSaint)).getText().toString())) {
+                return page;
+            }
         }
-        return titles;
+        throw new AssertionError("no page " + title);
     }
 
     @Test

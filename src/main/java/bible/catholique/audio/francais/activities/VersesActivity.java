@@ -493,8 +493,9 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
 
     /**
      * Flips one display flag (1 comments, 2 notes, 3 numbers) and updates its icon tint, menu
-     * title and saved preference. It then rebuilds the adapter, because createAdapter captures the
-     * flags at build time. Any other value changes no flag but still rebuilds.
+     * title and saved preference. It then rebuilds the adapter, keeping its search, because
+     * createAdapter captures the flags at build time. Any other value changes no flag but still
+     * rebuilds.
      */
     private void toggleDisplayOption(int menuItem) {
         MenuItem C = null;
@@ -550,7 +551,9 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                 prefs.edit().putBoolean("showNumbers", showNumbers).apply();
                 break;
         }
+        FilterQueryProvider search = adapter.getFilterQueryProvider();
         listView.setAdapter(adapter = createAdapter(showComments, showNotes, showNumbers));
+        adapter.setFilterQueryProvider(search);
         // The new adapter starts with no cursor; it gets rows from onLoadFinished after loader 112
         // runs again.
         LoaderManager.getInstance(hostActivity).restartLoader(112, null, this);

@@ -896,6 +896,13 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
         }
     }
 
+    /** The note editor starts this list again once a note is saved or deleted. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        LoaderManager.getInstance(this).restartLoader(112, null, this);
+    }
+
     @Override
     public void onResume() {
         super.onResume();

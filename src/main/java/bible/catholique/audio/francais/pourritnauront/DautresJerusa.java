@@ -113,8 +113,6 @@ public class DautresJerusa extends BaseBibleActivity implements PurchasesUpdated
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (billingClient != null) {
-            billingClient.endConnection();
-        }
+        billingClient.endConnection();
     }
 }

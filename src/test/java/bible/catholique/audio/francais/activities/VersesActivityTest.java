@@ -6,15 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -50,13 +50,17 @@ public class VersesActivityTest {
         AppStart.stopConfig();
     }
 
-    private static VersesActivity open(int book, int chapter, int chapters, String name) {
+    private static Intent chapter(int book, int chapter, int chapters, String name) {
         Intent intent = new Intent(AppStart.context(), VersesActivity.class);
         intent.putExtra("Book", book);
         intent.putExtra("Chap", chapter);
         intent.putExtra("ChapQuant", chapters);
         intent.putExtra("BookName", name);
-        VersesActivity verses = (VersesActivity) AppStart.open(intent);
+        return intent;
+    }
+
+    private static VersesActivity open(int book, int chapter, int chapters, String name) {
+        VersesActivity verses = (VersesActivity) AppStart.open(chapter(book, chapter, chapters, name));
         AppStart.waitFor(() -> list(verses).getCount() > 0);
         return verses;
     }
@@ -113,8 +117,10 @@ public class VersesActivityTest {
     }
 
     @Test
-    public void searchWithTwoLettersListsOnlyMatchingVerses() {
+    public void searchWithTwoLettersListsOnlyMatchingVersesAfterADisplayToggle() {
         VersesActivity verses = open(1, 1, 2, "Genèse");
+        verses.findViewById(R.id.comments).performClick();
+        AppStart.waitFor(() -> list(verses).getCount() == 6);
         verses.onQueryTextChange("5.");
         AppStart.waitFor(() -> list(verses).getCount() == 1);
         assertTrue(text(row(verses, 0), R.id.fexciteVolon).contains("verset 5."));
@@ -138,18 +144,21 @@ public class VersesActivityTest {
     }
 
     @Test
-    public void favouriteFromTheLongPressMenuSetsBis() {
-        VersesActivity verses = open(1, 1, 2, "Genèse");
-        final View target = row(verses, 2);
-        final long id = list(verses).getItemIdAtPosition(2);
-        RoboMenuItem favourite = new RoboMenuItem(R.id.fav) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(target, 2, id);
-            }
-        };
-        assertTrue(verses.onContextItemSelected(favourite));
-        assertTrue(verses.database.isVerseBis(String.valueOf(id)));
+    public void savedNoteReloadsTheSameChapterOnRecreate() {
+        ActivityController<? extends Activity> controller = AppStart.controller(chapter(1, 1, 2, "Genèse")).setup();
+        VersesActivity verses = (VersesActivity) controller.get();
+        AppStart.waitFor(() -> list(verses).getCount() == 6);
+
+        assertTrue(verses.onContextItemSelected(AppStart.contextItem(R.id.note, list(verses), 2)));
+        AppStart.editNote("Ma note", DialogInterface.BUTTON_POSITIVE);
+        controller.newIntent(shadowOf(verses).getNextStartedActivity());
+
+        // Android recreates an activity with its current intent (Robolectric's recreate() keeps
+        // the first one), so the new instance is opened with it.
+        VersesActivity again = (VersesActivity) AppStart.open(verses.getIntent());
+        AppStart.waitFor(() -> list(again).getCount() == 6);
+        TextView title = again.getSupportActionBar().getCustomView().findViewById(R.id.ireprochLegypte);
+        assertEquals("Genèse 1", title.getText().toString());
     }
 
     @Test

@@ -13,13 +13,17 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
+import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 
 import app.intro.SettingsFragment;
@@ -37,7 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 /** Job 11 (settings screen), job 12 (daily verse notification) and job 13 (toolbar notification). */
@@ -97,6 +104,30 @@ public class SettingsTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 
+    @Test
+    public void speedAndPitchChosenInSettingsReachTheReadingScreensSpeech() throws Exception {
+        openSettings();
+        ((SeekBarPreference) fragment.findPreference("pref_audio_speed")).setValue(15);
+        ((SeekBarPreference) fragment.findPreference("pref_audio_voice")).setValue(8);
+
+        Intent chapter = new Intent(context(), VersesActivity.class);
+        chapter.putExtra("Book", 1);
+        chapter.putExtra("Chap", 1);
+        chapter.putExtra("ChapQuant", 2);
+        chapter.putExtra("BookName", "Genèse");
+        VersesActivity verses = (VersesActivity) AppStart.open(chapter);
+        ListView list = verses.findViewById(android.R.id.list);
+        AppStart.waitFor(() -> list.getCount() > 0);
+        verses.findViewById(R.id.sound).performClick();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        // TextToSpeech keeps its rate and pitch in hundredths among its own parameters.
+        Bundle params = ReflectionHelpers.getField(tts, "mParams");
+        assertEquals(150, params.getInt("rate"));
+        assertEquals(80, params.getInt("pitch"));
+    }
+
     private ShadowAlarmManager.ScheduledAlarm chooseDailyVerses(String storedTime) throws Exception {
         defaultPrefs().edit().putString("verTime", storedTime).putString("pref_daily_verses", "2").commit();
         // The home screen's own first-run alarm is left out.
@@ -124,6 +155,8 @@ public class SettingsTest {
         assertEquals(SalomTerri.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
+        // Row 4 is Psaumes (_id 23) 2:1.
+        AppStart.pinDailyVerse(4);
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -133,8 +166,8 @@ public class SettingsTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(VersesActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(1, open.getIntExtra("Daily", 0));
-        assertTrue(open.getIntExtra("Book", 0) > 0);
-        assertEquals(open.getStringExtra("BookName"), AppSettings.jlheritaBien.getDailyVerseData(context()).get(3));
+        assertEquals(Arrays.asList(23, "Psaumes", 2, 1), Arrays.asList(open.getIntExtra("Book", 0),
+                open.getStringExtra("BookName"), open.getIntExtra("Chap", 0), open.getIntExtra("Ver", 0)));
     }
 
     @Test

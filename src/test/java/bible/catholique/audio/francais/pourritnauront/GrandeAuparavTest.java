@@ -17,7 +17,6 @@ import bible.catholique.audio.francais.AppStart;
 import bible.catholique.audio.francais.AussiTrones;
 import bible.catholique.audio.francais.R;
 import bible.catholique.audio.francais.activities.VersesActivity;
-import bible.catholique.audio.francais.arreteeolivier.AppSettings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
-import java.util.List;
 
 /** Job 10: the verse image screen, reached from the home menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,20 +54,21 @@ public class GrandeAuparavTest {
 
     @Test
     public void dailyMenuShowsTheDailyVerseWhoseReferenceOpensItsChapter() {
+        // Row 4 is Psaumes (_id 23) 2:1.
+        AppStart.pinDailyVerse(4);
         GrandeAuparav screen = openFromMenu(R.id.menu_daily);
-        List<String> daily = AppSettings.jlheritaBien.getDailyVerseData(screen);
 
-        assertEquals("\"" + daily.get(1) + "\"", text(screen, R.id.njhumiPouvait));
-        assertEquals(daily.get(3) + " " + daily.get(5) + ":" + daily.get(4), text(screen, R.id.pdesalteChair));
+        assertEquals("\"Psaumes 2, 1 : texte d'exemple du verset 1.\"", text(screen, R.id.njhumiPouvait));
+        assertEquals("Psaumes 2:1", text(screen, R.id.pdesalteChair));
         // The ad chain fails through the stand-ins and ends on the web banner.
         assertEquals(View.VISIBLE, screen.findViewById(R.id.lassembEodwh).getVisibility());
 
         screen.findViewById(R.id.pdesalteChair).performClick();
         Intent chapter = shadowOf(screen).getNextStartedActivity();
         assertEquals(VersesActivity.class.getName(), chapter.getComponent().getClassName());
-        assertEquals(Integer.parseInt(daily.get(2)), chapter.getIntExtra("Book", -1));
-        assertEquals(Integer.parseInt(daily.get(5)), chapter.getIntExtra("Chap", -1));
-        assertEquals(Integer.parseInt(daily.get(4)), chapter.getIntExtra("Ver", -1));
+        assertEquals(23, chapter.getIntExtra("Book", -1));
+        assertEquals(2, chapter.getIntExtra("Chap", -1));
+        assertEquals(1, chapter.getIntExtra("Ver", -1));
         assertEquals(1, chapter.getIntExtra("Daily", -1));
     }
 

@@ -10,14 +10,9 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import bible.catholique.audio.francais.AppStart;
 import bible.catholique.audio.francais.AussiTrones;
@@ -79,27 +74,6 @@ public class ListsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static RoboMenuItem menuItem(int id, ListView list, int position) {
-        final View target = AppStart.row(list, position);
-        final long rowId = list.getItemIdAtPosition(position);
-        return new RoboMenuItem(id) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(target, position, rowId);
-            }
-        };
-    }
-
-    /** Fills the open note editor and presses one of its buttons. */
-    private static void editNote(String text, int button) {
-        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (text != null) {
-            ((EditText) editor.findViewById(R.id.note_input)).setText(text);
-        }
-        editor.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void eachListShowsTheVerseMarkedForItInTheReadingScreen() {
         Intent chapter = new Intent(home, VersesActivity.class);
@@ -111,12 +85,12 @@ public class ListsTest {
         ListView verseList = verses.findViewById(android.R.id.list);
         AppStart.waitFor(() -> verseList.getCount() > 2);
 
-        assertTrue(verses.onContextItemSelected(menuItem(R.id.fav, verseList, 0)));
+        assertTrue(verses.onContextItemSelected(AppStart.contextItem(R.id.fav, verseList, 0)));
         verseList.performItemClick(AppStart.row(verseList, 1), 1, verseList.getItemIdAtPosition(1));
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.blue).performClick();
-        assertTrue(verses.onContextItemSelected(menuItem(R.id.note, verseList, 2)));
-        editNote("Ma note", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(verses.onContextItemSelected(AppStart.contextItem(R.id.note, verseList, 2)));
+        AppStart.editNote("Ma note", DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(Arrays.asList("Genèse", "1:", "1", "Genèse 1, 1 : texte d'exemple du verset 1."),
                 firstRow(openList(R.id.menu_fav, 1).get()));
@@ -135,19 +109,40 @@ public class ListsTest {
         AussitoEmmenes notes = (AussitoEmmenes) controller.get();
         ListView list = notes.findViewById(R.id.qarracNourri);
 
-        assertTrue(notes.onContextItemSelected(menuItem(R.id.note, list, 1)));
-        editNote("Note corrigée", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(notes.onContextItemSelected(AppStart.contextItem(R.id.note, list, 1)));
+        AppStart.editNote("Note corrigée", DialogInterface.BUTTON_POSITIVE);
         controller.newIntent(shadowOf(notes).getNextStartedActivity());
         AppStart.waitFor(() -> text(AppStart.row(list, 1), R.id.ilunivParol).equals("\"Note corrigée\""));
         // The "saved" snackbar runs out first: the empty-list hint queued behind it would be
         // replaced by the "deleted" snackbar.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
-        assertTrue(notes.onContextItemSelected(menuItem(R.id.note, list, 1)));
-        editNote(null, DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(notes.onContextItemSelected(AppStart.contextItem(R.id.note, list, 1)));
+        AppStart.editNote(null, DialogInterface.BUTTON_NEUTRAL);
         controller.newIntent(shadowOf(notes).getNextStartedActivity());
         waitForRows(notes, 0);
         AppStart.waitFor(() -> AppStart.showsText(notes.getWindow().getDecorView(), notes.getString(R.string.mladorInhabit)));
+    }
+
+    @Test
+    public void noteSavedFromFavouritesAndDeletedFromHighlightsShowsInEachList() {
+        home.database.toggleBis("2");
+        home.database.toggleMark("2", 2);
+        ActivityController<? extends Activity> favourites = openList(R.id.menu_fav, 1);
+        ListView favouriteList = favourites.get().findViewById(R.id.qarracNourri);
+
+        assertTrue(favourites.get().onContextItemSelected(AppStart.contextItem(R.id.note, favouriteList, 1)));
+        AppStart.editNote("Ma note", DialogInterface.BUTTON_POSITIVE);
+        favourites.newIntent(shadowOf(favourites.get()).getNextStartedActivity());
+        AppStart.waitFor(() -> text(AppStart.row(favouriteList, 1), R.id.ilunivParol).equals("Ma note"));
+
+        ActivityController<? extends Activity> highlights = openList(R.id.menu_high, 1);
+        ListView highlightList = highlights.get().findViewById(R.id.qarracNourri);
+        assertEquals(View.VISIBLE, AppStart.row(highlightList, 1).findViewById(R.id.ilunivParol).getVisibility());
+        assertTrue(highlights.get().onContextItemSelected(AppStart.contextItem(R.id.note, highlightList, 1)));
+        AppStart.editNote(null, DialogInterface.BUTTON_NEUTRAL);
+        highlights.newIntent(shadowOf(highlights.get()).getNextStartedActivity());
+        AppStart.waitFor(() -> AppStart.row(highlightList, 1).findViewById(R.id.ilunivParol).getVisibility() == View.GONE);
     }
 
     @Test
@@ -156,7 +151,7 @@ public class ListsTest {
         CouvriDompter favourites = (CouvriDompter) openList(R.id.menu_fav, 1).get();
         ListView list = favourites.findViewById(R.id.qarracNourri);
 
-        assertTrue(favourites.onContextItemSelected(menuItem(R.id.fav, list, 1)));
+        assertTrue(favourites.onContextItemSelected(AppStart.contextItem(R.id.fav, list, 1)));
         waitForRows(favourites, 0);
         assertFalse(home.database.isVerseBis("2"));
     }
