@@ -22,6 +22,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.db.BibleDbHelper;
 
+import bible.catholique.audio.francais.activities.VersesActivity;
+
 import com.android.volley.RequestQueue;
 
 import org.robolectric.Robolectric;
@@ -155,6 +157,16 @@ public final class AppStart {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The intent that opens a chapter in the reading screen, as the chapters screen builds it. */
+    public static Intent chapter(int book, int chapter, int chapters, String name) {
+        Intent intent = new Intent(context(), VersesActivity.class);
+        intent.putExtra("Book", book);
+        intent.putExtra("Chap", chapter);
+        intent.putExtra("ChapQuant", chapters);
+        intent.putExtra("BookName", name);
+        return intent;
     }
 
     /** Runs the main looper until condition holds (at most 25 s of looper time), then asserts it. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
-import bible.catholique.audio.francais.activities.VersesActivity;
 import bible.catholique.audio.francais.pourritnauront.DautresJerusa;
 
 import com.android.billingclient.api.BillingClient;
@@ -68,9 +66,7 @@ public class RemoveAdsTest {
         assertEquals(screen.getString(R.string.dautres_paid), status.getText().toString());
         assertTrue(prefs().getBoolean("isPurchased", false));
 
-        Activity verses = AppStart.open(new Intent(screen, VersesActivity.class)
-                .putExtra("Book", 1).putExtra("Chap", 1).putExtra("ChapQuant", 2)
-                .putExtra("BookName", "Genèse"));
+        Activity verses = AppStart.open(AppStart.chapter(1, 1, 2, "Genèse"));
         assertEquals(View.GONE, verses.findViewById(R.id.fcroyeResolu).getVisibility());
     }
 

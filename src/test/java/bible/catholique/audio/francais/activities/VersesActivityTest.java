@@ -50,17 +50,8 @@ public class VersesActivityTest {
         AppStart.stopConfig();
     }
 
-    private static Intent chapter(int book, int chapter, int chapters, String name) {
-        Intent intent = new Intent(AppStart.context(), VersesActivity.class);
-        intent.putExtra("Book", book);
-        intent.putExtra("Chap", chapter);
-        intent.putExtra("ChapQuant", chapters);
-        intent.putExtra("BookName", name);
-        return intent;
-    }
-
     private static VersesActivity open(int book, int chapter, int chapters, String name) {
-        VersesActivity verses = (VersesActivity) AppStart.open(chapter(book, chapter, chapters, name));
+        VersesActivity verses = (VersesActivity) AppStart.open(AppStart.chapter(book, chapter, chapters, name));
         AppStart.waitFor(() -> list(verses).getCount() > 0);
         return verses;
     }
@@ -145,7 +136,7 @@ public class VersesActivityTest {
 
     @Test
     public void savedNoteReloadsTheSameChapterOnRecreate() {
-        ActivityController<? extends Activity> controller = AppStart.controller(chapter(1, 1, 2, "Genèse")).setup();
+        ActivityController<? extends Activity> controller = AppStart.controller(AppStart.chapter(1, 1, 2, "Genèse")).setup();
         VersesActivity verses = (VersesActivity) controller.get();
         AppStart.waitFor(() -> list(verses).getCount() == 6);
 

@@ -110,12 +110,7 @@ public class SettingsTest {
         ((SeekBarPreference) fragment.findPreference("pref_audio_speed")).setValue(15);
         ((SeekBarPreference) fragment.findPreference("pref_audio_voice")).setValue(8);
 
-        Intent chapter = new Intent(context(), VersesActivity.class);
-        chapter.putExtra("Book", 1);
-        chapter.putExtra("Chap", 1);
-        chapter.putExtra("ChapQuant", 2);
-        chapter.putExtra("BookName", "Genèse");
-        VersesActivity verses = (VersesActivity) AppStart.open(chapter);
+        VersesActivity verses = (VersesActivity) AppStart.open(AppStart.chapter(1, 1, 2, "Genèse"));
         ListView list = verses.findViewById(android.R.id.list);
         AppStart.waitFor(() -> list.getCount() > 0);
         verses.findViewById(R.id.sound).performClick();

@@ -76,12 +76,7 @@ public class ListsTest {
 
     @Test
     public void eachListShowsTheVerseMarkedForItInTheReadingScreen() {
-        Intent chapter = new Intent(home, VersesActivity.class);
-        chapter.putExtra("Book", 1);
-        chapter.putExtra("Chap", 1);
-        chapter.putExtra("ChapQuant", 2);
-        chapter.putExtra("BookName", "Genèse");
-        VersesActivity verses = (VersesActivity) AppStart.open(chapter);
+        VersesActivity verses = (VersesActivity) AppStart.open(AppStart.chapter(1, 1, 2, "Genèse"));
         ListView verseList = verses.findViewById(android.R.id.list);
         AppStart.waitFor(() -> verseList.getCount() > 2);
 
