@@ -95,6 +95,16 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
 
         cursorAdapter.swapCursor(arg1);
         chapterCount = arg1.getCount();
+        if (lastChapter != null) {
+            // Runs once the grid has its rows, so the selection is not lost to an empty layout.
+            // lastChapter must parse as an integer; chapter n sits at position n - 1.
+            gridView.post(new Runnable() {
+                @Override
+                public void run() {
+                    gridView.setSelection(Integer.parseInt(lastChapter) - 1);
+                }
+            });
+        }
 
     }
 
@@ -241,17 +251,6 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
                 adShown = true;
             }
         });
-
-        if (lastChapter != null) {
-            // Posted so the selection is applied after the grid has its adapter and layout.
-            // lastChapter must parse as an integer; chapter n sits at position n - 1.
-            gridView.post(new Runnable() {
-                @Override
-                public void run() {
-                    gridView.setSelection(Integer.parseInt(lastChapter) - 1);
-                }
-            });
-        }
     }
 
     @Override

@@ -341,7 +341,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                 if (status == TextToSpeech.SUCCESS) {
                     try {
                         if (ttsRef != null && ttsRef.get() != null) {
-                            ttsRef.get().setLanguage(new Locale(ttsLanguage));
+                            ttsRef.get().setLanguage(Locale.forLanguageTag(ttsLanguage.replace('_', '-')));
                             ttsRef.get().setPitch((float) pitch);
                             ttsRef.get().setSpeechRate((float) speechRate);
                         }

@@ -46,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 
 /** Job 11 (settings screen), job 12 (daily verse notification) and job 13 (toolbar notification). */
 @RunWith(RobolectricTestRunner.class)
@@ -105,10 +106,11 @@ public class SettingsTest {
     }
 
     @Test
-    public void speedAndPitchChosenInSettingsReachTheReadingScreensSpeech() throws Exception {
+    public void speedPitchAndLanguageChosenInSettingsReachTheReadingScreensSpeech() throws Exception {
         openSettings();
         ((SeekBarPreference) fragment.findPreference("pref_audio_speed")).setValue(15);
         ((SeekBarPreference) fragment.findPreference("pref_audio_voice")).setValue(8);
+        ((ListPreference) fragment.findPreference("pref_audio_lang")).setValue("fr_BE");
 
         VersesActivity verses = (VersesActivity) AppStart.open(AppStart.chapter(1, 1, 2, "Genèse"));
         ListView list = verses.findViewById(android.R.id.list);
@@ -121,6 +123,7 @@ public class SettingsTest {
         Bundle params = ReflectionHelpers.getField(tts, "mParams");
         assertEquals(150, params.getInt("rate"));
         assertEquals(80, params.getInt("pitch"));
+        assertEquals(new Locale("fr", "BE"), shadowOf(tts).getCurrentLanguage());
     }
 
     private ShadowAlarmManager.ScheduledAlarm chooseDailyVerses(String storedTime) throws Exception {
