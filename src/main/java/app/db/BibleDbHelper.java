@@ -453,7 +453,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * True only when mark reads exactly "1", even though toggleMark stores a color value.
+     * True when mark holds a color, that is anything but 0.
      */
     public boolean isMarked(String verse_id) {
         boolean has = false;
@@ -467,7 +467,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
         cursor = database.query("versiculos", columns, "_id = ?", selectionArgs, null, null, null);
 
         if (cursor != null && cursor.moveToFirst()) {
-            has = cursor.getString(0).equals("1");
+            has = cursor.getInt(0) != 0;
         }
 
         if (cursor != null) {
@@ -518,6 +518,9 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                 chapter_number = note_cursor.getInt(note_cursor.getColumnIndexOrThrow("chapter"));
                 verse_number = note_cursor.getInt(note_cursor.getColumnIndexOrThrow("verse"));
 
+                if (cursor != null) {
+                    cursor.close();
+                }
                 cursor = getVerse(book_number, chapter_number, verse_number);
 
                 int _id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
@@ -691,8 +694,8 @@ public class BibleDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Whether to set or clear follows isMarked, which only recognises a stored 1. Returns true
-     * when the color was written.
+     * Whether to set or clear follows isMarked, so a marked verse is cleared whatever color is
+     * passed. Returns true when the color was written.
      */
     public boolean toggleMark(String id, int color) {
         String[] selectionArgs = {

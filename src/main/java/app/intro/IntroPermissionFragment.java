@@ -144,10 +144,13 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
         if (pendingRunnable != null) {
             handler.removeCallbacks(pendingRunnable);
         }
-        // Clears the pending action so a later visit does not replay a slide's action.
+        // Clears this slide's own pending action so a later visit does not replay it; a pending
+        // action that another slide set stays for the next slide.
         currentPage = 0;
         final SidonieVillage app = (SidonieVillage) requireActivity().getApplication();
-        app.setLaunchState(currentPage);
+        if (app.getLaunchState() == titleIds[sliderPosition]) {
+            app.setLaunchState(currentPage);
+        }
 
     }
     @Override

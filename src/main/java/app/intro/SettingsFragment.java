@@ -100,9 +100,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
         } else {
             String am_pm = "AM";
             // Converts the stored 24-hour time into the spinner labels. For example, 18:07 gives
-            // "06", "07" and "PM", and 9:30 gives "09", "30" and "AM".
-            if (hour > 12) {
-                hour = hour - 12;
+            // "06", "07" and "PM", 12:15 gives "12", "15" and "PM", and 9:30 gives "09", "30" and
+            // "AM".
+            if (hour >= 12) {
+                if (hour > 12)
+                    hour = hour - 12;
                 am_pm = "PM";
             }
             String hourS, minuteS;
@@ -169,10 +171,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
             yes.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Turns the picked 12-hour label back into 24-hour form by adding 12 for PM.
-                    // For example, "06" with PM gives 18, and the padded minute text keeps the
-                    // time as "18:07".
-                    int hours = Integer.parseInt(hoursSpin.getSelectedItem().toString());
+                    // Turns the picked 12-hour label back into 24-hour form by adding 12 for PM,
+                    // with 12 counted as 0 first. For example, "06" with PM gives 18, "12" with PM
+                    // gives 12, "12" with AM gives 0, and the padded minute text keeps the time
+                    // as "18:07".
+                    int hours = Integer.parseInt(hoursSpin.getSelectedItem().toString()) % 12;
                     boolean isPM = (ampmSpin.getSelectedItem().toString().equals("PM"));
                     if (isPM)
                         hours = hours + 12;
@@ -473,12 +476,16 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // Pairs with the registration in onResume.
         Objects.requireNonNull(getPreferenceManager().getSharedPreferences()).unregisterOnSharedPreferenceChangeListener(this);
         shutdownTts(tts);
+        tts = null;
     }
 
     @Override
     public void onResume() {
         super.onResume();
         Objects.requireNonNull(getPreferenceManager().getSharedPreferences()).registerOnSharedPreferenceChangeListener(this);
+        // The engine shut down in onPause is bound again, and onInit refills both lists.
+        if (tts == null)
+            tts = new TextToSpeech(SidonieVillage.getAppContext(), this, "com.google.android.tts");
     }
 
     @Override

@@ -30,6 +30,7 @@ import com.google.android.gms.ads.appopen.AppOpenAd;
 
 import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Application that watches activity starts and whole-process foregrounding so it can show an app
@@ -98,14 +99,14 @@ public class SidonieVillage extends MultiDexApplication
         if (sdkVersion >= Build.VERSION_CODES.P) {
             String processName = getCurrentProcessName(this);
             String packageName = getPackageName();
-            if (!packageName.equals(processName)) {
+            if (processName != null && !packageName.equals(processName)) {
                 WebView.setDataDirectorySuffix(processName);
             }
         }
 
         // Analytics and ads are set up only in the main process, whose name equals the package
         // name.
-        if (getCurrentProcessName(this).equals(SidonieVillage.appContext.getPackageName())) {
+        if (SidonieVillage.appContext.getPackageName().equals(getCurrentProcessName(this))) {
             appSettings.initAnalytics(SidonieVillage.appContext.getApplicationContext());
             appSettings.initAds(SidonieVillage.appContext.getApplicationContext());
         }
@@ -149,8 +150,8 @@ public class SidonieVillage extends MultiDexApplication
     }
 
     /**
-     * Returns null when context is null, there is no ActivityManager, or no running process has
-     * this pid.
+     * Returns null when context is null, there is no ActivityManager, the process list is null, or
+     * no running process has this pid.
      */
     private String getCurrentProcessName(Context context) {
         if (context == null) {
@@ -161,7 +162,11 @@ public class SidonieVillage extends MultiDexApplication
         if (activityManager == null) {
             return null;
         }
-        for (ActivityManager.RunningAppProcessInfo processInfo : activityManager.getRunningAppProcesses()) {
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+        if (processes == null) {
+            return null;
+        }
+        for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
             if (processInfo.pid == android.os.Process.myPid()) {
                 return processInfo.processName;
             }

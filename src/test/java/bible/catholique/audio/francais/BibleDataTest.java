@@ -1,6 +1,7 @@
 package bible.catholique.audio.francais;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -73,6 +74,9 @@ public class BibleDataTest {
         assertEquals(1, count(uris.favoritesUri, null, null));
         assertEquals(1, count(uris.notesUri, null, null));
         assertEquals(1, count(uris.highlightsUri, null, null));
+        // Any colour on a marked verse clears its mark.
+        assertFalse(database.toggleMark("3", 5));
+        assertEquals(0, count(uris.highlightsUri, null, null));
     }
 
     @Test

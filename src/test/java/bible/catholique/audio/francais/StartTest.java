@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.Collections;
 
 /** Job 1 (splash, config server, hand-on) and job 2 (intro pages). */
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +131,22 @@ public class StartTest {
         assertTrue(String.valueOf(home), home instanceof AussiTrones);
         assertFalse(prefs().contains("natives"));
         assertTrue(logged("Parse json / Error"));
+
+        // A value that is no number ends the reading; the keys read before it stay.
+        AppStart.serveConfig(String.format(CONFIG, 0).replace("\"state\": 0", "\"state\": \"x\""));
+        home = AppStart.start();
+
+        assertTrue(String.valueOf(home), home instanceof AussiTrones);
+        assertEquals(3, prefs().getInt("natives", -1));
+    }
+
+    @Test
+    public void appWhoseProcessIsNotListedStillOpensHome() throws Exception {
+        ActivityManager manager = (ActivityManager) AppStart.context().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setProcesses(Collections.emptyList());
+        ((SidonieVillage) AppStart.context()).onCreate();
+        AppStart.serveConfig(String.format(CONFIG, 0));
+
+        assertTrue(AppStart.start() instanceof AussiTrones);
     }
 }

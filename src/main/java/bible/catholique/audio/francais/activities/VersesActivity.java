@@ -220,6 +220,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             ttsRef.get().shutdown();
             ttsRef = null;
         }
+        ttsReady = false;
         if (utteranceListener != null) {
             utteranceListener = null;
         }
@@ -335,6 +336,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         // Pitch below works the same way with a default of 0.8.
         speechRate = speechRate == 0 ? 1.1 : (float) speechRate / 10.00f;
         pitch = pitch == 0 ? 0.8 : (float) pitch / 10.00f;
+        if (ttsRef != null && ttsRef.get() != null) ttsRef.get().shutdown();
         ttsRef = new SoftReference<>(new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -423,7 +425,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                     ttsPosition = 0;
                     ttsReady = false;
                     progressDialog.dismiss();
-                    Toast.makeText(hostActivity, getResources().getStringArray(R.array.klafflicBattue)[0], Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(hostActivity, getResources().getStringArray(R.array.klafflicBattue)[0], Toast.LENGTH_LONG).show());
                 }
 
                 public void onRangeStart(String utteranceId, int start, int end, int frame) {
@@ -1543,7 +1545,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         if (getResources().getString(R.string.ylargeurRempl).equals("0")) {
             item4.setVisible(false);
         } else {
-            if (!pnoteText.equals("") && pnoteText != activityContext.getResources().getText(R.string.bbethelEpreuve)) {
+            if (!pnoteText.equals("") && !pnoteText.contentEquals(activityContext.getResources().getText(R.string.bbethelEpreuve))) {
                 item4.setTitle(getResources().getText(R.string.wboiteHfoxr));
                 // Id 7777 must match the check in onContextItemSelected.
                 contextMenu.add(0, 7777, 9, activityContext.getResources().getText(R.string.kdesignaEnivres));
@@ -2151,12 +2153,15 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                             commentaryText.setText(android.text.Html.fromHtml(comments));
                         } else {
                             commentaryText.setVisibility(View.GONE);
+                            commentaryText.setText("");
                         }
                     } else {
                         commentaryText.setVisibility(View.GONE);
+                        commentaryText.setText("");
                     }
                 } else {
                     commentaryText.setVisibility(View.GONE);
+                    commentaryText.setText("");
                 }
                 if (activityContext.getResources().getString(R.string.ylargeurRempl).equals("1")) {
                     if (n) {
@@ -2168,12 +2173,15 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                             noteText.setText(note.split("\\|")[0]);
                         } else {
                             noteText.setVisibility(View.GONE);
+                            noteText.setText("");
                         }
                     } else {
                         noteText.setVisibility(View.GONE);
+                        noteText.setText("");
                     }
                 } else {
                     noteText.setVisibility(View.GONE);
+                    noteText.setText("");
                 }
                 // In daily mode the target verse is highlighted unless the user marked it, in
                 // which case the mark's color wins.

@@ -501,9 +501,11 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                         quote.setText(String.format("\"%s\"", parts[0]));
                     } else {
                         quote.setVisibility(View.GONE);
+                        quote.setText("");
                     }
                 } else {
                     quote.setVisibility(View.GONE);
+                    quote.setText("");
                 }
                 final int chapterNumber = c_number;
                 final int book_id = b_id;

@@ -306,9 +306,11 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                         comment.setText(string.split("\\|")[0]);
                     } else {
                         comment.setVisibility(View.GONE);
+                        comment.setText("");
                     }
                 } else {
                     comment.setVisibility(View.GONE);
+                    comment.setText("");
                 }
 
                 row.setOnClickListener(new OnClickListener() {
@@ -545,7 +547,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.drejouLances);
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.drejouLances));
                 sendIntent.putExtra(Intent.EXTRA_TEXT, convMsgOth);
                 sendIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sendIntent,
@@ -1269,7 +1271,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.drejouLances);
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.drejouLances));
             sendIntent.putExtra(Intent.EXTRA_TEXT, verseText);
             sendIntent.setType("text/plain");
             startActivity(Intent.createChooser(sendIntent,

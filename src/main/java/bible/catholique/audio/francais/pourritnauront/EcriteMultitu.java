@@ -169,7 +169,7 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
 
     @Override
     public void onInstallReferrerSetupFinished(int responseCode) {
-        if (!installReferrerClient.isReady() || !referrerStarted) return;
+        if (!referrerStarted) return;
 
         if (installReferrerClient != null) {
             switch (responseCode) {
@@ -369,8 +369,8 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
         if (appSettings.shouldTrackReferrer(getApplicationContext())) {
             installReferrerClient = InstallReferrerClient.newBuilder(getApplicationContext()).build();
             try {
-                installReferrerClient.startConnection(this);
                 referrerStarted = true;
+                installReferrerClient.startConnection(this);
             }
             finally {
                 if (eventLogger != null) {
@@ -407,21 +407,21 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
 
                 try {
                     run = String.valueOf(rootObject.get("run"));
-                    natives = String.valueOf(rootObject.get("natives"));
-                    inters = String.valueOf(rootObject.get("inters"));
-                    exits = String.valueOf(rootObject.get("exits"));
-                    find = String.valueOf(rootObject.get("find"));
-                    toolbar = String.valueOf(rootObject.get("toolbar"));
-                    nat = String.valueOf(rootObject.get("nat"));
-                    state = String.valueOf(rootObject.get("state"));
-                    store = String.valueOf(rootObject.get("store"));
-                    video = String.valueOf(rootObject.get("video"));
-                    shortcut = String.valueOf(rootObject.get("shortcut"));
-                    tool_prompt = String.valueOf(rootObject.get("tool_prompt"));
-                    call_prompt = String.valueOf(rootObject.get("call_prompt"));
-                    first_inter = String.valueOf(rootObject.get("first_inter"));
-                    other = String.valueOf(rootObject.get("other_inter"));
-                    splash = String.valueOf(rootObject.get("splash"));
+                    natives = rootObject.optString("natives", null);
+                    inters = rootObject.optString("inters", null);
+                    exits = rootObject.optString("exits", null);
+                    find = rootObject.optString("find", null);
+                    toolbar = rootObject.optString("toolbar", null);
+                    nat = rootObject.optString("nat", null);
+                    state = rootObject.optString("state", null);
+                    store = rootObject.optString("store", null);
+                    video = rootObject.optString("video", null);
+                    shortcut = rootObject.optString("shortcut", null);
+                    tool_prompt = rootObject.optString("tool_prompt", null);
+                    call_prompt = rootObject.optString("call_prompt", null);
+                    first_inter = rootObject.optString("first_inter", null);
+                    other = rootObject.optString("other_inter", null);
+                    splash = rootObject.optString("splash", null);
                 } catch (JSONException e) {
                     if (eventLogger != null) {
                         eventLogger.logEvent(activityContext, "Parse json", "Error", String.valueOf(e));
@@ -517,7 +517,7 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
                     stateMode = Integer.parseInt(state);
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Parse json", "Error", String.valueOf(e));
             }

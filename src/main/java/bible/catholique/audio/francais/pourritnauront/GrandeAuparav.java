@@ -293,6 +293,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
                     chapterNumber = Integer.parseInt(verseParts.get(2));
                     bookId = Integer.parseInt(verseParts.get(1));
                     backgroundId = appSettings.getBackgroundId(activityContext);
+                    chapterCount = database.getChapterCount(bookId);
                 }
             } else {
                 // When a verse is passed in, the button that would draw a new verse gets a
@@ -330,13 +331,15 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
                 if (verseParts.size() == 0) {
                     verseParts = database.getBlessing();
                 }
-                verseText = verseParts.get(4);
-                bookName = verseParts.get(3);
-                verseNumber = Integer.parseInt(verseParts.get(0));
-                chapterNumber = Integer.parseInt(verseParts.get(2));
-                bookId = Integer.parseInt(verseParts.get(1));
-                backgroundId = appSettings.getBackgroundId(activityContext);
-                chapterCount = database.getChapterCount(bookId);
+                if (verseParts.size() > 0) {
+                    verseText = verseParts.get(4);
+                    bookName = verseParts.get(3);
+                    verseNumber = Integer.parseInt(verseParts.get(0));
+                    chapterNumber = Integer.parseInt(verseParts.get(2));
+                    bookId = Integer.parseInt(verseParts.get(1));
+                    backgroundId = appSettings.getBackgroundId(activityContext);
+                    chapterCount = database.getChapterCount(bookId);
+                }
             }
         }
 

@@ -572,6 +572,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                             linkTextView.setText(split[0]);
                         } else {
                             linkTextView.setVisibility(View.GONE);
+                            linkTextView.setText("");
                         }
 
                         view.setOnClickListener(new View.OnClickListener() {

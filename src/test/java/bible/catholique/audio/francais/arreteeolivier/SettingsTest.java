@@ -1,10 +1,12 @@
 package bible.catholique.audio.francais.arreteeolivier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -16,6 +18,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -124,6 +128,28 @@ public class SettingsTest {
         assertEquals(150, params.getInt("rate"));
         assertEquals(80, params.getInt("pitch"));
         assertEquals(new Locale("fr", "BE"), shadowOf(tts).getCurrentLanguage());
+    }
+
+    @Test
+    public void voicesOfTheChosenLanguageAreListedAfterAPause() throws Exception {
+        AppStart.serveConfig(AppStart.shippedConfig());
+        shadowOf(AppStart.start()).clickMenuItem(R.id.menu_settings);
+        ActivityController<? extends Activity> controller =
+                AppStart.controller(shadowOf((Application) context()).getNextStartedActivity()).setup();
+        ShadowTextToSpeech.addVoice(new Voice("fr-fr-x-frd-local", Locale.FRANCE, Voice.QUALITY_NORMAL,
+                Voice.LATENCY_NORMAL, false, null));
+
+        // A permission dialog pauses the screen.
+        controller.pause().resume();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertFalse(shadowOf(tts).isShutdown());
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        fragment = (SettingsFragment) ((FanzhSacerdo) controller.get()).getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        ((ListPreference) fragment.findPreference("pref_audio_lang")).setValue("fr_FR");
+
+        CharSequence[] voices = ((ListPreference) fragment.findPreference("pref_audio_voices")).getEntryValues();
+        assertTrue(Arrays.toString(voices), voices[0].toString().startsWith("fr-fr-x-frd-local;fr_FR;"));
     }
 
     private ShadowAlarmManager.ScheduledAlarm chooseDailyVerses(String storedTime) throws Exception {

@@ -138,6 +138,8 @@ public class ListsTest {
         AppStart.editNote(null, DialogInterface.BUTTON_NEUTRAL);
         highlights.newIntent(shadowOf(highlights.get()).getNextStartedActivity());
         AppStart.waitFor(() -> AppStart.row(highlightList, 1).findViewById(R.id.ilunivParol).getVisibility() == View.GONE);
+        // The long-press menu offers to copy a link only while the row holds one.
+        assertEquals("", text(AppStart.row(highlightList, 1), R.id.ilunivParol));
     }
 
     @Test
