@@ -140,6 +140,8 @@ public class ListsTest {
         AppStart.waitFor(() -> AppStart.row(highlightList, 1).findViewById(R.id.ilunivParol).getVisibility() == View.GONE);
         // The long-press menu offers to copy a link only while the row holds one.
         assertEquals("", text(AppStart.row(highlightList, 1), R.id.ilunivParol));
+        assertTrue(highlights.get().onContextItemSelected(AppStart.contextItem(R.id.fav, highlightList, 1)));
+        assertFalse(home.database.isVerseBis("2"));
     }
 
     @Test
