@@ -309,8 +309,8 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
     }
 
     /**
-     * Builds a new engine and, once it initialises, applies language, pitch, rate and an optional
-     * stored voice, then acts on token: 1 reads the chapter, 2 reads the given verse, any other
+     * Releases any earlier engine, builds a new one and, once it initialises, applies language,
+     * pitch, rate and an optional stored voice, then acts on token: 1 reads the chapter, 2 reads the given verse, any other
      * value only closes the progress dialog. The spinner stays up until the first progress
      * callback dismisses it.
      */
@@ -336,7 +336,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         // Pitch below works the same way with a default of 0.8.
         speechRate = speechRate == 0 ? 1.1 : (float) speechRate / 10.00f;
         pitch = pitch == 0 ? 0.8 : (float) pitch / 10.00f;
-        if (ttsRef != null && ttsRef.get() != null) ttsRef.get().shutdown();
+        releaseTts();
         ttsRef = new SoftReference<>(new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
