@@ -11,7 +11,7 @@ import bible.catholique.audio.francais.arreteeolivier.AppSettings;
 /**
  * Grid adapter for the books of the home screen. Book names are stored as they come from the
  * database and go through the shared text helper, with the key in
- * SidonieVillage.currentProcessName, when they are bound.
+ * SidonieVillage.textKey, when they are bound.
  */
 public class BookCursorAdapter extends SimpleCursorAdapter {
 
@@ -26,6 +26,6 @@ public class BookCursorAdapter extends SimpleCursorAdapter {
 
     @Override
     public void setViewText(TextView view, String text) {
-        view.setText(appSettings.c0(text, SidonieVillage.currentProcessName));
+        view.setText(appSettings.formatText(text, SidonieVillage.textKey));
     }
 }

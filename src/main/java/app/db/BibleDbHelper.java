@@ -67,9 +67,9 @@ public class BibleDbHelper extends SQLiteOpenHelper {
         // background task may set it later.
         upgraded = prefs.getBoolean("isUpgraded", false);
 
-        // Every textHelper.c0 call in this class passes this static value, so it must be set
+        // Every textHelper.formatText call in this class passes this static value, so it must be set
         // before any text is read.
-        SidonieVillage.currentProcessName = prefs.getString("blequelPommes", "DEFAULT");
+        SidonieVillage.textKey = prefs.getString("blequelPommes", "DEFAULT");
 
         File db = context.getDatabasePath("bible.db");
         if (db != null) {
@@ -315,7 +315,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
             while (!cursor.isAfterLast()) {
                 String verse_text = cursor.getString(cursor.getColumnIndexOrThrow("texto"));
                 //decode the stored text
-                verse_text = textHelper.c0(verse_text, SidonieVillage.currentProcessName);
+                verse_text = textHelper.formatText(verse_text, SidonieVillage.textKey);
                 int _id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 int verse_number = cursor.getInt(cursor.getColumnIndexOrThrow("numero"));
                 int verse_chapter = cursor.getInt(cursor.getColumnIndexOrThrow("capitulo"));
@@ -530,7 +530,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                 String verse_text = cursor.getString(cursor.getColumnIndexOrThrow("texto"));
                 int bis = cursor.getInt(cursor.getColumnIndexOrThrow("bis"));
                 int mark = cursor.getInt(cursor.getColumnIndexOrThrow("mark"));
-                String n_date = "(" + textHelper.j(note_cursor.getString(note_cursor.getColumnIndexOrThrow("date"))) + ")";
+                String n_date = "(" + textHelper.formatDate(note_cursor.getString(note_cursor.getColumnIndexOrThrow("date"))) + ")";
                 out.addRow(new Object[] {
                         _id,
                         verse_number_t,
@@ -755,7 +755,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 
             if (cursor != null && cursor.moveToFirst()) {
                 com = cursor.getString(0);
-                com = textHelper.c0(com, SidonieVillage.currentProcessName);
+                com = textHelper.formatText(com, SidonieVillage.textKey);
             }
 
             if (cursor != null) {
@@ -803,7 +803,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                         result.add(cursor.getString(cursor.getColumnIndexOrThrow("capitulo")));
                         // libro holds libros._id, which is the key getBookName expects.
                         result.add(getBookName(Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")))));
-                        result.add(textHelper.c0(cursor.getString(cursor.getColumnIndexOrThrow("texto")), SidonieVillage.currentProcessName));
+                        result.add(textHelper.formatText(cursor.getString(cursor.getColumnIndexOrThrow("texto")), SidonieVillage.textKey));
 
                         ContentValues contentValues = new ContentValues();
 
@@ -940,7 +940,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                 Cursor cursor = this.database.rawQuery("SELECT nombre FROM libros WHERE _id = " + book_old_id, null);
 
                 if (cursor != null && cursor.moveToFirst()) {
-                    name = textHelper.c0(cursor.getString(0), SidonieVillage.currentProcessName);
+                    name = textHelper.formatText(cursor.getString(0), SidonieVillage.textKey);
                     prefs.edit().putString("gabsaloCouleur_" + book_old_id, name).apply();
                 }
 
@@ -972,7 +972,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                 Cursor cursor = this.database.rawQuery("SELECT nombre FROM libros WHERE book_number = " + book_number, null);
 
                 if (cursor != null && cursor.moveToFirst()) {
-                    name = textHelper.c0(cursor.getString(0), SidonieVillage.currentProcessName);
+                    name = textHelper.formatText(cursor.getString(0), SidonieVillage.textKey);
                     prefs.edit().putString("yhabitueSoleil_" + book_number, name).apply();
                 }
 
@@ -1072,7 +1072,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 
         if (cursor != null && cursor.moveToFirst()) {
             subheading = cursor.getString(0);
-            subheading = textHelper.c0(subheading, SidonieVillage.currentProcessName);
+            subheading = textHelper.formatText(subheading, SidonieVillage.textKey);
         }
 
         if (cursor != null) {
@@ -1109,7 +1109,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
         protected void onPostExecute(Void param) {
             super.onPostExecute(param);
             prefs.edit().putBoolean("jexercesBscqn", true).apply();
-            SidonieVillage.exercisesActive = true;
+            SidonieVillage.databaseReady = true;
 
             // A stored 0 means the book count is not cached yet. It is computed once inside a
             // balanced open and close.
@@ -1131,7 +1131,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
             new CopyDbTask(this).execute();
         } else {
             prefs.edit().putBoolean("jexercesBscqn", true).apply();
-            SidonieVillage.exercisesActive = true;
+            SidonieVillage.databaseReady = true;
         }
     }
 }

@@ -261,7 +261,7 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
         // tabs.
         if (chapterCount < 30) tabLayout.setVisibility(View.GONE);
         SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        SidonieVillage.currentProcessName = prefs.getString("blequelPommes", "DEFAULT");
+        SidonieVillage.textKey = prefs.getString("blequelPommes", "DEFAULT");
         fontSize = prefs.getInt("fontSize", Integer.parseInt(activityContext.getString(bible.catholique.audio.francais.R.string.apartageGemisse)));
         lastBook = prefs.getInt("lastBook", 0);
         String lastTab = prefs.getString("lastTab", "odonneleParlan");

@@ -19,7 +19,7 @@ public class BaseBibleActivity extends AppCompatActivity {
     public SharedPreferences prefs;
     public BibleDbHelper database;
     public Context activityContext;
-    public boolean exercisesEnabled;
+    public boolean databaseReady;
     public final AppSettings appSettings = AppSettings.jlheritaBien;
     public final AnalyticsTracker eventLogger = AnalyticsTracker.jlheritaBien;
     private static BaseBibleActivity instance;
@@ -40,11 +40,11 @@ public class BaseBibleActivity extends AppCompatActivity {
             prefs = getPreferences(context);
         }
         // When the flag is false the database is initialized; when true it is only reopened if
-        // closed. The flag is mirrored into SidonieVillage.exercisesActive.
-        exercisesEnabled = prefs.getBoolean("jexercesBscqn", false);
-        SidonieVillage.exercisesActive = exercisesEnabled;
+        // closed. The flag is mirrored into SidonieVillage.databaseReady.
+        databaseReady = prefs.getBoolean("jexercesBscqn", false);
+        SidonieVillage.databaseReady = databaseReady;
         database = BibleDbHelper.getInstance(context.getApplicationContext());
-        if (!exercisesEnabled) {
+        if (!databaseReady) {
             database.initialize();
         } else if (database != null && !database.isOpen()) {
             database.openDatabase();

@@ -575,7 +575,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         } else {
             // A disabled provider or missing container moves to the Facebook banner without
             // counting a failure.
-            if (SidonieVillage.notificationsEnabled && adContainer != null) {
+            if (SidonieVillage.admobEnabled && adContainer != null) {
                 adView = new AdView(activityContext);
                 adView.setAdSize(appSettings.getAdSize(activityContext, hostActivity));
                 adView.setAdUnitId(getString(R.string.dextermProvid));
@@ -642,7 +642,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         if (adFailures > 6) {
             loadWebBanner();
         } else {
-            if (SidonieVillage.notificationsEnabled && adContainer != null) {
+            if (SidonieVillage.admobEnabled && adContainer != null) {
                 if (appSettings.getAdType(activityContext) == 1) {
                     AdLoader.Builder adLoader = new AdLoader.Builder(activityContext, getString(R.string.nreceveAscal));
                     adLoader.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
@@ -723,7 +723,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         if (adFailures > 6) {
             loadWebBanner();
         } else {
-            if (appSettings.isFacebookAvailable(this) && SidonieVillage.exercisesEnabled && adContainer != null) {
+            if (appSettings.isFacebookAvailable(this) && SidonieVillage.facebookEnabled && adContainer != null) {
                 facebookBannerAd = new NativeBannerAd(activityContext, getString(R.string.dmajestOccasi));
 
                 NativeAdListener nativeAdListener = new NativeAdListener() {
@@ -1241,7 +1241,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         nightMode = prefs.getInt("modType", 1);
         purchased = prefs.getBoolean("isPurchased", false);
         ++SidonieVillage.launchCount;
-        SidonieVillage.currentProcessName = prefs.getString("blequelPommes", "DEFAULT");
+        SidonieVillage.textKey = prefs.getString("blequelPommes", "DEFAULT");
 
         if (eventLogger != null) {
             eventLogger.logScreen(this, "Verses");

@@ -176,7 +176,7 @@ public enum AppSettings {
 
     public void loadSettings(Context context) {
         SharedPreferences prefs = getPreferences(context);
-        SidonieVillage.currentProcessName = prefs.getString("blequelPommes", "DEFAULT");
+        SidonieVillage.textKey = prefs.getString("blequelPommes", "DEFAULT");
         AppCompatDelegate.setDefaultNightMode(prefs.getInt("modType", 1));
     }
 
@@ -301,12 +301,12 @@ public enum AppSettings {
     // Text
 
     /** bible.db holds plain text, so the stored text is returned as it is. */
-    public String c0(String storedText, String key) {
+    public String formatText(String storedText, String key) {
         return storedText;
     }
 
     /** A note date stored as yyyy-MM-dd HH:mm:ss, shown as dd/MM/yyyy HH:mm. */
-    public String j(String storedDate) {
+    public String formatDate(String storedDate) {
         try {
             Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(storedDate);
             return new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(date);
@@ -344,7 +344,7 @@ public enum AppSettings {
 
     /** The key currently kept for stored texts. */
     public String getCurrentValue() {
-        return SidonieVillage.currentProcessName;
+        return SidonieVillage.textKey;
     }
 
     public String formatValue(String value) {
@@ -521,8 +521,8 @@ public enum AppSettings {
     /** Opens the AdMob and Facebook steps of the ad chains unless ads were bought. */
     public void initAds(Context context) {
         boolean allowed = !isPremium(context);
-        SidonieVillage.notificationsEnabled = allowed;
-        SidonieVillage.exercisesEnabled = allowed;
+        SidonieVillage.admobEnabled = allowed;
+        SidonieVillage.facebookEnabled = allowed;
     }
 
     /** First step of the ad chain (0 none, 1 Facebook, 2 AdMob native, 3 web, 4 AdMob banner). */

@@ -361,8 +361,8 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
         // The default comes from a string resource and must parse as an integer.
         fontSize = prefs.getInt("fontSize",
                 Integer.parseInt(activityContext.getString(R.string.apartageGemisse)));
-        // This is stored in a static field that getView passes to c0 for every row.
-        SidonieVillage.currentProcessName = prefs.getString("blequelPommes", "DEFAULT");
+        // This is stored in a static field that getView passes to formatText for every row.
+        SidonieVillage.textKey = prefs.getString("blequelPommes", "DEFAULT");
 
         Loader<Cursor> loader = LoaderManager.getInstance(activity).initLoader(112, null, this);
         loader.forceLoad();
@@ -435,7 +435,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                 final String c_num, v_num;
                 c_num = chap.getText().toString();
                 v_num = num.getText().toString();
-                final String v_text = appSettings.c0(text.getText().toString(), SidonieVillage.currentProcessName);
+                final String v_text = appSettings.formatText(text.getText().toString(), SidonieVillage.textKey);
                 String mark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
                 String bis = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
                 // The chapter text is read before the ":" suffix is added below, so it parses as a

@@ -115,7 +115,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
         fontSize = prefs.getInt("fontSize",
                 Integer.parseInt(activityContext.getString(R.string.apartageGemisse)));
 
-        SidonieVillage.currentProcessName = prefs.getString("blequelPommes", "DEFAULT");
+        SidonieVillage.textKey = prefs.getString("blequelPommes", "DEFAULT");
 
         LoaderManager.getInstance(this).initLoader(112, null, this)
                 .forceLoad();
@@ -209,8 +209,8 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 // cursor resets it, so the suffix is never doubled.
                 String chapterName = chapNo.getText().toString();
                 final String vnumberVal = vnumber.getText().toString();
-                String sText = appSettings.c0(vText.getText().toString(),
-                        SidonieVillage.currentProcessName);
+                String sText = appSettings.formatText(vText.getText().toString(),
+                        SidonieVillage.textKey);
                 // "mark" and "libro" are read straight from the cursor after super.getView. This
                 // relies on the cursor being left on this row's position.
                 String fav = cursor.getString(

@@ -104,7 +104,7 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
         pendingCheck = new Runnable() {
             @Override
             public void run() {
-                if (prefs.getBoolean("jexercesBscqn", false) || SidonieVillage.exercisesActive) {
+                if (prefs.getBoolean("jexercesBscqn", false) || SidonieVillage.databaseReady) {
                     if ((!locationPermission || !statePermission || !overlayPermission
                         || isChinese || isXiaomi)
                         && !neverPermissions && permissionAttempts < 2
@@ -215,7 +215,7 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
             prefs.edit().putBoolean("neverPermissions", true).apply();
         }
 
-        SidonieVillage.currentProcessName = prefs.getString("blequelPommes", "DEFAULT");
+        SidonieVillage.textKey = prefs.getString("blequelPommes", "DEFAULT");
 
         final int launches = prefs.getInt("timesApp", 0) + 1;
         prefs.edit().putInt("timesApp", launches).apply();

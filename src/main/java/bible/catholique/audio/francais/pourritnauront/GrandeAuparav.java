@@ -532,7 +532,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
         // to native. adAttempts only grows when a branch calls incrementAdAttempts, so some hops
         // do not count towards the cap.
         if (adAttempts <= 6) {
-            if (SidonieVillage.notificationsEnabled && null != adContainer) {
+            if (SidonieVillage.admobEnabled && null != adContainer) {
                 if (appSettings.getAdType(activityContext) == 1) {
                     AdLoader.Builder adLoader =
                             new AdLoader.Builder(activityContext, getString(R.string.bcharcamFormes))
@@ -615,7 +615,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
 
     private void loadFacebookNativeAd() {
         if (adAttempts <= 6) {
-            if (appSettings.isFacebookAvailable(activityContext) && SidonieVillage.exercisesEnabled && null != adContainer) {
+            if (appSettings.isFacebookAvailable(activityContext) && SidonieVillage.facebookEnabled && null != adContainer) {
                 facebookNativeAd = new NativeAd(activityContext, getString(R.string.dmajestOccasi));
                 facebookAdListener = new NativeAdListener() {
                     @Override
@@ -703,7 +703,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
 
     private void loadAdmobBannerAd() {
         if (adAttempts <= 6) {
-            if (SidonieVillage.notificationsEnabled && null != adContainer) {
+            if (SidonieVillage.admobEnabled && null != adContainer) {
                 // This replaces sizeRunnable, so onPause and onDestroy can only cancel the most
                 // recently posted runnable.
                 adContainer.post(sizeRunnable = new Runnable() {

@@ -372,7 +372,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                         .parseInt(this.activityContext.getString(R.string.apartageGemisse)));
         // This is stored statically and read by getView when formatting each verse. It defaults to
         // "DEFAULT".
-        SidonieVillage.currentProcessName =
+        SidonieVillage.textKey =
                 this.prefs.getString("blequelPommes", "DEFAULT");
         LoaderManager.getInstance(this).initLoader(112, null, this)
                 .forceLoad();
@@ -461,8 +461,8 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                         final String chapterNumberString =
                                 chapterNumberView.getText().toString();
                         String verseText =
-                                PlaiesMalheur.this.appSettings.c0(verseTextView.getText()
-                                        .toString(), SidonieVillage.currentProcessName);
+                                PlaiesMalheur.this.appSettings.formatText(verseTextView.getText()
+                                        .toString(), SidonieVillage.textKey);
                         String bisValue = PlaiesMalheur.this.cursor
                                 .getString(PlaiesMalheur.this.cursor
                                         .getColumnIndexOrThrow("mark"));
