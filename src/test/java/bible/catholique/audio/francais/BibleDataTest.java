@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** Job 16 (the provider's queries) and the database rules the screens rest on. */
+/** The provider's queries and the database rules the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class BibleDataTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3 (home: books in three tabs, swipes, exit dialog) and job 4 (chapters of a book). */
+/** The home screen (books in three tabs, swipes, exit dialog) and the chapters of a book. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

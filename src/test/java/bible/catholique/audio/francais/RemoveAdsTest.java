@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 14 (remove-ads screen) and job 15 (app-open ad through the ads stand-in). */
+/** The remove-ads screen and the app-open ad through the ads stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveAdsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 
-/** Job 1 (splash, config server, hand-on) and job 2 (intro pages). */
+/** The start (splash, config server, hand-on) and the intro pages. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -52,7 +52,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** Job 11 (settings screen), job 12 (daily verse notification) and job 13 (toolbar notification). */
+/** The settings screen, the daily verse notification and the toolbar notification. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 
-/** Job 10: the verse image screen, reached from the home menu. */
+/** The verse image screen, reached from the home menu. */
 @RunWith(RobolectricTestRunner.class)
 public class GrandeAuparavTest {
 
