@@ -68,7 +68,6 @@ import bible.catholique.audio.francais.AussiTrones;
 import bible.catholique.audio.francais.BaseBibleActivity;
 import bible.catholique.audio.francais.R;
 import bible.catholique.audio.francais.SidonieVillage;
-import bible.catholique.audio.francais.arreteeolivier.AnalyticsTracker;
 import bible.catholique.audio.francais.arreteeolivier.FanzhSacerdo;
 import bible.catholique.audio.francais.arreteeolivier.GloireToujour;
 import bible.catholique.audio.francais.pourritnauront.AussitoEmmenes;
@@ -136,7 +135,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
     private Runnable pendingRunnable;
     private ChapterAdapter.ViewHolder viewHolder;
     private UtteranceProgressListener utteranceListener;
-    private String ttsVoices;
+    private String storedVoice;
     private String ttsLanguage;
     private AdView adView;
     private TextView titleView;
@@ -174,7 +173,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
      * Non-zero when opened as the daily verse. A value of 1 also records the chapter as last read
      * and highlights the target verse.
      */
-    private int isDaily;
+    private int dailyMode;
     private ImageView soundIcon;
     private RelativeLayout loadingLayout;
     private AppCompatActivity hostActivity;
@@ -185,7 +184,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
     private boolean searchActive;
     private boolean ttsReady;
     private boolean purchased;
-    private boolean recreateNeeded;
+    private boolean recreated;
     private boolean chaptersShown;
     private boolean textSizeShown;
     private boolean notesShown;
@@ -239,16 +238,16 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             if (bannerWebView != null) {
                 bannerWebView.setVisibility(View.VISIBLE);
                 // Hardware layer only from API 19; older devices render this view in software.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     bannerWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 } else {
                     bannerWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
                 WebSettings settings = bannerWebView.getSettings();
                 // Third-party cookie control exists only from API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
-                    CookieManager cm = CookieManager.getInstance();
-                    cm.setAcceptThirdPartyCookies(bannerWebView, true);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    CookieManager cookieManager = CookieManager.getInstance();
+                    cookieManager.setAcceptThirdPartyCookies(bannerWebView, true);
                 }
                 settings.setJavaScriptEnabled(true);
                 settings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -328,7 +327,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         if (hostActivity != null && !hostActivity.isFinishing()) progressDialog.show();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         ttsLanguage = prefs.getString("pref_audio_lang", getString(R.string.goffritGdkna));
-        ttsVoices = prefs.getString("pref_audio_voices", null);
+        storedVoice = prefs.getString("pref_audio_voices", null);
         // Speed and pitch are stored as ints in tenths; 0 means unset.
         speechRate = prefs.getInt("pref_audio_speed", 0);
         pitch = prefs.getInt("pref_audio_voice", 0);
@@ -349,27 +348,27 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                         }
                         // Voice selection needs API 21. The stored string must contain ';' to
                         // count as a full voice record.
-                        if (Build.VERSION.SDK_INT >= 21 && ttsVoices != null && ttsVoices.contains(";") && ttsVoices.length() > 1) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && storedVoice != null && storedVoice.contains(";") && storedVoice.length() > 1) {
                             // Stored voice: name;locale;quality;latency;network;[features]
-                            String ttsString[] = ttsVoices.split(";");
-                            if (ttsString.length > 1) {
+                            String voiceFields[] = storedVoice.split(";");
+                            if (voiceFields.length > 1) {
                                 // The locale field is language_country, e.g. "fr_FR" gives
                                 // Locale("fr", "FR").
-                                String localeString[] = ttsString[1].split("_");
+                                String localeParts[] = voiceFields[1].split("_");
                                 // Features are stored as a bracketed list: "[a,b]" loses its first
                                 // and last character and splits into {"a", "b"}.
-                                String ttsFeatures[] = ttsString[5].substring(1, ttsString[5].length() - 1).split(",");
-                                Set<String> setVoices = new HashSet<>(Arrays.asList(ttsFeatures));
+                                String ttsFeatures[] = voiceFields[5].substring(1, voiceFields[5].length() - 1).split(",");
+                                Set<String> featureSet = new HashSet<>(Arrays.asList(ttsFeatures));
                                 // female is tested first because every name containing it also
                                 // contains male.
-                                if (ttsString[0].contains("female")) {
-                                    setVoices.add("female");
-                                } else if (ttsString[0].contains("male")) {
-                                    setVoices.add("male");
+                                if (voiceFields[0].contains("female")) {
+                                    featureSet.add("female");
+                                } else if (voiceFields[0].contains("male")) {
+                                    featureSet.add("male");
                                 }
                                 // Fields 2 and 3 are the int quality and latency, and field 4 is
                                 // the network-required flag.
-                                Voice voice = new Voice(ttsString[0], new Locale(localeString[0], localeString[1]), Integer.parseInt(ttsString[2]), Integer.parseInt(ttsString[3]), Boolean.parseBoolean(ttsString[4]), setVoices);
+                                Voice voice = new Voice(voiceFields[0], new Locale(localeParts[0], localeParts[1]), Integer.parseInt(voiceFields[2]), Integer.parseInt(voiceFields[3]), Boolean.parseBoolean(voiceFields[4]), featureSet);
                                 if (ttsRef != null && ttsRef.get() != null) ttsRef.get().setVoice(voice);
                             }
                         }
@@ -499,27 +498,27 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
      * createAdapter captures the flags at build time. Any other value changes no flag but still
      * rebuilds.
      */
-    private void toggleDisplayOption(int menuItem) {
-        MenuItem C = null;
-        MenuItem N = null;
-        MenuItem T = null;
+    private void toggleDisplayOption(int option) {
+        MenuItem commentsItem = null;
+        MenuItem notesItem = null;
+        MenuItem numbersItem = null;
         // Hides the search empty view, which may still be showing from a query.
         emptyView.setVisibility(View.GONE);
         if (optionsMenu != null) {
-            C = optionsMenu.findItem(R.id.comen);
-            N = optionsMenu.findItem(R.id.note);
-            T = optionsMenu.findItem(R.id.numbers);
+            commentsItem = optionsMenu.findItem(R.id.comen);
+            notesItem = optionsMenu.findItem(R.id.note);
+            numbersItem = optionsMenu.findItem(R.id.numbers);
         }
-        switch (menuItem) {
+        switch (option) {
             case 1:
                 if (showComments) {
                     showComments = false;
                     commentsIcon.setColorFilter(getResources().getColor(R.color.jaimeAugure));
-                    if (C != null) C.setTitle(getResources().getString(R.string.qsainteCeluila));
+                    if (commentsItem != null) commentsItem.setTitle(getResources().getString(R.string.qsainteCeluila));
                 } else {
                     showComments = true;
                     commentsIcon.setColorFilter(getResources().getColor(R.color.ylientOuvrir));
-                    if (C != null) C.setTitle(getResources().getString(R.string.qbetesLoutrag));
+                    if (commentsItem != null) commentsItem.setTitle(getResources().getString(R.string.qbetesLoutrag));
                 }
                 prefs.edit().putBoolean("showComments", showComments).apply();
                 break;
@@ -531,12 +530,12 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                 } else if (showNotes) {
                     showNotes = false;
                     notesIcon.setColorFilter(getResources().getColor(R.color.jaimeAugure));
-                    if (N != null) N.setTitle(getResources().getString(R.string.bdavoirSemen));
+                    if (notesItem != null) notesItem.setTitle(getResources().getString(R.string.bdavoirSemen));
                     prefs.edit().putBoolean("showNotes", showNotes).apply();
                 } else {
                     showNotes = true;
                     notesIcon.setColorFilter(getResources().getColor(R.color.ylientOuvrir));
-                    if (N != null) N.setTitle(getResources().getString(R.string.rbienfaiSortire));
+                    if (notesItem != null) notesItem.setTitle(getResources().getString(R.string.rbienfaiSortire));
                     prefs.edit().putBoolean("showNotes", showNotes).apply();
                 }
                 break;
@@ -544,11 +543,11 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                 if (showNumbers) {
                     showNumbers = false;
                     numbersIcon.setColorFilter(getResources().getColor(R.color.jaimeAugure));
-                    if (T != null) T.setTitle(getResources().getString(R.string.suospqDanie));
+                    if (numbersItem != null) numbersItem.setTitle(getResources().getString(R.string.suospqDanie));
                 } else {
                     showNumbers = true;
                     numbersIcon.setColorFilter(getResources().getColor(R.color.ylientOuvrir));
-                    if (T != null) T.setTitle(getResources().getString(R.string.ueclatService));
+                    if (numbersItem != null) numbersItem.setTitle(getResources().getString(R.string.ueclatService));
                 }
                 prefs.edit().putBoolean("showNumbers", showNumbers).apply();
                 break;
@@ -644,13 +643,13 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         } else {
             if (SidonieVillage.admobEnabled && adContainer != null) {
                 if (appSettings.getAdType(activityContext) == 1) {
-                    AdLoader.Builder adLoader = new AdLoader.Builder(activityContext, getString(R.string.nreceveAscal));
-                    adLoader.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
+                    AdLoader.Builder adLoaderBuilder = new AdLoader.Builder(activityContext, getString(R.string.nreceveAscal));
+                    adLoaderBuilder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                         @Override
                         public void onNativeAdLoaded(NativeAd ad) {
                             // isDestroyed exists only from API 17; earlier versions are treated as
                             // not destroyed.
-                            if (Build.VERSION.SDK_INT >= 17 ? isDestroyed() : false) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? isDestroyed() : false) {
                                 ad.destroy();
                                 return;
                             }
@@ -676,10 +675,10 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                     VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
                     NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
 
-                    adLoader.withNativeAdOptions(adOptions);
+                    adLoaderBuilder.withNativeAdOptions(adOptions);
                     AdRequest.Builder requestBuilder = new AdRequest.Builder();
 
-                    adLoader.withAdListener(new AdListener() {
+                    adLoaderBuilder.withAdListener(new AdListener() {
                         @Override
                         public void onAdClosed() {
                             eventLogger.logEvent(activityContext, "Admob", "Native", "Closed");
@@ -822,7 +821,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
      * hands back.
      */
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (adapter != null) {
             Cursor oldCursor = adapter.swapCursor(null);
             if (oldCursor != null) {
@@ -872,34 +871,33 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("last" + bookName, String.valueOf(chapterNumber + 1));
                     editor.apply();
-                    Intent i = new Intent(this, VersesActivity.class);
-                    i.putExtra("Book", bookIndex);
-                    i.putExtra("Chap", chapterNumber + 1);
-                    i.putExtra("ChapQuant", chapterCount);
-                    i.putExtra("BookName", bookName);
-                    i.putExtra("Referer", "Ver");
+                    Intent intent = new Intent(this, VersesActivity.class);
+                    intent.putExtra("Book", bookIndex);
+                    intent.putExtra("Chap", chapterNumber + 1);
+                    intent.putExtra("ChapQuant", chapterCount);
+                    intent.putExtra("BookName", bookName);
+                    intent.putExtra("Referer", "Ver");
                     // A daily-verse screen closes itself, while ordinary chapters stack on the
                     // back stack one per step.
-                    if (isDaily != 0) finish();
-                    startActivity(i);
+                    if (dailyMode != 0) finish();
+                    startActivity(intent);
                     overridePendingTransition(R.anim.avaien_mange, R.anim.vetemen_crain);
                 } else {
                     int nextBookIndex = bookIndex + 1;
                     // Book indexes run from 1 to bookTotal.
                     if (nextBookIndex <= bookTotal) {
                         String nextBook = database.getBookName(nextBookIndex);
-                        // This local shadows the field and holds the next book's chapter count.
-                        int chapterCount = database.getChapterCount(nextBookIndex);
+                        int nextChapterCount = database.getChapterCount(nextBookIndex);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("last" + nextBook, String.valueOf(1));
                         editor.apply();
                         Intent intent = new Intent(this, VersesActivity.class);
                         intent.putExtra("Book", nextBookIndex);
                         intent.putExtra("Chap", 1);
-                        intent.putExtra("ChapQuant", chapterCount);
+                        intent.putExtra("ChapQuant", nextChapterCount);
                         intent.putExtra("BookName", nextBook);
                         intent.putExtra("Referer", "Ver");
-                        if (isDaily != 0) finish();
+                        if (dailyMode != 0) finish();
                         startActivity(intent);
                         overridePendingTransition(R.anim.avaien_mange, R.anim.vetemen_crain);
                     }
@@ -919,26 +917,26 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                     intent.putExtra("ChapQuant", chapterCount);
                     intent.putExtra("BookName", bookName);
                     intent.putExtra("Referer", "Ver");
-                    if (isDaily != 0) finish();
+                    if (dailyMode != 0) finish();
                     startActivity(intent);
                 } else {
                     int previousBookIndex = bookIndex - 1;
                     // Returns before the transition below, so nothing animates.
                     if (previousBookIndex == 0) return;
                     String previousBook = database.getBookName(previousBookIndex);
-                    int chapterCount = database.getChapterCount(previousBookIndex);
+                    int previousChapterCount = database.getChapterCount(previousBookIndex);
                     SharedPreferences.Editor editor = prefs.edit();
                     // Opens and saves the previous book's last chapter, e.g. a 50-chapter book
                     // opens at chapter 50.
-                    editor.putString("last" + previousBook, String.valueOf(chapterCount));
+                    editor.putString("last" + previousBook, String.valueOf(previousChapterCount));
                     editor.apply();
                     Intent intent = new Intent(this, VersesActivity.class);
                     intent.putExtra("Book", previousBookIndex);
-                    intent.putExtra("Chap", chapterCount);
-                    intent.putExtra("ChapQuant", chapterCount);
+                    intent.putExtra("Chap", previousChapterCount);
+                    intent.putExtra("ChapQuant", previousChapterCount);
                     intent.putExtra("BookName", previousBook);
                     intent.putExtra("Referer", "Ver");
-                    if (isDaily != 0) finish();
+                    if (dailyMode != 0) finish();
                     startActivity(intent);
                 }
                 overridePendingTransition(R.anim.navezvo_revei, R.anim.colere_sindign);
@@ -982,7 +980,6 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                     exitDialog.dismiss();
                     exitDialog.cancel();
                     SidonieVillage.backPressCount = 0;
-                    AnalyticsTracker eventLogger = VersesActivity.this.eventLogger;
                     if (eventLogger != null)
                         eventLogger.logEvent(activityContext, "Exit menu", "Button", "More");
                     Intent otherApps = new Intent(Intent.ACTION_VIEW);
@@ -1026,19 +1023,19 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             final String verseNum = String.valueOf(verseNumber.getText());
             final String passageText = String.valueOf(verseText.getText());
             final String commentText = String.valueOf(commentaryText.getText());
-            final String pnoteText = String.valueOf(noteText.getText());
+            final String noteContent = String.valueOf(noteText.getText());
             // Share text is built three ways, one per target.
-            final String FBtextContent = appSettings.buildShareText(activityContext, "FB", bookName, String.valueOf(chapterNumber), verseNum, passageText);
+            final String facebookTextContent = appSettings.buildShareText(activityContext, "FB", bookName, String.valueOf(chapterNumber), verseNum, passageText);
             final String shareTextContent = appSettings.buildShareText(activityContext, "Other", bookName, String.valueOf(chapterNumber), verseNum, passageText);
-            final String WAtextContent = appSettings.buildShareText(activityContext, "WA", bookName, String.valueOf(chapterNumber), verseNum, passageText);
+            final String whatsAppTextContent = appSettings.buildShareText(activityContext, "WA", bookName, String.valueOf(chapterNumber), verseNum, passageText);
             int itemId = item.getItemId();
             if (itemId == R.id.fav) {
                 if (eventLogger != null) {
                     eventLogger.logEvent(activityContext, "Chapter", "Menu", "Favorites");
                 }
                 // The result of toggleBis picks which of the two messages shows.
-                boolean verseResult = database.toggleBis(verseID);
-                if (verseResult) {
+                boolean addedToFavorites = database.toggleBis(verseID);
+                if (addedToFavorites) {
                     appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.qprenaWknmq)), "SHORT", 1);
                 } else {
                     appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.hdetreTuerez)), "SHORT", 1);
@@ -1051,8 +1048,8 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                 if (eventLogger != null) {
                     eventLogger.logEvent(activityContext, "Chapter", "Menu", "Mark");
                 }
-                ColorDrawable cd = (ColorDrawable) contextView.getBackground();
-                int colorCode = cd.getColor();
+                ColorDrawable background = (ColorDrawable) contextView.getBackground();
+                int colorCode = background.getColor();
                 // mark "0" means unmarked and opens the color sheet. Any other value clears the
                 // mark and animates the row back to the background color.
                 cursor.moveToPosition(position);
@@ -1095,7 +1092,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             if (itemId == 7777) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
-                    ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), pnoteText);
+                    ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), noteContent);
                     clipboard.setPrimaryClip(clip);
                     appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.vtorrentCompati)), "SHORT", 0);
                 }
@@ -1108,12 +1105,12 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                         if (eventLogger != null) {
                             eventLogger.logEvent(activityContext, "Chapter", "Menu", "Whatsapp");
                         }
-                        Intent WAshareIntent = new Intent();
-                        WAshareIntent.setAction(Intent.ACTION_SEND);
-                        WAshareIntent.setPackage("com.whatsapp");
-                        WAshareIntent.putExtra(Intent.EXTRA_TEXT, WAtextContent);
-                        WAshareIntent.setType("text/plain");
-                        startActivity(WAshareIntent);
+                        Intent whatsAppShareIntent = new Intent();
+                        whatsAppShareIntent.setAction(Intent.ACTION_SEND);
+                        whatsAppShareIntent.setPackage("com.whatsapp");
+                        whatsAppShareIntent.putExtra(Intent.EXTRA_TEXT, whatsAppTextContent);
+                        whatsAppShareIntent.setType("text/plain");
+                        startActivity(whatsAppShareIntent);
                     } catch (ActivityNotFoundException ignored) {
                     }
                 }
@@ -1136,7 +1133,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                     eventLogger.logEvent(activityContext, "Chapter", "Menu", "Facebook");
                 }
                 ShareLinkContent content = new ShareLinkContent.Builder()
-                        .setQuote(FBtextContent)
+                        .setQuote(facebookTextContent)
                         .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
                         .build();
                 ShareDialog shareDialog = new ShareDialog(this);
@@ -1173,20 +1170,20 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                 if (eventLogger != null) {
                     eventLogger.logEvent(activityContext, "Chapter", "Menu", "Share with img");
                 }
-                Intent gen = new Intent(activityContext, GrandeAuparav.class);
-                gen.putExtra("ChapQuant", chapterCount);
-                gen.putExtra("v_text", passageText);
-                gen.putExtra("b_name", bookName);
+                Intent imageIntent = new Intent(activityContext, GrandeAuparav.class);
+                imageIntent.putExtra("ChapQuant", chapterCount);
+                imageIntent.putExtra("v_text", passageText);
+                imageIntent.putExtra("b_name", bookName);
                 // verseNum comes from the row's number text and must parse as an int.
-                gen.putExtra("v_number", Integer.parseInt(verseNum));
-                gen.putExtra("c_number", chapterNumber);
-                gen.putExtra("b_id", bookIndex);
-                gen.putExtra("imgBg", backgroundImage);
-                gen.putExtra("ref", "Verses");
-                gen.putExtra("from", "verse");
+                imageIntent.putExtra("v_number", Integer.parseInt(verseNum));
+                imageIntent.putExtra("c_number", chapterNumber);
+                imageIntent.putExtra("b_id", bookIndex);
+                imageIntent.putExtra("imgBg", backgroundImage);
+                imageIntent.putExtra("ref", "Verses");
+                imageIntent.putExtra("from", "verse");
                 // A unique action per launch keeps each intent distinct from earlier ones.
-                gen.setAction(Long.toString(System.currentTimeMillis()));
-                startActivity(gen);
+                imageIntent.setAction(Long.toString(System.currentTimeMillis()));
+                startActivity(imageIntent);
                 return true;
             }
         }
@@ -1207,7 +1204,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         // suppresses the rate prompt in onResume.
         if (SidonieVillage.lastOrientation != 0) {
             if (SidonieVillage.lastOrientation != currentOrientation) {
-                recreateNeeded = true;
+                recreated = true;
                 SidonieVillage.lastOrientation = currentOrientation;
             }
         } else {
@@ -1238,7 +1235,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         showNotes = prefs.getBoolean("showNotes", true);
         showNumbers = prefs.getBoolean("showNumbers", true);
         boolean noBanner = prefs.getBoolean("noBanner", false);
-        nightMode = prefs.getInt("modType", 1);
+        nightMode = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         purchased = prefs.getBoolean("isPurchased", false);
         ++SidonieVillage.launchCount;
         SidonieVillage.textKey = prefs.getString("blequelPommes", "DEFAULT");
@@ -1294,11 +1291,11 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             verseNumber = extras.getInt("Ver");
             chapterCount = extras.getInt("ChapQuant");
             bookName = extras.getString("BookName");
-            isDaily = extras.getInt("Daily");
+            dailyMode = extras.getInt("Daily");
             referer = extras.getString("Referer");
             // Opening from the daily notification records it as the last place read and removes
             // notification 3010.
-            if (isDaily == 1) {
+            if (dailyMode == 1) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("last" + bookName, String.valueOf(chapterNumber));
                 editor.putInt("lastBook", bookIndex);
@@ -1424,15 +1421,15 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                 toggleDisplayOption(3);
             }
         });
-        ImageView text = (ImageView) findViewById(R.id.text);
-        text.setColorFilter(getResources().getColor(R.color.ylientOuvrir));
-        text.setOnClickListener(new View.OnClickListener() {
+        ImageView textSizeIcon = (ImageView) findViewById(R.id.text);
+        textSizeIcon.setColorFilter(getResources().getColor(R.color.ylientOuvrir));
+        textSizeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (eventLogger != null) {
                     eventLogger.logEvent(activityContext, "Chapter", "Click", "Font");
                 }
-                AdsManager.INSTANCE.showFontSheet(activityContext, verseNumber, bookIndex, chapterNumber, chapterCount, bookName, isDaily);
+                AdsManager.INSTANCE.showFontSheet(activityContext, verseNumber, bookIndex, chapterNumber, chapterCount, bookName, dailyMode);
                 textSizeShown = true;
             }
         });
@@ -1449,13 +1446,13 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                     final String verseNum = String.valueOf(viewHolder.verseNumber.getText());
                     final String verseID = String.valueOf(id);
                     String mark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
-                    ColorDrawable cd = (ColorDrawable) view.getBackground();
-                    int colorCode = cd.getColor();
+                    ColorDrawable background = (ColorDrawable) view.getBackground();
+                    int colorCode = background.getColor();
                     if (mark.equals("0")) {
                         showColorSheet(verseID, position, colorCode, verseNum, passageText);
                     } else {
                         database.toggleMark(verseID, 0);
-                        appSettings.animateBackground(activityContext, view, colorCode, colorBackground, 300, isDaily);
+                        appSettings.animateBackground(activityContext, view, colorCode, colorBackground, 300, dailyMode);
                         appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.lforteEndroi)), "SHORT", 3);
                     }
                     view.setSelected(true);
@@ -1525,11 +1522,11 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         super.onCreateContextMenu(contextMenu, v, contextMenuInfo);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.entrer_disrae, contextMenu);
-        MenuItem item1 = contextMenu.findItem(R.id.fav);
-        MenuItem item2 = contextMenu.findItem(R.id.mark);
-        MenuItem item3 = contextMenu.findItem(R.id.whats);
-        MenuItem item4 = contextMenu.findItem(R.id.note);
-        MenuItem item5 = contextMenu.findItem(R.id.copycom);
+        MenuItem favoriteItem = contextMenu.findItem(R.id.fav);
+        MenuItem markItem = contextMenu.findItem(R.id.mark);
+        MenuItem whatsAppItem = contextMenu.findItem(R.id.whats);
+        MenuItem noteItem = contextMenu.findItem(R.id.note);
+        MenuItem copyCommentItem = contextMenu.findItem(R.id.copycom);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) contextMenuInfo;
         LinearLayout contextView = (LinearLayout) info.targetView;
         ChapterAdapter.ViewHolder viewHolder = (ChapterAdapter.ViewHolder) contextView.getTag();
@@ -1537,27 +1534,27 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         TextView noteText = viewHolder.noteText;
         final String commentText = String.valueOf(commentaryText.getText());
         final String verseID = String.valueOf(info.id);
-        final String pnoteText = String.valueOf(noteText.getText());
-        if (getResources().getString(R.string.ieladaEmpress).equals("0")) item5.setVisible(false);
+        final String noteContent = String.valueOf(noteText.getText());
+        if (getResources().getString(R.string.ieladaEmpress).equals("0")) copyCommentItem.setVisible(false);
         if (commentText.equals("") || commentText.contentEquals(activityContext.getResources().getText(R.string.vtorrentCompati)))
-            item5.setVisible(false);
+            copyCommentItem.setVisible(false);
 
         if (getResources().getString(R.string.ylargeurRempl).equals("0")) {
-            item4.setVisible(false);
+            noteItem.setVisible(false);
         } else {
-            if (!pnoteText.equals("") && !pnoteText.contentEquals(activityContext.getResources().getText(R.string.bbethelEpreuve))) {
-                item4.setTitle(getResources().getText(R.string.wboiteHfoxr));
+            if (!noteContent.equals("") && !noteContent.contentEquals(activityContext.getResources().getText(R.string.bbethelEpreuve))) {
+                noteItem.setTitle(getResources().getText(R.string.wboiteHfoxr));
                 // Id 7777 must match the check in onContextItemSelected.
-                contextMenu.add(0, 7777, 9, activityContext.getResources().getText(R.string.kdesignaEnivres));
+                contextMenu.add(Menu.NONE, 7777, 9, activityContext.getResources().getText(R.string.kdesignaEnivres));
             }
         }
-        item3.setVisible(appSettings.isWhatsAppInstalled(activityContext));
-        boolean baseResult = database.isVerseBis(verseID);
-        if (baseResult) item1.setTitle(getResources().getText(R.string.afruitieBatiss));
-        ColorDrawable cd = (ColorDrawable) contextView.getBackground();
-        int colorCode = cd.getColor();
+        whatsAppItem.setVisible(appSettings.isWhatsAppInstalled(activityContext));
+        boolean isFavorite = database.isVerseBis(verseID);
+        if (isFavorite) favoriteItem.setTitle(getResources().getText(R.string.afruitieBatiss));
+        ColorDrawable background = (ColorDrawable) contextView.getBackground();
+        int colorCode = background.getColor();
         // A row whose background equals the default color counts as unmarked.
-        item2.setTitle(colorCode == colorBackground ? getResources().getText(R.string.rretentiCinqua) : getResources().getText(R.string.gsolutioExalte));
+        markItem.setTitle(colorCode == colorBackground ? getResources().getText(R.string.rretentiCinqua) : getResources().getText(R.string.gsolutioExalte));
     }
 
     /**
@@ -1579,14 +1576,14 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             searchView.setSubmitButtonEnabled(true);
             searchView.setOnQueryTextListener(this);
         }
-        MenuItem C = menu.findItem(R.id.comen);
-        MenuItem N = menu.findItem(R.id.note);
-        MenuItem T = menu.findItem(R.id.numbers);
-        MenuItem M = menu.findItem(R.id.menu_night);
-        if (showComments) C.setTitle(getResources().getString(R.string.qbetesLoutrag));
-        if (showNotes) N.setTitle(getResources().getString(R.string.rbienfaiSortire));
-        if (showNumbers) T.setTitle(getResources().getString(R.string.ueclatService));
-        if (nightMode == 2) M.setTitle(getResources().getString(R.string.rcentsPubliqu));
+        MenuItem commentsItem = menu.findItem(R.id.comen);
+        MenuItem notesItem = menu.findItem(R.id.note);
+        MenuItem numbersItem = menu.findItem(R.id.numbers);
+        MenuItem nightItem = menu.findItem(R.id.menu_night);
+        if (showComments) commentsItem.setTitle(getResources().getString(R.string.qbetesLoutrag));
+        if (showNotes) notesItem.setTitle(getResources().getString(R.string.rbienfaiSortire));
+        if (showNumbers) numbersItem.setTitle(getResources().getString(R.string.ueclatService));
+        if (nightMode == AppCompatDelegate.MODE_NIGHT_YES) nightItem.setTitle(getResources().getString(R.string.rcentsPubliqu));
         // Opening search blocks read-aloud through searchActive and dims the sound icon; closing
         // restores both.
         searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
@@ -1666,7 +1663,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        recreateNeeded = true;
+        recreated = true;
         Bundle extras = intent.getExtras();
         if (extras != null) {
             final int from = extras.getInt("From");
@@ -1674,8 +1671,8 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                 LoaderManager.getInstance(hostActivity).restartLoader(112, null, this);
                 pendingRunnable = new Runnable() {
                     public void run() {
-                        int message = (from == 1) ? R.string.npecherAllelu : R.string.urendsChati;
-                        appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(message)), "LONG", 2);
+                        int messageId = (from == 1) ? R.string.npecherAllelu : R.string.urendsChati;
+                        appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(messageId)), "LONG", 2);
                     }
                 };
                 // Kept in pendingRunnable so onPause and onDestroy can cancel it.
@@ -1763,18 +1760,18 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             if (values.size() > 0) {
                 final int total = Integer.parseInt(values.get(0));
                 final String text = values.get(1);
-                final int index = Integer.parseInt(values.get(2));
+                final int bookId = Integer.parseInt(values.get(2));
                 final String title = values.get(3);
-                final int number = Integer.parseInt(values.get(4));
+                final int verse = Integer.parseInt(values.get(4));
                 final int chapter = Integer.parseInt(values.get(5));
-                final int back = Integer.parseInt(values.get(7));
+                final int background = Integer.parseInt(values.get(7));
                 intent.putExtra("ChapQuant", total);
                 intent.putExtra("v_text", text);
                 intent.putExtra("b_name", title);
-                intent.putExtra("v_number", number);
+                intent.putExtra("v_number", verse);
                 intent.putExtra("c_number", chapter);
-                intent.putExtra("b_id", index);
-                intent.putExtra("imgBg", back);
+                intent.putExtra("b_id", bookId);
+                intent.putExtra("imgBg", background);
                 intent.putExtra("from", "daily");
             }
         } else if (itemId == R.id.menu_random) {
@@ -1786,7 +1783,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter", "Top Menu", "Text size");
             }
-            AdsManager.INSTANCE.showFontSheet(activityContext, verseNumber, bookIndex, chapterNumber, chapterCount, bookName, isDaily);
+            AdsManager.INSTANCE.showFontSheet(activityContext, verseNumber, bookIndex, chapterNumber, chapterCount, bookName, dailyMode);
             textSizeShown = true;
             return true;
         } else if (itemId == R.id.menu_ads) {
@@ -1803,17 +1800,18 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter", "Top Menu", "Night");
             }
-            // Cycles 1 to 2 and any other value to 1, then saves it under modType and recreates.
+            // Cycles MODE_NIGHT_NO to MODE_NIGHT_YES and any other value to MODE_NIGHT_NO, then
+            // saves it under modType and recreates.
             // Speech is released first so it does not outlive the old instance.
-            if (nightMode == 2) {
-                AppCompatDelegate.setDefaultNightMode(1);
-                nightMode = 1;
-            } else if (nightMode != 1) {
-                AppCompatDelegate.setDefaultNightMode(1);
-                nightMode = 1;
+            if (nightMode == AppCompatDelegate.MODE_NIGHT_YES) {
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                nightMode = AppCompatDelegate.MODE_NIGHT_NO;
+            } else if (nightMode != AppCompatDelegate.MODE_NIGHT_NO) {
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                nightMode = AppCompatDelegate.MODE_NIGHT_NO;
             } else {
-                AppCompatDelegate.setDefaultNightMode(2);
-                nightMode = 2;
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                nightMode = AppCompatDelegate.MODE_NIGHT_YES;
             }
             prefs.edit().putInt("modType", nightMode).apply();
             if (hostActivity != null && !hostActivity.isFinishing()) {
@@ -1874,7 +1872,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
     public void onRestart() {
         super.onRestart();
         // Coming back from the back stack counts as a recreation, so the rate prompt is not shown.
-        recreateNeeded = true;
+        recreated = true;
     }
 
     @Override
@@ -1899,7 +1897,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
         }
         // Rate prompt only after chapter-to-chapter navigation (Referer "Ver"), on a fresh start,
         // when ads were not bought.
-        if (referer != null && referer.equals("Ver") && !recreateNeeded && !purchased)
+        if (referer != null && referer.equals("Ver") && !recreated && !purchased)
             appSettings.showPromoDialog(activityContext, hostActivity);
     }
 
@@ -1979,7 +1977,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             @Override
             public void run() {
                 prefs.edit().putString("ver_id_color", verseID).putInt("ver_position_color", position).putInt("ver_prior_color", colorCode).putString("imisericAttentber", verseNum).putString("ver_text", passageText).apply();
-                int layout = Build.VERSION.SDK_INT >= 21 ? R.layout.luimeme_nuitla : R.layout.lapai_commen;
+                int layout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.luimeme_nuitla : R.layout.lapai_commen;
                 View view = getLayoutInflater().inflate(layout, null);
                 bottomSheet = new BottomSheetDialog(VersesActivity.this);
                 bottomSheet.setContentView(view);
@@ -2033,8 +2031,8 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter", "Bottom menu", "Favorites");
             }
-            boolean baseResult = database.toggleBis(verseID);
-            if (baseResult) {
+            boolean addedToFavorites = database.toggleBis(verseID);
+            if (addedToFavorites) {
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.qprenaWknmq)), "SHORT", 1);
             } else {
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.hdetreTuerez)), "SHORT", 1);
@@ -2069,26 +2067,26 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter", "Menu", "Share as img");
             }
-            Intent gen = new Intent(activityContext, GrandeAuparav.class);
-            gen.putExtra("ChapQuant", chapterCount);
-            gen.putExtra("v_text", passageText);
-            gen.putExtra("b_name", bookName);
-            gen.putExtra("v_number", Integer.parseInt(verseNum));
-            gen.putExtra("c_number", chapterNumber);
-            gen.putExtra("b_id", bookIndex);
-            gen.putExtra("imgBg", backgroundImage);
-            gen.putExtra("ref", "Verses");
-            gen.putExtra("from", "verse");
-            gen.setAction(Long.toString(System.currentTimeMillis()));
-            startActivity(gen);
+            Intent imageIntent = new Intent(activityContext, GrandeAuparav.class);
+            imageIntent.putExtra("ChapQuant", chapterCount);
+            imageIntent.putExtra("v_text", passageText);
+            imageIntent.putExtra("b_name", bookName);
+            imageIntent.putExtra("v_number", Integer.parseInt(verseNum));
+            imageIntent.putExtra("c_number", chapterNumber);
+            imageIntent.putExtra("b_id", bookIndex);
+            imageIntent.putExtra("imgBg", backgroundImage);
+            imageIntent.putExtra("ref", "Verses");
+            imageIntent.putExtra("from", "verse");
+            imageIntent.setAction(Long.toString(System.currentTimeMillis()));
+            startActivity(imageIntent);
         }
         if (colorName != null) {
             // A marked verse fades into its new color, an unmarked one fades back to its prior color
             if (database.toggleMark(verseID, appSettings.getColorId(colorName))) {
-                appSettings.animateBackground(activityContext, view, colorCode, appSettings.resolveColor(activityContext, colorName), 300, isDaily);
+                appSettings.animateBackground(activityContext, view, colorCode, appSettings.resolveColor(activityContext, colorName), 300, dailyMode);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
-                appSettings.animateBackground(activityContext, view, appSettings.resolveColor(activityContext, colorName), colorCode, 300, isDaily);
+                appSettings.animateBackground(activityContext, view, appSettings.resolveColor(activityContext, colorName), colorCode, 300, dailyMode);
             }
         }
         v.setSelected(true);
@@ -2101,11 +2099,11 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
     }
 
     /**
-     * Flags are captured as t (comments), n (notes) and s (numbers) at build time, so any change
+     * Flags are captured as withComments, withNotes and withNumbers at build time, so any change
      * needs a new adapter. getView runs per row and reads that row's mark and bis columns from the
      * adapter's cursor.
      */
-    public ChapterAdapter createAdapter(final boolean t, final boolean n, final boolean s) {
+    public ChapterAdapter createAdapter(final boolean withComments, final boolean withNotes, final boolean withNumbers) {
         return new ChapterAdapter(activityContext, R.layout.natio_pfrmn, null, fromColumns, toViewIds, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -2117,14 +2115,14 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                 final TextView verseNumber = viewHolder.verseNumber;
                 final TextView commentaryText = viewHolder.commentary;
                 final TextView noteText = viewHolder.noteText;
-                final TextView mHeader = viewHolder.subheading;
-                final ImageView mMark = viewHolder.markIcon;
-                final ImageView mShare = viewHolder.shareIcon;
+                final TextView headerText = viewHolder.subheading;
+                final ImageView markIcon = viewHolder.markIcon;
+                final ImageView shareIcon = viewHolder.shareIcon;
                 final String passageText = String.valueOf(verseText.getText());
                 // The bound verse text is rendered again as HTML.
                 verseText.setText(Html.fromHtml(passageText));
-                mMark.setColorFilter(activityContext.getResources().getColor(R.color.ylientOuvrir));
-                mShare.setColorFilter(activityContext.getResources().getColor(R.color.jincliJosue));
+                markIcon.setColorFilter(activityContext.getResources().getColor(R.color.ylientOuvrir));
+                shareIcon.setColorFilter(activityContext.getResources().getColor(R.color.jincliJosue));
                 String mark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
                 String bis = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
                 final int verse = Integer.parseInt(verseNumber.getText().toString());
@@ -2136,16 +2134,16 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                 if (activityContext.getResources().getString(R.string.fbouteilUoacj).equals("1")) {
                     header = database.getSubheading(bookOffset, chapterNumber, verse);
                     if (header != null) {
-                        mHeader.setVisibility(View.VISIBLE);
-                        mHeader.setText(header);
+                        headerText.setVisibility(View.VISIBLE);
+                        headerText.setText(header);
                     } else {
-                        mHeader.setVisibility(View.GONE);
+                        headerText.setVisibility(View.GONE);
                     }
                 } else {
-                    mHeader.setVisibility(View.GONE);
+                    headerText.setVisibility(View.GONE);
                 }
                 if (activityContext.getResources().getString(R.string.ieladaEmpress).equals("1")) {
-                    if (t) {
+                    if (withComments) {
                         commentaryText.setMovementMethod(LinkMovementHelper.getInstance());
                         String comments = database.getCommentary(bookOffset, chapterNumber, verse);
                         if (comments != null && showComments) {
@@ -2164,7 +2162,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                     commentaryText.setText("");
                 }
                 if (activityContext.getResources().getString(R.string.ylargeurRempl).equals("1")) {
-                    if (n) {
+                    if (withNotes) {
                         String note = database.getNote(bookOffset, chapterNumber, verse);
                         if (note != null && showNotes) {
                             noteText.setVisibility(View.VISIBLE);
@@ -2185,28 +2183,28 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                 }
                 // In daily mode the target verse is highlighted unless the user marked it, in
                 // which case the mark's color wins.
-                if (isDaily == 1 && verse == VersesActivity.this.verseNumber && mark.equals("0")) {
+                if (dailyMode == 1 && verse == VersesActivity.this.verseNumber && mark.equals("0")) {
                     view.setBackgroundColor(colorHighlight);
                     verseText.setTextColor(colorBackground);
                     verseNumber.setTextColor(colorVerseNumber);
-                    mMark.setColorFilter(colorVerseNumber);
-                    mHeader.setTextColor(colorVerseNumber);
-                    mShare.setColorFilter(activityContext.getResources().getColor(R.color.ytaccoServai));
+                    markIcon.setColorFilter(colorVerseNumber);
+                    headerText.setTextColor(colorVerseNumber);
+                    shareIcon.setColorFilter(activityContext.getResources().getColor(R.color.ytaccoServai));
                 } else {
                     view.setBackgroundColor(colorBackground);
                     verseText.setTextColor(colorText);
                     verseNumber.setTextColor(colorHighlight);
-                    mMark.setColorFilter(colorHighlight);
-                    mHeader.setTextColor(colorMuted);
-                    mShare.setColorFilter(activityContext.getResources().getColor(R.color.jincliJosue));
+                    markIcon.setColorFilter(colorHighlight);
+                    headerText.setTextColor(colorMuted);
+                    shareIcon.setColorFilter(activityContext.getResources().getColor(R.color.jincliJosue));
                     // mark is "0" for unmarked, otherwise an int that selects a theme color.
                     int markType = Integer.parseInt(mark);
                     if (!mark.equals("0")) {
                         view.setBackgroundColor(appSettings.resolveColor(activityContext, appSettings.getThemeName(markType)));
-                        if (nightMode == 2) {
-                            mHeader.setTextColor(activityContext.getResources().getColor(R.color.llechelAvanthi));
-                            mShare.setColorFilter(activityContext.getResources().getColor(R.color.jrejouiDellem));
-                            mMark.setColorFilter(activityContext.getResources().getColor(R.color.llechelAvanthi));
+                        if (nightMode == AppCompatDelegate.MODE_NIGHT_YES) {
+                            headerText.setTextColor(activityContext.getResources().getColor(R.color.llechelAvanthi));
+                            shareIcon.setColorFilter(activityContext.getResources().getColor(R.color.jrejouiDellem));
+                            markIcon.setColorFilter(activityContext.getResources().getColor(R.color.llechelAvanthi));
                             verseNumber.setTextColor(activityContext.getResources().getColor(R.color.llechelAvanthi));
                         }
                     } else {
@@ -2222,7 +2220,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                 }
                 // With numbers hidden, the number stays INVISIBLE at 10 dp wide, so the text keeps
                 // a small indent.
-                if (!showNumbers && !s) {
+                if (!showNumbers && !withNumbers) {
                     verseNumber.setWidth(appSettings.dpToPx(activityContext, 10.0f));
                     verseNumber.setVisibility(View.INVISIBLE);
                 }
@@ -2233,13 +2231,13 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                         notesShown = true;
                     }
                 });
-                mMark.setOnClickListener(new View.OnClickListener() {
+                markIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         openContextMenu(v);
                     }
                 });
-                mShare.setOnClickListener(new View.OnClickListener() {
+                shareIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         final String textContent = appSettings.buildShareText(activityContext, "FB", bookName, String.valueOf(chapterNumber), String.valueOf(verse), passageText);
@@ -2264,11 +2262,11 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
      * the adapter as it was.
      */
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         loadingLayout.setVisibility(View.INVISIBLE);
-        if (arg1 != null && !arg1.isClosed()) {
-            arg1.moveToFirst();
-            adapter.swapCursor(arg1);
+        if (data != null && !data.isClosed()) {
+            data.moveToFirst();
+            adapter.swapCursor(data);
         }
     }
 }
