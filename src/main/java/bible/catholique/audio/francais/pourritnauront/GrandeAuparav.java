@@ -95,7 +95,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
     private NativeAdLayout facebookAdLayout;
     private NativeAd facebookNativeAd;
     private NativeAdListener facebookAdListener;
-    private MediaView facebookMediaView;
+    private MediaView facebookAdIconView;
     private MediaView facebookAdMediaView;
 
     @Override
@@ -150,8 +150,8 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
      * Click handler shared by the share, background and navigation controls. Each action accepts
      * either of two view ids.
      */
-    public void idemetriVaute(View v) {
-        switch (v.getId()) {
+    public void idemetriVaute(View view) {
+        switch (view.getId()) {
             case R.id.gvestibSignes:
             case R.id.iplanteLintend:
                 shareVerseImage(rootLayout, true, "all");
@@ -219,13 +219,13 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
         activity = this;
         // Below API 21 the older layout is used, and legacyLayout later also selects a
         // lower-resolution image for the verse button.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             setContentView(R.layout.sages_sendurc);
         } else {
             legacyLayout = true;
             setContentView(R.layout.pierr_ezechia);
         }
-        ActionBar ab = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         appSettings.applyWindowStyle(activityContext, getWindow());
         rootLayout = findViewById(R.id.zensuitLargent);
         adContainer = findViewById(R.id.yacquisXmgeb);
@@ -238,8 +238,8 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
         packageBanner.setText(activityContext.getPackageName());
         nativeAdLayoutId = R.layout.lasser_tempera;
         facebookAdLayoutId = R.layout.rgumn_incom;
-        if (null != ab) {
-            ab.hide();
+        if (null != actionBar) {
+            actionBar.hide();
         }
         if (null != eventLogger) {
             eventLogger.logScreen(this, "After");
@@ -298,14 +298,14 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
             } else {
                 // When a verse is passed in, the button that would draw a new verse gets a
                 // different image and label.
-                ImageView verseImage = findViewById(R.id.oportentXuzwf);
-                TextView verseOrText = findViewById(R.id.hmenelaEntre);
+                ImageView verseButtonImage = findViewById(R.id.oportentXuzwf);
+                TextView verseButtonLabel = findViewById(R.id.hmenelaEntre);
                 if (legacyLayout) {
-                    verseImage.setImageResource(R.drawable.ic_low_image);
+                    verseButtonImage.setImageResource(R.drawable.ic_low_image);
                 } else {
-                    verseImage.setImageResource(R.drawable.temoign_achev);
+                    verseButtonImage.setImageResource(R.drawable.temoign_achev);
                 }
-                verseOrText.setText(R.string.hnombrJacques);
+                verseButtonLabel.setText(R.string.hnombrJacques);
                 verseText = extras.getString("v_text");
                 bookName = extras.getString("b_name");
                 verseNumber = extras.getInt("v_number");
@@ -358,31 +358,31 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
         adContainer.post(sizeRunnable = new Runnable() {
             @Override
             public void run() {
-                int bannerHeightDp = appSettings.pxToDp(activityContext, adContainer.getHeight());
+                int containerHeightDp = appSettings.pxToDp(activityContext, adContainer.getHeight());
                 // The bands are in dp and bounded inclusively at the top, e.g. a 200dp container
                 // falls into the 191 to 250 band and gets text size 16 with the third pair of ad
                 // layouts. Anything above 550dp gets size 26.
-                if (bannerHeightDp <= 150) {
+                if (containerHeightDp <= 150) {
                     nativeAdLayoutId = R.layout.lentree_trente;
                     facebookAdLayoutId = R.layout.arrete_ebull;
                     textSize = 10;
-                } else if (bannerHeightDp > 150 && bannerHeightDp <= 190) {
+                } else if (containerHeightDp > 150 && containerHeightDp <= 190) {
                     nativeAdLayoutId = R.layout.lasser_tempera;
                     facebookAdLayoutId = R.layout.rgumn_incom;
                     textSize = 14;
-                } else if (bannerHeightDp > 190 && bannerHeightDp <= 250) {
+                } else if (containerHeightDp > 190 && containerHeightDp <= 250) {
                     nativeAdLayoutId = R.layout.manaha_toutpu;
                     facebookAdLayoutId = R.layout.capti_monumen;
                     textSize = 16;
-                } else if (bannerHeightDp > 250 && bannerHeightDp <= 350) {
+                } else if (containerHeightDp > 250 && containerHeightDp <= 350) {
                     nativeAdLayoutId = R.layout.pleuv_lorsqu;
                     facebookAdLayoutId = R.layout.derob_magdalu;
                     textSize = 18;
-                } else if (bannerHeightDp > 350 && bannerHeightDp <= 450) {
+                } else if (containerHeightDp > 350 && containerHeightDp <= 450) {
                     nativeAdLayoutId = R.layout.auquel_veritab;
                     facebookAdLayoutId = R.layout.mecoute_maison;
                     textSize = 22;
-                } else if (bannerHeightDp > 450 && bannerHeightDp <= 550) {
+                } else if (containerHeightDp > 450 && containerHeightDp <= 550) {
                     nativeAdLayoutId = R.layout.auquel_veritab;
                     facebookAdLayoutId = R.layout.mecoute_maison;
                     textSize = 24;
@@ -420,8 +420,8 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
         // Builds the scale from the stored setting as a string, e.g. fontSize 2 gives "1.2f" and a
         // scale of 1.2, while 15 gives 1.15. parseFloat accepts the trailing f. A negative value
         // yields text like "1.-2f" and throws NumberFormatException.
-        String fontSizeFormat = "1." + fontSize + "f";
-        appSettings.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontSizeFormat));
+        String fontScaleText = "1." + fontSize + "f";
+        appSettings.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontScaleText));
         if (null != admobBannerView) {
             admobBannerView.resume();
         }
@@ -482,8 +482,8 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
         if (null != facebookAdListener) {
             facebookAdListener = null;
         }
-        if (null != facebookMediaView) {
-            facebookMediaView.destroy();
+        if (null != facebookAdIconView) {
+            facebookAdIconView.destroy();
         }
         if (null != facebookAdMediaView) {
             facebookAdMediaView.destroy();
@@ -543,7 +543,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
                                             // devices rely on the finishing and
                                             // configuration-change checks alone.
                                             boolean isDestroyed = false;
-                                            if (android.os.Build.VERSION.SDK_INT >= 17) {
+                                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                                 isDestroyed = isDestroyed();
                                             }
                                             // A native ad can arrive after the screen is gone or
@@ -566,14 +566,14 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
                                             adContainer.addView(admobNativeView);
                                         }
                                     });
-                    VideoOptions adOptions =
+                    VideoOptions videoOptions =
                             new VideoOptions.Builder()
                                     .setStartMuted(true)
                                     .build();
                     adLoader.withNativeAdOptions(new NativeAdOptions.Builder()
-                            .setVideoOptions(adOptions)
+                            .setVideoOptions(videoOptions)
                             .build());
-                    AdRequest.Builder newAdRequestNative = new AdRequest.Builder();
+                    AdRequest.Builder nativeAdRequest = new AdRequest.Builder();
                     adLoader.withAdListener(new AdListener() {
                         /**
                          * Called when an ad is clicked.
@@ -600,7 +600,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
                             incrementAdAttempts();
                             loadAdmobBannerAd();
                         }
-                    }).build().loadAd(newAdRequestNative.build());
+                    }).build().loadAd(nativeAdRequest.build());
                 } else {
                     loadAdmobBannerAd();
                 }
@@ -642,7 +642,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
                             }
                             if (null != facebookAdView && null != facebookAdLayout) {
                                 facebookAdLayout.addView(facebookAdView);
-                                facebookMediaView = facebookAdView.findViewById(R.id.wconfesCornes);
+                                facebookAdIconView = facebookAdView.findViewById(R.id.wconfesCornes);
                                 TextView sponsorName = facebookAdView.findViewById(R.id.gmadiaToxnz);
                                 TextView nativeAdBody = facebookAdView.findViewById(R.id.jmanifesSuccom);
                                 facebookAdMediaView = facebookAdView.findViewById(R.id.native_ad_media);
@@ -658,13 +658,13 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
                                 adChoicesContainer.removeAllViews();
                                 adChoicesContainer.addView(adOptionsView, 0);
                                 List<View> clickableViews = new ArrayList<>();
-                                clickableViews.add(facebookMediaView);
+                                clickableViews.add(facebookAdIconView);
                                 clickableViews.add(sponsorName);
                                 clickableViews.add(nativeAdBody);
                                 clickableViews.add(nativeAdCallToAction);
                                 // Only the views in clickableViews respond as ad clicks; the rest
                                 // of the inflated layout does not.
-                                facebookNativeAd.registerViewForInteraction(facebookAdView, facebookAdMediaView, facebookMediaView, clickableViews);
+                                facebookNativeAd.registerViewForInteraction(facebookAdView, facebookAdMediaView, facebookAdIconView, clickableViews);
                             }
                         } else {
                             eventLogger.logEvent(activityContext, "Facebook", "Native", "Error: null onAdLoaded");
@@ -726,24 +726,24 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
                             adHeight = (adHeight - 10);
                             adWidth = (adWidth - 70);
                         }
-                        AdSize vbAdSize;
+                        AdSize bannerAdSize;
                         // Small containers can make either size zero or negative, so those fall
                         // back to the automatic size rather than requesting an impossible one.
                         if (adWidth <= 0 || adHeight <= 0) {
                             // full width, automatic height
-                            vbAdSize = new AdSize(-1, -2);
+                            bannerAdSize = new AdSize(-1, -2);
                         } else {
-                            vbAdSize = new AdSize(adWidth, adHeight);
+                            bannerAdSize = new AdSize(adWidth, adHeight);
                         }
                         admobBannerView = new AdView(activityContext);
                         // The size and unit id are set before the view is added and the request is
                         // issued.
-                        admobBannerView.setAdSize(vbAdSize);
+                        admobBannerView.setAdSize(bannerAdSize);
                         admobBannerView.setAdUnitId(activityContext.getString(R.string.dextermProvid));
                         adContainer.setGravity(Gravity.CENTER);
-                        AdRequest.Builder newAdRequest = new AdRequest.Builder();
+                        AdRequest.Builder bannerAdRequest = new AdRequest.Builder();
                         adContainer.addView(admobBannerView);
-                        admobBannerView.loadAd(newAdRequest.build());
+                        admobBannerView.loadAd(bannerAdRequest.build());
                         admobBannerView.setAdListener(new AdListener() {
                             /**
                              * Called when an ad is clicked.

@@ -3,6 +3,7 @@ package bible.catholique.audio.francais.pourritnauront;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
@@ -60,7 +63,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
      */
     private final Uri contentUri = GloireToujour.getInstance().highlightsUri;
     private NotesAdapter adapter;
-    private boolean favoritesChanged;
+    private boolean noteAdded;
     private int backgroundColor;
     private int fontSize;
     private int initialPosition;
@@ -94,9 +97,9 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
     public void onLoaderReset(Loader<Cursor> loader) {
         if (adapter != null) {
             // swapCursor returns the cursor being replaced, and that cursor is closed here.
-            Cursor old = adapter.swapCursor(null);
-            if (old != null) {
-                old.close();
+            Cursor oldCursor = adapter.swapCursor(null);
+            if (oldCursor != null) {
+                oldCursor.close();
             }
         }
     }
@@ -125,35 +128,33 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
         if (cursor.getCount() != 0 && cursor != null) {
             NotesAdapter.ViewHolder holder = (NotesAdapter.ViewHolder) ((LinearLayout) targetView).getTag();
 
-            TextView chapterNum = holder.verseNumber;
-            TextView verseTxt = holder.verseText;
-            TextView commentText = holder.noteText;
-            TextView extraDataText = holder.quote;
-            TextView verseNumTxt = holder.chapterNumber;
-            TextView bookNameTxt = holder.bookName;
+            TextView verseNumberView = holder.verseNumber;
+            TextView verseTextView = holder.verseText;
+            TextView noteTextView = holder.noteText;
+            TextView linkTextView = holder.quote;
+            TextView chapterNumberView = holder.chapterNumber;
+            TextView bookNameView = holder.bookName;
             // The verse id comes from the adapter's row id for the pressed item.
             String verseId = String.valueOf(info.id);
-            String chapNumberTxt = String.valueOf(chapterNum.getText());
-            // Here verseNumTxt is the chapter view and chapterNum the verse view. The ":" stripped
-            // here is the one getView appends to the chapter when it formats the row. Without it,
-            // parseInt in the share-as-image branch would throw.
-            String verseNumber =
-                    String.valueOf(verseNumTxt.getText()).replace(":", "");
-            String verseText = String.valueOf(verseTxt.getText());
-            String bookName = String.valueOf(bookNameTxt.getText());
-            String commentTxt = String.valueOf(commentText.getText());
-            String linkText = String.valueOf(extraDataText.getText());
+            String verseNumberText = String.valueOf(verseNumberView.getText());
+            // The ":" stripped here is the one getView appends to the chapter when it formats the
+            // row. Without it, parseInt in the share-as-image branch would throw.
+            String chapterNumberText =
+                    String.valueOf(chapterNumberView.getText()).replace(":", "");
+            String verseText = String.valueOf(verseTextView.getText());
+            String bookName = String.valueOf(bookNameView.getText());
+            String noteText = String.valueOf(noteTextView.getText());
+            String linkText = String.valueOf(linkTextView.getText());
 
-            String vBook = "";
             String shareFB =
                     this.appSettings.buildShareText(activityContext, "FB",
-                            bookName, verseNumber, chapNumberTxt, verseText);
+                            bookName, chapterNumberText, verseNumberText, verseText);
             String shareOther =
                     this.appSettings.buildShareText(activityContext, "Other",
-                            bookName, verseNumber, chapNumberTxt, verseText);
+                            bookName, chapterNumberText, verseNumberText, verseText);
             String shareWA =
                     this.appSettings.buildShareText(activityContext, "WA",
-                            bookName, verseNumber, chapNumberTxt, verseText);
+                            bookName, chapterNumberText, verseNumberText, verseText);
 
             int menuItemId = item.getItemId();
             if (menuItemId == R.id.fav) {
@@ -175,20 +176,19 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                 LoaderManager.getInstance(this.owner).restartLoader(112, null, this);
                 return true;
             } else if (menuItemId == R.id.share) {
-                Intent share = new Intent();
-                share.setAction(Intent.ACTION_SEND);
-                share.putExtra(Intent.EXTRA_SUBJECT, this.getResources().getString(R.string.drejouLances));
-                share.putExtra(Intent.EXTRA_TEXT, shareOther);
-                share.setType("text/plain");
-                startActivity(Intent.createChooser(share,
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, this.getResources().getString(R.string.drejouLances));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareOther);
+                shareIntent.setType("text/plain");
+                startActivity(Intent.createChooser(shareIntent,
                         this.getResources().getString(R.string.rlimpiFesti)));
                 return true;
             } else if (menuItemId == R.id.whats) {
                 if (this.appSettings.isWhatsAppInstalled(activityContext)) {
                     try {
-                        AnalyticsTracker eventLogger2 = this.eventLogger;
-                        if (eventLogger2 != null) {
-                            eventLogger2.logEvent(activityContext,
+                        if (eventLogger != null) {
+                            eventLogger.logEvent(activityContext,
                                     "Chapter",
                                     "Menu",
                                     "Whatsapp");
@@ -209,9 +209,8 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
 
                 return true;
             } else if (menuItemId == R.id.face) {
-                AnalyticsTracker eventLogger2 = this.eventLogger;
-                if (eventLogger2 != null) {
-                    eventLogger2.logEvent(activityContext, "Chapter", "Menu",
+                if (eventLogger != null) {
+                    eventLogger.logEvent(activityContext, "Chapter", "Menu",
                             "Facebook");
                 }
 
@@ -234,15 +233,14 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                         .addNote(activityContext, Integer.parseInt(verseId), 3);
                 // This flag makes onDestroy release NoteStore.jlheritaBien, which happens only
                 // after a note was added from this screen.
-                this.favoritesChanged = true;
+                this.noteAdded = true;
                 return true;
             } else if (menuItemId == R.id.copy) {
-                // "clipboard" is the value of Context.CLIPBOARD_SERVICE. Nothing is copied and no
-                // snackbar is shown if the service is null.
-                ClipboardManager clip =
-                        (ClipboardManager) this.getSystemService("clipboard");
-                if (clip != null) {
-                    clip.setPrimaryClip(ClipData.newPlainText(this.getResources()
+                // Nothing is copied and no snackbar is shown if the service is null.
+                ClipboardManager clipboard =
+                        (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
+                if (clipboard != null) {
+                    clipboard.setPrimaryClip(ClipData.newPlainText(this.getResources()
                             .getText(R.string.app_name), shareOther));
                     this.appSettings.showSnackbar(this.activityContext,
                             this.rootView,
@@ -254,14 +252,13 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
 
                 return true;
             } else if (menuItemId == R.id.copycom) {
-                // vBook is the empty string, so a comment is copied only when the row shows some
-                // note text.
-                if (!commentTxt.equals(vBook)) {
-                    ClipboardManager clip =
-                            (ClipboardManager) this.getSystemService("clipboard");
-                    if (clip != null) {
-                        clip.setPrimaryClip(ClipData.newPlainText(this.getResources()
-                                .getText(R.string.app_name), commentTxt));
+                // A comment is copied only when the row shows some note text.
+                if (!noteText.equals("")) {
+                    ClipboardManager clipboard =
+                            (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
+                    if (clipboard != null) {
+                        clipboard.setPrimaryClip(ClipData.newPlainText(this.getResources()
+                                .getText(R.string.app_name), noteText));
                         this.appSettings.showSnackbar(this.activityContext,
                                 this.rootView,
                                 String.valueOf(this.getResources()
@@ -273,10 +270,10 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
 
                 return true;
             } else if (menuItemId == 7777) {
-                ClipboardManager clip =
-                        (ClipboardManager) this.getSystemService("clipboard");
-                if (clip != null) {
-                    clip.setPrimaryClip(ClipData.newPlainText(this.getResources()
+                ClipboardManager clipboard =
+                        (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
+                if (clipboard != null) {
+                    clipboard.setPrimaryClip(ClipData.newPlainText(this.getResources()
                             .getText(R.string.app_name), linkText));
                     this.appSettings.showSnackbar(this.activityContext,
                             this.rootView,
@@ -302,25 +299,24 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                 LoaderManager.getInstance(this.owner).restartLoader(112, null, this);
                 return true;
             } else if (menuItemId == R.id.share_as_img) {
-                AnalyticsTracker eventLogger2 = this.eventLogger;
-                if (eventLogger2 != null) {
-                    eventLogger2.logEvent(activityContext, "Chapter", "Menu",
+                if (eventLogger != null) {
+                    eventLogger.logEvent(activityContext, "Chapter", "Menu",
                             "Share with img");
                 }
 
-                String bookId = this.cursor
+                String bookIdText = this.cursor
                         .getString(this.cursor
                                 .getColumnIndexOrThrow("libro"));
-                int intBookid = Integer.parseInt(bookId);
+                int bookId = Integer.parseInt(bookIdText);
                 Intent detailIntent = new Intent(activityContext,
                         GrandeAuparav.class);
                 detailIntent.putExtra("ChapQuant",
-                        this.database.getChapterCount(intBookid));
+                        this.database.getChapterCount(bookId));
                 detailIntent.putExtra("v_text", verseText);
                 detailIntent.putExtra("b_name", bookName);
-                detailIntent.putExtra("v_number", Integer.parseInt(chapNumberTxt));
-                detailIntent.putExtra("c_number", Integer.parseInt(verseNumber));
-                detailIntent.putExtra("b_id", intBookid);
+                detailIntent.putExtra("v_number", Integer.parseInt(verseNumberText));
+                detailIntent.putExtra("c_number", Integer.parseInt(chapterNumberText));
+                detailIntent.putExtra("b_id", bookId);
                 detailIntent.putExtra("imgBg", this.appSettings.getBackgroundId
                         (activityContext));
                 detailIntent.putExtra("ref", "Verses");
@@ -345,23 +341,22 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
         this.appSettings.applyWindowStyle(activityContext,
                 this.getWindow());
         // Action bar with a custom title view
-        ActionBar ab = this.getSupportActionBar();
-        if (ab != null) {
-            ab.setDisplayHomeAsUpEnabled(true);
-            ab.setDisplayShowHomeEnabled(true);
-            ab.setDisplayShowTitleEnabled(false);
-            View v = LayoutInflater.from(this)
+        ActionBar actionBar = this.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            View titleView = LayoutInflater.from(this)
                     .inflate(R.layout.doutra_macons, null);
-            this.headerText = v.findViewById(R.id.ireprochLegypte);
+            this.headerText = titleView.findViewById(R.id.ireprochLegypte);
 
-            ab.setCustomView(v);
-            ab.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(titleView);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         SidonieVillage.tickCount = 0;
-        AnalyticsTracker eventLogger2 = this.eventLogger;
-        if (eventLogger2 != null) {
-            eventLogger2.logScreen(this, "Highlighted");
+        if (eventLogger != null) {
+            eventLogger.logScreen(this, "Highlighted");
         }
 
         this.headerText.setText(this.getResources().getString(R.string.lvendeKqzfx));
@@ -387,14 +382,13 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
         }
 
         this.listView = (ListView) this.findViewById(R.id.qarracNourri);
-        // 1 is ListView.CHOICE_MODE_SINGLE.
-        this.listView.setChoiceMode(1);
+        this.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         this.loadingOverlay = new RelativeLayout(this);
         this.loadingOverlay
                 .setBackgroundColor(this.getResources().getColor(R.color.uparfaNaatio));
         ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
         ViewGroup.LayoutParams progressParams =
-                new ViewGroup.LayoutParams(-1, -1);
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         progressBar.setLayoutParams(progressParams);
         progressBar.setIndeterminate(true);
         // The same progress bar serves as the list's empty view and is also centred inside the
@@ -402,8 +396,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
         this.listView.setEmptyView(progressBar);
         RelativeLayout.LayoutParams overlayParams =
                 new RelativeLayout.LayoutParams(100, 100);
-        // 13 is RelativeLayout.CENTER_IN_PARENT.
-        overlayParams.addRule(13);
+        overlayParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.loadingOverlay.addView(progressBar, overlayParams);
         // The overlay is added over the whole content view and is hidden in onLoadFinished.
         this.rootView.addView(this.loadingOverlay);
@@ -415,15 +408,14 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
         headerView.setPadding(this.appSettings.dpToPx(activityContext, 15.0F),
                 this.appSettings.dpToPx(activityContext, 15.0F),
                 0, this.appSettings.dpToPx(activityContext, 15.0F));
-        // 8388611 is Gravity.START.
-        headerView.setGravity(8388611);
+        headerView.setGravity(Gravity.START);
         AbsListView.LayoutParams layoutParams =
                 (AbsListView.LayoutParams) headerView.getLayoutParams();
         if (layoutParams != null) {
-            layoutParams.width = -1;
-            layoutParams.height = -2;
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
-            layoutParams = new AbsListView.LayoutParams(-1, -2);
+            layoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         headerView.setLayoutParams(layoutParams);
@@ -447,63 +439,62 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                         PlaiesMalheur.this.currentHolder = (NotesAdapter.ViewHolder) view.getTag();
                         PlaiesMalheur.this.cursor = this.getCursor();
                         TextView verseTextView = PlaiesMalheur.this.currentHolder.verseText;
-                        final TextView chapterNumberView = PlaiesMalheur.this.currentHolder.verseNumber;
-                        TextView verseNumberView = PlaiesMalheur.this.currentHolder.chapterNumber;
+                        final TextView verseNumberView = PlaiesMalheur.this.currentHolder.verseNumber;
+                        TextView chapterNumberView = PlaiesMalheur.this.currentHolder.chapterNumber;
                         TextView bookNameView = PlaiesMalheur.this.currentHolder.bookName;
                         TextView noteTextView = PlaiesMalheur.this.currentHolder.noteText;
                         TextView linkTextView = PlaiesMalheur.this.currentHolder.quote;
                         ImageView menuButton = PlaiesMalheur.this.currentHolder.menuButton;
                         ImageView shareButton = PlaiesMalheur.this.currentHolder.shareButton;
-                        // verseNumberView is the chapter view and chapterNumberView the verse view.
-                        // Their text is read before the chapter is reformatted with a trailing ":"
-                        // further down. The parseInt calls below depend on that order.
-                        final String verseNumberString = verseNumberView.getText().toString();
-                        final String chapterNumberString =
-                                chapterNumberView.getText().toString();
+                        // The number texts are read before the chapter is reformatted with a
+                        // trailing ":" further down. The parseInt calls below depend on that order.
+                        final String chapterNumberString = chapterNumberView.getText().toString();
+                        final String verseNumberString =
+                                verseNumberView.getText().toString();
                         String verseText =
                                 PlaiesMalheur.this.appSettings.formatText(verseTextView.getText()
                                         .toString(), SidonieVillage.textKey);
-                        String bisValue = PlaiesMalheur.this.cursor
+                        String markValue = PlaiesMalheur.this.cursor
                                 .getString(PlaiesMalheur.this.cursor
                                         .getColumnIndexOrThrow("mark"));
-                        String BisText = PlaiesMalheur.this.cursor.getString(PlaiesMalheur.this.cursor
+                        String bisValue = PlaiesMalheur.this.cursor.getString(PlaiesMalheur.this.cursor
                                 .getColumnIndexOrThrow("bis"));
-                        final int verseNumber =
-                                Integer.parseInt(verseNumberString);
                         final int chapterNumber =
                                 Integer.parseInt(chapterNumberString);
-                        String libroStr = PlaiesMalheur.this.cursor
+                        final int verseNumber =
+                                Integer.parseInt(verseNumberString);
+                        String bookIdText = PlaiesMalheur.this.cursor
                                 .getString(PlaiesMalheur.this.cursor
                                         .getColumnIndexOrThrow("libro"));
-                        final int bookNumber = Integer.parseInt(libroStr);
+                        final int bookNumber = Integer.parseInt(bookIdText);
                         final int trueBookNumber =
                                 PlaiesMalheur.this.database.getBookNumberById(bookNumber);
                         String bookName =
                                 PlaiesMalheur.this.database.getBookName(bookNumber);
                         verseTextView.setText(Html.fromHtml(verseText));
                         bookNameView.setText(bookName);
-                        verseNumberView.setText(String.format("%s:", verseNumberString));
+                        chapterNumberView.setText(String.format("%s:", chapterNumberString));
                         // The note and link rows are shown only when their feature string
                         // resources equal this "1".
-                        String bisValue2 = "1";
+                        String featureOnValue = "1";
                         // A "mark" value of "0" means the row is not highlighted. Any other value
                         // must be an integer, because it is parsed to pick the highlight colour.
-                        if (!bisValue.equals("0")) {
+                        if (!markValue.equals("0")) {
                             view.setBackgroundColor(PlaiesMalheur.this.appSettings
                                     .resolveColor(PlaiesMalheur.this.activityContext,
                                             PlaiesMalheur.this.appSettings.getThemeName(Integer
-                                                    .parseInt(bisValue))));
+                                                    .parseInt(markValue))));
                             // The alternate icon and text colours apply only to highlighted rows
-                            // when "modType" is 2. The default is 1.
-                            int modeValue = PlaiesMalheur.this.prefs.getInt("modType", 1);
-                            if (modeValue == 2) {
+                            // in night mode.
+                            int modeValue = PlaiesMalheur.this.prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
+                            if (modeValue == AppCompatDelegate.MODE_NIGHT_YES) {
                                 shareButton.setColorFilter(PlaiesMalheur.this.activityContext
                                         .getResources().getColor(R.color.jrejouiDellem));
                                 menuButton.setColorFilter(PlaiesMalheur.this.activityContext
                                         .getResources().getColor(R.color.llechelAvanthi));
-                                verseNumberView.setTextColor(PlaiesMalheur.this.activityContext
-                                        .getResources().getColor(R.color.llechelAvanthi));
                                 chapterNumberView.setTextColor(PlaiesMalheur.this.activityContext
+                                        .getResources().getColor(R.color.llechelAvanthi));
+                                verseNumberView.setTextColor(PlaiesMalheur.this.activityContext
                                         .getResources().getColor(R.color.llechelAvanthi));
                                 bookNameView.setTextColor(PlaiesMalheur.this.activityContext
                                         .getResources().getColor(R.color.llechelAvanthi));
@@ -514,9 +505,9 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                                     .getResources().getColor(R.color.jincliJosue));
                             menuButton.setColorFilter(PlaiesMalheur.this.activityContext
                                     .getResources().getColor(R.color.ylientOuvrir));
-                            verseNumberView.setTextColor(PlaiesMalheur.this.activityContext
-                                    .getResources().getColor(R.color.jrejouiDellem));
                             chapterNumberView.setTextColor(PlaiesMalheur.this.activityContext
+                                    .getResources().getColor(R.color.jrejouiDellem));
+                            verseNumberView.setTextColor(PlaiesMalheur.this.activityContext
                                     .getResources().getColor(R.color.jrejouiDellem));
                             bookNameView.setTextColor(PlaiesMalheur.this.activityContext
                                     .getResources().getColor(R.color.jrejouiDellem));
@@ -524,17 +515,15 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
 
                         // Italic when the verse is flagged "bis"
                         byte typefaceStyle;
-                        if (BisText.equals("1")) {
-                            // These are the Typeface style constants: 2 is ITALIC and 0 is NORMAL.
-                            typefaceStyle = 2;
+                        if (bisValue.equals("1")) {
+                            typefaceStyle = Typeface.ITALIC;
                         } else {
-                            typefaceStyle = 0;
+                            typefaceStyle = Typeface.NORMAL;
                         }
 
-                        Typeface verseTypeface = null;
                         // Passing a null typeface makes TextView use the default family in the
                         // requested style.
-                        verseTextView.setTypeface(verseTypeface, typefaceStyle);
+                        verseTextView.setTypeface(null, typefaceStyle);
 
                         String commentData;
                         final String extraData;
@@ -544,9 +533,9 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                         if (PlaiesMalheur.this
                                 .getResources()
                                 .getString(R.string.ieladaEmpress)
-                                .equals(bisValue2) &&
-                                (commentData = PlaiesMalheur.this.database.getCommentary(trueBookNumber, verseNumber,
-                                        chapterNumber)) != null) {
+                                .equals(featureOnValue) &&
+                                (commentData = PlaiesMalheur.this.database.getCommentary(trueBookNumber, chapterNumber,
+                                        verseNumber)) != null) {
                             noteTextView.setVisibility(View.VISIBLE);
                             noteTextView.setText(Html.fromHtml(commentData));
                         } else {
@@ -557,19 +546,19 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                             noteTextView.setText("");
                         }
 
-                        String[] split;
+                        String[] linkParts;
                         if (PlaiesMalheur.this
                                 .getResources()
                                 .getString(R.string.ylargeurRempl)
-                                .equals(bisValue2) &&
-                                (extraData = PlaiesMalheur.this.database.getNote(trueBookNumber, verseNumber,
-                                        chapterNumber)) != null) {
+                                .equals(featureOnValue) &&
+                                (extraData = PlaiesMalheur.this.database.getNote(trueBookNumber, chapterNumber,
+                                        verseNumber)) != null) {
                             linkTextView.setVisibility(View.VISIBLE);
                             // Links are stored pipe-separated and only the first entry is shown.
                             // For example, "a|b" displays "a". The pipe is escaped because
                             // String.split takes a regex.
-                            split = extraData.split("\\|");
-                            linkTextView.setText(split[0]);
+                            linkParts = extraData.split("\\|");
+                            linkTextView.setText(linkParts[0]);
                         } else {
                             linkTextView.setVisibility(View.GONE);
                             linkTextView.setText("");
@@ -582,9 +571,9 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                                 // book.
                                 PlaiesMalheur.this.appSettings.openChapter(PlaiesMalheur.this.activityContext,
                                         bookName,
-                                        verseNumber,
-                                        bookNumber,
                                         chapterNumber,
+                                        bookNumber,
+                                        verseNumber,
                                         PlaiesMalheur.this.database.getChapterCount(bookNumber
                                         ), 0);
                             }
@@ -599,11 +588,10 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                             @Override
                             public void onClick(View v) {
                                 String shareFB =
-                                        PlaiesMalheur.this.appSettings.buildShareText(PlaiesMalheur.this.activityContext, "FB", bookName, verseNumberString, chapterNumberString, verseText);
+                                        PlaiesMalheur.this.appSettings.buildShareText(PlaiesMalheur.this.activityContext, "FB", bookName, chapterNumberString, verseNumberString, verseText);
 
-                                AnalyticsTracker eventLogger2 = PlaiesMalheur.this.eventLogger;
-                                if (eventLogger2 != null) {
-                                    eventLogger2.logEvent(PlaiesMalheur.this.activityContext,
+                                if (PlaiesMalheur.this.eventLogger != null) {
+                                    PlaiesMalheur.this.eventLogger.logEvent(PlaiesMalheur.this.activityContext,
                                             "Verse",
                                             "Menu",
                                             "Facebook");
@@ -648,9 +636,9 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, View v,
+    public void onCreateContextMenu(ContextMenu menu, View view,
                                     ContextMenu.ContextMenuInfo menuInfo) {
-        super.onCreateContextMenu(menu, v, menuInfo);
+        super.onCreateContextMenu(menu, view, menuInfo);
         this.getMenuInflater().inflate(R.menu.entrer_disrae, menu);
         MenuItem fav = menu.findItem(R.id.fav);
         MenuItem mark = menu.findItem(R.id.mark);
@@ -660,14 +648,14 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
         MenuItem listen = menu.findItem(R.id.listen);
         AdapterView.AdapterContextMenuInfo info =
                 (AdapterView.AdapterContextMenuInfo) menuInfo;
-        View holderV = info.targetView;
-        LinearLayout lLayout = (LinearLayout) holderV;
-        NotesAdapter.ViewHolder holder = (NotesAdapter.ViewHolder) lLayout.getTag();
-        TextView commentText = holder.noteText;
-        TextView linkText = holder.quote;
+        View targetView = info.targetView;
+        LinearLayout rowLayout = (LinearLayout) targetView;
+        NotesAdapter.ViewHolder holder = (NotesAdapter.ViewHolder) rowLayout.getTag();
+        TextView noteTextView = holder.noteText;
+        TextView linkTextView = holder.quote;
         String verseId = String.valueOf(info.id);
-        String commentTxt = String.valueOf(commentText.getText());
-        String linkTxt = String.valueOf(linkText.getText());
+        String noteText = String.valueOf(noteTextView.getText());
+        String linkText = String.valueOf(linkTextView.getText());
         // The listen item is always hidden on this screen.
         listen.setVisible(false);
         if (this.getResources()
@@ -677,8 +665,8 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
 
         // "Copy note" is also hidden when the note text is empty or equals the vtorrentCompati
         // text.
-        if (commentTxt.equals("") ||
-                 commentTxt.contentEquals(this.activityContext
+        if (noteText.equals("") ||
+                 noteText.contentEquals(this.activityContext
                         .getResources()
                         .getText(R.string.vtorrentCompati))) {
             copyNote.setVisible(false);
@@ -688,14 +676,14 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
         if (this.getResources()
                 .getString(R.string.ylargeurRempl).equals("0")) {
             notes.setVisible(false);
-        } else if (!linkTxt.equals("") &&
-                !linkTxt.contentEquals(this.activityContext.getResources()
+        } else if (!linkText.equals("") &&
+                !linkText.contentEquals(this.activityContext.getResources()
                 .getText(R.string.bbethelEpreuve))) {
             notes.setTitle(this.getResources().getText(R.string.wboiteHfoxr));
             // This adds the copy-link item at order 9 with id 7777, which onContextItemSelected
             // handles. It appears only when the link feature is on and the row shows a real link
             // text.
-            menu.add(0, 7777, 9, this.activityContext.getResources()
+            menu.add(Menu.NONE, 7777, 9, this.activityContext.getResources()
                     .getText(R.string.kdesignaEnivres));
         }
 
@@ -704,7 +692,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
             fav.setTitle(this.getResources().getText(R.string.afruitieBatiss));
         }
 
-        ColorDrawable drawable = (ColorDrawable) lLayout.getBackground();
+        ColorDrawable drawable = (ColorDrawable) rowLayout.getBackground();
         // This comparison works only because getView paints every unmarked row with exactly
         // backgroundColor, and every other row with a colour from resolveColor. The ColorDrawable
         // cast above also relies on getView always calling setBackgroundColor, which it does in
@@ -761,7 +749,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
             this.currentHolder = null;
         }
 
-        if (this.favoritesChanged) {
+        if (this.noteAdded) {
             NoteStore.jlheritaBien.release();
         }
 
@@ -773,9 +761,8 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
         Intent intent;
         Intent email;
         if (itemId == R.id.menu_fav) {
-            AnalyticsTracker eventLogger2 = this.eventLogger;
-            if (eventLogger2 != null) {
-                eventLogger2.logEvent(activityContext, "High menu", "Click",
+            if (eventLogger != null) {
+                eventLogger.logEvent(activityContext, "High menu", "Click",
                         "Favorites");
             }
 
@@ -783,9 +770,8 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
             this.startActivity(intent);
             return true;
         } else if (itemId == R.id.menu_notes) {
-            AnalyticsTracker eventLogger2 = this.eventLogger;
-            if (eventLogger2 != null) {
-                eventLogger2.logEvent(activityContext, "High menu", "Click",
+            if (eventLogger != null) {
+                eventLogger.logEvent(activityContext, "High menu", "Click",
                         "Notes");
             }
 
@@ -793,9 +779,8 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
             this.startActivity(intent);
             return true;
         } else if (itemId == R.id.menu_feedback) {
-            AnalyticsTracker eventLogger2 = this.eventLogger;
-            if (eventLogger2 != null) {
-                eventLogger2.logEvent(activityContext, "High menu", "Click",
+            if (eventLogger != null) {
+                eventLogger.logEvent(activityContext, "High menu", "Click",
                         "Feedback");
             }
 
@@ -815,9 +800,8 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
             this.startActivity(intent);
             return true;
         } else if (itemId == R.id.menu_settings) {
-            AnalyticsTracker eventLogger2 = this.eventLogger;
-            if (eventLogger2 != null) {
-                eventLogger2.logEvent(activityContext, "High menu", "Click",
+            if (eventLogger != null) {
+                eventLogger.logEvent(activityContext, "High menu", "Click",
                         "Settings");
             }
 
@@ -825,9 +809,8 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
             this.startActivity(intent);
             return true;
         } else if (itemId == R.id.menu_store) {
-            AnalyticsTracker eventLogger2 = this.eventLogger;
-            if (eventLogger2 != null) {
-                eventLogger2.logEvent(activityContext, "High menu", "Click",
+            if (eventLogger != null) {
+                eventLogger.logEvent(activityContext, "High menu", "Click",
                         "Store");
             }
 
@@ -835,9 +818,8 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                     "str");
             return true;
         } else if (itemId == R.id.menu_video) {
-            AnalyticsTracker eventLogger2 = this.eventLogger;
-            if (eventLogger2 != null) {
-                eventLogger2.logEvent(activityContext, "High menu", "Click",
+            if (eventLogger != null) {
+                eventLogger.logEvent(activityContext, "High menu", "Click",
                         "Video");
             }
 
@@ -845,9 +827,8 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                     "vid");
             return true;
         } else if (itemId == R.id.menu_ads) {
-            AnalyticsTracker eventLogger2 = this.eventLogger;
-            if (eventLogger2 != null) {
-                eventLogger2.logEvent(activityContext, "High menu", "Click",
+            if (eventLogger != null) {
+                eventLogger.logEvent(activityContext, "High menu", "Click",
                         "Remove ads");
             }
 
@@ -865,16 +846,15 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
             this.startActivity(purchaseIntent);
             return true;
         } else if (itemId == R.id.menu_home) {
-            AnalyticsTracker eventLogger2 = this.eventLogger;
-            if (eventLogger2 != null) {
-                eventLogger2.logEvent(activityContext, "High menu", "Click",
+            if (eventLogger != null) {
+                eventLogger.logEvent(activityContext, "High menu", "Click",
                         "Home");
             }
 
-            Intent goBack = new Intent(this, AussiTrones.class);
-            this.startActivity(goBack);
+            Intent homeIntent = new Intent(this, AussiTrones.class);
+            this.startActivity(homeIntent);
             return true;
-        } else if (itemId == 16908332) {
+        } else if (itemId == android.R.id.home) {
             this.onBackPressed();
             return super.onOptionsItemSelected(item);
         }
@@ -898,12 +878,12 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
     public void onResume() {
         super.onResume();
         // Font scale is built as "1.<fontSize>"
-        String setFont = "1." + this.fontSize + "f";
+        String fontScaleText = "1." + this.fontSize + "f";
         // Float.parseFloat accepts a trailing "f", so the built string parses directly. For
         // example, a fontSize of 5 gives "1.5f", which parses to 1.5. A two-digit value such as 12
         // gives "1.12f", which parses to 1.12.
         this.appSettings.applyFontScale(this, this.getResources().getConfiguration(),
-                Float.parseFloat(setFont));
+                Float.parseFloat(fontScaleText));
         // "ExtraData" is reset to an empty string every time this screen resumes.
         this.prefs.edit().putString("ExtraData", "").apply();
     }
