@@ -127,12 +127,12 @@ public class BibleDbHelper extends SQLiteOpenHelper {
         final int bufferSize = 1024 * 2;
         char[] buffer = new char[bufferSize];
         StringWriter out = new StringWriter();
-        int rsz;
+        int charsRead;
         try {
             Reader in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 
-            while ((rsz = in.read(buffer)) != -1) {
-                out.write(buffer, 0, rsz);
+            while ((charsRead = in.read(buffer)) != -1) {
+                out.write(buffer, 0, charsRead);
             }
         } finally {
             stream.close();
@@ -160,21 +160,21 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 
         try {
 
-            InputStream myInput = context.getAssets().open("bible.db");
+            InputStream input = context.getAssets().open("bible.db");
 
             // On a fresh install the databases folder does not exist yet.
             new File(dbPath).getParentFile().mkdirs();
-            OutputStream myOutput = new FileOutputStream(dbPath);
+            OutputStream output = new FileOutputStream(dbPath);
 
             byte[] buffer = new byte[1024];
             int length;
-            while ((length = myInput.read(buffer)) > 0) {
-                myOutput.write(buffer, 0, length);
+            while ((length = input.read(buffer)) > 0) {
+                output.write(buffer, 0, length);
             }
 
-            myOutput.flush();
-            myOutput.close();
-            myInput.close();
+            output.flush();
+            output.close();
+            input.close();
 
         } catch (IOException e) {
             logger.logEvent(this.context, "DB Helper", "Copy db file", "Error: " + e);
@@ -361,14 +361,14 @@ public class BibleDbHelper extends SQLiteOpenHelper {
         if (cursor != null) {
             cursor.moveToFirst();
 
-            int found_one = 0;
+            int found_count = 0;
 
             while (!cursor.isAfterLast()) {
                 String verse_text = cursor.getString(cursor.getColumnIndexOrThrow("texto"));
                 verse_text = verse_text.replaceAll("(?i)" + Pattern.quote(q), "<span style='background-color: #" + highlight_back + "'><font color='#" + highlight_font + "'>$0</font></span>");
                 int _id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 int verse_number = cursor.getInt(cursor.getColumnIndexOrThrow("numero"));
-                int chapter_number_id = cursor.getInt(cursor.getColumnIndexOrThrow("capitulo"));
+                int verse_chapter = cursor.getInt(cursor.getColumnIndexOrThrow("capitulo"));
                 int book_id = cursor.getInt(cursor.getColumnIndexOrThrow("libro"));
                 int bis = cursor.getInt(cursor.getColumnIndexOrThrow("bis"));
                 int mark = cursor.getInt(cursor.getColumnIndexOrThrow("mark"));
@@ -378,21 +378,21 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                     out.addRow(new Object[]{
                             _id,
                             verse_number,
-                            chapter_number_id,
+                            verse_chapter,
                             book_id,
                             verse_text,
                             bis,
                             mark
                     });
 
-                    found_one++;
+                    found_count++;
                 }
                 cursor.moveToNext();
             }
 
             // When nothing matched, the cursor is closed before it is returned, so callers receive
             // a closed cursor.
-            if (found_one == 0) {
+            if (found_count == 0) {
                 out.close();
             }
 
@@ -431,7 +431,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
      * True only when the stored bis reads as the string "1". A missing row gives false.
      */
     public boolean isVerseBis(String verse_id) {
-        boolean has = false;
+        boolean bis = false;
         Cursor cursor;
         String[] columns = new String[]{"bis"};
 
@@ -442,21 +442,21 @@ public class BibleDbHelper extends SQLiteOpenHelper {
         cursor = database.query("versiculos", columns, "_id = ?", selectionArgs, null, null, null);
 
         if (cursor != null && cursor.moveToFirst()) {
-            has = cursor.getString(0).equals("1");
+            bis = cursor.getString(0).equals("1");
         }
 
         if (cursor != null) {
             cursor.close();
         }
 
-        return has;
+        return bis;
     }
 
     /**
      * True when mark holds a color, that is anything but 0.
      */
     public boolean isMarked(String verse_id) {
-        boolean has = false;
+        boolean marked = false;
         Cursor cursor;
         String[] columns = new String[]{"mark"};
 
@@ -467,14 +467,14 @@ public class BibleDbHelper extends SQLiteOpenHelper {
         cursor = database.query("versiculos", columns, "_id = ?", selectionArgs, null, null, null);
 
         if (cursor != null && cursor.moveToFirst()) {
-            has = cursor.getInt(0) != 0;
+            marked = cursor.getInt(0) != 0;
         }
 
         if (cursor != null) {
             cursor.close();
         }
 
-        return has;
+        return marked;
     }
 
     /**
@@ -524,23 +524,23 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                 cursor = getVerse(book_number, chapter_number, verse_number);
 
                 int _id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-                int verse_number_t = cursor.getInt(cursor.getColumnIndexOrThrow("numero"));
-                int chapter_number_t = cursor.getInt(cursor.getColumnIndexOrThrow("capitulo"));
+                int verse_row_number = cursor.getInt(cursor.getColumnIndexOrThrow("numero"));
+                int verse_row_chapter = cursor.getInt(cursor.getColumnIndexOrThrow("capitulo"));
                 int book = cursor.getInt(cursor.getColumnIndexOrThrow("libro"));
                 String verse_text = cursor.getString(cursor.getColumnIndexOrThrow("texto"));
                 int bis = cursor.getInt(cursor.getColumnIndexOrThrow("bis"));
                 int mark = cursor.getInt(cursor.getColumnIndexOrThrow("mark"));
-                String n_date = "(" + textHelper.formatDate(note_cursor.getString(note_cursor.getColumnIndexOrThrow("date"))) + ")";
+                String note_date = "(" + textHelper.formatDate(note_cursor.getString(note_cursor.getColumnIndexOrThrow("date"))) + ")";
                 out.addRow(new Object[] {
                         _id,
-                        verse_number_t,
-                        chapter_number_t,
+                        verse_row_number,
+                        verse_row_chapter,
                         book,
                         verse_text,
                         bis,
                         mark,
                         note_cursor.getString(note_cursor.getColumnIndexOrThrow("text")),
-                        n_date
+                        note_date
                 });
 
                 note_cursor.moveToNext();
@@ -575,7 +575,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
      * BETWEEN is inclusive at both ends. The database is opened on demand and the open count stays
      * raised after return. Returns null when it cannot be opened.
      */
-    public Cursor getBooksInRange(int book_a, int book_b) {
+    public Cursor getBooksInRange(int first_book_id, int last_book_id) {
         Cursor cursor = null;
         //get books from range to range
         String[] columns = new String[]{"_id", "nombre"};
@@ -585,7 +585,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
         }
 
         if (this.database != null && this.database.isOpen()) {
-            cursor = this.database.query("libros", columns, "_id BETWEEN " + book_a + " AND " + book_b, null, null, null, null);
+            cursor = this.database.query("libros", columns, "_id BETWEEN " + first_book_id + " AND " + last_book_id, null, null, null, null);
             if (cursor != null) {
                 cursor.moveToFirst();
             }
@@ -619,7 +619,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
      * yyyy-MM-dd HH:mm:ss in the default locale.
      */
     public void saveNote(int book, int chapter, int verse, String text) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date date = new Date();
 
         int note_id = getNoteId(book, chapter, verse);
@@ -630,7 +630,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
         contentValues.put("chapter", chapter);
         contentValues.put("verse", verse);
         contentValues.put("text", text);
-        contentValues.put("date", sdf.format(date));
+        contentValues.put("date", dateFormat.format(date));
 
         if (note_id == 0) {
                 try {
@@ -672,11 +672,11 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 
         ContentValues contentValues = new ContentValues();
 
-        boolean exists = false;
+        boolean nowBis = false;
 
         if (!isVerseBis(id)) {
             contentValues.put("bis", "1");
-            exists = true;
+            nowBis = true;
         } else {
             contentValues.put("bis", "0");
         }
@@ -690,7 +690,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
             } finally {
                 database.endTransaction();
             }
-            return exists;
+            return nowBis;
     }
 
     /**
@@ -704,11 +704,11 @@ public class BibleDbHelper extends SQLiteOpenHelper {
 
         ContentValues contentValues = new ContentValues();
 
-        boolean exists = false;
+        boolean nowMarked = false;
 
         if (!isMarked(id)) {
             contentValues.put("mark", color);
-            exists = true;
+            nowMarked = true;
         } else {
             contentValues.put("mark", "0");
         }
@@ -722,7 +722,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                 database.endTransaction();
             }
 
-        return exists;
+        return nowMarked;
     }
 
     /**
@@ -748,14 +748,14 @@ public class BibleDbHelper extends SQLiteOpenHelper {
      * range starts at this verse is found.
      */
     public String getCommentary(int book, int chapter, int verse) {
-        String com = null;
+        String commentary = null;
 
         if (tableExists(database, "comentarios")) {
             Cursor cursor = database.rawQuery("SELECT text FROM comentarios WHERE book_number = " + book + " AND chapter_number_from = " + chapter + " AND verse_number_from = " + verse, null);
 
             if (cursor != null && cursor.moveToFirst()) {
-                com = cursor.getString(0);
-                com = textHelper.formatText(com, SidonieVillage.textKey);
+                commentary = cursor.getString(0);
+                commentary = textHelper.formatText(commentary, SidonieVillage.textKey);
             }
 
             if (cursor != null) {
@@ -763,7 +763,7 @@ public class BibleDbHelper extends SQLiteOpenHelper {
             }
         }
 
-        return com;
+        return commentary;
     }
 
     /**
@@ -923,9 +923,9 @@ public class BibleDbHelper extends SQLiteOpenHelper {
      * Looks up by libros._id. getBookNameByNumber looks up by book_number, and the two use
      * separate pref keys. A null result is not cached.
      */
-    public String getBookName(int book_old_id) {
+    public String getBookName(int book_id) {
 
-        String name = prefs.getString("gabsaloCouleur_" + book_old_id, null);
+        String name = prefs.getString("gabsaloCouleur_" + book_id, null);
 
         if (name == null) {
 
@@ -937,11 +937,11 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                 return null;
             } else {
 
-                Cursor cursor = this.database.rawQuery("SELECT nombre FROM libros WHERE _id = " + book_old_id, null);
+                Cursor cursor = this.database.rawQuery("SELECT nombre FROM libros WHERE _id = " + book_id, null);
 
                 if (cursor != null && cursor.moveToFirst()) {
                     name = textHelper.formatText(cursor.getString(0), SidonieVillage.textKey);
-                    prefs.edit().putString("gabsaloCouleur_" + book_old_id, name).apply();
+                    prefs.edit().putString("gabsaloCouleur_" + book_id, name).apply();
                 }
 
                 if (cursor != null) {
@@ -1088,8 +1088,8 @@ public class BibleDbHelper extends SQLiteOpenHelper {
      */
     private class CopyDbTask extends AsyncTask<Void, Void, Void> {
 
-        CopyDbTask(BibleDbHelper instance) {
-            final WeakReference<BibleDbHelper> myInstance = new WeakReference<>(instance);
+        CopyDbTask(BibleDbHelper helper) {
+            final WeakReference<BibleDbHelper> helperRef = new WeakReference<>(helper);
         }
 
         @Override

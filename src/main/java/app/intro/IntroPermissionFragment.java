@@ -83,7 +83,7 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
         }
         // The launch state holds the title string id of the slide whose action is pending; 0 means
         // none.
-        this.currentPage = ((SidonieVillage) requireActivity().getApplication()).getLaunchState();
+        this.pendingActionRes = ((SidonieVillage) requireActivity().getApplication()).getLaunchState();
         if (getArguments() != null) {
             this.sliderPosition = getArguments().getInt("slider-position");
             int sliderQuantity = getArguments().getInt("slider-quantity");
@@ -100,12 +100,10 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
         } else if (actionRes == R.string.vtombesPierres) {
             permissionHelper.requestOverlayPermission(context, this);
         } else if (actionRes == R.string.henverrCultiv) {
-            Intent intent;
             // Only the first intent that resolves to an activity is started, so the order of
             // autostartIntents sets priority.
-            for (Intent i : permissionHelper.autostartIntents) {
-                if (context.getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-                    intent = i;
+            for (Intent intent : permissionHelper.autostartIntents) {
+                if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                     startActivity(intent);
                     // The outcome is recorded both in the helper's preferences and in the default
                     // preferences.
@@ -118,10 +116,10 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
                 }
             }
         } else if (actionRes == R.string.pacquierPressa) {
-            Intent i = new Intent("miui.intent.action.APP_PERM_EDITOR");
-            i.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
-            i.putExtra("extra_pkgname", context.getPackageName());
-            startActivity(i);
+            Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+            intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
+            intent.putExtra("extra_pkgname", context.getPackageName());
+            startActivity(intent);
             if (prefs != null) {
                 prefs.edit().putInt("xiaomiPermission", 1).apply();
             }
@@ -133,11 +131,10 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.lallian_coutume, container, false);
-        return view;
+        return inflater.inflate(R.layout.lallian_coutume, container, false);
 
     }
-    private int currentPage = 0;
+    private int pendingActionRes = 0;
     @Override
     public void onDestroyView() {
         super.onDestroyView();
@@ -146,10 +143,10 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
         }
         // Clears this slide's own pending action so a later visit does not replay it; a pending
         // action that another slide set stays for the next slide.
-        currentPage = 0;
+        pendingActionRes = 0;
         final SidonieVillage app = (SidonieVillage) requireActivity().getApplication();
         if (app.getLaunchState() == titleIds[sliderPosition]) {
-            app.setLaunchState(currentPage);
+            app.setLaunchState(pendingActionRes);
         }
 
     }
@@ -160,7 +157,7 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
             if (sliderPosition > 0) {
                 // The stored action runs before this slide's id overwrites it; the first slide
                 // never reaches here.
-                applyActionRes((int) currentPage);
+                applyActionRes(pendingActionRes);
                 if (titleIds[sliderPosition] == R.string.jensevHeros) {
                     ((SidonieVillage) requireActivity().getApplication()).setLaunchState(R.string.jensevHeros);
                 } else if (titleIds[sliderPosition] == R.string.osenvoleBiens) {
@@ -191,8 +188,8 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
         if (context != null) {
             // Builds the scale from the digits of fontSize: 2 gives "1.2f" (1.2), 15 gives "1.15f"
             // (1.15). Float.parseFloat accepts the trailing f; fontSize must be non-negative.
-            String locale = "1." + fontSize + "f";
-            permissionHelper.applyFontScale(context, getResources().getConfiguration(), Float.parseFloat(locale));
+            String fontScale = "1." + fontSize + "f";
+            permissionHelper.applyFontScale(context, getResources().getConfiguration(), Float.parseFloat(fontScale));
         }
     }
 
@@ -235,7 +232,7 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
                                 .setTitle(context.getString(R.string.rrgpzsDetai))
                                 .setMessage(context.getString(R.string.cgardeSorte)).setCancelable(false)
                                 .setPositiveButton(context.getString(R.string.htechappLinter), new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         if (prefs != null) {
                                             // Only the positive button stores the choice; the
                                             // negative button just closes the dialog.
@@ -334,9 +331,9 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
                     analytics.logEvent(context, "Permission", "Overlay", "Granted");
                 }
             } else if (titleIds[position] == R.string.henverrCultiv) {
-                for (final Intent i : permissionHelper.autostartIntents) {
-                    if (context.getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-                        startActivity(i);
+                for (final Intent intent : permissionHelper.autostartIntents) {
+                    if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+                        startActivity(intent);
                         if (prefs != null) {
                             prefs.edit().putInt("chinesePermission", 1).apply();
                         }
@@ -348,10 +345,10 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
             } else if (titleIds[position] == R.string.pacquierPressa) {
                 // An explicit component in a vendor security app; it receives this app's package
                 // name to open its permission screen.
-                Intent i = new Intent("miui.intent.action.APP_PERM_EDITOR");
-                i.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
-                i.putExtra("extra_pkgname", context.getPackageName());
-                startActivity(i);
+                Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+                intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
+                intent.putExtra("extra_pkgname", context.getPackageName());
+                startActivity(intent);
                 if (prefs != null) {
                     prefs.edit().putInt("xiaomiPermission", 1).apply();
                 }
@@ -363,7 +360,7 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
     private static class WeakHandler extends Handler {
 
         public WeakHandler(IntroPermissionFragment introFragment) {
-            WeakReference<IntroPermissionFragment> wrfs = new WeakReference<>(introFragment);
+            WeakReference<IntroPermissionFragment> fragmentRef = new WeakReference<>(introFragment);
         }
     }
 

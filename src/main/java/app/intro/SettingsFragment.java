@@ -90,7 +90,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         int hour = Integer.parseInt(parts[0]);
 
         // API 21-23 get a spinner dialog instead of the system time picker
-        if (!isLollipop() && Build.VERSION.SDK_INT != 23) {
+        if (!isLollipop() && Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
             timePicker = new TimePickerDialog(getActivity(), 0, this, hour, minute, true);
             // A dialog cannot be shown on a finishing activity, so in that case it is built but
             // not shown.
@@ -98,77 +98,77 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 timePicker.show();
             }
         } else {
-            String am_pm = "AM";
+            String amPm = "AM";
             // Converts the stored 24-hour time into the spinner labels. For example, 18:07 gives
             // "06", "07" and "PM", 12:15 gives "12", "15" and "PM", and 9:30 gives "09", "30" and
             // "AM".
             if (hour >= 12) {
                 if (hour > 12)
                     hour = hour - 12;
-                am_pm = "PM";
+                amPm = "PM";
             }
-            String hourS, minuteS;
+            String hourLabel, minuteLabel;
             // The padding must match the adapter items exactly ("00" to "12" and "00" to "59"),
             // because getPosition finds an item only by an equal string.
             if (hour < 10)
-                hourS = "0" + hour;
+                hourLabel = "0" + hour;
             else
-                hourS = String.valueOf(hour);
+                hourLabel = String.valueOf(hour);
             if (minute < 10)
-                minuteS = "0" + minute;
+                minuteLabel = "0" + minute;
             else
-                minuteS = String.valueOf(minute);
+                minuteLabel = String.valueOf(minute);
 
 
             List<String> hours = new ArrayList<>();
             // Hour items run from 00 to 12 inclusive, thirteen entries.
             for (int i = 0; i <= 12; i++) {
-                String hourT = Integer.toString(i);
+                String hourItem = Integer.toString(i);
                 if (i < 10)
-                    hourT = "0" + hourT;
-                hours.add(hourT);
+                    hourItem = "0" + hourItem;
+                hours.add(hourItem);
             }
-            ArrayAdapter<String> hoursAdap = new ArrayAdapter<>(context, R.layout.tribu_autels, hours);
+            ArrayAdapter<String> hoursAdapter = new ArrayAdapter<>(context, R.layout.tribu_autels, hours);
 
             List<String> minutes = new ArrayList<>();
             for (int i = 0; i <= 59; i++) {
-                String minute1 = Integer.toString(i);
+                String minuteItem = Integer.toString(i);
                 if (i < 10)
-                    minute1 = "0" + minute1;
-                minutes.add(minute1);
+                    minuteItem = "0" + minuteItem;
+                minutes.add(minuteItem);
             }
-            ArrayAdapter<String> minutesAdap = new ArrayAdapter<>(context, R.layout.tribu_autels, minutes);
+            ArrayAdapter<String> minutesAdapter = new ArrayAdapter<>(context, R.layout.tribu_autels, minutes);
 
             List<String> ampm = new ArrayList<>();
             ampm.add("AM");
             ampm.add("PM");
-            ArrayAdapter<String> ampmAdap = new ArrayAdapter<>(context, R.layout.tribu_autels, ampm);
+            ArrayAdapter<String> ampmAdapter = new ArrayAdapter<>(context, R.layout.tribu_autels, ampm);
 
             verseTimeDialog = new Dialog(context, R.style.popupRationaleStyle);
             verseTimeDialog.setCancelable(true);
             LayoutInflater inflater = LayoutInflater.from(context);
-            LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.assembl_troupe, null);
+            LinearLayout dialogLayout = (LinearLayout) inflater.inflate(R.layout.assembl_troupe, null);
 
-            final Spinner hoursSpin = (Spinner) ll.findViewById(R.id.textremeAttaqua);
-            hoursSpin.setAdapter(hoursAdap);
-            final Spinner minutesSpin = (Spinner) ll.findViewById(R.id.npetitsPeuples);
-            minutesSpin.setAdapter(minutesAdap);
-            final Spinner ampmSpin = (Spinner) ll.findViewById(R.id.lposseCetaien);
-            ampmSpin.setAdapter(ampmAdap);
-            hoursSpin.setSelection(hoursAdap.getPosition(hourS));
-            minutesSpin.setSelection(minutesAdap.getPosition(minuteS));
-            ampmSpin.setSelection(ampmAdap.getPosition(am_pm));
+            final Spinner hoursSpin = (Spinner) dialogLayout.findViewById(R.id.textremeAttaqua);
+            hoursSpin.setAdapter(hoursAdapter);
+            final Spinner minutesSpin = (Spinner) dialogLayout.findViewById(R.id.npetitsPeuples);
+            minutesSpin.setAdapter(minutesAdapter);
+            final Spinner ampmSpin = (Spinner) dialogLayout.findViewById(R.id.lposseCetaien);
+            ampmSpin.setAdapter(ampmAdapter);
+            hoursSpin.setSelection(hoursAdapter.getPosition(hourLabel));
+            minutesSpin.setSelection(minutesAdapter.getPosition(minuteLabel));
+            ampmSpin.setSelection(ampmAdapter.getPosition(amPm));
 
-            Button no = (Button) ll.findViewById(R.id.hprompLouang);
-            Button yes = (Button) ll.findViewById(R.id.ecolonneHabit);
-            no.setOnClickListener(new View.OnClickListener() {
+            Button cancelButton = (Button) dialogLayout.findViewById(R.id.hprompLouang);
+            Button okButton = (Button) dialogLayout.findViewById(R.id.ecolonneHabit);
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     verseTimeDialog.dismiss();
                 }
             });
 
-            yes.setOnClickListener(new View.OnClickListener() {
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Turns the picked 12-hour label back into 24-hour form by adding 12 for PM,
@@ -190,7 +190,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 }
             });
 
-            verseTimeDialog.setContentView(ll);
+            verseTimeDialog.setContentView(dialogLayout);
             // The window can be null, and the full-width layout is applied only when it exists.
             if (verseTimeDialog.getWindow() != null) {
                 verseTimeDialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -215,7 +215,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     private void populateVoices() {
         // populate list preference with downloaded voices
-        if (tts != null && Build.VERSION.SDK_INT >= 21) {
+        if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             List<VoiceEntry> voiceEntryList = new ArrayList<>();
             try {
                 // A null voice set opens the engine's data install screen instead. Any exception
@@ -256,29 +256,29 @@ public class SettingsFragment extends PreferenceFragmentCompat
             for (int i = 0; i < entries.length; i++) {
                 String entry = voiceEntryList.get(i).getLabel();
                 if (entry.contains("#")) {
-                    String[] entry1 = entry.split("#");
-                    String country = entry1[1].replace("_", " ");
+                    String[] nameParts = entry.split("#");
+                    String country = nameParts[1].replace("_", " ");
                     country = country.replace("-", " ");
-                    String[] entry2 = entry1[0].split("-");
-                    entry = entry2[0] + "_" + entry2[1].toUpperCase() + " (" + settingsHelper.formatName(country) + ")";
+                    String[] langParts = nameParts[0].split("-");
+                    entry = langParts[0] + "_" + langParts[1].toUpperCase() + " (" + settingsHelper.formatName(country) + ")";
                 }
                 // Following the inline example below, "en-br-x-req" splits into "en-br" and "req"
                 // and becomes "en_BR (" plus formatName("req") plus ")".
                 if (entry.contains("-x-")) {
-                    String[] entry1 = entry.split("-x-");
-                    String[] entry2 = entry1[0].split("-");
-                    String country = entry1[1].replace("-", " ");
-                    entry = entry2[0] + "_" + entry2[1].toUpperCase() + " (" + settingsHelper.formatName(country) + ")";
+                    String[] nameParts = entry.split("-x-");
+                    String[] langParts = nameParts[0].split("-");
+                    String country = nameParts[1].replace("-", " ");
+                    entry = langParts[0] + "_" + langParts[1].toUpperCase() + " (" + settingsHelper.formatName(country) + ")";
                 }
                 // Handles plain hyphenated names. Two parts, as in "fr-ca", give "fr (" plus
                 // formatName("ca") plus ")". Three parts give "a_b (" plus formatName("c") plus
                 // ")". Any other count keeps the label as it is.
                 if (entry.contains("-")) {
-                    String[] entry1 = entry.split("-"); //en-br-x-req
-                    if (entry1.length == 2) {
-                        entry = entry1[0] + " (" + settingsHelper.formatName(entry1[1]) + ")";
-                    } else if (entry1.length == 3) {
-                        entry = entry1[0] + "_" + entry1[1] + " (" + settingsHelper.formatName(entry1[2]) + ")";
+                    String[] nameParts = entry.split("-"); //en-br-x-req
+                    if (nameParts.length == 2) {
+                        entry = nameParts[0] + " (" + settingsHelper.formatName(nameParts[1]) + ")";
+                    } else if (nameParts.length == 3) {
+                        entry = nameParts[0] + "_" + nameParts[1] + " (" + settingsHelper.formatName(nameParts[2]) + ")";
                     }
                 }
                 entries[i] = entry;
@@ -342,7 +342,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * True only on API 21 and 22. API 23 is checked separately at the call site.
      */
     private static boolean isLollipop() {
-        return isSdkInRange(21, 22);
+        return isSdkInRange(Build.VERSION_CODES.LOLLIPOP, Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
     /**
@@ -411,19 +411,19 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent i;
+        Intent intent;
         int itemId = item.getItemId();
         if (itemId == R.id.menu_fav) {
             analytics.logEvent(context, "Conf menu", "Click", "Favorites");
-            i = new Intent(activity, CouvriDompter.class);
+            intent = new Intent(activity, CouvriDompter.class);
 
         } else if (itemId == R.id.menu_notes) {
             analytics.logEvent(context, "Conf menu", "Click", "Notes");
-            i = new Intent(activity, AussitoEmmenes.class);
+            intent = new Intent(activity, AussitoEmmenes.class);
 
         } else if (itemId == R.id.menu_high) {
             analytics.logEvent(context, "Conf menu", "Click", "High");
-            i = new Intent(activity, PlaiesMalheur.class);
+            intent = new Intent(activity, PlaiesMalheur.class);
 
         } else if (itemId == R.id.menu_feedback) {
             analytics.logEvent(context, "Conf menu", "Click", "Feedback");
@@ -452,11 +452,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (context.getResources().getString(R.string.sdanesLordi).equals("") || context.getResources().getString(R.string.ocroientSoixan).equals("")) {
                 return true;
             }
-            i = new Intent(activity, DautresJerusa.class);
+            intent = new Intent(activity, DautresJerusa.class);
 
         } else if (itemId == R.id.menu_home) {
             analytics.logEvent(context, "Conf menu", "Click", "Home");
-            i = new Intent(activity, AussiTrones.class);
+            intent = new Intent(activity, AussiTrones.class);
 
         } else {
             // The up arrow goes back, and the superclass still decides the return value.
@@ -465,8 +465,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
             return super.onOptionsItemSelected(item);
         }
-        // Only branches that assign i reach this call, because every other branch returns earlier.
-        activity.startActivity(i);
+        // Only branches that assign intent reach this call, because every other branch returns earlier.
+        activity.startActivity(intent);
         return true;
     }
 
@@ -545,15 +545,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
             settingsHelper.applyWindowStyle(context, this.getActivity().getWindow());
         }
 
-        SharedPreferences sp = settingsHelper.getPreferences(context);
-        nightMode = sp.getInt("modType", 1);
+        SharedPreferences appPrefs = settingsHelper.getPreferences(context);
+        nightMode = appPrefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // These defaults are string resources parsed as integers, so a non-numeric resource throws
         // NumberFormatException.
-        int fontSize = sp.getInt("fontSize", Integer.parseInt(context.getString(R.string.apartageGemisse)));
-        int toolbarEnabled = sp.getInt("toolbar", Integer.parseInt(context.getString(R.string.tdouleurBrulera)));
-        int callerEnabled = sp.getInt("state", Integer.parseInt(context.getString(R.string.rrestaitInsuppo)));
-        int readPhoneStateAllowed = sp.getInt("find", Integer.parseInt(context.getString(R.string.apermeCentu)));
+        int fontSize = appPrefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.apartageGemisse)));
+        int toolbarEnabled = appPrefs.getInt("toolbar", Integer.parseInt(context.getString(R.string.tdouleurBrulera)));
+        int callerEnabled = appPrefs.getInt("state", Integer.parseInt(context.getString(R.string.rrestaitInsuppo)));
+        int locationEnabled = appPrefs.getInt("find", Integer.parseInt(context.getString(R.string.apermeCentu)));
 
         locationPref = (SwitchPreference) findPreference("pref_perm_location");
         statePref = (SwitchPreference) findPreference("pref_perm_state");
@@ -590,8 +590,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     overlayPref.setVisible(false);
                 }
             }
-            // Only a stored 2 checks the night-mode entry; every other value unchecks it.
-            if (nightMode == 2 && nightModePref != null) {
+            // Only a stored MODE_NIGHT_YES checks the night-mode entry; every other value unchecks it.
+            if (nightMode == AppCompatDelegate.MODE_NIGHT_YES && nightModePref != null) {
                 nightModePref.setChecked(true);
             } else if (nightModePref != null) {
                 nightModePref.setChecked(false);
@@ -615,7 +615,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     overlayPref.setVisible(false);
                 }
             }
-            if (nightMode == 2 && nightModePref != null) {
+            if (nightMode == AppCompatDelegate.MODE_NIGHT_YES && nightModePref != null) {
                 nightModePref.setChecked(true);
             } else if (nightModePref != null) {
                 nightModePref.setChecked(false);
@@ -624,7 +624,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // Below API 23 there are no runtime permissions, so every permission entry and their
         // category receive false.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (locationPref != null) {
                 locationPref.setVisible(false);
             }
@@ -638,11 +638,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 autostartPref.setVisible(false);
             }
 
-            PreferenceCategory permPref = (PreferenceCategory) findPreference("pref_permissions");
-            if (permPref != null) {
-                permPref.setVisible(false);
+            PreferenceCategory permissionsCategory = (PreferenceCategory) findPreference("pref_permissions");
+            if (permissionsCategory != null) {
+                permissionsCategory.setVisible(false);
             }
-        } else if (readPhoneStateAllowed == 0)
+        } else if (locationEnabled == 0)
             locationPref.setVisible(false);
 
         // Autostart is offered only if at least one helper intent resolves to an activity. The
@@ -665,11 +665,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
 
-        // Despite its variable name, this entry opens the verse time picker. Returning false lets
-        // the default click handling continue.
-        Preference subscribe = findPreference("btnDateFilter");
-        if (subscribe != null) {
-            subscribe.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        // This entry opens the verse time picker. Returning false lets the default click handling
+        // continue.
+        Preference verseTimePref = findPreference("btnDateFilter");
+        if (verseTimePref != null) {
+            verseTimePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     showTimePicker();
@@ -678,23 +678,22 @@ public class SettingsFragment extends PreferenceFragmentCompat
             });
         }
 
-        // Despite its variable name, this entry opens the subscription screen.
-        Preference reset = findPreference("pref_subscribe");
-        if (reset != null) {
-            reset.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference subscribePref = findPreference("pref_subscribe");
+        if (subscribePref != null) {
+            subscribePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     analytics.logEvent(context, "Preferences", "Button", "Subscribe");
-                    Intent i = new Intent(activity, DautresJerusa.class);
-                    startActivity(i);
+                    Intent intent = new Intent(activity, DautresJerusa.class);
+                    startActivity(intent);
                     return true;
                 }
             });
         }
 
-        Preference textSize = findPreference("pref_text_size");
-        if (textSize != null) {
-            textSize.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference textSizePref = findPreference("pref_text_size");
+        if (textSizePref != null) {
+            textSizePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // Sets the flag that makes later callbacks dismiss this ad.
@@ -733,7 +732,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        SharedPreferences sp = settingsHelper.getPreferences(SidonieVillage.getAppContext());
+        SharedPreferences appPrefs = settingsHelper.getPreferences(SidonieVillage.getAppContext());
         if (sharedPreferences != null) {
             if (key.equals("pref_perm_location")) {
                 // A request is made only when the switch is on and the permission is not yet held.
@@ -760,8 +759,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
             if (key.equals("pref_perm_overlay")) {
                 // The outcome is checked in onActivityResult.
-                boolean perm = sharedPreferences.getBoolean("pref_perm_overlay", true);
-                if (perm) {
+                boolean overlay = sharedPreferences.getBoolean("pref_perm_overlay", true);
+                if (overlay) {
                     settingsHelper.requestOverlayPermission(context, this);
                 }
             }
@@ -772,8 +771,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     final ResolveInfo info = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     if (info != null) {
                         startActivity(intent);
-                        if (sp != null)
-                            sp.edit().putInt("chinesePermission", 1).apply();
+                        if (appPrefs != null)
+                            appPrefs.edit().putInt("chinesePermission", 1).apply();
                         break;
                     }
                 }
@@ -785,11 +784,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 if (!toolbar) {
                     Intent intent = new Intent(context, PretreDemand.class);
                     context.stopService(intent); //toggle off toolbar service
-                    if (sp != null)
-                        sp.edit().putInt("toolbar_mode", 2).apply();
+                    if (appPrefs != null)
+                        appPrefs.edit().putInt("toolbar_mode", 2).apply();
                 } else {
-                    if (sp != null)
-                        sp.edit().putInt("toolbar_mode", 1).apply();
+                    if (appPrefs != null)
+                        appPrefs.edit().putInt("toolbar_mode", 1).apply();
                     settingsHelper.startToolbar(context);
                 }
                 analytics.logEvent(context, "Preferences", "Toolbar", String.valueOf(toolbar));
@@ -806,28 +805,29 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
             if (key.equals("pref_night_mode")) {
                 analytics.logEvent(SidonieVillage.getAppContext(), "Preferences", "Action", "NightMode");
-                // Flips the field rather than reading the switch: 2 becomes 1, 1 becomes 2, and
-                // any other value becomes 1. The field must therefore match the switch state set
-                // during onCreatePreferences.
-                if (nightMode == 2) {
-                    nightMode = 1;
-                    if (sp != null)
-                        sp.edit().putInt("modType", nightMode).apply();
-                    AppCompatDelegate.setDefaultNightMode(1);
-                } else if (nightMode == 1) {
-                    nightMode = 2;
-                    if (sp != null)
-                        sp.edit().putInt("modType", nightMode).apply();
-                    AppCompatDelegate.setDefaultNightMode(2);
+                // Flips the field rather than reading the switch: MODE_NIGHT_YES becomes
+                // MODE_NIGHT_NO, MODE_NIGHT_NO becomes MODE_NIGHT_YES, and any other value becomes
+                // MODE_NIGHT_NO. The field must therefore match the switch state set during
+                // onCreatePreferences.
+                if (nightMode == AppCompatDelegate.MODE_NIGHT_YES) {
+                    nightMode = AppCompatDelegate.MODE_NIGHT_NO;
+                    if (appPrefs != null)
+                        appPrefs.edit().putInt("modType", nightMode).apply();
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                } else if (nightMode == AppCompatDelegate.MODE_NIGHT_NO) {
+                    nightMode = AppCompatDelegate.MODE_NIGHT_YES;
+                    if (appPrefs != null)
+                        appPrefs.edit().putInt("modType", nightMode).apply();
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 } else {
-                    nightMode = 1;
-                    if (sp != null)
-                        sp.edit().putInt("modType", nightMode).apply();
-                    AppCompatDelegate.setDefaultNightMode(1);
+                    nightMode = AppCompatDelegate.MODE_NIGHT_NO;
+                    if (appPrefs != null)
+                        appPrefs.edit().putInt("modType", nightMode).apply();
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 }
             }
             if (key.equals("pref_audio_voices")) {
-                if (voicesPref != null && Build.VERSION.SDK_INT >= 21) {
+                if (voicesPref != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("pref_audio_voices", voicesPref.getValue());
                     editor.apply();
@@ -885,7 +885,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // On API 23 and up, every activity result is checked against the overlay permission,
         // whatever the request code. If the permission is still missing, the stored flag goes back
         // to false and the failure message is shown.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context.getApplicationContext())) {
                 prefs.edit().putBoolean("pref_perm_overlay", false).apply();
                 overlayPref.setChecked(false);
