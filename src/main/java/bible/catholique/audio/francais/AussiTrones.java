@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -59,7 +60,7 @@ import java.util.ArrayList;
  */
 public class AussiTrones extends BaseBibleActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    public static int chapterCount;
+    public static int splitIndex;
 
     private AppCompatActivity activity;
     private String extraData;
@@ -103,9 +104,9 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
                 tabTwo.setTextColor(Color.WHITE);
                 currentUri = GloireToujour.getInstance().booksNewUri;
                 // lastBook counts across the whole booksUri list, so this tab scrolls to lastBook
-                // less chapterCount. With chapterCount 40 and lastBook 45 it scrolls to 5. A book
-                // at or below chapterCount is not in this tab, so the grid goes to the top.
-                if (lastBook > chapterCount) scrollToPosition(gridView, lastBook - chapterCount);
+                // less splitIndex. With splitIndex 40 and lastBook 45 it scrolls to 5. A book
+                // at or below splitIndex is not in this tab, so the grid goes to the top.
+                if (lastBook > splitIndex) scrollToPosition(gridView, lastBook - splitIndex);
                 else scrollToPosition(gridView, 0);
                 break;
             case "efaisaitPille":
@@ -116,9 +117,9 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
                 tabThree.setTextColor(Color.WHITE);
                 tabTwo.setTextColor(getResources().getColor(bible.catholique.audio.francais.R.color.llechelAvanthi));
                 currentUri = GloireToujour.getInstance().booksOldUri;
-                // This mirrors the booksNewUri case. A lastBook above chapterCount is not in this
+                // This mirrors the booksNewUri case. A lastBook above splitIndex is not in this
                 // tab, so the grid goes to the top; otherwise the position is used unchanged.
-                if (lastBook > chapterCount) scrollToPosition(gridView, 0);
+                if (lastBook > splitIndex) scrollToPosition(gridView, 0);
                 else scrollToPosition(gridView, lastBook);
                 break;
         }
@@ -252,14 +253,14 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
         tabOne = findViewById(bible.catholique.audio.francais.R.id.odonneleParlan);
         tabTwo = findViewById(bible.catholique.audio.francais.R.id.efaisaitPille);
         tabThree = findViewById(bible.catholique.audio.francais.R.id.vjustiHatezvo);
-        // chapterCount is parsed from a string resource and marks where the booksNewUri list
+        // splitIndex is parsed from a string resource and marks where the booksNewUri list
         // starts within booksUri. A non-numeric value throws here.
-        chapterCount = Integer.parseInt(activityContext.getString(bible.catholique.audio.francais.R.string.kplacesFlute));
+        splitIndex = Integer.parseInt(activityContext.getString(bible.catholique.audio.francais.R.string.kplacesFlute));
 
         LinearLayout tabLayout = findViewById(bible.catholique.audio.francais.R.id.tgedeonCorps);
-        // The tab row is hidden when chapterCount is below 30, but swipes on the grid still switch
+        // The tab row is hidden when splitIndex is below 30, but swipes on the grid still switch
         // tabs.
-        if (chapterCount < 30) tabLayout.setVisibility(View.GONE);
+        if (splitIndex < 30) tabLayout.setVisibility(View.GONE);
         SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         SidonieVillage.textKey = prefs.getString("blequelPommes", "DEFAULT");
         fontSize = prefs.getInt("fontSize", Integer.parseInt(activityContext.getString(bible.catholique.audio.francais.R.string.apartageGemisse)));
@@ -267,7 +268,7 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
         String lastTab = prefs.getString("lastTab", "odonneleParlan");
         int numRun = prefs.getInt("numRun", 0);
         int isAlarm = prefs.getInt("isAlarm", 0);
-        nightMode = prefs.getInt("modType", 1);
+        nightMode = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         String time = mainPrefs.getString("verTime", appSettings.getDefaultVerseTime());
         extraData = prefs.getString("ExtraData", "");
         int rateMeNow = prefs.getInt("rateMeNow", 0);
@@ -310,9 +311,9 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
             if (isAlarm == 0 && getResources().getString(bible.catholique.audio.francais.R.string.wpreparaLorient).equals("1")) {
                 // verTime must be "hour:minute" with numeric parts, or parsing throws. The parts
                 // are joined back without padding, so "07:05" is scheduled as "7:5".
-                String[] t = time.split(":");
-                int hour = Integer.parseInt(t[0]);
-                int minutes = Integer.parseInt(t[1]);
+                String[] timeParts = time.split(":");
+                int hour = Integer.parseInt(timeParts[0]);
+                int minutes = Integer.parseInt(timeParts[1]);
                 appSettings.setAlarm(1, hour + ":" + minutes, activityContext, "day", "couperpeg.SalomTerri", 1, "verTime");
                 // Setting isAlarm to 1 makes this scheduling happen once, on the first counted
                 // launch where the resource flag allows it.
@@ -337,15 +338,15 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
             }
         }
 
-        ActionBar mActionBar = getSupportActionBar();
-        if (mActionBar != null) {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
             @SuppressLint("InflateParams")
-            View mCustomView = LayoutInflater.from(this).inflate(bible.catholique.audio.francais.R.layout.doutra_macons, null);
-            titleView = mCustomView.findViewById(bible.catholique.audio.francais.R.id.ireprochLegypte);
-            mActionBar.setDisplayShowTitleEnabled(false);
-            mActionBar.setCustomView(mCustomView);
-            mActionBar.setDisplayShowCustomEnabled(true);
-            mActionBar.setElevation(0f);
+            View customView = LayoutInflater.from(this).inflate(bible.catholique.audio.francais.R.layout.doutra_macons, null);
+            titleView = customView.findViewById(bible.catholique.audio.francais.R.id.ireprochLegypte);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setCustomView(customView);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setElevation(0f);
             titleView.setText(getResources().getString(bible.catholique.audio.francais.R.string.qsoientIthamar));
         }
 
@@ -360,7 +361,7 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
         // cursor is replaced.
         LoaderManager.getInstance(activity).initLoader(112, null, this);
         // The adapter starts with no cursor; rows appear only once onLoadFinished swaps one in.
-        adapter = new BookCursorAdapter(activityContext, bible.catholique.audio.francais.R.layout.vivant_mechan, null, columnNames, viewIds, 2) {
+        adapter = new BookCursorAdapter(activityContext, bible.catholique.audio.francais.R.layout.vivant_mechan, null, columnNames, viewIds, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
             // This is empty on purpose
         };
         bookGrid.setAdapter(adapter);
@@ -399,7 +400,7 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedBookView = view.findViewById(bible.catholique.audio.francais.R.id.tmepriExpose);
-                String bName = selectedBookView.getText().toString();
+                String bookName = selectedBookView.getText().toString();
                 // The cursor row id, not the grid position, is stored as lastBook and sent as
                 // "Book". selectTab later reads this stored value as a scroll position.
                 prefsEditor.putInt("lastBook", (int) id);
@@ -407,7 +408,7 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
                 view.setSelected(true);
                 Intent intent = new Intent(AussiTrones.this, ChaptersActivity.class);
                 intent.putExtra("Book", (int) id);
-                intent.putExtra("BookName", bName);
+                intent.putExtra("BookName", bookName);
                 startActivity(intent);
             }
         });
@@ -436,13 +437,13 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(bible.catholique.audio.francais.R.menu.felic_jerus, menu);
-        MenuItem mMenuItemNight = menu.findItem(bible.catholique.audio.francais.R.id.menu_night);
-        MenuItem mMenuItemStore = menu.findItem(bible.catholique.audio.francais.R.id.menu_store);
-        MenuItem mMenuItemVideo = menu.findItem(bible.catholique.audio.francais.R.id.menu_video);
+        MenuItem nightItem = menu.findItem(bible.catholique.audio.francais.R.id.menu_night);
+        MenuItem storeItem = menu.findItem(bible.catholique.audio.francais.R.id.menu_store);
+        MenuItem videoItem = menu.findItem(bible.catholique.audio.francais.R.id.menu_video);
         // The store and video items stay visible only when their features are enabled.
-        if (!appSettings.isFeatureEnabled(activityContext, "str")) mMenuItemStore.setVisible(false);
-        if (!appSettings.isFeatureEnabled(activityContext, "vid")) mMenuItemVideo.setVisible(false);
-        if (nightMode == 2) mMenuItemNight.setTitle(getResources().getString(bible.catholique.audio.francais.R.string.rcentsPubliqu));
+        if (!appSettings.isFeatureEnabled(activityContext, "str")) storeItem.setVisible(false);
+        if (!appSettings.isFeatureEnabled(activityContext, "vid")) videoItem.setVisible(false);
+        if (nightMode == AppCompatDelegate.MODE_NIGHT_YES) nightItem.setTitle(getResources().getString(bible.catholique.audio.francais.R.string.rcentsPubliqu));
         return true;
     }
 
@@ -459,65 +460,65 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
         if (toolDialog != null) { toolDialog.dismiss(); toolDialog.cancel(); }
         // A pending delayed scroll is removed so it cannot run against the grid after teardown.
         if (bookGrid != null && scrollRunnable != null) { bookGrid.removeCallbacks(scrollRunnable); }
-        Context mContext = getApplicationContext();
+        Context appContext = getApplicationContext();
         // ExtraData is also emptied in the "BiblePreferences" store when the activity is
         // destroyed, so a later start does not reopen that screen.
-        SharedPreferences mPrefs = mContext.getSharedPreferences("BiblePreferences", Context.MODE_MULTI_PROCESS);
-        mPrefs.edit().putString("ExtraData", "").apply();
+        SharedPreferences storePrefs = appContext.getSharedPreferences("BiblePreferences", Context.MODE_MULTI_PROCESS);
+        storePrefs.edit().putString("ExtraData", "").apply();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent i;
+        Intent intent;
         int id = item.getItemId();
         if (id == bible.catholique.audio.francais.R.id.menu_fav) {
             if (eventLogger != null) eventLogger.logEvent(activityContext, "Home menu", "Click", "Favorites");
-            i = new Intent(this, CouvriDompter.class);
+            intent = new Intent(this, CouvriDompter.class);
         } else if (id == bible.catholique.audio.francais.R.id.menu_notes) {
             if (eventLogger != null) eventLogger.logEvent(activityContext, "Home menu", "Click", "Notes");
-            i = new Intent(this, AussitoEmmenes.class);
+            intent = new Intent(this, AussitoEmmenes.class);
         } else if (id == bible.catholique.audio.francais.R.id.menu_high) {
             if (eventLogger != null) eventLogger.logEvent(activityContext, "Home menu", "Click", "Marked");
-            i = new Intent(this, PlaiesMalheur.class);
+            intent = new Intent(this, PlaiesMalheur.class);
         } else if (id == bible.catholique.audio.francais.R.id.menu_daily) {
             if (eventLogger != null) eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Daily");
-            i = new Intent(this, GrandeAuparav.class);
-            ArrayList<String> info = appSettings.getDailyVerseData(activityContext);
-            int cQuant, bID, vNumber, cNumber, imgBg;
-            String vText, bName;
+            intent = new Intent(this, GrandeAuparav.class);
+            ArrayList<String> dailyData = appSettings.getDailyVerseData(activityContext);
+            int chapterTotal, bookId, verseNumber, chapterNumber, backgroundId;
+            String verseText, bookName;
             // The daily verse list is read at indices 0 to 5 and 7. A non-empty list therefore
             // needs at least eight entries, with numbers at 0, 2, 4, 5 and 7; index 6 is not read.
             // An empty list opens the screen with no extras.
-            if (info.size() > 0) {
-                cQuant = Integer.parseInt(info.get(0));
-                vText = info.get(1);
-                bID = Integer.parseInt(info.get(2));
-                bName = info.get(3);
-                vNumber = Integer.parseInt(info.get(4));
-                cNumber = Integer.parseInt(info.get(5));
-                imgBg = Integer.parseInt(info.get(7));
-                i.putExtra("ChapQuant", cQuant);
-                i.putExtra("v_text", vText);
-                i.putExtra("b_name", bName);
-                i.putExtra("v_number", vNumber);
-                i.putExtra("c_number", cNumber);
-                i.putExtra("b_id", bID);
-                i.putExtra("imgBg", imgBg);
-                i.putExtra("from", "daily");
+            if (dailyData.size() > 0) {
+                chapterTotal = Integer.parseInt(dailyData.get(0));
+                verseText = dailyData.get(1);
+                bookId = Integer.parseInt(dailyData.get(2));
+                bookName = dailyData.get(3);
+                verseNumber = Integer.parseInt(dailyData.get(4));
+                chapterNumber = Integer.parseInt(dailyData.get(5));
+                backgroundId = Integer.parseInt(dailyData.get(7));
+                intent.putExtra("ChapQuant", chapterTotal);
+                intent.putExtra("v_text", verseText);
+                intent.putExtra("b_name", bookName);
+                intent.putExtra("v_number", verseNumber);
+                intent.putExtra("c_number", chapterNumber);
+                intent.putExtra("b_id", bookId);
+                intent.putExtra("imgBg", backgroundId);
+                intent.putExtra("from", "daily");
             }
         } else if (id == bible.catholique.audio.francais.R.id.menu_random) {
             if (eventLogger != null) eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Random");
-            i = new Intent(this, GrandeAuparav.class);
+            intent = new Intent(this, GrandeAuparav.class);
         } else if (id == bible.catholique.audio.francais.R.id.menu_night) {
             if (eventLogger != null) eventLogger.logEvent(activityContext, "Home menu", "Click", "Night");
-            // Any mode other than 1 becomes 1, and 1 becomes 2. The choice is saved before
-            // recreate so the new instance reads it back in onCreate.
-            if (nightMode != 1) {
-                AppCompatDelegate.setDefaultNightMode(1);
-                nightMode = 1;
+            // MODE_NIGHT_NO becomes MODE_NIGHT_YES, and any other mode MODE_NIGHT_NO. The choice is
+            // saved before recreate so the new instance reads it back in onCreate.
+            if (nightMode != AppCompatDelegate.MODE_NIGHT_NO) {
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                nightMode = AppCompatDelegate.MODE_NIGHT_NO;
             } else {
-                AppCompatDelegate.setDefaultNightMode(2);
-                nightMode = 2;
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                nightMode = AppCompatDelegate.MODE_NIGHT_YES;
             }
             prefs.edit().putInt("modType", nightMode).apply();
             if (activity != null && !activity.isFinishing()) { activity.recreate(); }
@@ -528,36 +529,36 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
             return true;
         } else if (id == bible.catholique.audio.francais.R.id.menu_more) {
             if (eventLogger != null) eventLogger.logEvent(activityContext, "Home menu", "Click", "More apps");
-            i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(getResources().getString(bible.catholique.audio.francais.R.string.depaulVivre)));
+            intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(getResources().getString(bible.catholique.audio.francais.R.string.depaulVivre)));
         } else if (id == bible.catholique.audio.francais.R.id.menu_feedback) {
             if (eventLogger != null) eventLogger.logEvent(activityContext, "Home menu", "Click", "Feedback");
-            Intent iFeed = new Intent(Intent.ACTION_SEND);
-            String subjectH = getResources().getString(bible.catholique.audio.francais.R.string.rsurentSembl) + ": " + getPackageName();
-            iFeed.putExtra(Intent.EXTRA_EMAIL, new String[]{ getResources().getString(bible.catholique.audio.francais.R.string.linnomNetend) });
-            iFeed.putExtra(Intent.EXTRA_SUBJECT, subjectH);
+            Intent feedbackIntent = new Intent(Intent.ACTION_SEND);
+            String subject = getResources().getString(bible.catholique.audio.francais.R.string.rsurentSembl) + ": " + getPackageName();
+            feedbackIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ getResources().getString(bible.catholique.audio.francais.R.string.linnomNetend) });
+            feedbackIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             // The message/rfc822 type limits the chooser to email apps.
-            iFeed.setType("message/rfc822");
-            i = Intent.createChooser(iFeed, getResources().getString(bible.catholique.audio.francais.R.string.zvisionsIndiq));
+            feedbackIntent.setType("message/rfc822");
+            intent = Intent.createChooser(feedbackIntent, getResources().getString(bible.catholique.audio.francais.R.string.zvisionsIndiq));
         } else if (id == bible.catholique.audio.francais.R.id.menu_settings) {
             if (eventLogger != null) eventLogger.logEvent(activityContext, "Home menu", "Click", "Settings");
-            i = new Intent(this, FanzhSacerdo.class);
+            intent = new Intent(this, FanzhSacerdo.class);
         } else if (id == bible.catholique.audio.francais.R.id.menu_ads) {
             if (eventLogger != null) eventLogger.logEvent(activityContext, "Home menu", "Click", "Remove ads");
             // The screen opens only when both of these string resources are non-empty; otherwise
             // the item does nothing.
             if (getResources().getString(bible.catholique.audio.francais.R.string.sdanesLordi).equals("")) return true;
             if (getResources().getString(bible.catholique.audio.francais.R.string.ocroientSoixan).equals("")) return true;
-            i = new Intent(this, DautresJerusa.class);
+            intent = new Intent(this, DautresJerusa.class);
         } else if (id == bible.catholique.audio.francais.R.id.menu_share) {
             if (eventLogger != null) eventLogger.logEvent(activityContext, "Home menu", "Click", "Share app");
-            Intent iS = new Intent();
-            iS.setAction(Intent.ACTION_SEND);
+            Intent shareIntent = new Intent();
+            shareIntent.setAction(Intent.ACTION_SEND);
             String message = getResources().getString(bible.catholique.audio.francais.R.string.mvagabonMachir) + "\n https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
-            iS.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(bible.catholique.audio.francais.R.string.ncoupeCommun));
-            iS.putExtra(Intent.EXTRA_TEXT, message);
-            iS.setType("text/plain");
-            i = Intent.createChooser(iS, getResources().getString(bible.catholique.audio.francais.R.string.kagissMirent));
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(bible.catholique.audio.francais.R.string.ncoupeCommun));
+            shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+            shareIntent.setType("text/plain");
+            intent = Intent.createChooser(shareIntent, getResources().getString(bible.catholique.audio.francais.R.string.kagissMirent));
         } else if (id == bible.catholique.audio.francais.R.id.menu_store) {
             if (eventLogger != null) eventLogger.logEvent(activityContext, "Home menu", "Click", "Store");
             appSettings.openLink(activityContext, "str");
@@ -568,10 +569,10 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
             return true;
         } else {
             // Unknown items are consumed without action. Every branch that reaches startActivity
-            // has assigned i.
+            // has assigned intent.
             return true;
         }
-        startActivity(i);
+        startActivity(intent);
         return true;
     }
 
@@ -590,9 +591,9 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
 
         // fontSize is spliced in as the digits after "1.", so 2 gives a scale of 1.2 and 5 gives
         // 1.5.
-        String fontSizeS = "1." + fontSize + "f";
+        String fontScaleText = "1." + fontSize + "f";
         Configuration config = getResources().getConfiguration();
-        appSettings.applyFontScale(this, config, Float.parseFloat(fontSizeS));
+        appSettings.applyFontScale(this, config, Float.parseFloat(fontScaleText));
 
         Intent intent = null;
         // extraData comes from preferences in onCreate and names one screen to open on resume.
@@ -604,24 +605,24 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
                     break;
                 case "Daily":
                     intent = new Intent(activityContext, GrandeAuparav.class);
-                    ArrayList<String> strList = appSettings.getDailyVerseData(activityContext);
-                    int cQuant, bID, vNumber, cNumber, imgBg;
-                    String vText, bName;
-                    if (strList.size() > 0) {
-                        cQuant = Integer.parseInt(strList.get(0));
-                        vText = strList.get(1);
-                        bID = Integer.parseInt(strList.get(2));
-                        bName = strList.get(3);
-                        vNumber = Integer.parseInt(strList.get(4));
-                        cNumber = Integer.parseInt(strList.get(5));
-                        imgBg = Integer.parseInt(strList.get(7));
-                        intent.putExtra("ChapQuant", cQuant);
-                        intent.putExtra("v_text", vText);
-                        intent.putExtra("b_name", bName);
-                        intent.putExtra("v_number", vNumber);
-                        intent.putExtra("c_number", cNumber);
-                        intent.putExtra("b_id", bID);
-                        intent.putExtra("imgBg", imgBg);
+                    ArrayList<String> dailyData = appSettings.getDailyVerseData(activityContext);
+                    int chapterTotal, bookId, verseNumber, chapterNumber, backgroundId;
+                    String verseText, bookName;
+                    if (dailyData.size() > 0) {
+                        chapterTotal = Integer.parseInt(dailyData.get(0));
+                        verseText = dailyData.get(1);
+                        bookId = Integer.parseInt(dailyData.get(2));
+                        bookName = dailyData.get(3);
+                        verseNumber = Integer.parseInt(dailyData.get(4));
+                        chapterNumber = Integer.parseInt(dailyData.get(5));
+                        backgroundId = Integer.parseInt(dailyData.get(7));
+                        intent.putExtra("ChapQuant", chapterTotal);
+                        intent.putExtra("v_text", verseText);
+                        intent.putExtra("b_name", bookName);
+                        intent.putExtra("v_number", verseNumber);
+                        intent.putExtra("c_number", chapterNumber);
+                        intent.putExtra("b_id", bookId);
+                        intent.putExtra("imgBg", backgroundId);
                         intent.putExtra("from", "daily");
                     }
                     break;
@@ -659,7 +660,7 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int loaderType, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         // Falls back to booksUri when no tab has set a Uri yet.
         if (currentUri == null) currentUri = GloireToujour.getInstance().booksUri;
         return new CursorLoader(activity, currentUri, null, null, null, null);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.ViewConfiguration;
 import android.webkit.WebView;
 
@@ -58,7 +59,7 @@ public class SidonieVillage extends MultiDexApplication
     public static boolean darkThemeEnabled;
     public static boolean splashEnabled;
     public static boolean splashShown;
-    public static boolean adDismissed;
+    public static boolean adShown;
     public static String textKey;
     public static int sessionCount;
     public static int dailyCount;
@@ -131,10 +132,10 @@ public class SidonieVillage extends MultiDexApplication
         if (sdkVersion < Build.VERSION_CODES.S) {
             // Force the overflow menu button even on devices with a hardware menu key
             try {
-                ViewConfiguration vc = ViewConfiguration.get(this);
+                ViewConfiguration viewConfiguration = ViewConfiguration.get(this);
                 Field menuField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
                 menuField.setAccessible(true);
-                menuField.setBoolean(vc, false);
+                menuField.setBoolean(viewConfiguration, false);
             } catch (Exception ignored) {}
         }
     }
@@ -336,7 +337,7 @@ public class SidonieVillage extends MultiDexApplication
 
                 @Override
                 public void onAdShowedFullScreenContent() {
-                    adDismissed = true;
+                    adShown = true;
                 }
             });
             // Set before show() so that calls arriving while the ad is up return early.
@@ -345,8 +346,7 @@ public class SidonieVillage extends MultiDexApplication
         }
 
         private boolean wasLoadedWithin(long hours) {
-            // Example: hours = 4 gives 4 * 3600000 = 14400000 ms.
-            return (new Date()).getTime() - loadedTime < hours * 3600000;
+            return (new Date()).getTime() - loadedTime < hours * DateUtils.HOUR_IN_MILLIS;
         }
     }
 }

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,7 +63,7 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
     private ChapterCursorAdapter cursorAdapter;
     private int modType;
     private int fontSize;
-    private boolean adShown;
+    private boolean adRequested;
     private TextView headerText;
     private TextView selectedText;
 
@@ -74,27 +75,27 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
     int[] viewIds = new int[]{R.id.chapter_number};
 
     @Override
-    public void onLoaderReset(final Loader<Cursor> arg0) {
+    public void onLoaderReset(final Loader<Cursor> loader) {
         if (cursorAdapter != null) {
             // swapCursor hands back the previous cursor, which is closed here once the loader is
             // reset.
-            final Cursor c = cursorAdapter.swapCursor(null);
-            if (c != null) {
-                c.close();
+            final Cursor oldCursor = cursorAdapter.swapCursor(null);
+            if (oldCursor != null) {
+                oldCursor.close();
             }
         }
     }
 
     @Override
-    public void onLoadFinished(final Loader<Cursor> arg0, final Cursor arg1) {
+    public void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
         // A null or closed cursor is ignored. chapterCount stays null until the first load, and
         // clicks pass that value on as ChapQuant.
-        if (arg1 == null || arg1.isClosed()) {
+        if (cursor == null || cursor.isClosed()) {
             return;
         }
 
-        cursorAdapter.swapCursor(arg1);
-        chapterCount = arg1.getCount();
+        cursorAdapter.swapCursor(cursor);
+        chapterCount = cursor.getCount();
         if (lastChapter != null) {
             // Runs once the grid has its rows, so the selection is not lost to an empty layout.
             // lastChapter must parse as an integer; chapter n sits at position n - 1.
@@ -125,7 +126,7 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
 
         SidonieVillage.tickCount = 0;
 
-        final ActionBar mActionBar = getSupportActionBar();
+        final ActionBar actionBar = getSupportActionBar();
 
         if (eventLogger != null) {
             eventLogger.logScreen(this, "Chapters");
@@ -144,7 +145,7 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
 
             lastChapter = appSettings.getLastChapterFor(activityContext, bookName);
 
-            modType = prefs.getInt("modType", 1);
+            modType = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
             fontSize = prefs.getInt("fontSize", Integer.parseInt(activityContext.getString(R.string.apartageGemisse)));
 
             final int shortcutInstalled = prefs.getInt("ShorcutInstalled", 0);
@@ -162,22 +163,22 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
                 }
             }
 
-            if (mActionBar != null) {
-                mActionBar.setHomeButtonEnabled(true);
-                mActionBar.setDisplayHomeAsUpEnabled(true);
-                mActionBar.setDisplayShowCustomEnabled(true);
-                mActionBar.setDisplayShowTitleEnabled(false);
-                final LayoutInflater mInflater = LayoutInflater.from(this);
-                final View mCustomView = mInflater.inflate(R.layout.doutra_macons, null);
-                headerText = mCustomView.findViewById(R.id.ireprochLegypte);
-                mActionBar.setCustomView(mCustomView);
-                mActionBar.setDisplayShowHomeEnabled(true);
+            if (actionBar != null) {
+                actionBar.setHomeButtonEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowCustomEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
+                final LayoutInflater inflater = LayoutInflater.from(this);
+                final View customView = inflater.inflate(R.layout.doutra_macons, null);
+                headerText = customView.findViewById(R.id.ireprochLegypte);
+                actionBar.setCustomView(customView);
+                actionBar.setDisplayShowHomeEnabled(true);
                 headerText.setText(bookName);
             }
 
             gridView = findViewById(R.id.chapters_grid);
             gridView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            cursorAdapter = new ChapterCursorAdapter(this, R.layout.item_chapter, null, columns, viewIds, 0x2) {
+            cursorAdapter = new ChapterCursorAdapter(this, R.layout.item_chapter, null, columns, viewIds, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
 
                 @Override
                 public View getView(final int position, final View convertView, final ViewGroup parent) {
@@ -189,16 +190,16 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
 
                     if (viewHolder != null) {
 
-                        final TextView text = viewHolder.label;
+                        final TextView label = viewHolder.label;
 
                         // The last read chapter of this book is highlighted
-                        if (text.getText().toString().equals(lastChapter)) {
+                        if (label.getText().toString().equals(lastChapter)) {
                             gridView.setItemChecked(position, true);
-                            text.setBackground(ContextCompat.getDrawable(activityContext, R.drawable.chapter_current_bg));
-                            text.setTextColor(getResources().getColor(android.R.color.white));
+                            label.setBackground(ContextCompat.getDrawable(activityContext, R.drawable.chapter_current_bg));
+                            label.setTextColor(getResources().getColor(android.R.color.white));
                         } else {
-                            text.setBackground(ContextCompat.getDrawable(activityContext, R.drawable.chapter_bg));
-                            text.setTextColor(getResources().getColor(R.color.chapter_text));
+                            label.setBackground(ContextCompat.getDrawable(activityContext, R.drawable.chapter_bg));
+                            label.setTextColor(getResources().getColor(R.color.chapter_text));
                         }
                     }
                     return view;
@@ -218,17 +219,17 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
                     selectedText.setBackgroundResource(R.drawable.chapter_selected_bg);
                     selectedText.setTextColor(getResources().getColor(android.R.color.white));
 
-                    final SharedPreferences.Editor edit = prefs.edit();
+                    final SharedPreferences.Editor editor = prefs.edit();
                     // Stored before the reader opens. onRestart relaunches this screen, so
                     // lastChapter and the highlight are reread on return.
-                    edit.putString("last" + bookName, String.valueOf(chapter));
-                    edit.apply();
+                    editor.putString("last" + bookName, String.valueOf(chapter));
+                    editor.apply();
 
-                    final Intent i = new Intent(ChaptersActivity.this, VersesActivity.class);
-                    i.putExtra("Book", bookId);
-                    i.putExtra("Chap", chapter);
-                    i.putExtra("ChapQuant", chapterCount);
-                    i.putExtra("BookName", bookName);
+                    final Intent intent = new Intent(ChaptersActivity.this, VersesActivity.class);
+                    intent.putExtra("Book", bookId);
+                    intent.putExtra("Chap", chapter);
+                    intent.putExtra("ChapQuant", chapterCount);
+                    intent.putExtra("BookName", bookName);
 
                     // With a non-zero Daily flag this screen is closed first, so back from the
                     // reader skips it. A missing extra reads as 0.
@@ -236,7 +237,7 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
                         finish();
                     }
 
-                    startActivity(i);
+                    startActivity(intent);
                 }
             });
 
@@ -245,10 +246,10 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
         headerText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                // adShown makes onStop and onDestroy release the interstitial. It is never
+                // adRequested makes onStop and onDestroy release the interstitial. It is never
                 // cleared, so once set, release runs on every stop and again on destroy.
                 InterstitialManager.INSTANCE.showAd(activityContext, bookId);
-                adShown = true;
+                adRequested = true;
             }
         });
     }
@@ -276,8 +277,7 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
             videoItem.setVisible(false);
         }
 
-        // modType: 1 = day, 2 = night
-        if (modType == 2) {
+        if (modType == AppCompatDelegate.MODE_NIGHT_YES) {
             nightModeItem.setTitle(getResources().getString(R.string.rcentsPubliqu));
         }
 
@@ -297,7 +297,7 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
         if (viewHolder != null) {
             viewHolder = null;
         }
-        if (adShown) {
+        if (adRequested) {
             InterstitialManager.INSTANCE.release();
         }
         // Both dismiss and cancel run, so the dialog closes and its cancel path fires.
@@ -311,33 +311,33 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
     public boolean onOptionsItemSelected(final MenuItem item) {
         final int id = item.getItemId();
 
-        Intent i;
+        Intent intent;
 
         if (id == R.id.menu_home) {
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Home");
             }
-            i = new Intent(this, AussiTrones.class);
+            intent = new Intent(this, AussiTrones.class);
         } else if (id == R.id.menu_fav) {
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Favorites");
             }
-            i = new Intent(this, CouvriDompter.class);
+            intent = new Intent(this, CouvriDompter.class);
         } else if (id == R.id.menu_notes) {
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Notes");
             }
-            i = new Intent(this, AussitoEmmenes.class);
+            intent = new Intent(this, AussitoEmmenes.class);
         } else if (id == R.id.menu_high) {
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Marked");
             }
-            i = new Intent(this, PlaiesMalheur.class);
+            intent = new Intent(this, PlaiesMalheur.class);
         } else if (id == R.id.menu_daily) {
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Daily");
             }
-            i = new Intent(this, GrandeAuparav.class);
+            intent = new Intent(this, GrandeAuparav.class);
             // When not empty, the list must hold at least eight entries. Indices 0 to 5 and 7 are
             // read; 6 is skipped. An empty list opens GrandeAuparav with no extras.
             final ArrayList<String> dailyData = appSettings.getDailyVerseData(activityContext);
@@ -345,38 +345,38 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
             if (dailyData.size() > 0) {
                 final int chapQuantity = Integer.parseInt(dailyData.get(0));
                 final String verseText = dailyData.get(1);
-                final int bookIn = Integer.parseInt(dailyData.get(2));
+                final int dailyBookId = Integer.parseInt(dailyData.get(2));
                 final String bookName = dailyData.get(3);
                 final int verseNumber = Integer.parseInt(dailyData.get(4));
                 final int chapterNumber = Integer.parseInt(dailyData.get(5));
-                final int chapterId = Integer.parseInt(dailyData.get(7));
+                final int backgroundId = Integer.parseInt(dailyData.get(7));
 
-                i.putExtra("ChapQuant", chapQuantity);
-                i.putExtra("v_text", verseText);
-                i.putExtra("b_name", bookName);
-                i.putExtra("v_number", verseNumber);
-                i.putExtra("c_number", chapterNumber);
-                i.putExtra("b_id", bookIn);
-                i.putExtra("imgBg", chapterId);
-                i.putExtra("from", "daily");
+                intent.putExtra("ChapQuant", chapQuantity);
+                intent.putExtra("v_text", verseText);
+                intent.putExtra("b_name", bookName);
+                intent.putExtra("v_number", verseNumber);
+                intent.putExtra("c_number", chapterNumber);
+                intent.putExtra("b_id", dailyBookId);
+                intent.putExtra("imgBg", backgroundId);
+                intent.putExtra("from", "daily");
             }
         } else if (id == R.id.menu_random) {
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Random");
             }
-            i = new Intent(this, GrandeAuparav.class);
+            intent = new Intent(this, GrandeAuparav.class);
         } else if (id == R.id.menu_night) {
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Night");
             }
-            // Only a stored value of exactly 1 switches to night. 2 or any other value, such as 0,
-            // switches to day.
-            if (modType == 2 || modType != 1) {
-                AppCompatDelegate.setDefaultNightMode(1);
-                modType = 1;
+            // Only a stored MODE_NIGHT_NO switches to night. MODE_NIGHT_YES or any other value,
+            // such as 0, switches to day.
+            if (modType == AppCompatDelegate.MODE_NIGHT_YES || modType != AppCompatDelegate.MODE_NIGHT_NO) {
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+                modType = AppCompatDelegate.MODE_NIGHT_NO;
             } else {
-                AppCompatDelegate.setDefaultNightMode(2);
-                modType = 2;
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+                modType = AppCompatDelegate.MODE_NIGHT_YES;
             }
 
             // Saved before recreate, because the new instance reads modType from prefs in
@@ -399,8 +399,8 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter menu", "Click", "More apps");
             }
-            i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(getResources().getString(R.string.depaulVivre)));
+            intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(getResources().getString(R.string.depaulVivre)));
         } else if (id == R.id.menu_feedback) {
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Feedback");
@@ -409,12 +409,12 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.linnomNetend)});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.rsurentSembl) + ": " + getPackageName());
             emailIntent.setType("message/rfc822");
-            i = Intent.createChooser(emailIntent, getResources().getString(R.string.zvisionsIndiq));
+            intent = Intent.createChooser(emailIntent, getResources().getString(R.string.zvisionsIndiq));
         } else if (id == R.id.menu_settings) {
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Settings");
             }
-            i = new Intent(this, FanzhSacerdo.class);
+            intent = new Intent(this, FanzhSacerdo.class);
         } else if (id == R.id.menu_ads) {
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Remove ads");
@@ -424,7 +424,7 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
             // The item opens DautresJerusa only when both resource strings are set. Otherwise
             // the tap is consumed without action.
             if (!gratis.equals("") && !ads.equals("")) {
-                i = new Intent(this, DautresJerusa.class);
+                intent = new Intent(this, DautresJerusa.class);
             } else {
                 return true;
             }
@@ -438,7 +438,7 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
             sharingIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.mvagabonMachir)
                     + "\n https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName());
             sharingIntent.setType("text/plain");
-            i = Intent.createChooser(sharingIntent, getResources().getString(R.string.kagissMirent));
+            intent = Intent.createChooser(sharingIntent, getResources().getString(R.string.kagissMirent));
         } else if (id == R.id.menu_store) {
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter menu", "Click", "Store");
@@ -459,7 +459,7 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
             return super.onOptionsItemSelected(item);
         }
 
-        startActivity(i);
+        startActivity(intent);
         return true;
     }
 
@@ -482,8 +482,8 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
     public void onResume() {
         super.onResume();
         // Font scale of the form 1.<fontSize>
-        final String fontSizeS = "1." + fontSize + "f";
-        appSettings.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontSizeS));
+        final String fontScaleText = "1." + fontSize + "f";
+        appSettings.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontScaleText));
     }
 
     @Override
@@ -496,7 +496,7 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
         super.onStop();
 
         // Runs on every stop after an ad was requested.
-        if (adShown) {
+        if (adRequested) {
             InterstitialManager.INSTANCE.release();
         }
     }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import bible.catholique.audio.francais.BaseBibleActivity;
@@ -97,7 +98,7 @@ public class IntroActivity extends BaseBibleActivity {
         final TabLayout tabLayout = findViewById(R.id.tabs);
         nextButton = findViewById(R.id.button);
 
-        final IntroPagerAdapter adapter = new IntroPagerAdapter(getSupportFragmentManager(), 1, pages);
+        final IntroPagerAdapter adapter = new IntroPagerAdapter(getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, pages);
         pager.setAdapter(adapter);
         tabLayout.setupWithViewPager(pager);
 
@@ -118,7 +119,7 @@ public class IntroActivity extends BaseBibleActivity {
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(final int i, final float v, final int i1) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 
             }
 
@@ -133,7 +134,7 @@ public class IntroActivity extends BaseBibleActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(final int i) {
+            public void onPageScrollStateChanged(final int state) {
 
             }
         });
@@ -154,11 +155,11 @@ public class IntroActivity extends BaseBibleActivity {
     public void onResume() {
         super.onResume();
         // Font scale of the form 1.<fontSize>
-        final String fontSizeS = "1." + fontSize + "f";
+        final String fontScaleText = "1." + fontSize + "f";
         // For fontSize 5 the string is "1.5f", which parseFloat reads as 1.5 because it accepts
         // the trailing f. For 12 it is 1.12, so 10 scales smaller than 9. A negative value gives
         // "1.-5f", which throws.
-        appSettings.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontSizeS));
+        appSettings.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontScaleText));
     }
 
     @Override

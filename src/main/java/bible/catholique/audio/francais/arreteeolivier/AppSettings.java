@@ -177,7 +177,7 @@ public enum AppSettings {
     public void loadSettings(Context context) {
         SharedPreferences prefs = getPreferences(context);
         SidonieVillage.textKey = prefs.getString("blequelPommes", "DEFAULT");
-        AppCompatDelegate.setDefaultNightMode(prefs.getInt("modType", 1));
+        AppCompatDelegate.setDefaultNightMode(prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO));
     }
 
     // Display, window, units, lists
@@ -188,9 +188,10 @@ public enum AppSettings {
         resources.updateConfiguration(configuration, resources.getDisplayMetrics());
     }
 
-    /** Colours the status bar for the stored day or night mode (modType 2 is night). */
+    /** Colours the status bar for the stored day or night mode. */
     public void applyWindowStyle(Context context, Window window) {
-        boolean night = getPreferences(context).getInt("modType", 1) == 2;
+        boolean night = getPreferences(context).getInt("modType", AppCompatDelegate.MODE_NIGHT_NO)
+                == AppCompatDelegate.MODE_NIGHT_YES;
         window.setStatusBarColor(ContextCompat.getColor(context,
                 night ? R.color.window_bar_night : R.color.window_bar_day));
     }

@@ -76,21 +76,21 @@ public class DesseDavid extends IntentService {
                         // and index 6 unused; an empty list opens the screen without extras.
                         ArrayList<String> dailyData = appSettings.getDailyVerseData(context);
                         if (dailyData.size() > 0) {
-                            int chapter = Integer.parseInt(dailyData.get(0));
+                            int chapterCount = Integer.parseInt(dailyData.get(0));
                             String verseText = dailyData.get(1);
                             int bookId = Integer.parseInt(dailyData.get(2));
                             String bookName = dailyData.get(3);
-                            int verseNum = Integer.parseInt(dailyData.get(4));
-                            int chapNum = Integer.parseInt(dailyData.get(5));
-                            int imgBg = Integer.parseInt(dailyData.get(7));
+                            int verseNumber = Integer.parseInt(dailyData.get(4));
+                            int chapterNumber = Integer.parseInt(dailyData.get(5));
+                            int backgroundId = Integer.parseInt(dailyData.get(7));
 
-                            targetIntent.putExtra("ChapQuant", chapter);
+                            targetIntent.putExtra("ChapQuant", chapterCount);
                             targetIntent.putExtra("v_text", verseText);
                             targetIntent.putExtra("b_name", bookName);
-                            targetIntent.putExtra("v_number", verseNum);
-                            targetIntent.putExtra("c_number", chapNum);
+                            targetIntent.putExtra("v_number", verseNumber);
+                            targetIntent.putExtra("c_number", chapterNumber);
                             targetIntent.putExtra("b_id", bookId);
-                            targetIntent.putExtra("imgBg", imgBg);
+                            targetIntent.putExtra("imgBg", backgroundId);
                             targetIntent.putExtra("from", "daily");
                         }
                         break;

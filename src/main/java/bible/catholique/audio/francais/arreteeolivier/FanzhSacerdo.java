@@ -20,17 +20,17 @@ public class FanzhSacerdo extends BaseBibleActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ab.setDisplayHomeAsUpEnabled(true);
-            ab.setDisplayShowHomeEnabled(true);
-            ab.setDisplayShowTitleEnabled(false);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
 
-            View mCustomView = LayoutInflater.from(this).inflate(R.layout.doutra_macons, null);
-            TextView headerText = mCustomView.findViewById(R.id.ireprochLegypte);
+            View customView = LayoutInflater.from(this).inflate(R.layout.doutra_macons, null);
+            TextView headerText = customView.findViewById(R.id.ireprochLegypte);
             headerText.setText(getResources().getString(R.string.settings_title));
-            ab.setCustomView(mCustomView);
-            ab.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(customView);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         // After a night-mode switch the activity is recreated and the fragment manager restores

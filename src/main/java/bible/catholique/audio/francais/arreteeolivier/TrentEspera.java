@@ -14,9 +14,8 @@ public class TrentEspera extends BaseBibleActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The stored value goes straight to setDefaultNightMode; the default of 1 is
-        // MODE_NIGHT_NO.
-        modType = prefs.getInt("modType", 1);
+        // The stored value goes straight to setDefaultNightMode.
+        modType = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         AppCompatDelegate.setDefaultNightMode(modType);
 
         AnalyticsTracker.jlheritaBien.logEvent(this, "Settings", "Open", "From notification");

@@ -35,6 +35,8 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import app.db.StartupTask;
 
@@ -68,16 +70,16 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
     }
 
     private static class WeakHandler extends Handler {
-        public WeakHandler(EcriteMultitu activityInstance) {
-            new WeakReference<>(activityInstance);
+        public WeakHandler(EcriteMultitu activity) {
+            new WeakReference<>(activity);
         }
     }
 
     private void startUpdateFlow(AppUpdateInfo appUpdateInfo) {
-        if (appUpdateInfo.updateAvailability() == 2
-            && appUpdateInfo.isUpdateTypeAllowed(1)) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+            && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
             try {
-                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, REQUEST_CODE_UPDATE);
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, REQUEST_CODE_UPDATE);
                 updateStarted = true;
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
@@ -174,11 +176,11 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
         if (installReferrerClient != null) {
             switch (responseCode) {
                 case InstallReferrerResponse.OK:
-                    ReferrerDetails response = null;
+                    ReferrerDetails referrerDetails = null;
                     try {
-                        response = installReferrerClient.getInstallReferrer();
-                        if (response != null) {
-                            final String referrerUrl = response.getInstallReferrer();
+                        referrerDetails = installReferrerClient.getInstallReferrer();
+                        if (referrerDetails != null) {
+                            final String referrerUrl = referrerDetails.getInstallReferrer();
                             if (prefs != null) {
                                 prefs.edit().putString("installReferer", referrerUrl).apply();
                             }
@@ -229,17 +231,17 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
         fontSize = prefs.getInt("fontSize", Integer.parseInt(activityContext.getString(R.string.apartageGemisse)));
         splashMode = prefs.getInt("splash", Integer.parseInt(getString(R.string.lborneSince)));
 
-        Bundle bundle = getIntent().getExtras();
-        if (bundle != null) {
-            String message = bundle.getString("Action");
-            prefs.edit().putString("ExtraData", message).apply();
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            String action = extras.getString("Action");
+            prefs.edit().putString("ExtraData", action).apply();
         }
 
         if (eventLogger != null)
             eventLogger.logScreen(this, "Splash");
 
-        for (Intent intentList : appSettings.autostartIntents) {
-            if (getPackageManager().resolveActivity(intentList, PackageManager.MATCH_DEFAULT_ONLY)
+        for (Intent autostartIntent : appSettings.autostartIntents) {
+            if (getPackageManager().resolveActivity(autostartIntent, PackageManager.MATCH_DEFAULT_ONLY)
                 != null) {
                 isChinese = true;
                 prefs.edit().putBoolean("is_chinese", true).apply();
@@ -264,7 +266,7 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
 
             String url = getResources().getString(R.string.rjehielNabucho) + getPackageName() + ".json";
 
-            Request<String> jsonObjectRequest = new StringRequest(1, url,
+            Request<String> configRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -295,10 +297,10 @@ public class EcriteMultitu extends BaseBibleActivity implements InstallReferrerS
                     return params;
                 }
             };
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(12500, 0, 0.0F));
-            jsonObjectRequest.setTag(EcriteMultitu.class);
+            configRequest.setRetryPolicy(new DefaultRetryPolicy(12500, 0, 0.0F));
+            configRequest.setTag(EcriteMultitu.class);
             requestQueue = Volley.newRequestQueue(getApplicationContext());
-            requestQueue.add(jsonObjectRequest);
+            requestQueue.add(configRequest);
 
             EpouvanVaillan.getInstance().init(getApplicationContext());
             new StartupTask(this).execute();
