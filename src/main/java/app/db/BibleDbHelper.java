@@ -835,12 +835,12 @@ public class BibleDbHelper extends SQLiteOpenHelper {
                 e.printStackTrace();
             }
 
-            // An empty result retries with another row. The static verseIndex caps this at 10
+            // An empty result retries with another row. The static blessingAttempts caps this at 10
             // attempts, and it is not reset in this class, so the cap counts attempts across all
             // calls in the process.
             if (result.isEmpty()) {
-                SidonieVillage.verseIndex++;
-                if (SidonieVillage.verseIndex < 10) {
+                SidonieVillage.blessingAttempts++;
+                if (SidonieVillage.blessingAttempts < 10) {
                     result = getBlessing();
                 }
             }

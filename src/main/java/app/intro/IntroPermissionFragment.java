@@ -83,7 +83,7 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
         }
         // The launch state holds the title string id of the slide whose action is pending; 0 means
         // none.
-        this.pendingActionRes = ((SidonieVillage) requireActivity().getApplication()).getLaunchState();
+        this.pendingActionRes = ((SidonieVillage) requireActivity().getApplication()).getPendingActionRes();
         if (getArguments() != null) {
             this.sliderPosition = getArguments().getInt("slider-position");
             int sliderQuantity = getArguments().getInt("slider-quantity");
@@ -145,8 +145,8 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
         // action that another slide set stays for the next slide.
         pendingActionRes = 0;
         final SidonieVillage app = (SidonieVillage) requireActivity().getApplication();
-        if (app.getLaunchState() == titleIds[sliderPosition]) {
-            app.setLaunchState(pendingActionRes);
+        if (app.getPendingActionRes() == titleIds[sliderPosition]) {
+            app.setPendingActionRes(pendingActionRes);
         }
 
     }
@@ -159,15 +159,15 @@ public class IntroPermissionFragment extends Fragment implements EasyPermissions
                 // never reaches here.
                 applyActionRes(pendingActionRes);
                 if (titleIds[sliderPosition] == R.string.jensevHeros) {
-                    ((SidonieVillage) requireActivity().getApplication()).setLaunchState(R.string.jensevHeros);
+                    ((SidonieVillage) requireActivity().getApplication()).setPendingActionRes(R.string.jensevHeros);
                 } else if (titleIds[sliderPosition] == R.string.osenvoleBiens) {
-                    ((SidonieVillage) requireActivity().getApplication()).setLaunchState(R.string.osenvoleBiens);
+                    ((SidonieVillage) requireActivity().getApplication()).setPendingActionRes(R.string.osenvoleBiens);
                 } else if (titleIds[sliderPosition] == R.string.vtombesPierres) {
-                    ((SidonieVillage) requireActivity().getApplication()).setLaunchState(R.string.vtombesPierres);
+                    ((SidonieVillage) requireActivity().getApplication()).setPendingActionRes(R.string.vtombesPierres);
                 } else if (titleIds[sliderPosition] == R.string.henverrCultiv) {
-                    ((SidonieVillage) requireActivity().getApplication()).setLaunchState(R.string.henverrCultiv);
+                    ((SidonieVillage) requireActivity().getApplication()).setPendingActionRes(R.string.henverrCultiv);
                 } else if (titleIds[sliderPosition] == R.string.pacquierPressa) {
-                    ((SidonieVillage) requireActivity().getApplication()).setLaunchState(R.string.pacquierPressa);
+                    ((SidonieVillage) requireActivity().getApplication()).setPendingActionRes(R.string.pacquierPressa);
                 }
             }
         }

@@ -324,7 +324,7 @@ public class AussiTrones extends BaseBibleActivity implements LoaderManager.Load
             // launch.
             if (rateMeTool == 0 && numRun >= 2 && numRun % 2 == 0) {
                 // Setup Tool Notice
-                toolDialog = appSettings.buildDialog(activityContext, "tool");
+                toolDialog = appSettings.showNoticeDialog(activityContext, "tool");
             }
             // The promo is offered only on these listed run counts, and only while rateMeNow is 0.
             if (rateMeNow == 0 && (numRun == 3 || numRun == 5 || numRun == 7 || numRun == 11 || numRun == 15

@@ -42,7 +42,7 @@ public class SidonieVillage extends MultiDexApplication
 
     public SplashAd splashAd;
     private static Context appContext;
-    private int launchState;
+    private int pendingActionRes;
     private Activity pendingActivity;
     public static int adTimeoutMs;
     public static int adRetryCount;
@@ -64,7 +64,7 @@ public class SidonieVillage extends MultiDexApplication
     public static int sessionCount;
     public static int dailyCount;
     public static int chapterIndex;
-    public static int verseIndex;
+    public static int blessingAttempts;
     public static int bookIndex;
     public static int lastIndex;
     public static int tickCount;
@@ -175,12 +175,12 @@ public class SidonieVillage extends MultiDexApplication
         return null;
     }
 
-    public void setLaunchState(int state) {
-        launchState = state;
+    public void setPendingActionRes(int state) {
+        pendingActionRes = state;
     }
 
-    public int getLaunchState() {
-        return launchState;
+    public int getPendingActionRes() {
+        return pendingActionRes;
     }
 
     /**

@@ -157,7 +157,7 @@ public class ChaptersActivity extends BaseBibleActivity implements LoaderManager
             // branch.
             if (numRun >= 2) {
                 if (numRun % 2 == 0 && rateMeCall == 0) {
-                    dialog = appSettings.buildDialog(activityContext, "dial");
+                    dialog = appSettings.showNoticeDialog(activityContext, "dial");
                 } else if (shortcutInstalled != appSettings.getAppVersion(activityContext) && appSettings.canShowPromo(activityContext)) {
                     appSettings.showPromoDialog(activityContext, activity);
                 }

@@ -205,7 +205,7 @@ public enum AppSettings {
     }
 
     /** Height of the status bar in px. */
-    public int getScreenOffset(Context context) {
+    public int getStatusBarHeight(Context context) {
         int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
     }
@@ -445,7 +445,7 @@ public enum AppSettings {
      * Shows the toolbar ("tool") or call ("dial") notice once: rateMeTool or rateMeCall is set,
      * and Yes turns the matching setting on.
      */
-    public Dialog buildDialog(final Context context, String kind) {
+    public Dialog showNoticeDialog(final Context context, String kind) {
         final boolean tool = kind.equals("tool");
         getPreferences(context).edit().putInt(tool ? "rateMeTool" : "rateMeCall", 1).apply();
         AlertDialog dialog = new AlertDialog.Builder(context)

@@ -712,7 +712,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
                         int currentOrientation = getResources().getConfiguration().orientation;
                         int containerHeight = appSettings.pxToDp(activityContext, adContainer.getHeight());
                         int adWidth = appSettings.pxToDp(activityContext, adContainer.getWidth());
-                        int offsetSize = appSettings.pxToDp(activityContext, appSettings.getScreenOffset(activityContext));
+                        int offsetSize = appSettings.pxToDp(activityContext, appSettings.getStatusBarHeight(activityContext));
                         // Sizes are in dp. For example, in portrait with a 300dp-high, 400dp-wide
                         // container and a 50dp screen offset, the ad is 300 - 50 - 10 = 240 high
                         // and 400 - 70 = 330 wide. In landscape the offset comes off the width
