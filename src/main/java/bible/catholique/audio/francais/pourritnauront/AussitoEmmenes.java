@@ -34,6 +34,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
@@ -142,7 +143,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
     }
 
     @Override
-    public void onLoadFinished(@NonNull Loader<Cursor> argument, Cursor cursor) {
+    public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
         // The overlay is hidden as soon as the loader reports, even when the cursor is null or
         // closed.
         loadingLayout.setVisibility(View.INVISIBLE);
@@ -424,18 +425,18 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                 cursor = getCursor();
                 View view = super.getView(position, convertView, parent);
                 currentHolder = (ViewHolder) view.getTag();
-                TextView text = (TextView) currentHolder.verseText;
-                TextView num = (TextView) currentHolder.verseNumber;
-                TextView chap = (TextView) currentHolder.chapterNumber;
-                TextView bName = (TextView) currentHolder.bookName;
-                TextView commentary = (TextView) currentHolder.noteText;
-                TextView quote = (TextView) currentHolder.quote;
-                ImageView btnMenu = (ImageView) currentHolder.menuButton;
-                ImageView btnShare = (ImageView) currentHolder.shareButton;
+                TextView verseTextView = currentHolder.verseText;
+                TextView verseNumberView = currentHolder.verseNumber;
+                TextView chapterNumberView = currentHolder.chapterNumber;
+                TextView bookNameView = currentHolder.bookName;
+                TextView commentary = currentHolder.noteText;
+                TextView quote = currentHolder.quote;
+                ImageView btnMenu = currentHolder.menuButton;
+                ImageView btnShare = currentHolder.shareButton;
                 final String c_num, v_num;
-                c_num = chap.getText().toString();
-                v_num = num.getText().toString();
-                final String v_text = appSettings.formatText(text.getText().toString(), SidonieVillage.textKey);
+                c_num = chapterNumberView.getText().toString();
+                v_num = verseNumberView.getText().toString();
+                final String v_text = appSettings.formatText(verseTextView.getText().toString(), SidonieVillage.textKey);
                 String mark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
                 String bis = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
                 // The chapter text is read before the ":" suffix is added below, so it parses as a
@@ -445,34 +446,33 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                 int b_id = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
                 int b_number = database.getBookNumberById(b_id);
                 String b_name = database.getBookName(b_id);
-                text.setText(Html.fromHtml(v_text));
-                bName.setText(b_name);
-                chap.setText(String.format("%s:", c_num));
+                verseTextView.setText(Html.fromHtml(v_text));
+                bookNameView.setText(b_name);
+                chapterNumberView.setText(String.format("%s:", c_num));
                 // A non-"0" mark is passed as an integer to getThemeName for the row colour.
-                // modType 2 also recolours the icons and labels for marked rows.
+                // Night mode also recolours the icons and labels for marked rows.
                 if (!mark.equals("0")) {
                     view.setBackgroundColor(appSettings.resolveColor(activityContext, appSettings.getThemeName(Integer.parseInt(mark))));
-                    if (prefs.getInt("modType", 1) == 2) {
+                    if (prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO) == AppCompatDelegate.MODE_NIGHT_YES) {
                         btnShare.setColorFilter(activityContext.getResources().getColor(R.color.jrejouiDellem));
                         btnMenu.setColorFilter(activityContext.getResources().getColor(R.color.llechelAvanthi));
-                        chap.setTextColor(activityContext.getResources().getColor(R.color.llechelAvanthi));
-                        num.setTextColor(activityContext.getResources().getColor(R.color.llechelAvanthi));
-                        bName.setTextColor(activityContext.getResources().getColor(R.color.llechelAvanthi));
+                        chapterNumberView.setTextColor(activityContext.getResources().getColor(R.color.llechelAvanthi));
+                        verseNumberView.setTextColor(activityContext.getResources().getColor(R.color.llechelAvanthi));
+                        bookNameView.setTextColor(activityContext.getResources().getColor(R.color.llechelAvanthi));
                     }
                 } else {
                     view.setBackgroundColor(defaultColor);
                     btnShare.setColorFilter(activityContext.getResources().getColor(R.color.jincliJosue));
                     btnMenu.setColorFilter(activityContext.getResources().getColor(R.color.ylientOuvrir));
-                    chap.setTextColor(activityContext.getResources().getColor(R.color.jrejouiDellem));
-                    num.setTextColor(activityContext.getResources().getColor(R.color.jrejouiDellem));
-                    bName.setTextColor(activityContext.getResources().getColor(R.color.jrejouiDellem));
+                    chapterNumberView.setTextColor(activityContext.getResources().getColor(R.color.jrejouiDellem));
+                    verseNumberView.setTextColor(activityContext.getResources().getColor(R.color.jrejouiDellem));
+                    bookNameView.setTextColor(activityContext.getResources().getColor(R.color.jrejouiDellem));
                 }
-                final String me = v_num;
 
                 if (bis.equals("1")) {
-                    text.setTypeface(null, Typeface.ITALIC);
+                    verseTextView.setTypeface(null, Typeface.ITALIC);
                 } else {
-                    text.setTypeface(null, Typeface.NORMAL);
+                    verseTextView.setTypeface(null, Typeface.NORMAL);
                 }
                 final String vtext = v_text;
 
@@ -525,7 +525,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                 btnShare.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String shareFacebook = appSettings.buildShareText(activityContext, "FB", b_name, c_num, me, vtext);
+                        String shareFacebook = appSettings.buildShareText(activityContext, "FB", b_name, c_num, v_num, vtext);
                         if (eventLogger != null) {
                             eventLogger.logEvent(activityContext, "Verse", "Menu", "Facebook");
                         }
@@ -601,7 +601,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
             // 7777 at order 9.
             if (!quote_text.equals("")) {
                 note.setTitle(getResources().getText(R.string.wboiteHfoxr));
-                contextMenu.add(0, 7777, 9, activityContext.getResources().getText(R.string.kdesignaEnivres));
+                contextMenu.add(Menu.NONE, 7777, 9, activityContext.getResources().getText(R.string.kdesignaEnivres));
             }
         }
         if (appSettings.isWhatsAppInstalled(activityContext)) {
@@ -725,12 +725,12 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Note menu", "Click", "Feedback");
             }
-            Intent intent2 = new Intent(Intent.ACTION_SEND);
-            intent2.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.linnomNetend)});
-            intent2.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.rsurentSembl) + ": " + getPackageName());
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.linnomNetend)});
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.rsurentSembl) + ": " + getPackageName());
             // "message/rfc822" narrows the chooser to apps that handle email.
-            intent2.setType("message/rfc822");
-            intent = Intent.createChooser(intent2, getResources().getString(R.string.zvisionsIndiq));
+            emailIntent.setType("message/rfc822");
+            intent = Intent.createChooser(emailIntent, getResources().getString(R.string.zvisionsIndiq));
         } else if (itemId == R.id.menu_settings) {
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Note menu", "Click", "Settings");
@@ -830,18 +830,18 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
         // Missing keys fall back to "1", "", 0 and defaultColor. Without a prior
         // saveVerseAndShowSheet, the colour and favourite actions therefore target id "1".
         String color_id = prefs.getString("ver_id_color", "1");
-        String me = prefs.getString("imisericAttentber", "1");
-        String mt = prefs.getString("ver_text", "");
-        String mn = prefs.getString("ver_nombre_libro", "");
+        String verseNumber = prefs.getString("imisericAttentber", "1");
+        String verseText = prefs.getString("ver_text", "");
+        String bookName = prefs.getString("ver_nombre_libro", "");
         String theme;
         int position = prefs.getInt("ver_position_color", 0);
         int prior = prefs.getInt("ver_prior_color", defaultColor);
-        int c = prefs.getInt("ver_capitulo", 0);
-        int b = prefs.getInt("ver_id_libro", 0);
+        int chapter = prefs.getInt("ver_capitulo", 0);
+        int bookId = prefs.getInt("ver_id_libro", 0);
 
         // position still includes the header offset because it was taken from info.position.
         View row = appSettings.getViewAtPosition(position, listView);
-        String sText = appSettings.buildShareText(activityContext, "Other", mn, String.valueOf(c), me, mt);
+        String shareText = appSettings.buildShareText(activityContext, "Other", bookName, String.valueOf(chapter), verseNumber, verseText);
         // Every colour branch follows one pattern. When toggleMark returns true, the row animates
         // from its prior colour to the theme colour and a snackbar confirms. Otherwise it animates
         // back from the theme colour to the prior one.
@@ -948,7 +948,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
             }
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {
-                ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), mt);
+                ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), verseText);
                 clipboard.setPrimaryClip(clip);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.vtorrentCompati)), "SHORT", 0);
             }
@@ -959,27 +959,27 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.drejouLances));
-            shareIntent.putExtra(Intent.EXTRA_TEXT, sText);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             shareIntent.setType("text/plain");
             startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.rlimpiFesti)));
         } else if (id == R.id.gsauronAccord) {
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter", "Menu", "Share as img");
             }
-            Intent i = new Intent(activityContext, GrandeAuparav.class);
-            i.putExtra("ChapQuant", database.getChapterCount(b));
-            i.putExtra("v_text", mt);
-            i.putExtra("b_name", mn);
-            // me defaults to "1", so this parse succeeds even when nothing was saved. A stored
-            // non-numeric verse number would throw.
-            i.putExtra("v_number", Integer.parseInt(me));
-            i.putExtra("c_number", (int) c);
-            i.putExtra("b_id", b);
-            i.putExtra("imgBg", appSettings.getBackgroundId(activityContext));
-            i.putExtra("ref", "Verses");
-            i.putExtra("from", "verse");
-            i.setAction(Long.toString(System.currentTimeMillis()));
-            startActivity(i);
+            Intent imageIntent = new Intent(activityContext, GrandeAuparav.class);
+            imageIntent.putExtra("ChapQuant", database.getChapterCount(bookId));
+            imageIntent.putExtra("v_text", verseText);
+            imageIntent.putExtra("b_name", bookName);
+            // verseNumber defaults to "1", so this parse succeeds even when nothing was saved. A
+            // stored non-numeric verse number would throw.
+            imageIntent.putExtra("v_number", Integer.parseInt(verseNumber));
+            imageIntent.putExtra("c_number", chapter);
+            imageIntent.putExtra("b_id", bookId);
+            imageIntent.putExtra("imgBg", appSettings.getBackgroundId(activityContext));
+            imageIntent.putExtra("ref", "Verses");
+            imageIntent.putExtra("from", "verse");
+            imageIntent.setAction(Long.toString(System.currentTimeMillis()));
+            startActivity(imageIntent);
         }
         // The clicked sheet button is marked selected whichever branch ran, and the list is then
         // reloaded with loader id 112.

@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
@@ -87,21 +88,21 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
         appSettings.applyWindowStyle(activityContext, this.getWindow());
 
         // Set Toolbar
-        ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ab.setDisplayHomeAsUpEnabled(true);
-            ab.setDisplayShowHomeEnabled(true);
-            ab.setDisplayShowTitleEnabled(false);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             // get custom view
-            LayoutInflater mInflater = LayoutInflater.from(this);
-            View mCustomView = mInflater.inflate(R.layout.doutra_macons, null);
-            headerText = mCustomView
+            LayoutInflater inflater = LayoutInflater.from(this);
+            View customView = inflater.inflate(R.layout.doutra_macons, null);
+            headerText = customView
                     .findViewById(R.id.ireprochLegypte);
 
             // set custom view
-            ab.setCustomView(mCustomView);
-            ab.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(customView);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         if (eventLogger != null) {
@@ -196,65 +197,62 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 View row = super.getView(position, convertView, parent);
                 currentHolder = (NotesAdapter.ViewHolder) row.getTag();
 
-                final TextView vText = currentHolder.verseText;
-                final TextView vnumber = currentHolder.verseNumber;
-                final TextView chapNo = currentHolder.chapterNumber;
-                final TextView bname = currentHolder.bookName;
-                final TextView vnote = currentHolder.noteText;
-                final TextView comment = currentHolder.quote;
-                final ImageView vMenu = currentHolder.menuButton;
-                final ImageView shareicon = currentHolder.shareButton;
+                final TextView verseTextView = currentHolder.verseText;
+                final TextView verseNumberView = currentHolder.verseNumber;
+                final TextView chapterNumberView = currentHolder.chapterNumber;
+                final TextView bookNameView = currentHolder.bookName;
+                final TextView commentaryView = currentHolder.noteText;
+                final TextView noteView = currentHolder.quote;
+                final ImageView menuButton = currentHolder.menuButton;
+                final ImageView shareButton = currentHolder.shareButton;
 
                 // The chapter text is read before the ":" is appended below. Each rebind from the
                 // cursor resets it, so the suffix is never doubled.
-                String chapterName = chapNo.getText().toString();
-                final String vnumberVal = vnumber.getText().toString();
-                String sText = appSettings.formatText(vText.getText().toString(),
+                String chapterNumberText = chapterNumberView.getText().toString();
+                final String verseNumberText = verseNumberView.getText().toString();
+                String verseText = appSettings.formatText(verseTextView.getText().toString(),
                         SidonieVillage.textKey);
                 // "mark" and "libro" are read straight from the cursor after super.getView. This
                 // relies on the cursor being left on this row's position.
-                String fav = cursor.getString(
+                String markValue = cursor.getString(
                         cursor.getColumnIndexOrThrow("mark"));
 
                 // Chapter and verse numbers are parsed back from the bound TextViews, so
                 // "capitulo" and "numero" must be plain integers. Any other text throws
                 // NumberFormatException while binding the row.
-                final int chap = Integer.parseInt(chapterName);
-                final int verseNo = Integer.parseInt(vnumberVal);
+                final int chapterNumber = Integer.parseInt(chapterNumberText);
+                final int verseNumber = Integer.parseInt(verseNumberText);
                 final int bookId = Integer
                         .parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
                 final int bookNumber = database.getBookNumberById(bookId);
                 final String bookName = database.getBookName(bookId);
 
-                final String varvalue = (sText);
+                verseTextView.setText(Html.fromHtml(verseText));
 
-                vText.setText(Html.fromHtml(varvalue));
-
-                bname.setText(bookName);
+                bookNameView.setText(bookName);
                 // The chapter shows as "3:" for chapter 3. Code that reads the chapter back from
                 // the view has to strip the ":" again.
-                chapNo.setText(String.format("%s:", chapterName));
-                int marKi = Integer.parseInt(fav);
+                chapterNumberView.setText(String.format("%s:", chapterNumberText));
+                int markIndex = Integer.parseInt(markValue);
 
                 // A mark value of "0" means the verse has no highlight. Any other value is an
                 // index that getThemeName turns into a theme color. The value must parse as
                 // an integer even when it is "0".
-                if (!fav.equals("0")) {
+                if (!markValue.equals("0")) {
                     row.setBackgroundColor(appSettings.resolveColor(activityContext,
-                            appSettings.getThemeName(marKi)));
+                            appSettings.getThemeName(markIndex)));
 
-                    // The alternate icon and text colors for marked rows apply only when "modType"
-                    // is 2. The default is 1.
-                    if (prefs.getInt("modType", 1) == 2) {
-                        shareicon.setColorFilter(
+                    // The alternate icon and text colors for marked rows apply only in night mode.
+                    if (prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO) == AppCompatDelegate.MODE_NIGHT_YES) {
+                        shareButton.setColorFilter(
                                 activityContext.getResources().getColor(R.color.jrejouiDellem));
-                        vMenu.setColorFilter(
+                        menuButton.setColorFilter(
                                 activityContext.getResources().getColor(R.color.llechelAvanthi));
-                        chapNo.setTextColor(activityContext.getResources()
+                        chapterNumberView.setTextColor(activityContext.getResources()
                                 .getColor(R.color.llechelAvanthi));
-                        vnumber.setTextColor(activityContext.getResources()
+                        verseNumberView.setTextColor(activityContext.getResources()
                                 .getColor(R.color.llechelAvanthi));
-                        bname.setTextColor(activityContext.getResources()
+                        bookNameView.setTextColor(activityContext.getResources()
                                 .getColor(R.color.llechelAvanthi));
                     }
 
@@ -262,15 +260,15 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                     // Rows are recycled, so an unmarked row must reset every color a marked row
                     // may have set on the same view.
                     row.setBackgroundColor(defaultColor);
-                    shareicon.setColorFilter(
+                    shareButton.setColorFilter(
                             activityContext.getResources().getColor(R.color.jincliJosue));
-                    vMenu.setColorFilter(
+                    menuButton.setColorFilter(
                             activityContext.getResources().getColor(R.color.ylientOuvrir));
-                    chapNo.setTextColor(
+                    chapterNumberView.setTextColor(
                             activityContext.getResources().getColor(R.color.jrejouiDellem));
-                    vnumber.setTextColor(
+                    verseNumberView.setTextColor(
                             activityContext.getResources().getColor(R.color.jrejouiDellem));
-                    bname.setTextColor(
+                    bookNameView.setTextColor(
                             activityContext.getResources().getColor(R.color.jrejouiDellem));
 
                 }
@@ -278,39 +276,39 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 if (getResources().getString(R.string.ieladaEmpress).equals("1")) {
                     // This TextView holds the commentary from getCommentary. It is filled only
                     // when the ieladaEmpress flag resource is "1". A null result hides it.
-                    String noteString = database.getCommentary(bookNumber, chap, verseNo);
+                    String commentary = database.getCommentary(bookNumber, chapterNumber, verseNumber);
 
-                    if (noteString != null) {
-                        vnote.setVisibility(View.VISIBLE);
-                        vnote.setText(Html.fromHtml(noteString));
+                    if (commentary != null) {
+                        commentaryView.setVisibility(View.VISIBLE);
+                        commentaryView.setText(Html.fromHtml(commentary));
                     } else {
-                        vnote.setVisibility(View.GONE);
+                        commentaryView.setVisibility(View.GONE);
                         // The text is cleared as well as hidden because the context menu decides
                         // whether to show "copy commentary" from this text. Stale text from a
                         // recycled row would bring the item back.
-                        vnote.setText("");
+                        commentaryView.setText("");
                     }
                 } else {
-                    vnote.setVisibility(View.GONE);
-                    vnote.setText("");
+                    commentaryView.setVisibility(View.GONE);
+                    commentaryView.setText("");
                 }
 
                 if (getResources().getString(R.string.ylargeurRempl).equals("1")) {
-                    String string = database.getNote(bookNumber, chap, verseNo);
+                    String note = database.getNote(bookNumber, chapterNumber, verseNumber);
 
-                    if (string != null) {
-                        comment.setVisibility(View.VISIBLE);
+                    if (note != null) {
+                        noteView.setVisibility(View.VISIBLE);
                         // Only the part before the first "|" is shown. For example, "Title|body"
                         // displays "Title". The pipe is escaped because split takes a regex. A
                         // note with no "|" shows whole.
-                        comment.setText(string.split("\\|")[0]);
+                        noteView.setText(note.split("\\|")[0]);
                     } else {
-                        comment.setVisibility(View.GONE);
-                        comment.setText("");
+                        noteView.setVisibility(View.GONE);
+                        noteView.setText("");
                     }
                 } else {
-                    comment.setVisibility(View.GONE);
-                    comment.setText("");
+                    noteView.setVisibility(View.GONE);
+                    noteView.setText("");
                 }
 
                 row.setOnClickListener(new OnClickListener() {
@@ -319,27 +317,27 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                     public void onClick(View v) {
                         // The chapter count is looked up on each click and passed along with the
                         // verse's position so the reader can open at that verse.
-                        int tchap = database.getChapterCount(bookId);
+                        int chapterCount = database.getChapterCount(bookId);
 
-                        appSettings.openChapter(activityContext, bookName, chap, bookId, verseNo, tchap, 0);
+                        appSettings.openChapter(activityContext, bookName, chapterNumber, bookId, verseNumber, chapterCount, 0);
 
                     }
                 });
 
-                vMenu.setOnClickListener(new OnClickListener() {
+                menuButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         openContextMenu(v);
                     }
                 });
 
-                shareicon.setOnClickListener(new OnClickListener() {
+                shareButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String convMsg = appSettings
                                 .buildShareText(activityContext, "FB",
-                                        bookName, chapterName, vnumberVal,
-                                        varvalue);
+                                        bookName, chapterNumberText, verseNumberText,
+                                        verseText);
 
                         if (eventLogger != null) {
                             eventLogger.logEvent(activityContext, "Verse", "Menu",
@@ -408,17 +406,17 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
         // The row layout's root must be a LinearLayout carrying the NotesAdapter.ViewHolder tag,
         // or these casts fail.
-        final LinearLayout v1 = (LinearLayout) info.targetView;
-        NotesAdapter.ViewHolder holder = (NotesAdapter.ViewHolder) v1.getTag();
+        final LinearLayout row = (LinearLayout) info.targetView;
+        NotesAdapter.ViewHolder holder = (NotesAdapter.ViewHolder) row.getTag();
 
-        final TextView vnote = holder.noteText;
-        final TextView comment = holder.quote;
+        final TextView commentaryView = holder.noteText;
+        final TextView noteView = holder.quote;
 
         // The adapter item id serves as the verse id in the isVerseBis and toggleBis database
         // calls.
-        String fvrID = String.valueOf(info.id);
-        String cNote = String.valueOf(vnote.getText());
-        String cComment = String.valueOf(comment.getText());
+        String verseId = String.valueOf(info.id);
+        String commentaryText = String.valueOf(commentaryView.getText());
+        String noteText = String.valueOf(noteView.getText());
 
         listen.setVisible(false);
 
@@ -428,7 +426,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
         // "Copy commentary" is hidden when the commentary is empty or equals the vtorrentCompati
         // text.
-        if (cNote.equals("") || cNote.contentEquals(
+        if (commentaryText.equals("") || commentaryText.contentEquals(
                 activityContext.getResources().getText(R.string.vtorrentCompati))) {
             copyCommentary.setVisible(false);
         }
@@ -438,14 +436,14 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
         } else {
             // The extra copy item for the note appears only when the note text is non-empty and
             // differs from the bbethelEpreuve placeholder.
-            if (!cComment.equals("") && !cComment.contentEquals(activityContext
+            if (!noteText.equals("") && !noteText.contentEquals(activityContext
                     .getResources().getText(R.string.bbethelEpreuve))) {
                 note.setTitle(getResources().getText(R.string.wboiteHfoxr));
                 int order = 9;
                 // Item id 7777 is added in code rather than from the menu resource, so it must not
                 // clash with any id in R.menu.entrer_disrae. onContextItemSelected handles it
                 // explicitly, and order 9 places it among the inflated items.
-                menu.add(0, 7777, order, activityContext.getResources()
+                menu.add(Menu.NONE, 7777, order, activityContext.getResources()
                                 .getText(R.string.kdesignaEnivres));
             }
         }
@@ -454,16 +452,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
         // time the menu opens.
         whatsapp.setVisible(appSettings.isOnline(activityContext));
 
-        if (database.isVerseBis(fvrID)) {
+        if (database.isVerseBis(verseId)) {
             fav.setTitle(getResources().getText(R.string.afruitieBatiss));
         }
 
         // This cast works because rows only ever get backgrounds through setBackgroundColor. The
         // mark item's title is chosen by comparing that color with defaultColor, so a highlight
         // color equal to defaultColor would read as unmarked.
-        ColorDrawable currentBg = (ColorDrawable) v1.getBackground();
+        ColorDrawable background = (ColorDrawable) row.getBackground();
 
-        int color = currentBg.getColor();
+        int color = background.getColor();
 
         if (color == defaultColor) {
             mark.setTitle(getResources().getText(R.string.rretentiCinqua));
@@ -487,48 +485,48 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
         cursor.moveToPosition(position - 1);
 
         if (cursor.getCount() != 0 && cursor != null) {
-            String cverse_id = String.valueOf(info.id);
-            final LinearLayout v = (LinearLayout) info.targetView;
+            String verseId = String.valueOf(info.id);
+            final LinearLayout row = (LinearLayout) info.targetView;
 
-            NotesAdapter.ViewHolder holder = (NotesAdapter.ViewHolder) v.getTag();
+            NotesAdapter.ViewHolder holder = (NotesAdapter.ViewHolder) row.getTag();
 
-            final TextView vnumber = holder.verseNumber;
-            final TextView vText = holder.verseText;
-            final TextView vnote = holder.noteText;
-            final TextView comment = holder.quote;
-            final TextView chapNo = holder.chapterNumber;
-            final TextView bok = holder.bookName;
+            final TextView verseNumberView = holder.verseNumber;
+            final TextView verseTextView = holder.verseText;
+            final TextView commentaryView = holder.noteText;
+            final TextView noteView = holder.quote;
+            final TextView chapterNumberView = holder.chapterNumber;
+            final TextView bookNameView = holder.bookName;
 
-            String vno = String.valueOf(vnumber.getText());
+            String verseNumberText = String.valueOf(verseNumberView.getText());
 
-            String cNoteText = String.valueOf(vnote.getText());
-            final String cNoteComment = String.valueOf(comment.getText());
+            String commentaryText = String.valueOf(commentaryView.getText());
+            final String noteText = String.valueOf(noteView.getText());
             // This strips the ":" added while binding, so "3:" turns back into "3" for the share
             // text and for Integer.parseInt below.
-            String chapno = String.valueOf(chapNo.getText()).replace(":",
+            String chapterNumberText = String.valueOf(chapterNumberView.getText()).replace(":",
                     "");
 
             // Three variants of the share text are built up front, tagged "FB", "Other" and "WA",
             // and each branch below uses the one it needs.
             String convMsgFb = appSettings
                     .buildShareText(activityContext, "FB",
-                            String.valueOf(bok.getText()), chapno,
-                            vno, String.valueOf(vText.getText()));
+                            String.valueOf(bookNameView.getText()), chapterNumberText,
+                            verseNumberText, String.valueOf(verseTextView.getText()));
 
 
             String convMsgOth = appSettings
                     .buildShareText(activityContext, "Other",
-                            String.valueOf(bok.getText()), chapno,
-                            vno, String.valueOf(vText.getText()));
+                            String.valueOf(bookNameView.getText()), chapterNumberText,
+                            verseNumberText, String.valueOf(verseTextView.getText()));
             String convMsgWa = appSettings
                     .buildShareText(activityContext, "WA",
-                            String.valueOf(bok.getText()), chapno,
-                            vno, String.valueOf(vText.getText()));
+                            String.valueOf(bookNameView.getText()), chapterNumberText,
+                            verseNumberText, String.valueOf(verseTextView.getText()));
 
-            int resID = item.getItemId();
-            if (resID == R.id.fav) {
+            int itemId = item.getItemId();
+            if (itemId == R.id.fav) {
 
-                if (database.toggleBis(cverse_id)) {
+                if (database.toggleBis(verseId)) {
                     appSettings.showSnackbar(activityContext, rootView,
                             String.valueOf(getResources().getText(R.string.qprenaWknmq)),
                             "SHORT", 1);
@@ -543,7 +541,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 return true;
 
-            } else if (resID == R.id.share) {
+            } else if (itemId == R.id.share) {
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -554,7 +552,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                         getResources().getString(R.string.rlimpiFesti)));
 
                 return true;
-            } else if (resID == R.id.whats) {
+            } else if (itemId == R.id.whats) {
                 // The network is checked again on selection because it may have dropped since the
                 // menu was built. If no activity handles the com.whatsapp package, startActivity
                 // throws ActivityNotFoundException, which is caught here. The item is still
@@ -578,7 +576,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 }
 
                 return true;
-            } else if (resID == R.id.face) {
+            } else if (itemId == R.id.face) {
 
                 if (eventLogger != null) {
                     eventLogger.logEvent(activityContext, "Chapter", "Menu",
@@ -596,17 +594,17 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 dialog.show(content);
 
                 return true;
-            } else if (resID == R.id.note) {
+            } else if (itemId == R.id.note) {
 
                 // Setting noteAdded makes onDestroy close the note editor. An editor opened without
                 // the flag would not be closed there.
                 NoteStore.jlheritaBien.addNote(activityContext,
-                        Integer.parseInt(cverse_id), 1);
+                        Integer.parseInt(verseId), 1);
 
                 noteAdded = true;
 
                 return true;
-            } else if (resID == R.id.copy) {
+            } else if (itemId == R.id.copy) {
                 android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(
                         CLIPBOARD_SERVICE);
 
@@ -623,9 +621,9 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 }
 
                 return true;
-            } else if (resID == R.id.copycom) {
+            } else if (itemId == R.id.copycom) {
 
-                if (!cNoteText.equals("")) {
+                if (!commentaryText.equals("")) {
 
                     android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(
                             CLIPBOARD_SERVICE);
@@ -633,7 +631,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                     if (clipboard != null) {
                         android.content.ClipData clip = ClipData.newPlainText(
                                 getResources().getText(R.string.app_name),
-                                cNoteText);
+                                commentaryText);
 
                         clipboard.setPrimaryClip(clip);
                         appSettings.showSnackbar(activityContext, rootView,
@@ -645,7 +643,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 }
 
                 return true;
-            } else if (resID == 7777) {
+            } else if (itemId == 7777) {
 
                 android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(
                         CLIPBOARD_SERVICE);
@@ -653,7 +651,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 if (clipboard != null) {
                     android.content.ClipData clip = ClipData.newPlainText(
                             getResources().getText(R.string.app_name),
-                            cNoteComment);
+                            noteText);
 
                     clipboard.setPrimaryClip(clip);
                     appSettings.showSnackbar(activityContext, rootView,
@@ -663,28 +661,28 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 }
 
                 return true;
-            } else if (resID == R.id.mark) {
+            } else if (itemId == R.id.mark) {
                 // The current background color becomes the starting color of the highlight
                 // animation. It is stored as ver_prior_color so the sheet can animate from it.
-                ColorDrawable currentBg = (ColorDrawable) v.getBackground();
+                ColorDrawable currentBg = (ColorDrawable) row.getBackground();
 
                 int color = currentBg.getColor();
 
                 final String fav = cursor.getString(
                         cursor.getColumnIndexOrThrow("mark"));
 
-                final int lib = Integer.parseInt(cursor
+                final int bookId = Integer.parseInt(cursor
                         .getString(cursor.getColumnIndexOrThrow("libro")));
 
                 // An unmarked verse opens the color sheet. A marked one is cleared straight away
                 // by setting its mark to 0 and animating back to defaultColor.
                 if (fav.equals("0")) {
-                    showHighlightSheet(cverse_id, position, color, vno,
-                            String.valueOf(vText.getText()),
-                            String.valueOf(bok.getText()), Integer.parseInt(chapno), lib);
+                    showHighlightSheet(verseId, position, color, verseNumberText,
+                            String.valueOf(verseTextView.getText()),
+                            String.valueOf(bookNameView.getText()), Integer.parseInt(chapterNumberText), bookId);
                 } else {
-                    database.toggleMark(cverse_id, 0);
-                    appSettings.animateBackground(activityContext, v, color,
+                    database.toggleMark(verseId, 0);
+                    appSettings.animateBackground(activityContext, row, color,
                             defaultColor, 300, 0);
                     appSettings.showSnackbar(activityContext, rootView,
                             String.valueOf(getResources().getText(R.string.lforteEndroi)),
@@ -695,25 +693,25 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 // before any color is chosen.
                 LoaderManager.getInstance(activity).restartLoader(112, null, this);
                 return true;
-            } else if (resID == R.id.share_as_img) {
+            } else if (itemId == R.id.share_as_img) {
 
                 if (eventLogger != null) {
                     eventLogger.logEvent(activityContext, "Chapter", "Menu",
                             "Share with img");
                 }
 
-                final int lib = Integer.parseInt(cursor
+                final int bookId = Integer.parseInt(cursor
                         .getString(cursor.getColumnIndexOrThrow("libro")));
 
                 Intent intent = new Intent(activityContext, GrandeAuparav.class);
-                intent.putExtra("ChapQuant", database.getChapterCount(lib));
-                intent.putExtra("v_text", String.valueOf(vText.getText()));
-                intent.putExtra("b_name", String.valueOf(bok.getText()));
+                intent.putExtra("ChapQuant", database.getChapterCount(bookId));
+                intent.putExtra("v_text", String.valueOf(verseTextView.getText()));
+                intent.putExtra("b_name", String.valueOf(bookNameView.getText()));
                 // v_number and c_number must be integer strings at this point. The chapter's ":"
                 // was already removed above.
-                intent.putExtra("v_number", Integer.parseInt(vno));
-                intent.putExtra("c_number", Integer.parseInt(chapno));
-                intent.putExtra("b_id", lib);
+                intent.putExtra("v_number", Integer.parseInt(verseNumberText));
+                intent.putExtra("c_number", Integer.parseInt(chapterNumberText));
+                intent.putExtra("b_id", bookId);
 
                 intent.putExtra("imgBg",
                         appSettings.getBackgroundId(activityContext));
@@ -960,7 +958,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (verseAdapter != null) {
             // Detaching the cursor from the adapter and closing the one it returns keeps a
             // released loader cursor out of the list.
@@ -995,7 +993,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
                 // API 21 and newer get a different sheet layout. Both layouts must supply the
                 // button ids that straiteeRegne checks.
-                int layout = Build.VERSION.SDK_INT >= 21 ? R.layout.luimeme_nuitla : R.layout.lapai_commen;
+                int layout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.layout.luimeme_nuitla : R.layout.lapai_commen;
                 View sheetView = getLayoutInflater().inflate(layout, null);
                 bottomSheetDialog = new BottomSheetDialog(CouvriDompter.this);
                 bottomSheetDialog.setContentView(sheetView);
