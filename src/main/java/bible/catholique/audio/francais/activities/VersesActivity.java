@@ -1508,7 +1508,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                 navigateChapter("prev");
             }
         });
-        backgroundImage = appSettings.getBackgroundId(activityContext);
+        backgroundImage = appSettings.nextBackgroundId(activityContext);
     }
 
     /**
@@ -2200,7 +2200,7 @@ public class VersesActivity extends BaseBibleActivity implements SearchView.OnQu
                     // mark is "0" for unmarked, otherwise an int that selects a theme color.
                     int markType = Integer.parseInt(mark);
                     if (!mark.equals("0")) {
-                        view.setBackgroundColor(appSettings.resolveColor(activityContext, appSettings.getThemeName(markType)));
+                        view.setBackgroundColor(appSettings.resolveColor(activityContext, appSettings.getMarkName(markType)));
                         if (nightMode == AppCompatDelegate.MODE_NIGHT_YES) {
                             headerText.setTextColor(activityContext.getResources().getColor(R.color.llechelAvanthi));
                             shareIcon.setColorFilter(activityContext.getResources().getColor(R.color.jrejouiDellem));

@@ -242,7 +242,7 @@ public enum AppSettings {
         return Arrays.asList(MARK_NAMES).indexOf(colorName) + 1;
     }
 
-    public String getThemeName(int mark) {
+    public String getMarkName(int mark) {
         return mark >= 1 && mark <= MARK_NAMES.length ? MARK_NAMES[mark - 1] : MARK_NAMES[0];
     }
 
@@ -262,7 +262,7 @@ public enum AppSettings {
     // Backgrounds and verse image
 
     /** Moves on to the next verse-image background and returns its id. */
-    public int getBackgroundId(Context context) {
+    public int nextBackgroundId(Context context) {
         SharedPreferences prefs = getPreferences(context);
         int id = (prefs.getInt("backgroundId", -1) + 1) % VERSE_BACKGROUNDS.length;
         prefs.edit().putInt("backgroundId", id).apply();
@@ -384,7 +384,7 @@ public enum AppSettings {
         }
         daily.addAll(Arrays.asList(String.valueOf(database.getChapterCount(Integer.parseInt(blessing.get(1)))),
                 blessing.get(4), blessing.get(1), blessing.get(3), blessing.get(0), blessing.get(2), "",
-                String.valueOf(getBackgroundId(context))));
+                String.valueOf(nextBackgroundId(context))));
         prefs.edit().putString("dailyVerse", new JSONArray(daily).toString())
                 .putString("dailyVerseDay", today()).apply();
         return daily;

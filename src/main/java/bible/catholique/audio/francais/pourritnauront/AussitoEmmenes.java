@@ -317,7 +317,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                 i.putExtra("v_number", Integer.parseInt(verse));
                 i.putExtra("c_number", Integer.parseInt(chapter));
                 i.putExtra("b_id", b_id);
-                i.putExtra("imgBg", appSettings.getBackgroundId(activityContext));
+                i.putExtra("imgBg", appSettings.nextBackgroundId(activityContext));
                 i.putExtra("ref", "Verses");
                 i.putExtra("from", "verse");
                 // A unique action makes every launch intent distinct under Intent.filterEquals,
@@ -449,10 +449,10 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                 verseTextView.setText(Html.fromHtml(v_text));
                 bookNameView.setText(b_name);
                 chapterNumberView.setText(String.format("%s:", c_num));
-                // A non-"0" mark is passed as an integer to getThemeName for the row colour.
+                // A non-"0" mark is passed as an integer to getMarkName for the row colour.
                 // Night mode also recolours the icons and labels for marked rows.
                 if (!mark.equals("0")) {
-                    view.setBackgroundColor(appSettings.resolveColor(activityContext, appSettings.getThemeName(Integer.parseInt(mark))));
+                    view.setBackgroundColor(appSettings.resolveColor(activityContext, appSettings.getMarkName(Integer.parseInt(mark))));
                     if (prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO) == AppCompatDelegate.MODE_NIGHT_YES) {
                         btnShare.setColorFilter(activityContext.getResources().getColor(R.color.jrejouiDellem));
                         btnMenu.setColorFilter(activityContext.getResources().getColor(R.color.llechelAvanthi));
@@ -975,7 +975,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
             imageIntent.putExtra("v_number", Integer.parseInt(verseNumber));
             imageIntent.putExtra("c_number", chapter);
             imageIntent.putExtra("b_id", bookId);
-            imageIntent.putExtra("imgBg", appSettings.getBackgroundId(activityContext));
+            imageIntent.putExtra("imgBg", appSettings.nextBackgroundId(activityContext));
             imageIntent.putExtra("ref", "Verses");
             imageIntent.putExtra("from", "verse");
             imageIntent.setAction(Long.toString(System.currentTimeMillis()));

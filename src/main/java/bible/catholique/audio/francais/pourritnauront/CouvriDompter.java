@@ -236,11 +236,11 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 int markIndex = Integer.parseInt(markValue);
 
                 // A mark value of "0" means the verse has no highlight. Any other value is an
-                // index that getThemeName turns into a theme color. The value must parse as
+                // index that getMarkName turns into a theme color. The value must parse as
                 // an integer even when it is "0".
                 if (!markValue.equals("0")) {
                     row.setBackgroundColor(appSettings.resolveColor(activityContext,
-                            appSettings.getThemeName(markIndex)));
+                            appSettings.getMarkName(markIndex)));
 
                     // The alternate icon and text colors for marked rows apply only in night mode.
                     if (prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO) == AppCompatDelegate.MODE_NIGHT_YES) {
@@ -714,7 +714,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 intent.putExtra("b_id", bookId);
 
                 intent.putExtra("imgBg",
-                        appSettings.getBackgroundId(activityContext));
+                        appSettings.nextBackgroundId(activityContext));
 
                 intent.putExtra("ref", "Verses");
                 intent.putExtra("from", "verse");
@@ -1294,7 +1294,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
             intent.putExtra("b_id", book_id);
 
             intent.putExtra("imgBg",
-                    appSettings.getBackgroundId(activityContext));
+                    appSettings.nextBackgroundId(activityContext));
 
             intent.putExtra("ref", "Verses");
             intent.putExtra("from", "verse");

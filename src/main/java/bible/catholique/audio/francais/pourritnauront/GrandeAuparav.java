@@ -176,7 +176,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
             // opened with.
             case R.id.oportentXuzwf:
             case R.id.hmenelaEntre:
-                rootLayout.setBackground(appSettings.getBackgroundDrawable(activityContext, appSettings.getBackgroundId(activityContext)));
+                rootLayout.setBackground(appSettings.getBackgroundDrawable(activityContext, appSettings.nextBackgroundId(activityContext)));
                 Animation anim = AnimationUtils.loadAnimation(activityContext, R.anim.saddu_dispers);
                 rootLayout.startAnimation(anim);
                 // Only screens opened from a call draw a new verse. Indices are 0 verse number, 1
@@ -292,7 +292,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
                     verseNumber = Integer.parseInt(verseParts.get(0));
                     chapterNumber = Integer.parseInt(verseParts.get(2));
                     bookId = Integer.parseInt(verseParts.get(1));
-                    backgroundId = appSettings.getBackgroundId(activityContext);
+                    backgroundId = appSettings.nextBackgroundId(activityContext);
                     chapterCount = database.getChapterCount(bookId);
                 }
             } else {
@@ -337,7 +337,7 @@ public class GrandeAuparav extends BaseBibleActivity implements pub.devrel.easyp
                     verseNumber = Integer.parseInt(verseParts.get(0));
                     chapterNumber = Integer.parseInt(verseParts.get(2));
                     bookId = Integer.parseInt(verseParts.get(1));
-                    backgroundId = appSettings.getBackgroundId(activityContext);
+                    backgroundId = appSettings.nextBackgroundId(activityContext);
                     chapterCount = database.getChapterCount(bookId);
                 }
             }

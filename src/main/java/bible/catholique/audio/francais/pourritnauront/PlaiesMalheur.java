@@ -317,7 +317,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                 detailIntent.putExtra("v_number", Integer.parseInt(verseNumberText));
                 detailIntent.putExtra("c_number", Integer.parseInt(chapterNumberText));
                 detailIntent.putExtra("b_id", bookId);
-                detailIntent.putExtra("imgBg", this.appSettings.getBackgroundId
+                detailIntent.putExtra("imgBg", this.appSettings.nextBackgroundId
                         (activityContext));
                 detailIntent.putExtra("ref", "Verses");
                 detailIntent.putExtra("from", "verse");
@@ -482,7 +482,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                         if (!markValue.equals("0")) {
                             view.setBackgroundColor(PlaiesMalheur.this.appSettings
                                     .resolveColor(PlaiesMalheur.this.activityContext,
-                                            PlaiesMalheur.this.appSettings.getThemeName(Integer
+                                            PlaiesMalheur.this.appSettings.getMarkName(Integer
                                                     .parseInt(markValue))));
                             // The alternate icon and text colours apply only to highlighted rows
                             // in night mode.
