@@ -24,9 +24,9 @@ public class NotesAdapter extends SimpleCursorAdapter {
         public TextView chapterNumber;
         public TextView bookName;
         // The commentary of the verse
-        public TextView noteText;
+        public TextView commentaryText;
         // The first part of the user's note
-        public TextView quote;
+        public TextView noteText;
         public ImageView menuButton;
         public ImageView shareButton;
     }
@@ -44,8 +44,8 @@ public class NotesAdapter extends SimpleCursorAdapter {
         holder.verseNumber = view.findViewById(R.id.imisericAttent);
         holder.chapterNumber = view.findViewById(R.id.penvoyeVendan);
         holder.bookName = view.findViewById(R.id.list_book);
-        holder.noteText = view.findViewById(R.id.list_commentary);
-        holder.quote = view.findViewById(R.id.ilunivParol);
+        holder.commentaryText = view.findViewById(R.id.list_commentary);
+        holder.noteText = view.findViewById(R.id.ilunivParol);
         holder.menuButton = view.findViewById(R.id.list_menu);
         holder.shareButton = view.findViewById(R.id.list_share);
         view.setTag(holder);

@@ -179,8 +179,8 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
             NotesAdapter.ViewHolder holder = (NotesAdapter.ViewHolder) row.getTag();
             TextView v_num = holder.verseNumber;
             TextView v_text = holder.verseText;
-            TextView notes = holder.noteText;
-            TextView quote = holder.quote;
+            TextView commentaryView = holder.commentaryText;
+            TextView quote = holder.noteText;
             TextView chap = holder.chapterNumber;
             TextView book = holder.bookName;
 
@@ -193,7 +193,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
             String chapter = String.valueOf(chap.getText()).replace(":", "");
             String vtext = String.valueOf(v_text.getText());
             String b_name = String.valueOf(book.getText());
-            String note = String.valueOf(notes.getText());
+            String commentary = String.valueOf(commentaryView.getText());
             String quote_text = String.valueOf(quote.getText());
             String shareFacebook = appSettings.buildShareText(activityContext, "FB", b_name, chapter, verse, vtext);
             String shareOther = appSettings.buildShareText(activityContext, "Other", b_name, chapter, verse, vtext);
@@ -266,10 +266,10 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
             } else if (itemId == R.id.copycom) {
                 // Copying is skipped when there is no commentary, and the item is still reported
                 // as handled.
-                if (!note.equals("")) {
+                if (!commentary.equals("")) {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboard != null) {
-                        ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), note);
+                        ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), commentary);
                         clipboard.setPrimaryClip(clip);
                         appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.vtorrentCompati)), "SHORT", 0);
                     }
@@ -429,8 +429,8 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                 TextView verseNumberView = currentHolder.verseNumber;
                 TextView chapterNumberView = currentHolder.chapterNumber;
                 TextView bookNameView = currentHolder.bookName;
-                TextView commentary = currentHolder.noteText;
-                TextView quote = currentHolder.quote;
+                TextView commentary = currentHolder.commentaryText;
+                TextView quote = currentHolder.noteText;
                 ImageView btnMenu = currentHolder.menuButton;
                 ImageView btnShare = currentHolder.shareButton;
                 final String c_num, v_num;
@@ -577,8 +577,8 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         LinearLayout row = (LinearLayout) info.targetView;
         NotesAdapter.ViewHolder holder = (NotesAdapter.ViewHolder) row.getTag();
-        TextView commentary = holder.noteText;
-        TextView quote = holder.quote;
+        TextView commentary = holder.commentaryText;
+        TextView quote = holder.noteText;
         String id = String.valueOf(info.id);
         String note_text = String.valueOf(commentary.getText());
         String quote_text = String.valueOf(quote.getText());

@@ -201,8 +201,8 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 final TextView verseNumberView = currentHolder.verseNumber;
                 final TextView chapterNumberView = currentHolder.chapterNumber;
                 final TextView bookNameView = currentHolder.bookName;
-                final TextView commentaryView = currentHolder.noteText;
-                final TextView noteView = currentHolder.quote;
+                final TextView commentaryView = currentHolder.commentaryText;
+                final TextView noteView = currentHolder.noteText;
                 final ImageView menuButton = currentHolder.menuButton;
                 final ImageView shareButton = currentHolder.shareButton;
 
@@ -409,8 +409,8 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
         final LinearLayout row = (LinearLayout) info.targetView;
         NotesAdapter.ViewHolder holder = (NotesAdapter.ViewHolder) row.getTag();
 
-        final TextView commentaryView = holder.noteText;
-        final TextView noteView = holder.quote;
+        final TextView commentaryView = holder.commentaryText;
+        final TextView noteView = holder.noteText;
 
         // The adapter item id serves as the verse id in the isVerseBis and toggleBis database
         // calls.
@@ -492,8 +492,8 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
             final TextView verseNumberView = holder.verseNumber;
             final TextView verseTextView = holder.verseText;
-            final TextView commentaryView = holder.noteText;
-            final TextView noteView = holder.quote;
+            final TextView commentaryView = holder.commentaryText;
+            final TextView noteView = holder.noteText;
             final TextView chapterNumberView = holder.chapterNumber;
             final TextView bookNameView = holder.bookName;
 

@@ -130,8 +130,8 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
 
             TextView verseNumberView = holder.verseNumber;
             TextView verseTextView = holder.verseText;
-            TextView noteTextView = holder.noteText;
-            TextView linkTextView = holder.quote;
+            TextView commentaryView = holder.commentaryText;
+            TextView noteView = holder.noteText;
             TextView chapterNumberView = holder.chapterNumber;
             TextView bookNameView = holder.bookName;
             // The verse id comes from the adapter's row id for the pressed item.
@@ -143,8 +143,8 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                     String.valueOf(chapterNumberView.getText()).replace(":", "");
             String verseText = String.valueOf(verseTextView.getText());
             String bookName = String.valueOf(bookNameView.getText());
-            String noteText = String.valueOf(noteTextView.getText());
-            String linkText = String.valueOf(linkTextView.getText());
+            String commentaryText = String.valueOf(commentaryView.getText());
+            String noteText = String.valueOf(noteView.getText());
 
             String shareFB =
                     this.appSettings.buildShareText(activityContext, "FB",
@@ -252,13 +252,13 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
 
                 return true;
             } else if (menuItemId == R.id.copycom) {
-                // A comment is copied only when the row shows some note text.
-                if (!noteText.equals("")) {
+                // A commentary is copied only when the row shows some.
+                if (!commentaryText.equals("")) {
                     ClipboardManager clipboard =
                             (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboard != null) {
                         clipboard.setPrimaryClip(ClipData.newPlainText(this.getResources()
-                                .getText(R.string.app_name), noteText));
+                                .getText(R.string.app_name), commentaryText));
                         this.appSettings.showSnackbar(this.activityContext,
                                 this.rootView,
                                 String.valueOf(this.getResources()
@@ -274,7 +274,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                         (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     clipboard.setPrimaryClip(ClipData.newPlainText(this.getResources()
-                            .getText(R.string.app_name), linkText));
+                            .getText(R.string.app_name), noteText));
                     this.appSettings.showSnackbar(this.activityContext,
                             this.rootView,
                             String.valueOf(this.getResources()
@@ -442,8 +442,8 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                         final TextView verseNumberView = PlaiesMalheur.this.currentHolder.verseNumber;
                         TextView chapterNumberView = PlaiesMalheur.this.currentHolder.chapterNumber;
                         TextView bookNameView = PlaiesMalheur.this.currentHolder.bookName;
-                        TextView noteTextView = PlaiesMalheur.this.currentHolder.noteText;
-                        TextView linkTextView = PlaiesMalheur.this.currentHolder.quote;
+                        TextView commentaryView = PlaiesMalheur.this.currentHolder.commentaryText;
+                        TextView noteView = PlaiesMalheur.this.currentHolder.noteText;
                         ImageView menuButton = PlaiesMalheur.this.currentHolder.menuButton;
                         ImageView shareButton = PlaiesMalheur.this.currentHolder.shareButton;
                         // The number texts are read before the chapter is reformatted with a
@@ -536,32 +536,33 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
                                 .equals(featureOnValue) &&
                                 (commentData = PlaiesMalheur.this.database.getCommentary(trueBookNumber, chapterNumber,
                                         verseNumber)) != null) {
-                            noteTextView.setVisibility(View.VISIBLE);
-                            noteTextView.setText(Html.fromHtml(commentData));
+                            commentaryView.setVisibility(View.VISIBLE);
+                            commentaryView.setText(Html.fromHtml(commentData));
                         } else {
-                            noteTextView.setVisibility(View.GONE);
+                            commentaryView.setVisibility(View.GONE);
                             // The text is cleared as well as hidden because rows are recycled.
-                            // onCreateContextMenu reads noteText to decide whether "copy note" is
-                            // offered, so stale text from another verse would show it.
-                            noteTextView.setText("");
+                            // onCreateContextMenu reads this text to decide whether "copy
+                            // commentary" is offered, so stale text from another verse would show
+                            // it.
+                            commentaryView.setText("");
                         }
 
-                        String[] linkParts;
+                        String[] noteParts;
                         if (PlaiesMalheur.this
                                 .getResources()
                                 .getString(R.string.ylargeurRempl)
                                 .equals(featureOnValue) &&
                                 (extraData = PlaiesMalheur.this.database.getNote(trueBookNumber, chapterNumber,
                                         verseNumber)) != null) {
-                            linkTextView.setVisibility(View.VISIBLE);
+                            noteView.setVisibility(View.VISIBLE);
                             // Links are stored pipe-separated and only the first entry is shown.
                             // For example, "a|b" displays "a". The pipe is escaped because
                             // String.split takes a regex.
-                            linkParts = extraData.split("\\|");
-                            linkTextView.setText(linkParts[0]);
+                            noteParts = extraData.split("\\|");
+                            noteView.setText(noteParts[0]);
                         } else {
-                            linkTextView.setVisibility(View.GONE);
-                            linkTextView.setText("");
+                            noteView.setVisibility(View.GONE);
+                            noteView.setText("");
                         }
 
                         view.setOnClickListener(new View.OnClickListener() {
@@ -651,11 +652,11 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
         View targetView = info.targetView;
         LinearLayout rowLayout = (LinearLayout) targetView;
         NotesAdapter.ViewHolder holder = (NotesAdapter.ViewHolder) rowLayout.getTag();
-        TextView noteTextView = holder.noteText;
-        TextView linkTextView = holder.quote;
+        TextView commentaryView = holder.commentaryText;
+        TextView noteView = holder.noteText;
         String verseId = String.valueOf(info.id);
-        String noteText = String.valueOf(noteTextView.getText());
-        String linkText = String.valueOf(linkTextView.getText());
+        String commentaryText = String.valueOf(commentaryView.getText());
+        String noteText = String.valueOf(noteView.getText());
         // The listen item is always hidden on this screen.
         listen.setVisible(false);
         if (this.getResources()
@@ -665,8 +666,8 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
 
         // "Copy note" is also hidden when the note text is empty or equals the vtorrentCompati
         // text.
-        if (noteText.equals("") ||
-                 noteText.contentEquals(this.activityContext
+        if (commentaryText.equals("") ||
+                 commentaryText.contentEquals(this.activityContext
                         .getResources()
                         .getText(R.string.vtorrentCompati))) {
             copyNote.setVisible(false);
@@ -676,8 +677,8 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
         if (this.getResources()
                 .getString(R.string.ylargeurRempl).equals("0")) {
             notes.setVisible(false);
-        } else if (!linkText.equals("") &&
-                !linkText.contentEquals(this.activityContext.getResources()
+        } else if (!noteText.equals("") &&
+                !noteText.contentEquals(this.activityContext.getResources()
                 .getText(R.string.bbethelEpreuve))) {
             notes.setTitle(this.getResources().getText(R.string.wboiteHfoxr));
             // This adds the copy-link item at order 9 with id 7777, which onContextItemSelected
