@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -87,8 +88,8 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
      * only use is the delayed snackbar from onNewIntent.
      */
     private static class ActivityHandler extends Handler {
-        public ActivityHandler(AussitoEmmenes nm) {
-            WeakReference<AussitoEmmenes> target = new WeakReference<>(nm);
+        public ActivityHandler(AussitoEmmenes owner) {
+            WeakReference<AussitoEmmenes> target = new WeakReference<>(owner);
         }
     }
 
@@ -104,8 +105,8 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
         }
     }
 
-    public void saveVerseAndShowSheet(final String id, final int position, final int prior,
-            final String verse, final String text, final String book, final int c, final int b) {
+    public void saveVerseAndShowSheet(final String verseId, final int position, final int prior,
+            final String verseNumber, final String verseText, final String bookName, final int chapter, final int bookId) {
         // Everything runs on the UI thread so that the preferences are written and the dialog is
         // built and shown there, whatever thread the caller is on.
         runOnUiThread(new Runnable() {
@@ -114,14 +115,14 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                 // These keys are read back in straiteeRegne once a sheet button is clicked, so the
                 // names and types here must match the getString and getInt calls there.
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("ver_id_color", id);
+                editor.putString("ver_id_color", verseId);
                 editor.putInt("ver_position_color", position);
                 editor.putInt("ver_prior_color", prior);
-                editor.putInt("ver_capitulo", c);
-                editor.putInt("ver_id_libro", b);
-                editor.putString("imisericAttentber", verse);
-                editor.putString("ver_text", text);
-                editor.putString("ver_nombre_libro", book);
+                editor.putInt("ver_capitulo", chapter);
+                editor.putInt("ver_id_libro", bookId);
+                editor.putString("imisericAttentber", verseNumber);
+                editor.putString("ver_text", verseText);
+                editor.putString("ver_nombre_libro", bookName);
                 editor.apply();
                 int layout;
                 // API 21 and above get a different sheet layout from older versions.
@@ -143,15 +144,15 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
     }
 
     @Override
-    public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
         // The overlay is hidden as soon as the loader reports, even when the cursor is null or
         // closed.
         loadingLayout.setVisibility(View.INVISIBLE);
-        if (cursor != null && !cursor.isClosed()) {
-            adapter.swapCursor(cursor);
+        if (data != null && !data.isClosed()) {
+            adapter.swapCursor(data);
             // An empty result is not an error. The list stays empty and a long snackbar explains
             // it.
-            if (cursor.getCount() == 0) {
+            if (data.getCount() == 0) {
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources()
                         .getText(R.string.mladorInhabit)), "LONG", 0);
             }
@@ -177,32 +178,32 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
         if (cursor.getCount() != 0 && cursor != null) {
             LinearLayout row = (LinearLayout) info.targetView;
             NotesAdapter.ViewHolder holder = (NotesAdapter.ViewHolder) row.getTag();
-            TextView v_num = holder.verseNumber;
-            TextView v_text = holder.verseText;
+            TextView verseNumberView = holder.verseNumber;
+            TextView verseTextView = holder.verseText;
             TextView commentaryView = holder.commentaryText;
-            TextView quote = holder.noteText;
-            TextView chap = holder.chapterNumber;
-            TextView book = holder.bookName;
+            TextView noteView = holder.noteText;
+            TextView chapterView = holder.chapterNumber;
+            TextView bookNameView = holder.bookName;
 
             // info.id is the adapter's row id. It is the verse key for the database toggles and,
             // parsed as an int, for NoteStore.
-            String id = String.valueOf(info.id);
-            String verse = String.valueOf(v_num.getText());
+            String verseId = String.valueOf(info.id);
+            String verseNumber = String.valueOf(verseNumberView.getText());
             // getView appends ":" to the chapter text for display, so it is stripped here before
             // being parsed as a number.
-            String chapter = String.valueOf(chap.getText()).replace(":", "");
-            String vtext = String.valueOf(v_text.getText());
-            String b_name = String.valueOf(book.getText());
+            String chapter = String.valueOf(chapterView.getText()).replace(":", "");
+            String verseText = String.valueOf(verseTextView.getText());
+            String bookName = String.valueOf(bookNameView.getText());
             String commentary = String.valueOf(commentaryView.getText());
-            String quote_text = String.valueOf(quote.getText());
-            String shareFacebook = appSettings.buildShareText(activityContext, "FB", b_name, chapter, verse, vtext);
-            String shareOther = appSettings.buildShareText(activityContext, "Other", b_name, chapter, verse, vtext);
-            String shareWhatsapp = appSettings.buildShareText(activityContext, "WA", b_name, chapter, verse, vtext);
+            String noteText = String.valueOf(noteView.getText());
+            String shareFacebook = appSettings.buildShareText(activityContext, "FB", bookName, chapter, verseNumber, verseText);
+            String shareOther = appSettings.buildShareText(activityContext, "Other", bookName, chapter, verseNumber, verseText);
+            String shareWhatsapp = appSettings.buildShareText(activityContext, "WA", bookName, chapter, verseNumber, verseText);
 
             int itemId = item.getItemId();
             if (itemId == R.id.fav) {
-                boolean flag = database.toggleBis(id);
-                if (flag) {
+                boolean nowFavorite = database.toggleBis(verseId);
+                if (nowFavorite) {
                     appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.qprenaWknmq)), "SHORT", 1);
                 } else {
                     appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.hdetreTuerez)), "SHORT", 1);
@@ -252,7 +253,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
             } else if (itemId == R.id.note) {
                 // noteAdded makes onDestroy close the NoteStore editor, which happens only when
                 // this screen opened it.
-                NoteStore.jlheritaBien.addNote(activityContext, Integer.parseInt(id), 2);
+                NoteStore.jlheritaBien.addNote(activityContext, Integer.parseInt(verseId), 2);
                 noteAdded = true;
                 return true;
             } else if (itemId == R.id.copy) {
@@ -278,7 +279,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
             } else if (itemId == 7777) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
-                    ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), quote_text);
+                    ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), noteText);
                     clipboard.setPrimaryClip(clip);
                     appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.vtorrentCompati)), "SHORT", 0);
                 }
@@ -288,16 +289,16 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                 // ColorDrawable. That is what makes this cast hold.
                 int color = ((ColorDrawable) row.getBackground()).getColor();
                 String mark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
-                int b_id = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
+                int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
                 // A mark of "0" means the verse is unmarked, so a colour sheet is offered. Any
                 // other value clears the mark and fades the row back to defaultColor.
                 if (mark.equals("0")) {
                     // The list position and the current background colour are stored so that
                     // straiteeRegne can find the row again and animate from this colour to the
                     // chosen one.
-                    saveVerseAndShowSheet(id, position, color, verse, vtext, b_name, Integer.parseInt(chapter), b_id);
+                    saveVerseAndShowSheet(verseId, position, color, verseNumber, verseText, bookName, Integer.parseInt(chapter), bookId);
                 } else {
-                    database.toggleMark(id, 0);
+                    database.toggleMark(verseId, 0);
                     appSettings.animateBackground(activityContext, row, color, defaultColor, 300, 0);
                     appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.lforteEndroi)), "SHORT", 3);
                 }
@@ -309,21 +310,21 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                 }
                 // "libro" is stored as text, so it is parsed to an int, and non-numeric data
                 // throws.
-                int b_id = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                Intent i = new Intent(activityContext, GrandeAuparav.class);
-                i.putExtra("ChapQuant", database.getChapterCount(b_id));
-                i.putExtra("v_text", vtext);
-                i.putExtra("b_name", b_name);
-                i.putExtra("v_number", Integer.parseInt(verse));
-                i.putExtra("c_number", Integer.parseInt(chapter));
-                i.putExtra("b_id", b_id);
-                i.putExtra("imgBg", appSettings.nextBackgroundId(activityContext));
-                i.putExtra("ref", "Verses");
-                i.putExtra("from", "verse");
+                int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
+                Intent imageIntent = new Intent(activityContext, GrandeAuparav.class);
+                imageIntent.putExtra("ChapQuant", database.getChapterCount(bookId));
+                imageIntent.putExtra("v_text", verseText);
+                imageIntent.putExtra("b_name", bookName);
+                imageIntent.putExtra("v_number", Integer.parseInt(verseNumber));
+                imageIntent.putExtra("c_number", Integer.parseInt(chapter));
+                imageIntent.putExtra("b_id", bookId);
+                imageIntent.putExtra("imgBg", appSettings.nextBackgroundId(activityContext));
+                imageIntent.putExtra("ref", "Verses");
+                imageIntent.putExtra("from", "verse");
                 // A unique action makes every launch intent distinct under Intent.filterEquals,
                 // even when all extras are equal.
-                i.setAction(Long.toString(System.currentTimeMillis()));
-                startActivity(i);
+                imageIntent.setAction(Long.toString(System.currentTimeMillis()));
+                startActivity(imageIntent);
                 return true;
             } else {
                 return super.onContextItemSelected(item);
@@ -365,8 +366,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
         // This is stored in a static field that getView passes to formatText for every row.
         SidonieVillage.textKey = prefs.getString("blequelPommes", "DEFAULT");
 
-        Loader<Cursor> loader = LoaderManager.getInstance(activity).initLoader(112, null, this);
-        loader.forceLoad();
+        LoaderManager.getInstance(activity).initLoader(112, null, this).forceLoad();
 
         defaultColor = getResources().getColor(R.color.uparfaNaatio);
 
@@ -406,20 +406,20 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                 appSettings.dpToPx(activityContext, 15)
         );
         listHeader.setGravity(Gravity.START);
-        AbsListView.LayoutParams parms = (AbsListView.LayoutParams) listHeader.getLayoutParams();
-        if (parms != null) {
-            parms.width = AbsListView.LayoutParams.MATCH_PARENT;
-            parms.height = AbsListView.LayoutParams.WRAP_CONTENT;
+        AbsListView.LayoutParams params = (AbsListView.LayoutParams) listHeader.getLayoutParams();
+        if (params != null) {
+            params.width = AbsListView.LayoutParams.MATCH_PARENT;
+            params.height = AbsListView.LayoutParams.WRAP_CONTENT;
         } else {
-            parms = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
+            params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
         }
-        listHeader.setLayoutParams(parms);
+        listHeader.setLayoutParams(params);
         // The header is added as not selectable before the adapter is set. It takes list position
         // 0, which is why context-menu positions are reduced by one and why initialVerse is a list
         // position rather than a cursor row.
         listView.addHeaderView(listHeader, null, false);
 
-        adapter = new NotesAdapter(this, R.layout.ordonn_ensuite, null, fromColumns, toViews, 2, 2) {
+        adapter = new NotesAdapter(this, R.layout.ordonn_ensuite, null, fromColumns, toViews, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, 2) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 cursor = getCursor();
@@ -429,41 +429,41 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                 TextView verseNumberView = currentHolder.verseNumber;
                 TextView chapterNumberView = currentHolder.chapterNumber;
                 TextView bookNameView = currentHolder.bookName;
-                TextView commentary = currentHolder.commentaryText;
-                TextView quote = currentHolder.noteText;
-                ImageView btnMenu = currentHolder.menuButton;
-                ImageView btnShare = currentHolder.shareButton;
-                final String c_num, v_num;
-                c_num = chapterNumberView.getText().toString();
-                v_num = verseNumberView.getText().toString();
-                final String v_text = appSettings.formatText(verseTextView.getText().toString(), SidonieVillage.textKey);
+                TextView commentaryView = currentHolder.commentaryText;
+                TextView noteView = currentHolder.noteText;
+                ImageView menuButton = currentHolder.menuButton;
+                ImageView shareButton = currentHolder.shareButton;
+                final String chapterNumberText, verseNumberText;
+                chapterNumberText = chapterNumberView.getText().toString();
+                verseNumberText = verseNumberView.getText().toString();
+                final String verseText = appSettings.formatText(verseTextView.getText().toString(), SidonieVillage.textKey);
                 String mark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
                 String bis = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
                 // The chapter text is read before the ":" suffix is added below, so it parses as a
                 // plain number. A non-numeric value in either column throws here.
-                int c_number = Integer.parseInt(c_num);
-                int v_number = Integer.parseInt(v_num);
-                int b_id = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                int b_number = database.getBookNumberById(b_id);
-                String b_name = database.getBookName(b_id);
-                verseTextView.setText(Html.fromHtml(v_text));
-                bookNameView.setText(b_name);
-                chapterNumberView.setText(String.format("%s:", c_num));
+                int chapterNumber = Integer.parseInt(chapterNumberText);
+                int verseNumber = Integer.parseInt(verseNumberText);
+                int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
+                int bookNumber = database.getBookNumberById(bookId);
+                String bookName = database.getBookName(bookId);
+                verseTextView.setText(Html.fromHtml(verseText));
+                bookNameView.setText(bookName);
+                chapterNumberView.setText(String.format("%s:", chapterNumberText));
                 // A non-"0" mark is passed as an integer to getMarkName for the row colour.
                 // Night mode also recolours the icons and labels for marked rows.
                 if (!mark.equals("0")) {
                     view.setBackgroundColor(appSettings.resolveColor(activityContext, appSettings.getMarkName(Integer.parseInt(mark))));
                     if (prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO) == AppCompatDelegate.MODE_NIGHT_YES) {
-                        btnShare.setColorFilter(activityContext.getResources().getColor(R.color.jrejouiDellem));
-                        btnMenu.setColorFilter(activityContext.getResources().getColor(R.color.llechelAvanthi));
+                        shareButton.setColorFilter(activityContext.getResources().getColor(R.color.jrejouiDellem));
+                        menuButton.setColorFilter(activityContext.getResources().getColor(R.color.llechelAvanthi));
                         chapterNumberView.setTextColor(activityContext.getResources().getColor(R.color.llechelAvanthi));
                         verseNumberView.setTextColor(activityContext.getResources().getColor(R.color.llechelAvanthi));
                         bookNameView.setTextColor(activityContext.getResources().getColor(R.color.llechelAvanthi));
                     }
                 } else {
                     view.setBackgroundColor(defaultColor);
-                    btnShare.setColorFilter(activityContext.getResources().getColor(R.color.jincliJosue));
-                    btnMenu.setColorFilter(activityContext.getResources().getColor(R.color.ylientOuvrir));
+                    shareButton.setColorFilter(activityContext.getResources().getColor(R.color.jincliJosue));
+                    menuButton.setColorFilter(activityContext.getResources().getColor(R.color.ylientOuvrir));
                     chapterNumberView.setTextColor(activityContext.getResources().getColor(R.color.jrejouiDellem));
                     verseNumberView.setTextColor(activityContext.getResources().getColor(R.color.jrejouiDellem));
                     bookNameView.setTextColor(activityContext.getResources().getColor(R.color.jrejouiDellem));
@@ -474,58 +474,55 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                 } else {
                     verseTextView.setTypeface(null, Typeface.NORMAL);
                 }
-                final String vtext = v_text;
 
                 // Commentary display is switched by a string resource equal to "1". The same flag
                 // hides the copy-commentary menu item when it is "0".
                 if (getResources().getString(R.string.ieladaEmpress).equals("1")) {
-                    String note = database.getCommentary(b_number, c_number, v_number);
-                    if (note != null) {
-                        commentary.setVisibility(View.VISIBLE);
-                        commentary.setText(Html.fromHtml(note));
+                    String commentary = database.getCommentary(bookNumber, chapterNumber, verseNumber);
+                    if (commentary != null) {
+                        commentaryView.setVisibility(View.VISIBLE);
+                        commentaryView.setText(Html.fromHtml(commentary));
                     } else {
-                        commentary.setVisibility(View.GONE);
-                        commentary.setText("");
+                        commentaryView.setVisibility(View.GONE);
+                        commentaryView.setText("");
                     }
                 } else {
-                    commentary.setVisibility(View.GONE);
-                    commentary.setText("");
+                    commentaryView.setVisibility(View.GONE);
+                    commentaryView.setText("");
                 }
                 if (getResources().getString(R.string.ylargeurRempl).equals("1")) {
-                    String qt = database.getNote(b_number, c_number, v_number);
-                    if (qt != null) {
-                        quote.setVisibility(View.VISIBLE);
+                    String note = database.getNote(bookNumber, chapterNumber, verseNumber);
+                    if (note != null) {
+                        noteView.setVisibility(View.VISIBLE);
                         // The stored note is "|"-separated and only the first field is shown, in
                         // quotes. For example, "abc|def" displays as "abc" with quotation marks.
-                        String[] parts = qt.split("\\|");
-                        quote.setText(String.format("\"%s\"", parts[0]));
+                        String[] parts = note.split("\\|");
+                        noteView.setText(String.format("\"%s\"", parts[0]));
                     } else {
-                        quote.setVisibility(View.GONE);
-                        quote.setText("");
+                        noteView.setVisibility(View.GONE);
+                        noteView.setText("");
                     }
                 } else {
-                    quote.setVisibility(View.GONE);
-                    quote.setText("");
+                    noteView.setVisibility(View.GONE);
+                    noteView.setText("");
                 }
-                final int chapterNumber = c_number;
-                final int book_id = b_id;
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        appSettings.openChapter(activityContext, b_name, chapterNumber, book_id,
-                                v_number, database.getChapterCount(book_id), 0);
+                        appSettings.openChapter(activityContext, bookName, chapterNumber, bookId,
+                                verseNumber, database.getChapterCount(bookId), 0);
                     }
                 });
-                btnMenu.setOnClickListener(new View.OnClickListener() {
+                menuButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View anchorView) {
                         openContextMenu(anchorView);
                     }
                 });
-                btnShare.setOnClickListener(new View.OnClickListener() {
+                shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String shareFacebook = appSettings.buildShareText(activityContext, "FB", b_name, c_num, v_num, vtext);
+                        String shareFacebook = appSettings.buildShareText(activityContext, "FB", bookName, chapterNumberText, verseNumberText, verseText);
                         if (eventLogger != null) {
                             eventLogger.logEvent(activityContext, "Verse", "Menu", "Facebook");
                         }
@@ -570,28 +567,28 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
 
         MenuItem fav = contextMenu.findItem(R.id.fav);
         MenuItem mark = contextMenu.findItem(R.id.mark);
-        MenuItem whats = contextMenu.findItem(R.id.whats);
+        MenuItem whatsapp = contextMenu.findItem(R.id.whats);
         MenuItem note = contextMenu.findItem(R.id.note);
-        MenuItem copycom = contextMenu.findItem(R.id.copycom);
+        MenuItem copyCommentary = contextMenu.findItem(R.id.copycom);
         MenuItem listen = contextMenu.findItem(R.id.listen);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         LinearLayout row = (LinearLayout) info.targetView;
         NotesAdapter.ViewHolder holder = (NotesAdapter.ViewHolder) row.getTag();
-        TextView commentary = holder.commentaryText;
-        TextView quote = holder.noteText;
-        String id = String.valueOf(info.id);
-        String note_text = String.valueOf(commentary.getText());
-        String quote_text = String.valueOf(quote.getText());
+        TextView commentaryView = holder.commentaryText;
+        TextView noteView = holder.noteText;
+        String verseId = String.valueOf(info.id);
+        String commentaryText = String.valueOf(commentaryView.getText());
+        String noteText = String.valueOf(noteView.getText());
         // The listen item is always hidden on this screen.
         listen.setVisible(false);
 
         if (getResources().getString(R.string.ieladaEmpress).equals("0")) {
-            copycom.setVisible(false);
+            copyCommentary.setVisible(false);
         }
         // Copy-commentary is also hidden when the commentary is empty or equals the
         // copy-confirmation text.
-        if (note_text.equals("") || note_text.contentEquals(activityContext.getResources().getText(R.string.vtorrentCompati))) {
-            copycom.setVisible(false);
+        if (commentaryText.equals("") || commentaryText.contentEquals(activityContext.getResources().getText(R.string.vtorrentCompati))) {
+            copyCommentary.setVisible(false);
         }
 
         if (getResources().getString(R.string.ylargeurRempl).equals("0")) {
@@ -599,23 +596,23 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
         } else {
             // A non-empty quote renames the note item and adds the extra copy-quote item with id
             // 7777 at order 9.
-            if (!quote_text.equals("")) {
+            if (!noteText.equals("")) {
                 note.setTitle(getResources().getText(R.string.wboiteHfoxr));
                 contextMenu.add(Menu.NONE, 7777, 9, activityContext.getResources().getText(R.string.kdesignaEnivres));
             }
         }
         if (appSettings.isWhatsAppInstalled(activityContext)) {
-            whats.setVisible(true);
+            whatsapp.setVisible(true);
         } else {
-            whats.setVisible(false);
+            whatsapp.setVisible(false);
         }
-        if (database.isVerseBis(id)) {
+        if (database.isVerseBis(verseId)) {
             fav.setTitle(getResources().getText(R.string.afruitieBatiss));
         }
         // The mark title depends on whether the row still has defaultColor. The cast relies on
         // getView setting a plain colour.
-        int myColor = ((ColorDrawable) row.getBackground()).getColor();
-        if (myColor == defaultColor) {
+        int color = ((ColorDrawable) row.getBackground()).getColor();
+        if (color == defaultColor) {
             mark.setTitle(getResources().getText(R.string.rretentiCinqua));
         } else {
             mark.setTitle(getResources().getText(R.string.gsolutioExalte));
@@ -626,7 +623,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
     public boolean onCreateOptionsMenu(@NonNull Menu menu) {
         MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(R.menu.iniquit_triste, menu);
-        MenuItem low = menu.findItem(R.id.menu_notes);
+        MenuItem notesItem = menu.findItem(R.id.menu_notes);
         MenuItem store = menu.findItem(R.id.menu_store);
         MenuItem video = menu.findItem(R.id.menu_video);
         if (!appSettings.isFeatureEnabled(activityContext, "str")) {
@@ -636,7 +633,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
             video.setVisible(false);
         }
         // The notes entry is always hidden in this screen's options menu.
-        low.setVisible(false);
+        notesItem.setVisible(false);
         return true;
     }
 
@@ -685,11 +682,11 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
             int from = bundle.getInt("From");
             if (from != 0) {
                 LoaderManager.getInstance(activity).restartLoader(112, null, this);
-                final int titleRes;
+                final int messageRes;
                 if (from == 1) {
-                    titleRes = R.string.npecherAllelu;
+                    messageRes = R.string.npecherAllelu;
                 } else {
-                    titleRes = R.string.urendsChati;
+                    messageRes = R.string.urendsChati;
                 }
 
                 // The runnable is kept in a field so that onPause and onDestroy can cancel it if
@@ -698,7 +695,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                     @Override
                     public void run() {
                         appSettings.showSnackbar(activityContext, rootView,
-                                String.valueOf(getResources().getText(titleRes)), "LONG", 0);
+                                String.valueOf(getResources().getText(messageRes)), "LONG", 0);
                     }
                 };
                 // The snackbar appears 300 ms later on the handler's thread.
@@ -799,8 +796,8 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
         // Digits are appended after "1." rather than added, so fontSize 5 gives "1.5f", which
         // parses as 1.5, and 12 gives 1.12. Float.parseFloat accepts the trailing "f". A negative
         // value gives "1.-5f", which does not parse and throws.
-        float fontSize = Float.parseFloat("1." + this.fontSize + "f");
-        appSettings.applyFontScale(this, getResources().getConfiguration(), fontSize);
+        float fontScale = Float.parseFloat("1." + this.fontSize + "f");
+        appSettings.applyFontScale(this, getResources().getConfiguration(), fontScale);
         // "ExtraData" is cleared on every resume.
         prefs.edit().putString("ExtraData", "").apply();
     }
@@ -817,8 +814,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
         // The projection, selection and sort are all null, so every column and row of the notes
         // URI is returned. "mark", "bis", "libro" and the columns in fromColumns must exist, or
         // getColumnIndexOrThrow fails.
-        CursorLoader cursorLoader = new CursorLoader(activityContext, notesUri, null, null, null, null);
-        return cursorLoader;
+        return new CursorLoader(activityContext, notesUri, null, null, null, null);
     }
 
     public void straiteeRegne(View view) {
@@ -829,11 +825,11 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
         }
         // Missing keys fall back to "1", "", 0 and defaultColor. Without a prior
         // saveVerseAndShowSheet, the colour and favourite actions therefore target id "1".
-        String color_id = prefs.getString("ver_id_color", "1");
+        String verseId = prefs.getString("ver_id_color", "1");
         String verseNumber = prefs.getString("imisericAttentber", "1");
         String verseText = prefs.getString("ver_text", "");
         String bookName = prefs.getString("ver_nombre_libro", "");
-        String theme;
+        String colorName;
         int position = prefs.getInt("ver_position_color", 0);
         int prior = prefs.getInt("ver_prior_color", defaultColor);
         int chapter = prefs.getInt("ver_capitulo", 0);
@@ -845,104 +841,104 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
         // Every colour branch follows one pattern. When toggleMark returns true, the row animates
         // from its prior colour to the theme colour and a snackbar confirms. Otherwise it animates
         // back from the theme colour to the prior one.
-        int id = view.getId();
-        if (id == R.id.gray) {
-            theme = "SoftGray";
-            if (database.toggleMark(color_id, appSettings.getColorId(theme))) {
-                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
+        int viewId = view.getId();
+        if (viewId == R.id.gray) {
+            colorName = "SoftGray";
+            if (database.toggleMark(verseId, appSettings.getColorId(colorName))) {
+                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,colorName), 300, 0);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
-                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
+                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,colorName), prior, 300, 0);
             }
-        } else if (id == R.id.blue) {
-            theme = "SoftBlue";
-            if (database.toggleMark(color_id, appSettings.getColorId(theme))) {
-                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
+        } else if (viewId == R.id.blue) {
+            colorName = "SoftBlue";
+            if (database.toggleMark(verseId, appSettings.getColorId(colorName))) {
+                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,colorName), 300, 0);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
-                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
+                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,colorName), prior, 300, 0);
             }
-        } else if (id == R.id.pink) {
-            theme = "SoftPink";
-            if (database.toggleMark(color_id, appSettings.getColorId(theme))) {
-                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
+        } else if (viewId == R.id.pink) {
+            colorName = "SoftPink";
+            if (database.toggleMark(verseId, appSettings.getColorId(colorName))) {
+                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,colorName), 300, 0);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
-                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
+                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,colorName), prior, 300, 0);
             }
-        } else if (id == R.id.skyblue) {
-            theme = "SoftSkyblue";
-            if (database.toggleMark(color_id, appSettings.getColorId(theme))) {
-                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
+        } else if (viewId == R.id.skyblue) {
+            colorName = "SoftSkyblue";
+            if (database.toggleMark(verseId, appSettings.getColorId(colorName))) {
+                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,colorName), 300, 0);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
-                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
+                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,colorName), prior, 300, 0);
             }
-        } else if (id == R.id.marineblue) {
-            theme = "SoftMarineblue";
-            if (database.toggleMark(color_id, appSettings.getColorId(theme))) {
-                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
+        } else if (viewId == R.id.marineblue) {
+            colorName = "SoftMarineblue";
+            if (database.toggleMark(verseId, appSettings.getColorId(colorName))) {
+                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,colorName), 300, 0);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
-                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
+                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,colorName), prior, 300, 0);
             }
-        } else if (id == R.id.yellow) {
-            theme = "SoftYellow";
-            if (database.toggleMark(color_id, appSettings.getColorId(theme))) {
-                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
+        } else if (viewId == R.id.yellow) {
+            colorName = "SoftYellow";
+            if (database.toggleMark(verseId, appSettings.getColorId(colorName))) {
+                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,colorName), 300, 0);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
-                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
+                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,colorName), prior, 300, 0);
             }
-        } else if (id == R.id.orange) {
-            theme = "SoftOrange";
-            if (database.toggleMark(color_id, appSettings.getColorId(theme))) {
-                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
+        } else if (viewId == R.id.orange) {
+            colorName = "SoftOrange";
+            if (database.toggleMark(verseId, appSettings.getColorId(colorName))) {
+                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,colorName), 300, 0);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
-                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
+                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,colorName), prior, 300, 0);
             }
-        } else if (id == R.id.violet) {
-            theme = "SoftViolet";
-            if (database.toggleMark(color_id, appSettings.getColorId(theme))) {
-                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
+        } else if (viewId == R.id.violet) {
+            colorName = "SoftViolet";
+            if (database.toggleMark(verseId, appSettings.getColorId(colorName))) {
+                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,colorName), 300, 0);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
-                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
+                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,colorName), prior, 300, 0);
             }
-        } else if (id == R.id.green) {
-            theme = "SoftGreen";
-            if (database.toggleMark(color_id, appSettings.getColorId(theme))) {
-                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
+        } else if (viewId == R.id.green) {
+            colorName = "SoftGreen";
+            if (database.toggleMark(verseId, appSettings.getColorId(colorName))) {
+                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,colorName), 300, 0);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
-                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
+                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,colorName), prior, 300, 0);
             }
-        } else if (id == R.id.brown) {
-            theme = "SoftBrown";
-            if (database.toggleMark(color_id, appSettings.getColorId(theme))) {
-                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,theme), 300, 0);
+        } else if (viewId == R.id.brown) {
+            colorName = "SoftBrown";
+            if (database.toggleMark(verseId, appSettings.getColorId(colorName))) {
+                appSettings.animateBackground(activityContext, row, prior, appSettings.resolveColor(activityContext,colorName), 300, 0);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.smaudiElle)), "SHORT", 3);
             } else {
-                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,theme), prior, 300, 0);
+                appSettings.animateBackground(activityContext, row, appSettings.resolveColor(activityContext,colorName), prior, 300, 0);
             }
-        } else if (id == R.id.kconspirConsacr) {
+        } else if (viewId == R.id.kconspirConsacr) {
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter", "Bottom menu", "Favorites");
             }
-            boolean flag = database.toggleBis(color_id);
-            if (flag) {
+            boolean nowFavorite = database.toggleBis(verseId);
+            if (nowFavorite) {
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.qprenaWknmq)), "SHORT", 1);
             } else {
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.hdetreTuerez)), "SHORT", 1);
             }
-        } else if (id == R.id.nfdsxSente) {
+        } else if (viewId == R.id.nfdsxSente) {
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter", "Bottom menu", "Notes");
             }
-            NoteStore.jlheritaBien.addNote(activityContext, Integer.parseInt(color_id), 2);
+            NoteStore.jlheritaBien.addNote(activityContext, Integer.parseInt(verseId), 2);
             noteAdded = true;
-        } else if (id == R.id.sdaialLensev) {
+        } else if (viewId == R.id.sdaialLensev) {
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter", "Menu", "Copy");
             }
@@ -952,7 +948,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
                 clipboard.setPrimaryClip(clip);
                 appSettings.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(R.string.vtorrentCompati)), "SHORT", 0);
             }
-        } else if (id == R.id.iplanteLintend) {
+        } else if (viewId == R.id.iplanteLintend) {
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter", "Menu", "Share");
             }
@@ -962,7 +958,7 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             shareIntent.setType("text/plain");
             startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.rlimpiFesti)));
-        } else if (id == R.id.gsauronAccord) {
+        } else if (viewId == R.id.gsauronAccord) {
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter", "Menu", "Share as img");
             }
@@ -985,6 +981,6 @@ public class AussitoEmmenes extends BaseBibleActivity implements LoaderManager.L
         // reloaded with loader id 112.
         view.setSelected(true);
 
-        Loader<Cursor> loader = LoaderManager.getInstance(activity).restartLoader(112, null, this);
+        LoaderManager.getInstance(activity).restartLoader(112, null, this);
     }
 }

@@ -159,18 +159,18 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
         rootView.addView(loadingContainer);
 
-        TextView fheaderView = new TextView(this);
-        fheaderView.setText(this.getResources().getString(R.string.mtrembleVxinq));
-        fheaderView.setTextSize(34);
-        fheaderView.setTextColor(getResources().getColor(R.color.ylientOuvrir));
-        fheaderView.setPadding(appSettings.dpToPx(activityContext, 15),
+        TextView headerView = new TextView(this);
+        headerView.setText(this.getResources().getString(R.string.mtrembleVxinq));
+        headerView.setTextSize(34);
+        headerView.setTextColor(getResources().getColor(R.color.ylientOuvrir));
+        headerView.setPadding(appSettings.dpToPx(activityContext, 15),
                 appSettings.dpToPx(activityContext, 15), 0,
                 appSettings.dpToPx(activityContext, 15));
-        fheaderView.setGravity(Gravity.START);
+        headerView.setGravity(Gravity.START);
 
         // A freshly created TextView has no layout params, so the else branch runs. A ListView
         // header needs AbsListView.LayoutParams.
-        AbsListView.LayoutParams params = (AbsListView.LayoutParams) fheaderView.getLayoutParams();
+        AbsListView.LayoutParams params = (AbsListView.LayoutParams) headerView.getLayoutParams();
 
         if (params != null) {
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -180,11 +180,11 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
-        fheaderView.setLayoutParams(params);
+        headerView.setLayoutParams(params);
         // The header takes list position 0 and shifts every row by one. That is why cursor lookups
         // subtract 1 and why list positions (scrollToPosition, ver_position_color) count the
         // header. Passing false for isSelectable keeps the header from being picked as a verse.
-        verseList.addHeaderView(fheaderView, null, false);
+        verseList.addHeaderView(headerView, null, false);
 
         verseAdapter = new NotesAdapter(this, R.layout.neanmoi_connais, null, columnNames,
                 layoutIds, 0, 0) {
@@ -334,7 +334,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 shareButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String convMsg = appSettings
+                        String shareFacebook = appSettings
                                 .buildShareText(activityContext, "FB",
                                         bookName, chapterNumberText, verseNumberText,
                                         verseText);
@@ -347,7 +347,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                         // %26) stay inside the single referrer parameter. It decodes to
                         // utm_source=app&utm_medium=fb&utm_term=<package>.
                         ShareLinkContent content = new ShareLinkContent.Builder()
-                                .setQuote(convMsg)
+                                .setQuote(shareFacebook)
                                 .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id="
                                         + getPackageName()
                                         + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"
@@ -508,17 +508,17 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
             // Three variants of the share text are built up front, tagged "FB", "Other" and "WA",
             // and each branch below uses the one it needs.
-            String convMsgFb = appSettings
+            String shareFacebook = appSettings
                     .buildShareText(activityContext, "FB",
                             String.valueOf(bookNameView.getText()), chapterNumberText,
                             verseNumberText, String.valueOf(verseTextView.getText()));
 
 
-            String convMsgOth = appSettings
+            String shareOther = appSettings
                     .buildShareText(activityContext, "Other",
                             String.valueOf(bookNameView.getText()), chapterNumberText,
                             verseNumberText, String.valueOf(verseTextView.getText()));
-            String convMsgWa = appSettings
+            String shareWhatsapp = appSettings
                     .buildShareText(activityContext, "WA",
                             String.valueOf(bookNameView.getText()), chapterNumberText,
                             verseNumberText, String.valueOf(verseTextView.getText()));
@@ -546,7 +546,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.drejouLances));
-                sendIntent.putExtra(Intent.EXTRA_TEXT, convMsgOth);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareOther);
                 sendIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sendIntent,
                         getResources().getString(R.string.rlimpiFesti)));
@@ -566,7 +566,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
                         sendIntent.setPackage("com.whatsapp");
-                        sendIntent.putExtra(Intent.EXTRA_TEXT, convMsgWa);
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, shareWhatsapp);
                         sendIntent.setType("text/plain");
                         startActivity(sendIntent);
 
@@ -583,7 +583,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                             "Facebook");
                 }
                 ShareLinkContent content = new ShareLinkContent.Builder()
-                        .setQuote(convMsgFb)
+                        .setQuote(shareFacebook)
                         .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id="
                                 + getPackageName()
                                 + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"
@@ -611,7 +611,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 if (clipboard != null) {
                     android.content.ClipData clip = ClipData.newPlainText(
                             getResources().getText(R.string.app_name),
-                            convMsgOth);
+                            shareOther);
 
                     clipboard.setPrimaryClip(clip);
                     appSettings.showSnackbar(activityContext, rootView,
@@ -668,7 +668,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
                 int color = currentBg.getColor();
 
-                final String fav = cursor.getString(
+                final String mark = cursor.getString(
                         cursor.getColumnIndexOrThrow("mark"));
 
                 final int bookId = Integer.parseInt(cursor
@@ -676,7 +676,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
                 // An unmarked verse opens the color sheet. A marked one is cleared straight away
                 // by setting its mark to 0 and animating back to defaultColor.
-                if (fav.equals("0")) {
+                if (mark.equals("0")) {
                     showHighlightSheet(verseId, position, color, verseNumberText,
                             String.valueOf(verseTextView.getText()),
                             String.valueOf(bookNameView.getText()), Integer.parseInt(chapterNumberText), bookId);
@@ -738,8 +738,8 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuCompat.setGroupDividerEnabled(menu, true);
-        MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.iniquit_triste, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.iniquit_triste, menu);
 
         MenuItem favItem = menu.findItem(R.id.menu_fav);
         MenuItem storeItem = menu.findItem(R.id.menu_store);
@@ -909,15 +909,15 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
         // The scale is built as text. fontSize 2 gives "1.2f", which is 1.2, and fontSize 15 gives
         // "1.15f", which is 1.15. Float.parseFloat accepts the trailing "f". A negative fontSize
         // yields "1.-1f" and throws NumberFormatException.
-        String editPrefsStr = "1." + fontSize + "f";
+        String fontScaleText = "1." + fontSize + "f";
 
         appSettings.applyFontScale(this, this.getResources().getConfiguration(),
-                Float.parseFloat(editPrefsStr));
+                Float.parseFloat(fontScaleText));
 
         // "ExtraData" is cleared to an empty string on every resume.
-        SharedPreferences.Editor ed = prefs.edit();
-        ed.putString("ExtraData", "");
-        ed.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("ExtraData", "");
+        editor.apply();
 
     }
 
@@ -969,9 +969,9 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
         }
     }
 
-    public void showHighlightSheet(String verse_id, int position,
-                                   int prior, String verse, String verse_simple, String bname,
-                                   int chap, int book_id) {
+    public void showHighlightSheet(String verseId, int position,
+                                   int prior, String verseNumber, String verseText, String bookName,
+                                   int chapterNumber, int bookId) {
 
         runOnUiThread(new Runnable() {
 
@@ -980,16 +980,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                 // The sheet's buttons arrive in straiteeRegne with only the clicked View. The
                 // chosen verse is therefore handed over through these preference keys, and they
                 // must match the keys read there.
-                SharedPreferences.Editor ed = prefs.edit();
-                ed.putString("ver_id_color", verse_id);
-                ed.putInt("ver_position_color", position);
-                ed.putInt("ver_prior_color", prior);
-                ed.putInt("ver_capitulo", chap);
-                ed.putInt("ver_id_libro", book_id);
-                ed.putString("imisericAttentber", verse);
-                ed.putString("ver_text", verse_simple);
-                ed.putString("ver_nombre_libro", bname);
-                ed.apply();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("ver_id_color", verseId);
+                editor.putInt("ver_position_color", position);
+                editor.putInt("ver_prior_color", prior);
+                editor.putInt("ver_capitulo", chapterNumber);
+                editor.putInt("ver_id_libro", bookId);
+                editor.putString("imisericAttentber", verseNumber);
+                editor.putString("ver_text", verseText);
+                editor.putString("ver_nombre_libro", bookName);
+                editor.apply();
 
                 // API 21 and newer get a different sheet layout. Both layouts must supply the
                 // button ids that straiteeRegne checks.
@@ -1010,7 +1010,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
     // Click handler for the buttons of the highlight bottom sheet
     @SuppressWarnings("deprecation")
-    public void straiteeRegne(View v) {
+    public void straiteeRegne(View view) {
 
         if (bottomSheetDialog != null) {
             bottomSheetDialog.dismiss();
@@ -1021,29 +1021,29 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
         // These defaults apply only if the sheet was opened without showHighlightSheet storing a
         // verse first. ver_prior_color falls back to the unmarked background.
-        String ver_id = prefs.getString("ver_id_color", "1");
-        String display_number = prefs.getString("imisericAttentber", "1");
-        String simple_text = prefs.getString("ver_text", "");
-        String bname = prefs.getString("ver_nombre_libro", "");
-        int pos = prefs.getInt("ver_position_color", 0);
+        String verseId = prefs.getString("ver_id_color", "1");
+        String verseNumber = prefs.getString("imisericAttentber", "1");
+        String verseText = prefs.getString("ver_text", "");
+        String bookName = prefs.getString("ver_nombre_libro", "");
+        int position = prefs.getInt("ver_position_color", 0);
         int prior = prefs.getInt("ver_prior_color", defaultColor);
-        int chap = prefs.getInt("ver_capitulo", 0);
-        int book_id = prefs.getInt("ver_id_libro", 0);
+        int chapterNumber = prefs.getInt("ver_capitulo", 0);
+        int bookId = prefs.getInt("ver_id_libro", 0);
 
-        // pos is a list position that already counts the header, so it addresses the visible row
+        // position already counts the header, so it addresses the visible row
         // directly without any -1.
-        final View thisItem = appSettings.getViewAtPosition(pos, verseList);
+        final View row = appSettings.getViewAtPosition(position, verseList);
 
-        String verseText = appSettings.buildShareText(activityContext, "Other", bname, String.valueOf(chap), display_number, simple_text);
+        String shareText = appSettings.buildShareText(activityContext, "Other", bookName, String.valueOf(chapterNumber), verseNumber, verseText);
 
-        if (v.getId() == R.id.gray) {
+        if (view.getId() == R.id.gray) {
 
             // The result of toggleMark picks the animation direction. When it returns true, the
             // row fades from its previous color to the chosen one and a snackbar follows. When it
             // returns false, the row fades back from that color to the previous one. Every color
             // branch below follows the same pattern.
-            if (database.toggleMark(ver_id, appSettings.getColorId("SoftGray"))) {
-                appSettings.animateBackground(activityContext, thisItem, prior,
+            if (database.toggleMark(verseId, appSettings.getColorId("SoftGray"))) {
+                appSettings.animateBackground(activityContext, row, prior,
                         appSettings.resolveColor(activityContext, "SoftGray"),
                         300, 0);
                 appSettings.showSnackbar(activityContext, rootView,
@@ -1051,16 +1051,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                         "SHORT", 3);
 
             } else {
-                appSettings.animateBackground(activityContext, thisItem,
+                appSettings.animateBackground(activityContext, row,
                         appSettings.resolveColor(activityContext, "SoftGray"),
                         prior, 300, 0);
 
             }
 
-        } else if (v.getId() == R.id.blue) {
+        } else if (view.getId() == R.id.blue) {
 
-            if (database.toggleMark(ver_id, appSettings.getColorId("SoftBlue"))) {
-                appSettings.animateBackground(activityContext, thisItem, prior,
+            if (database.toggleMark(verseId, appSettings.getColorId("SoftBlue"))) {
+                appSettings.animateBackground(activityContext, row, prior,
                         appSettings.resolveColor(activityContext, "SoftBlue"),
                         300, 0);
                 appSettings.showSnackbar(activityContext, rootView,
@@ -1068,16 +1068,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                         "SHORT", 3);
 
             } else {
-                appSettings.animateBackground(activityContext, thisItem,
+                appSettings.animateBackground(activityContext, row,
                         appSettings.resolveColor(activityContext, "SoftBlue"),
                         prior, 300, 0);
 
             }
 
-        } else if (v.getId() == R.id.pink) {
+        } else if (view.getId() == R.id.pink) {
 
-            if (database.toggleMark(ver_id, appSettings.getColorId("SoftPink"))) {
-                appSettings.animateBackground(activityContext, thisItem, prior,
+            if (database.toggleMark(verseId, appSettings.getColorId("SoftPink"))) {
+                appSettings.animateBackground(activityContext, row, prior,
                         appSettings.resolveColor(activityContext, "SoftPink"),
                         300, 0);
                 appSettings.showSnackbar(activityContext, rootView,
@@ -1085,16 +1085,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                         "SHORT", 3);
 
             } else {
-                appSettings.animateBackground(activityContext, thisItem,
+                appSettings.animateBackground(activityContext, row,
                         appSettings.resolveColor(activityContext, "SoftPink"),
                         prior, 300, 0);
 
             }
 
-        } else if (v.getId() == R.id.skyblue) {
+        } else if (view.getId() == R.id.skyblue) {
 
-            if (database.toggleMark(ver_id, appSettings.getColorId("SoftSkyblue"))) {
-                appSettings.animateBackground(activityContext, thisItem, prior,
+            if (database.toggleMark(verseId, appSettings.getColorId("SoftSkyblue"))) {
+                appSettings.animateBackground(activityContext, row, prior,
                         appSettings.resolveColor(activityContext, "SoftSkyblue"),
                         300, 0);
                 appSettings.showSnackbar(activityContext, rootView,
@@ -1102,16 +1102,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                         "SHORT", 3);
 
             } else {
-                appSettings.animateBackground(activityContext, thisItem,
+                appSettings.animateBackground(activityContext, row,
                         appSettings.resolveColor(activityContext, "SoftSkyblue"),
                         prior, 300, 0);
 
             }
 
-        } else if (v.getId() == R.id.marineblue) {
+        } else if (view.getId() == R.id.marineblue) {
 
-            if (database.toggleMark(ver_id, appSettings.getColorId("SoftMarineblue"))) {
-                appSettings.animateBackground(activityContext, thisItem, prior,
+            if (database.toggleMark(verseId, appSettings.getColorId("SoftMarineblue"))) {
+                appSettings.animateBackground(activityContext, row, prior,
                         appSettings.resolveColor(activityContext, "SoftMarineblue"),
                         300, 0);
                 appSettings.showSnackbar(activityContext, rootView,
@@ -1119,16 +1119,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                         "SHORT", 3);
 
             } else {
-                appSettings.animateBackground(activityContext, thisItem,
+                appSettings.animateBackground(activityContext, row,
                         appSettings.resolveColor(activityContext, "SoftMarineblue"),
                         prior, 300, 0);
 
             }
 
-        } else if (v.getId() == R.id.yellow) {
+        } else if (view.getId() == R.id.yellow) {
 
-            if (database.toggleMark(ver_id, appSettings.getColorId("SoftYellow"))) {
-                appSettings.animateBackground(activityContext, thisItem, prior,
+            if (database.toggleMark(verseId, appSettings.getColorId("SoftYellow"))) {
+                appSettings.animateBackground(activityContext, row, prior,
                         appSettings.resolveColor(activityContext, "SoftYellow"),
                         300, 0);
                 appSettings.showSnackbar(activityContext, rootView,
@@ -1136,16 +1136,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                         "SHORT", 3);
 
             } else {
-                appSettings.animateBackground(activityContext, thisItem,
+                appSettings.animateBackground(activityContext, row,
                         appSettings.resolveColor(activityContext, "SoftYellow"),
                         prior, 300, 0);
 
             }
 
-        } else if (v.getId() == R.id.orange) {
+        } else if (view.getId() == R.id.orange) {
 
-            if (database.toggleMark(ver_id, appSettings.getColorId("SoftOrange"))) {
-                appSettings.animateBackground(activityContext, thisItem, prior,
+            if (database.toggleMark(verseId, appSettings.getColorId("SoftOrange"))) {
+                appSettings.animateBackground(activityContext, row, prior,
                         appSettings.resolveColor(activityContext, "SoftOrange"),
                         300, 0);
                 appSettings.showSnackbar(activityContext, rootView,
@@ -1153,16 +1153,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                         "SHORT", 3);
 
             } else {
-                appSettings.animateBackground(activityContext, thisItem,
+                appSettings.animateBackground(activityContext, row,
                         appSettings.resolveColor(activityContext, "SoftOrange"),
                         prior, 300, 0);
 
             }
 
-        } else if (v.getId() == R.id.violet) {
+        } else if (view.getId() == R.id.violet) {
 
-            if (database.toggleMark(ver_id, appSettings.getColorId("SoftViolet"))) {
-                appSettings.animateBackground(activityContext, thisItem, prior,
+            if (database.toggleMark(verseId, appSettings.getColorId("SoftViolet"))) {
+                appSettings.animateBackground(activityContext, row, prior,
                         appSettings.resolveColor(activityContext, "SoftViolet"),
                         300, 0);
                 appSettings.showSnackbar(activityContext, rootView,
@@ -1170,16 +1170,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                         "SHORT", 3);
 
             } else {
-                appSettings.animateBackground(activityContext, thisItem,
+                appSettings.animateBackground(activityContext, row,
                         appSettings.resolveColor(activityContext, "SoftViolet"),
                         prior, 300, 0);
 
             }
 
-        } else if (v.getId() == R.id.green) {
+        } else if (view.getId() == R.id.green) {
 
-            if (database.toggleMark(ver_id, appSettings.getColorId("SoftGreen"))) {
-                appSettings.animateBackground(activityContext, thisItem, prior,
+            if (database.toggleMark(verseId, appSettings.getColorId("SoftGreen"))) {
+                appSettings.animateBackground(activityContext, row, prior,
                         appSettings.resolveColor(activityContext, "SoftGreen"),
                         300, 0);
                 appSettings.showSnackbar(activityContext, rootView,
@@ -1187,16 +1187,16 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                         "SHORT", 3);
 
             } else {
-                appSettings.animateBackground(activityContext, thisItem,
+                appSettings.animateBackground(activityContext, row,
                         appSettings.resolveColor(activityContext, "SoftGreen"),
                         prior, 300, 0);
 
             }
 
-        } else if (v.getId() == R.id.brown) {
+        } else if (view.getId() == R.id.brown) {
 
-            if (database.toggleMark(ver_id, appSettings.getColorId("SoftBrown"))) {
-                appSettings.animateBackground(activityContext, thisItem, prior,
+            if (database.toggleMark(verseId, appSettings.getColorId("SoftBrown"))) {
+                appSettings.animateBackground(activityContext, row, prior,
                         appSettings.resolveColor(activityContext, "SoftBrown"),
                         300, 0);
                 appSettings.showSnackbar(activityContext, rootView,
@@ -1204,21 +1204,21 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                         "SHORT", 3);
 
             } else {
-                appSettings.animateBackground(activityContext, thisItem,
+                appSettings.animateBackground(activityContext, row,
                         appSettings.resolveColor(activityContext, "SoftBrown"),
                         prior, 300, 0);
 
             }
 
 
-        } else if (v.getId() == R.id.kconspirConsacr) {
+        } else if (view.getId() == R.id.kconspirConsacr) {
 
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter",
                         "Bottom menu", "Favorites");
             }
 
-            if (database.toggleBis(ver_id)) {
+            if (database.toggleBis(verseId)) {
                 appSettings.showSnackbar(activityContext, rootView,
                         String.valueOf(getResources().getText(R.string.qprenaWknmq)),
                         "SHORT", 1);
@@ -1228,7 +1228,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
                         "SHORT", 1);
             }
 
-        } else if (v.getId() == R.id.nfdsxSente) {
+        } else if (view.getId() == R.id.nfdsxSente) {
 
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter",
@@ -1236,11 +1236,11 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
             }
 
             NoteStore.jlheritaBien.addNote(activityContext,
-                    Integer.parseInt(ver_id), 1);
+                    Integer.parseInt(verseId), 1);
 
             noteAdded = true;
 
-        } else if (v.getId() == R.id.sdaialLensev) {
+        } else if (view.getId() == R.id.sdaialLensev) {
 
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter", "Menu",
@@ -1252,7 +1252,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
             if (clipboard != null) {
                 android.content.ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name),
-                        simple_text);
+                        verseText);
                 clipboard.setPrimaryClip(clip);
                 appSettings.showSnackbar(activityContext, rootView,
                         String.valueOf(getResources()
@@ -1261,7 +1261,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
             }
 
-        } else if (v.getId() == R.id.iplanteLintend) {
+        } else if (view.getId() == R.id.iplanteLintend) {
 
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter", "Menu",
@@ -1270,12 +1270,12 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.drejouLances));
-            sendIntent.putExtra(Intent.EXTRA_TEXT, verseText);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             sendIntent.setType("text/plain");
             startActivity(Intent.createChooser(sendIntent,
                     getResources().getString(R.string.rlimpiFesti)));
 
-        } else if (v.getId() == R.id.gsauronAccord) {
+        } else if (view.getId() == R.id.gsauronAccord) {
 
             if (eventLogger != null) {
                 eventLogger.logEvent(activityContext, "Chapter", "Menu",
@@ -1284,14 +1284,14 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
             Intent intent = new Intent(activityContext, GrandeAuparav.class);
 
-            intent.putExtra("ChapQuant", database.getChapterCount(book_id));
+            intent.putExtra("ChapQuant", database.getChapterCount(bookId));
 
-            intent.putExtra("v_text", simple_text);
+            intent.putExtra("v_text", verseText);
 
-            intent.putExtra("b_name", bname);
-            intent.putExtra("v_number", Integer.parseInt(display_number));
-            intent.putExtra("c_number", chap);
-            intent.putExtra("b_id", book_id);
+            intent.putExtra("b_name", bookName);
+            intent.putExtra("v_number", Integer.parseInt(verseNumber));
+            intent.putExtra("c_number", chapterNumber);
+            intent.putExtra("b_id", bookId);
 
             intent.putExtra("imgBg",
                     appSettings.nextBackgroundId(activityContext));
@@ -1305,7 +1305,7 @@ public class CouvriDompter extends BaseBibleActivity implements LoaderManager.Lo
 
         // Every sheet button reloads the list afterward, using the same loader id 112 as onCreate
         // and the context menu. This also covers the buttons that do not change the database.
-        v.setSelected(true);
+        view.setSelected(true);
         LoaderManager.getInstance(activity).restartLoader(112, null, this);
 
     }
