@@ -23,7 +23,7 @@ public enum AdsManager {
     private BottomSheetDialog sheet;
 
     public void showFontSheet(final Context context, final int verseNumber, final int bookIndex, final int chapterNumber,
-                              final int chapterCount, final String bookName, final int isDaily) {
+                              final int chapterCount, final String bookName, final int dailyMode) {
         dismiss();
         final SharedPreferences prefs = AppSettings.jlheritaBien.getPreferences(context.getApplicationContext());
         View view = LayoutInflater.from(context).inflate(R.layout.verses_font_sheet, null);
@@ -38,7 +38,7 @@ public enum AdsManager {
                     ((Activity) context).recreate();
                 } else {
                     AppSettings.jlheritaBien.openChapter(context, bookName, chapterNumber, bookIndex,
-                            verseNumber, chapterCount, isDaily);
+                            verseNumber, chapterCount, dailyMode);
                     ((Activity) context).finish();
                 }
             }

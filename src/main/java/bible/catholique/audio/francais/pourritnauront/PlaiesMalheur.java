@@ -39,7 +39,6 @@ import adapters.NotesAdapter;
 import bible.catholique.audio.francais.AussiTrones;
 import bible.catholique.audio.francais.R;
 import bible.catholique.audio.francais.SidonieVillage;
-import bible.catholique.audio.francais.arreteeolivier.AnalyticsTracker;
 import bible.catholique.audio.francais.arreteeolivier.FanzhSacerdo;
 import bible.catholique.audio.francais.arreteeolivier.GloireToujour;
 
@@ -252,7 +251,7 @@ public class PlaiesMalheur extends bible.catholique.audio.francais.BaseBibleActi
 
                 return true;
             } else if (menuItemId == R.id.copycom) {
-                // A commentary is copied only when the row shows some.
+                // The commentary is copied only when the row shows one.
                 if (!commentaryText.equals("")) {
                     ClipboardManager clipboard =
                             (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
